@@ -1,0 +1,33 @@
+package app.walks;
+
+import java.util.HashMap;
+
+/**
+ * Callbacks for the walk and subscription management functions.
+ */
+public interface WalkCallbacks
+{
+    void onChapterDownloaded(String walkID, Walk walk, int chapterCount, HashMap<String, Object> chapterData, String res);
+    void onChapterStarted(String walkID, Walk walk, int chapterCount);
+    /**
+     * Receives the achievements returned by checkSubscriptionAchievements after a subscription is
+     * validated.
+     */
+    void onChaptersDownloaded(Achievement[] achievementsUnlocked);
+    void onWalkDownloaded(Walk walk, int chapterCount, HashMap<String, Object> chapterData);
+    void onWalkProgress(String walkID, Walk walk, int progress);
+    void onDownloadStarted();
+    void onSyncComplete();
+    void onProgressChanged(int totalPercent);
+    /**
+     * SubscriptionManager calls the purchase and subscription outcome callbacks from its task
+     * listeners.
+     */
+    void onPurchaseCancelled();
+    void onSubscriptionVerified();
+    void onSubscriptionFailed(String message);
+    void onSubscriptionExpired();
+    void onDownloadComplete();
+    void onRestoreComplete();
+    void onUpdateRequired();
+}

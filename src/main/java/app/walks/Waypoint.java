@@ -1,0 +1,155 @@
+package app.walks;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.util.ArrayList;
+
+import prefs.AppPreferences;
+
+/**
+ * Represents a goal or "milestone" on a walk, i.e. a waypoint. Includes the waypoint's title and step count, and whether the waypoint has been reached.
+ */
+public class Waypoint {
+    /**
+     * The title for the waypoint.
+     */
+    public String title;
+    /**
+     * The description for the waypoint.
+     */
+    public String description;
+    /**
+     * The distance recorded for the waypoint; when positive it is counted directly in a walk's total steps.
+     */
+    public double distance = 0;
+    /**
+     * The base distance for the waypoint.
+     */
+    public double baseDistance = 0;
+    /**
+     * When non-zero, used instead of {@link #steps} by {@link #computeSteps(Context)}.
+     */
+    public double overrideSteps;
+    /**
+     * The step count of the waypoint.
+     */
+    public int steps;
+    /**
+     * Whether the waypoint has been reached.
+     */
+    public boolean completed;
+    /**
+     * The order of the waypoint.
+     */
+    public int order;
+    /**
+     * The name of the icon for the waypoint.
+     */
+    public String iconName;
+    public ArrayList<String> labels = new ArrayList<String>();
+    public int index;
+    public String walkId;
+
+    public Waypoint() {
+
+    }
+
+    public Waypoint(int order, String title, String description, double distance, int steps, String iconName, int index, String walkId, boolean completed, double baseDistance, double overrideSteps, ArrayList<String> labels) {
+        this.title = title;
+        this.description = description;
+        this.order =order;
+        this.iconName = iconName;
+        this.distance = distance;
+        this.steps = steps;
+        this.walkId = walkId;
+        this.index = index;
+        this.completed = completed;
+        this.baseDistance = baseDistance;
+        this.overrideSteps = overrideSteps;
+        this.labels = labels;
+    }
+
+    /**
+     * Any exception during parsing yields an empty list instead.
+     */
+    public static ArrayList<String> parseLabels(String string) {
+        ArrayList<String> labels = null;
+        try {
+            String s = string;
+            ObjectMapper mapper = new ObjectMapper();
+
+            labels = mapper.v(s, ArrayList.class);
+        } catch (Exception e) {
+            labels = new ArrayList<String>();
+        }
+        return labels;
+
+    }
+
+    /**
+     * On any failure this returns "[]", so an empty JSON array is stored instead of nothing.
+     */
+    public static String serializeLabels(ArrayList<String> labels) {
+        try {
+            ObjectMapper objectMapper = new ObjectMapper();
+            return objectMapper.z().i().j(labels);
+        } catch (Exception e) {
+            return "[]";
+        }
+    }
+
+    /**
+     * The constructor stores the labels reference, so the copy and the original share one labels
+     * list.
+     */
+    public Waypoint copy() {
+        Waypoint newCopy = new Waypoint(order, title, description, distance, steps, iconName, index, walkId, completed, baseDistance, overrideSteps, labels);
+        return newCopy;
+    }
+
+    /**
+     * Only the first call changes anything. The waypoint is saved before the finished-waypoint
+     * count is read. That makes a count of exactly 1 mean this is the first one, which triggers
+     * the "first_waypoint_completed" event for an order-1 waypoint.
+     */
+    public void complete(WalkDatabaseHelper db, Context context, AchievementManager.AchievementCallback callback) {
+            if (!completed) {
+                completed = true;
+                db.updateWaypoint(this);
+                WalkProgress.setNotSeenUnlockedWaypoint(context, walkId, true);
+                AchievementManager.unlockAchievement(context, db.getAchievement(walkId + ":" + index + ":" + order + ":Finished"), callback);
+
+                if(order==1 && !AppStorage.hasFinishedWaypoint(context)) {
+                    if(db.getFinishedWaypoints().size() == 1) {
+                        Bundle b = new Bundle();
+                        StatsReporter.getAnalytics(context).logEvent("first_waypoint_completed", b);
+                    }
+                }
+        }
+    }
+
+    /**
+     * A non-zero overrideSteps replaces steps. The result is scaled by the percentage preference
+     * unless the walk uses raw steps. Example: 4000 steps at 80 gives 3200. If the walk lookup
+     * throws, the preference value is used.
+     */
+    public int computeSteps(Context context){
+        double calculating = (double)steps;
+        if(overrideSteps!=0) calculating = overrideSteps;
+        SharedPreferences prefs = AppPreferences.getPreferences(context);
+        float milesPerDayMultiplier = prefs.getInt("milesPerDayMultiplierv2", 100);
+        try {
+            if (AppStorage.getDatabase(context).getWalk(walkId).usesRawSteps) milesPerDayMultiplier = 100;
+        } catch (Exception e) {
+            milesPerDayMultiplier = prefs.getInt("milesPerDayMultiplierv2", 100);
+        }
+        // The int cast truncates toward zero: 3999.6 gives 3999.
+        return (int)(calculating * (milesPerDayMultiplier/100));
+    }
+
+
+}

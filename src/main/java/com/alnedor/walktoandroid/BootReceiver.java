@@ -1,0 +1,31 @@
+package com.alnedor.walktoandroid;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import preferences.AppPreferences;
+
+public class BootReceiver extends BroadcastReceiver {
+	public BootReceiver() {
+	}
+
+	@Override
+	public void onReceive(final Context context, final Intent intent) {
+		// start stepcount from scratch on boot
+		new Thread() {
+			@Override
+			public void run() {
+				super.run();
+				// A new thread lets onReceive return at once, and apply() saves the zeroed count
+				// asynchronously without reporting a result.
+				SharedPreferences prefs =  AppPreferences.get(context);
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putInt("lastSteps", 0);
+				editor.apply();
+
+			}
+		}.start();
+	}
+}

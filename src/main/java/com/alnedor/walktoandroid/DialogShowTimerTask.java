@@ -1,0 +1,32 @@
+package com.alnedor.walktoandroid;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+class DialogShowTimerTask extends TimerTask {
+    final DownloadSuccessTask successTask;
+    final Timer timer;
+
+    DialogShowTimerTask(DownloadSuccessTask successTask, Timer timer) {
+        this.successTask = successTask;
+        this.timer = timer;
+    }
+
+    
+    /**
+     * Runs on the Timer thread, not the main looper. Show failures are printed and retried next
+     * tick. A null dialog stops the timer.
+     */
+    public void run() {
+        // Retry showing the dialog until it is visible, then stop the timer
+        if (successTask.poster.dialog[0] != null && !successTask.poster.dialog[0].isShowing()) {
+            try {
+                successTask.poster.dialog[0].show();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else {
+            timer.cancel();
+        }
+    }
+}

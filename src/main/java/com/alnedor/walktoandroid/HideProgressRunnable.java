@@ -1,0 +1,15 @@
+package com.alnedor.walktoandroid;
+
+class HideProgressRunnable implements Runnable {
+    final DownloadChapterRunnable downloadChapterRunnable;
+
+    HideProgressRunnable(DownloadChapterRunnable downloadChapterRunnable) {
+        this.downloadChapterRunnable = downloadChapterRunnable;
+    }
+
+    @Override
+    public void run() {
+        // Touches the activity's UI, so this must run on the main thread.
+        downloadChapterRunnable.chapterClickListener.walkListAdapter.activity.showLoading();
+    }
+}

@@ -1,0 +1,105 @@
+package com.alnedor.walktoandroid;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+
+import androidx.core.app.j_2;
+import androidx.core.app.q_2;
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import app.walks.AppStorage;
+import app.walks.StepTracker;
+
+/**
+ * Restarts step counting when TrackingService is not running. If that fails, it notifies the user.
+ */
+public class PedometerWorker extends Worker
+{
+
+	// constructor
+	public PedometerWorker(Context context, WorkerParameters workerParams) {
+	   super(context, workerParams);
+	}
+
+	/**
+	 * Posts a low-importance notification that opens LoadingActivity. Any failure is logged to the
+	 * activity log and never thrown.
+	 */
+	public static void showNotification(Context context) {
+		try {
+			NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+			//Create the NotificationChannel, but only on API 26+ because
+			//the NotificationChannel class is new and not in the support library
+			String channelName = "" + AppStorage.getAppName();
+			// A missing selection or a missing walk leaves the channel name as the app name.
+			try {
+				String walkId = c1.b_2.a(context).getString("selectedWalkID", "");
+				channelName = "Walk To " + AppStorage.getDatabase(context).getWalk(walkId).name;
+			} catch (Exception e) {
+
+			}
+			// The channel id is fixed, so later calls reuse one channel. Recreating an existing
+			// channel updates only its name.
+			String channelId = "Walk To-02";
+
+			// Notification channels exist only from API 26.
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+				int importance = NotificationManager.IMPORTANCE_LOW;
+				NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
+				mNotificationManager.createNotificationChannel(notificationChannel);
+			}
+			String contextText = "Phone closed pedometer";
+			String bigText = "Reopen " + AppStorage.getAppName() + " to work towards your next waypoint!";
+			j_2.e_2 mBuilder = new j_2.e_2(context, channelId);
+			mBuilder.f(true)
+			       .v(R.mipmap.icon_3)
+				   .o(BitmapFactory.decodeResource(context.getResources(), R.mipmap.icon_3))
+			       .k(contextText)
+			       .j(bigText);
+
+			Intent intent = new Intent(context, LoadingActivity.class);
+			// Used as the request code of the PendingIntent. The notification itself always uses
+			// id 1, so each call replaces the previous one.
+			int notificationId = 6759;
+			q_2 stackBuilder = q_2.k(context);
+			stackBuilder.d(intent);
+			PendingIntent pendingIntent = stackBuilder.n( notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
+			mBuilder.i(pendingIntent);
+			mNotificationManager.notify(0x1, mBuilder.b());
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+			StepTracker.ActivityLog.appendLog("Notification failed: " + e.getMessage(), context);
+		}
+	}
+
+	@Override
+	public ListenableWorker.a_2 doWork() {
+		// The notification is shown only if starting the count throws and the service is still not
+		// running.
+		boolean isRunning = WalkActivity.isServiceRunning(TrackingService.class, getApplicationContext());
+		if (!isRunning) {
+			try {
+				StepTracker.startCounting(getApplicationContext());
+			}
+			catch (Exception e) {
+				if (!WalkActivity.isServiceRunning(TrackingService.class, getApplicationContext()))
+					showNotification(getApplicationContext());
+			}
+
+		}
+
+
+
+
+		// Indicate whether the work finished successfully with the Result
+		return ListenableWorker.a_2.c();
+	}
+
+}

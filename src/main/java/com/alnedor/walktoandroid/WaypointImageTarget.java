@@ -1,0 +1,48 @@
+package com.alnedor.walktoandroid;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
+
+import n3.c_2;
+
+import o3.b_2;
+
+import app.walks.AppStorage;
+import app.walks.Waypoint;
+
+/**
+ * Receives the loaded waypoint bitmap and hands it to the main looper. On failure it may schedule
+ * a retry.
+ */
+class WaypointImageTarget extends c_2<Bitmap> {
+
+    final WalkActivity activity;
+    final Waypoint waypoint;
+
+    WaypointImageTarget(WalkActivity activity2, Waypoint waypoint2) {
+        this.activity = activity2;
+        this.waypoint = waypoint2;
+    }
+
+    @Override
+    public void j(Drawable errorDrawable) {
+        // Retries after 1000 ms only while the cache has no usable bitmap and resumed3 is set. Any
+        // exception is swallowed, so no retry follows.
+        try {
+            // retry later while the image is still missing from the cache
+            if ((AppStorage.bitmapCache.get(MyGlideApp.idForName(this.waypoint.iconName)) == null || AppStorage.bitmapCache.get(MyGlideApp.idForName(this.waypoint.iconName)).isRecycled()) && WalkActivity.resumed3 == true)
+                new Handler().postDelayed(new RetryImageRunnable(this), 1000);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void c(Bitmap image, b_2<? super Bitmap> transition) {
+        final Bitmap bitmap = image;
+        // The bitmap is applied on the main looper because BitmapLoadRunnable touches views.
+        new Handler(Looper.getMainLooper()).post(new BitmapLoadRunnable(this, bitmap));
+
+    }
+}

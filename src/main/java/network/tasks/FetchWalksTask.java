@@ -1,0 +1,64 @@
+package network.tasks;
+
+import android.net.Uri;
+import android.os.AsyncTask;
+
+import com.google.firebase.perf.network.FirebasePerfUrlConnection;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import util.StreamUtils;
+
+public class FetchWalksTask extends AsyncTask<Object, Void, String> {
+    int responseCode;
+    boolean retry;
+    public Callback fallbackCallback;
+    public static Callback overrideCallback;
+    public Runnable onDone;
+    public static boolean fetching;
+
+    public FetchWalksTask(boolean retry, Callback fallbackCallback, Runnable onDone) {
+        this.retry = retry;
+        this.fallbackCallback = fallbackCallback;
+        this.onDone = onDone;
+    }
+
+    public interface Callback{
+        void onResult(String value, boolean retry, Runnable onDone);
+    }
+
+    @Override
+    protected String doInBackground(Object... params) {
+        fetching = true;
+        try {
+            String password = (String) params[0];
+
+            Uri.Builder builder = new Uri.Builder();
+            builder.scheme("https")
+                    .authority("api.backend.example")
+                    .appendPath("getWalksv2")
+                    .appendQueryParameter("password", password);
+            String myUrl = builder.build().toString();
+            URL url = new URL(myUrl);
+            HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+            responseCode = conn.getResponseCode();
+            if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
+                conn.getResponseMessage();
+                InputStream inputStream = conn.getInputStream();
+                return StreamUtils.readString(inputStream, "UTF-8");
+            }
+        } catch (Exception e) {
+            System.out.println(e);
+        }
+        return "failed";
+    }
+    @Override
+    protected void onPostExecute(String response){
+        super.onPostExecute(response);
+        fetching = false;
+        if (overrideCallback != null && responseCode == 200) overrideCallback.onResult(response, retry, onDone);
+        else fallbackCallback.onResult(response, retry, onDone);
+    }
+}
