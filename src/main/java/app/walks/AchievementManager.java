@@ -13,7 +13,7 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 
-import preferences.AppPreferences;
+import androidx.preference.PreferenceManager;
 import com.alnedor.walktoandroid.LoadingActivity;
 import com.alnedor.walktoandroid.R;
 import network.tasks.RemoteFetcher;
@@ -63,9 +63,9 @@ public final class AchievementManager {
     public static void saveNotifiedAchievement(Context context, String achievementID) {
         ArrayList<String> notifiedAchievements = getNotifiedAchievements(context);
         notifiedAchievements.add(achievementID);
-        SharedPreferences.Editor editor = AppPreferences.getPreferences(context).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         try {
-            String json = new com.fasterxml.jackson.databind.ObjectMapper().z().i().j(notifiedAchievements);
+            String json = new com.fasterxml.jackson.databind.ObjectMapper().writer().withDefaultPrettyPrinter().writeValueAsString(notifiedAchievements);
             editor.putString("notifiedAchievements", json);
             editor.apply();
         } catch(Exception e) {
@@ -80,9 +80,9 @@ public final class AchievementManager {
     public static void recordNotificationTime(Context context, String achievementID, long time) {
         HashMap<String, Long> notifiedAchievements = getNotifiedAchievementTimes(context);
         notifiedAchievements.put(achievementID, time);
-        SharedPreferences.Editor editor = AppPreferences.getPreferences(context).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         try {
-            String json = new com.fasterxml.jackson.databind.ObjectMapper().z().i().j(notifiedAchievements);
+            String json = new com.fasterxml.jackson.databind.ObjectMapper().writer().withDefaultPrettyPrinter().writeValueAsString(notifiedAchievements);
             editor.putString("notifiedAchievementsDebug", json);
             editor.apply();
         } catch(Exception e) {
@@ -95,14 +95,14 @@ public final class AchievementManager {
      */
     public static boolean isSubscriptionSatisfied(Context context, Achievement achievement) {
         if(achievement.heroic) {
-            String subscriptionTier = AppStorage.getSubscriptionTier(context);
+            String subscriptionTier = AppStorage.getHeroicLevel(context);
             if(!subscriptionTier.equals("tier_one_subscription") && !subscriptionTier.equals("tier_two_subscription") && !subscriptionTier.equals("subscribe_adventurer")) return false;
         }
         return true;
     }
 
     public static boolean unlockAchievement(Context context, Achievement achievement, AchievementCallback callback) {
-        if(achievement != null && AchievementManager.isSubscriptionSatisfied(context, achievement) && !achievement.earned) {
+        if(achievement != null && AchievementManager.isSubscriptionSatisfied(context, achievement) && !achievement.completed) {
             WalkDatabaseHelper wbdh = AppStorage.getDatabase(context);
             // Persisted before the callback runs, so a listener that reads the database sees this
             // update.
@@ -114,7 +114,7 @@ public final class AchievementManager {
             // Runs only if the achievement is still unearned after the callback. This is the only
             // path that returns the update result; otherwise the method returns false. Callers in
             // this class ignore the result.
-            if(!achievement.earned && AchievementManager.isSubscriptionSatisfied(context, achievement)) {
+            if(!achievement.completed && AchievementManager.isSubscriptionSatisfied(context, achievement)) {
                 achievement.markEarned();
                 return wbdh.updateAchievement(achievement);
             }
@@ -135,12 +135,12 @@ public final class AchievementManager {
         if(AchievementManager.tryUnlock(context, AppStorage.getDatabase(context).getAchievement("newSubscriber"), AppStorage.getDatabase(context))) {
             earnedAchievements[0] = AppStorage.getDatabase(context).getAchievement("newSubscriber");
         }
-        HashSet<String> tokenIds = SubscriptionManager.getSubscriptionTokens(context);
+        HashSet<String> tokenIds = SubscriptionManager.getSubscriptionExpiries(context);
         if(!tokenIds.contains(tokenId)) {
             tokenIds.add(tokenId);
         }
         // Saved on every call, even when the set did not change.
-        SubscriptionManager.saveSubscriptionTokens(context, tokenIds);
+        SubscriptionManager.setSubscriptionExpiries(context, tokenIds);
         // For example, three renewals with different expiry times give three IDs and unlock the
         // achievement.
         if(tokenIds.size() >= 3) {
@@ -161,7 +161,7 @@ public final class AchievementManager {
         if(achievement != null) {
             try {
                 if(AchievementManager.isSubscriptionSatisfied(context, achievement)) {
-                    if (WalkProgress.getCumulativeDistance(context) >= achievement.predicates.get(0).threshold()) {
+                    if (WalkProgress.getTotalDistanceTravelled(context) >= achievement.predicates.get(0).threshold()) {
                         AchievementManager.unlockAchievement(context, achievement, new AchievementCallback() {
                             @Override
                             public void onUnlocked(Achievement unlockedAchievement) {
@@ -182,7 +182,7 @@ public final class AchievementManager {
      */
     public static boolean tryUnlock(Context context, Achievement achievement, WalkDatabaseHelper wbdh) {
         try {
-            if(!achievement.earned && AchievementManager.isSubscriptionSatisfied(context, achievement)) {
+            if(!achievement.completed && AchievementManager.isSubscriptionSatisfied(context, achievement)) {
                 achievement.markEarned();
                 return wbdh.updateAchievement(achievement);
             }
@@ -220,9 +220,9 @@ public final class AchievementManager {
         Achievement achievement = resolveAchievement(wbdh, walksAchievement, "finishedChapters");
         int finishedChapters = 0;
         for(Walk walk : wbdh.getWalks()) {
-            for(Stage chapter : wbdh.getStages(walk.id))
+            for(Stage chapter : wbdh.getChapters(walk.walkId))
                 try {
-                    if(chapter.finished) finishedChapters++;
+                    if(chapter.completed) finishedChapters++;
                     if(finishedChapters >= achievement.predicates.get(0).threshold()) {
                         AchievementManager.unlockAchievement(context, achievement, callback);
                         return true;
@@ -275,7 +275,7 @@ public final class AchievementManager {
     public static void syncAchievements(Context context, Runnable onCompleteRun, final WalkDatabaseHelper wbdh, boolean forceUpdate, final Runnable onFailedRun) {
         final Context finalContext = context;
         // Without a user token nothing runs, including neither callback.
-        if(AppStorage.getUserToken(finalContext).equals("")) return;
+        if(AppStorage.getUid(finalContext).equals("")) return;
         final RemoteFetcher.SyncListener syncListener = new RemoteFetcher.SyncListener() {
 
             @Override
@@ -289,13 +289,13 @@ public final class AchievementManager {
                         super.run();
                         try {
                             // Both hooks run back to back before the result is parsed.
-                            Runnable runnable = RemoteFetcher.beforeFetch; if(runnable != null) runnable.run(); runnable = RemoteFetcher.afterFetch; if(runnable != null) runnable.run();
+                            Runnable runnable = RemoteFetcher.onFetchStart; if(runnable != null) runnable.run(); runnable = RemoteFetcher.onFetchDone; if(runnable != null) runnable.run();
 
                             // Any result other than "failed" is marked a success, even if parsing
                             // then fails. The text "failed" is not JSON, so readValue throws and
                             // onFailedRun runs.
                             if(!result.equals("failed"))
-                                AppStorage.markTaskSucceeded(RemoteFetcher.class.getName());
+                                AppStorage.removeRunningTask(RemoteFetcher.class.getName());
 
                             // The top level must be a JSON object. Values that are not objects,
                             // such as "lastUpdated", fail the cast below and are skipped by the
@@ -381,13 +381,13 @@ public final class AchievementManager {
                             // achievements above are already stored, but onFailedRun runs and the
                             // time and cache are not updated.
                             long lastUpdated = ((Double)resultMap.get("lastUpdated")).longValue();
-                            AppStorage.setLastUpdated(finalContext, lastUpdated);
+                            AppStorage.setAchievementsLastUpdated(finalContext, lastUpdated);
                             // This raw result is what a later sync replays when it uses the cached
                             // JSON.
-                            AppStorage.setAchievementsJson(finalContext, result);
-                            AppStorage.setRequestCount("getWalksCount", finalContext, 2);
-                            AppStorage.refreshData(finalContext, null, null);
-                            SharedPreferences settings = AppPreferences.getPreferences(finalContext);
+                            AppStorage.setAchievementsCache(finalContext, result);
+                            AppStorage.recordRateLimitedCall("getWalksCount", finalContext, 2);
+                            AppStorage.refreshSubscriptionAndSync(finalContext, null, null);
+                            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(finalContext);
                             // Pending earned times are stored as a JSON map from ID to time. The
                             // map is cleared only when every ID produced an update; otherwise it
                             // stays and is retried on the next sync.
@@ -423,15 +423,15 @@ public final class AchievementManager {
         // Uses the cached JSON only when not forced, a previous sync time exists, and more than
         // 1440 * 60 = 86,400 seconds have passed since it. lastUpdated is compared in seconds
         // against the current milliseconds / 1000.
-        if(!forceUpdate && AppStorage.getLastUpdated(finalContext) != 0 &&
-                ((Calendar.getInstance().getTimeInMillis() / 1000 - AppStorage.getLastUpdated(finalContext)) >  1440 * 60)) usePrevious = true;
-        if(usePrevious) syncListener.onResult(AppStorage.getAchievementsJson(finalContext), true);
+        if(!forceUpdate && AppStorage.getAchievementsLastUpdated(finalContext) != 0 &&
+                ((Calendar.getInstance().getTimeInMillis() / 1000 - AppStorage.getAchievementsLastUpdated(finalContext)) >  1440 * 60)) usePrevious = true;
+        if(usePrevious) syncListener.onResult(AppStorage.getAchievementsCache(finalContext), true);
         else {
             // usePrevious is always false in this branch.
             RemoteFetcher remoteFetcher = new RemoteFetcher(syncListener, usePrevious);
             // When neither condition holds, no fetch happens and neither callback runs.
-            if((AppStorage.shouldFetch(remoteFetcher, 1000) || forceUpdate))
-                AuthTokenHelper.fetch(finalContext, remoteFetcher, AppStorage.getLastUpdated(finalContext));
+            if((AppStorage.startTaskOnce(remoteFetcher, 1000) || forceUpdate))
+                AuthTokenHelper.executeWithToken(finalContext, remoteFetcher, AppStorage.getAchievementsLastUpdated(finalContext));
         }
     }
 
@@ -446,7 +446,7 @@ public final class AchievementManager {
     public static Achievement getOldestPendingAchievement(Context context) {
         try {
             WalkDatabaseHelper wbdh = AppStorage.getDatabase(context);
-            HashMap<String, Long> achievementTimeMap = wbdh.getAchievementTimes();
+            HashMap<String, Long> achievementTimeMap = wbdh.getCompletedAchievementDates();
             Object[] oldestAchievement = null;
             for(String achievementID : achievementTimeMap.keySet())
                 try {
@@ -472,7 +472,7 @@ public final class AchievementManager {
     public static Achievement resolveAchievement(WalkDatabaseHelper wbdh, Achievement achievement, String achievementID) {
         if(achievement == null) {
             achievement = wbdh.getAchievement(achievementID);
-            if(achievement != null && achievement.earned) {
+            if(achievement != null && achievement.completed) {
                 // Example: earned "finishedWalks2" becomes template "finishedWalks" at level 3, so
                 // "finishedWalks3" is looked up. An ID with no trailing digit, such as
                 // "finishedWalks", stays whole and level 2 is tried.
@@ -500,7 +500,7 @@ public final class AchievementManager {
     public static Achievement findNextAchievement(WalkDatabaseHelper wbdh, String templateID, int level) {
         Achievement achievement = wbdh.getAchievement(templateID + level);
         if(achievement == null) return null;
-        else if(!achievement.earned) return achievement;
+        else if(!achievement.completed) return achievement;
         else {
             Achievement subsequentAchievement = findNextAchievement(wbdh, templateID.replace("" + level, ""), level+1);
             if(subsequentAchievement != null)
@@ -511,7 +511,7 @@ public final class AchievementManager {
 
     public static ArrayList<String> getNotifiedAchievements(Context context) {
         try {
-            SharedPreferences settings = AppPreferences.getPreferences(context);
+            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
             // With nothing stored, the "{}" default is an object, not an array, so the read fails
             // and the empty list comes from the catch.
             String previousArray = settings.getString("notifiedAchievements", "{}");
@@ -524,7 +524,7 @@ public final class AchievementManager {
 
     public static HashMap<String, Long> getNotifiedAchievementTimes(Context context) {
         try {
-            SharedPreferences settings = AppPreferences.getPreferences(context);
+            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
             String previousMap = settings.getString("notifiedAchievementsDebug", "{}");
             // The "{}" default parses to an empty map.
             return new com.fasterxml.jackson.databind.ObjectMapper().readValue(previousMap, HashMap.class);
@@ -543,7 +543,7 @@ public final class AchievementManager {
         if(achievement != null)
             try {
                 if(AchievementManager.isSubscriptionSatisfied(context, achievement)) {
-                    if (WalkProgress.getCumulativeDistance(context) >= achievement.predicates.get(0).threshold()) {
+                    if (WalkProgress.getTotalDistanceTravelled(context) >= achievement.predicates.get(0).threshold()) {
                         AchievementManager.unlockAchievement(context, achievement, new AchievementCallback() {
                             @Override
                             public void onUnlocked(Achievement unlockedAchievement) {
@@ -563,7 +563,7 @@ public final class AchievementManager {
      */
     public static Achievement incrementProgress(final Context context, Achievement achievement, AchievementCallback callback) {
         Achievement pendingAchievement = null;
-        if(achievement != null && !achievement.earned && AchievementManager.isSubscriptionSatisfied(context, achievement)) {
+        if(achievement != null && !achievement.completed && AchievementManager.isSubscriptionSatisfied(context, achievement)) {
             try {
                 achievement.progress++;
                 if(achievement.progress >= achievement.predicates.get(0).threshold()) {
@@ -605,7 +605,7 @@ public final class AchievementManager {
      */
     public static boolean checkStepsAchievement(final Context context, final Achievement achievement, ArrayList<Integer> progress, final WalkDatabaseHelper wbdh, AchievementCallback callback) {
         boolean complete = false;
-        if(!achievement.earned && AchievementManager.isSubscriptionSatisfied(context, achievement)) {
+        if(!achievement.completed && AchievementManager.isSubscriptionSatisfied(context, achievement)) {
             AchievementPredicate stepPredicate = null, daysPredicate = null, amountPredicate = null;
             for(AchievementPredicate predicate : achievement.predicates)
                 for(String predicateName : new ArrayList<>(Arrays.asList(predicate.firstComparator, predicate.secondComparator)))
@@ -682,10 +682,10 @@ public final class AchievementManager {
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
             final String CHANNEL_ID = "Walk To-02";
-            String channelName = "" + AppStorage.getDefaultChannelName();
+            String channelName = "" + AppStorage.getAppName();
             // Falls back to the default channel name if no selected walk is found.
             try {
-                final Walk walk = AppStorage.getDatabase(context).getWalk(AppPreferences.getPreferences(context).getString("selectedWalkID", ""));
+                final Walk walk = AppStorage.getDatabase(context).getWalk(PreferenceManager.getDefaultSharedPreferences(context).getString("selectedWalkID", ""));
                 channelName = "Walk To " + walk.name;
             } catch(Exception e) { }
             // Channels exist only from API 26.
@@ -731,7 +731,7 @@ public final class AchievementManager {
         for(String achievementID : stepsAchievementsId) {
             Achievement achievement = wbdh.getAchievement(achievementID);
             if(achievement != null) {
-                if(achievement.earned) {
+                if(achievement.completed) {
                     achievement = AchievementManager.resolveAchievement(wbdh, null, achievementID);
                     if(achievement != null) {
                         currentAchievements.add(achievement);
@@ -741,7 +741,7 @@ public final class AchievementManager {
                 }
             }
         }
-        ArrayList<Integer> stepsPerDay = WalkProgress.getDailySteps(wbdh);
+        ArrayList<Integer> stepsPerDay = WalkProgress.getDailyCounts(wbdh);
         ArrayList<String> finishedAchievements = new ArrayList<>();
         for(Achievement achievement : currentAchievements) {
             // Prevents a level reached from two starting IDs from being checked twice in one pass.
@@ -762,7 +762,7 @@ public final class AchievementManager {
         int achievementsUnlocked = 0;
         for(Achievement unlockedAchievement : wbdh.getAchievements()) {
             try {
-                if (unlockedAchievement.earned) achievementsUnlocked++;
+                if (unlockedAchievement.completed) achievementsUnlocked++;
                 if (achievementsUnlocked >= achievement.predicates.get(0).threshold()) {
                     AchievementManager.unlockAchievement(context, achievement, callback);
                     return true;

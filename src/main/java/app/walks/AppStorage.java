@@ -18,7 +18,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.alnedor.walktoandroid.R;
 import network.tasks.SyncTask;
-import prefs.AppPreferences;
+import androidx.preference.PreferenceManager;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -71,15 +71,15 @@ public final class AppStorage {
      * otherwise the last stored value is returned, or "" if none was ever stored.
      */
     public static String getUid(Context context) {
-        FirebaseUser currentUser = FirebaseAuth.getInstance().f();
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         if (currentUser != null) {
             SharedPreferences.Editor prefsEditor = preferences.edit();
-            prefsEditor.putString("Uid", FirebaseAuth.getInstance().f().i1());
+            prefsEditor.putString("Uid", FirebaseAuth.getInstance().getCurrentUser().getUid());
             prefsEditor.apply();
 
-            return FirebaseAuth.getInstance().f().i1();
+            return FirebaseAuth.getInstance().getCurrentUser().getUid();
         } else {
             return preferences.getString("Uid", "");
         }
@@ -89,15 +89,15 @@ public final class AppStorage {
      * Behaves exactly like getUid, including the write to "Uid".
      */
     public static String loadUid(Context context) {
-        FirebaseUser currentUser = FirebaseAuth.getInstance().f();
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         if (currentUser != null) {
             SharedPreferences.Editor prefsEditor = preferences.edit();
-            prefsEditor.putString("Uid", FirebaseAuth.getInstance().f().i1());
+            prefsEditor.putString("Uid", FirebaseAuth.getInstance().getCurrentUser().getUid());
             prefsEditor.apply();
 
-            return FirebaseAuth.getInstance().f().i1();
+            return FirebaseAuth.getInstance().getCurrentUser().getUid();
         } else {
             return preferences.getString("Uid", "");
         }
@@ -108,13 +108,25 @@ public final class AppStorage {
      * waiting for apply() to persist it.
      */
     public static void setHeroicLevel(Context context, String level) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefsEditor = preferences.edit();
 
         prefsEditor.putString("isHeroic", level);
         prefsEditor.apply();
 
         heroicLevel = level;
+    }
+
+    // Stores the value a subscription was confirmed with; it does not change the heroic level
+    public static void setSubscriptionToken(Context context, String token) {
+        SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        prefsEditor.putString("subscriptionToken", token);
+        prefsEditor.apply();
+    }
+
+    // True only when the stored flag "launchCountDisabled" is set; nothing in the app sets it
+    public static boolean isLaunchCountDisabled(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("launchCountDisabled", false);
     }
 
     public static String heroicLevel;
@@ -126,7 +138,7 @@ public final class AppStorage {
     public static String getHeroicLevel(Context context) {
         if (heroicLevel != null) { return heroicLevel; }
 
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         return preferences.getString("isHeroic", "false");
     }
@@ -141,7 +153,7 @@ public final class AppStorage {
     }
 
     public static void setNewUser(Context context, String value) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefsEditor = preferences.edit();
 
         prefsEditor.putString("newUser", value);
@@ -149,13 +161,13 @@ public final class AppStorage {
     }
 
     public static String getNewUser(Context context) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         return preferences.getString("newUser", "undefined");
     }
 
     public static void setHasReviewed(Context context, boolean value) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefsEditor = preferences.edit();
 
         prefsEditor.putBoolean("hasReviewed", value);
@@ -163,13 +175,13 @@ public final class AppStorage {
     }
 
     public static boolean hasReviewed(Context context) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         return preferences.getBoolean("hasReviewed", false);
     }
 
     public static void setDownloadedChapter(Context context, boolean value) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefsEditor = preferences.edit();
 
         prefsEditor.putBoolean("downloadedChapter", value);
@@ -177,13 +189,13 @@ public final class AppStorage {
     }
 
     public static boolean isChapterDownloaded(Context context) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         return preferences.getBoolean("downloadedChapter", false);
     }
 
     public static void setHasFinishedWaypoint(Context context, boolean value) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefsEditor = preferences.edit();
 
         prefsEditor.putBoolean("hasFinishedWaypoint", value);
@@ -191,7 +203,7 @@ public final class AppStorage {
     }
 
     public static boolean hasFinishedWaypoint(Context context) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         return preferences.getBoolean("hasFinishedWaypoint", false);
     }
@@ -223,7 +235,7 @@ public final class AppStorage {
     }
 
     public static void setAchievementsCache(Context context, String cacheValue) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefsEditor = preferences.edit();
 
         prefsEditor.putString("achievementsCache", cacheValue);
@@ -231,13 +243,13 @@ public final class AppStorage {
     }
 
     public static String getAchievementsCache(Context context) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         return preferences.getString("achievementsCache", "");
     }
 
     public static void setAchievementsLastUpdated(Context context, long value) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefsEditor = preferences.edit();
 
         prefsEditor.putLong("achievementsLastUpdated", value);
@@ -245,7 +257,7 @@ public final class AppStorage {
     }
 
     public static long getAchievementsLastUpdated(Context context) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         return  preferences.getLong("achievementsLastUpdated", 0);
     }
@@ -262,7 +274,7 @@ public final class AppStorage {
         boolean completedDB = (completed.size() > 0);
 
         if (!completedDB) {
-            SharedPreferences preferences = AppPreferences.getPreferences(context);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
             String value =  preferences.getString("allCompletedAchievements", "");
 
@@ -286,7 +298,7 @@ public final class AppStorage {
      * null.
      */
     public static HashMap<String, Long> getAllCompletedAchievements(Context context) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         String serialisedAchievements =  preferences.getString("allCompletedAchievements", "{}");
 
@@ -381,7 +393,7 @@ public final class AppStorage {
     }
 
     public static void setShownTutorialCarousel(Context context, boolean value) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefsEditor = preferences.edit();
 
         prefsEditor.putBoolean("shownTutorialCarousel", value);
@@ -389,7 +401,7 @@ public final class AppStorage {
     }
 
     public static boolean isTutorialCarouselShown(Context context) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         return preferences.getBoolean("shownTutorialCarousel", false);
     }
@@ -400,7 +412,7 @@ public final class AppStorage {
      * list.
      */
     public static ArrayList<Stage> syncUserData(String userData, Context context) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefsEditor = preferences.edit();
 
 
@@ -412,19 +424,19 @@ public final class AppStorage {
 
             try {
                 // A missing or non-boolean "newUser" skips both the stored flag and the
-                // SyncTask.onSynced hook.
+                // SyncTask.onSyncFinished hook.
                 setNewUser(context, ((boolean) map.get("newUser") ? "true" : "false"));
-                if(SyncTask.onSynced != null)
-                    SyncTask.onSynced.run();
+                if(SyncTask.onSyncFinished != null)
+                    SyncTask.onSyncFinished.run();
             } catch(Exception ignored) { }
 
             try {
                 HashMap<String, Long> remoteAchievements = (HashMap<String, Long>) map.get("allCompletedAchievements");
-                HashMap<String, Long> updated = AchievementManager.updateAchievementTimes(remoteAchievements, getDatabase(context));
+                ArrayList<Boolean> updated = AchievementManager.updateAchievementTimes(remoteAchievements, getDatabase(context));
                 // The remote map is stored locally only when updateAchievementTimes returns fewer
                 // entries than it was given.
                 if (updated.size() < remoteAchievements.size()) {
-                    ObjectWriter updateWalkMapper = new ObjectMapper().z().i();
+                    ObjectWriter updateWalkMapper = new ObjectMapper().writer().withDefaultPrettyPrinter();
                     prefsEditor.putString("allCompletedAchievements", updateWalkMapper.writeValueAsString(remoteAchievements));
                     prefsEditor.apply();
                 }
@@ -631,7 +643,7 @@ public final class AppStorage {
     }
 
     public static void setAverageStepsPerMinute(Context context, int averageStepsPerMinute) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefsEditor = preferences.edit();
 
         prefsEditor.putInt("averageStepsPerMinute", averageStepsPerMinute);
@@ -639,13 +651,13 @@ public final class AppStorage {
     }
 
     public static int getAverageStepsPerMinute(Context context) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // 84 steps per minute is assumed until a value is stored.
         return preferences.getInt("averageStepsPerMinute", 84);
     }
 
     public static void setLastAuthenticated(Context context, long lastAuthenticated) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefsEditor = preferences.edit();
 
         prefsEditor.putLong("lastAuthenticated", lastAuthenticated);
@@ -653,12 +665,12 @@ public final class AppStorage {
     }
 
     public static long getLastAuthenticated(Context context) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         return preferences.getLong( "lastAuthenticated", 0);
     }
 
     public static void setLastReviewPopup(Context context, long lastReviewPopup) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefsEditor = preferences.edit();
 
         prefsEditor.putLong("lastReviewPopup", lastReviewPopup);
@@ -666,7 +678,7 @@ public final class AppStorage {
     }
 
     public static long getLastReviewPopup(Context context) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         return preferences.getLong( "lastReviewPopup", 0);
     }
 
@@ -694,7 +706,7 @@ public final class AppStorage {
     }
 
     public static void setGetWalksLastUsed(Context context) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefsEditor = preferences.edit();
 
         // Stored in seconds, not milliseconds.
@@ -705,12 +717,12 @@ public final class AppStorage {
     }
 
     public static long getWalksLastUsed(Context context) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         return preferences.getLong( "getWalksLastUsed", 0);
     }
 
     public static void setWalksCache(Context context, String walksCache) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefsEditor = preferences.edit();
 
         prefsEditor.putString("walksCache", walksCache);
@@ -718,13 +730,13 @@ public final class AppStorage {
     }
 
     public static String getWalksCache(Context context) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         return preferences.getString("walksCache", "");
     }
 
     public static void setFirstWalks(Context context, String firstWalks) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefsEditor = preferences.edit();
 
         prefsEditor.putString("firstWalks", firstWalks);
@@ -736,7 +748,7 @@ public final class AppStorage {
      */
     public static ArrayList<String> getFirstWalks(Context context) {
         try {
-            SharedPreferences preferences = AppPreferences.getPreferences(context);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
             String serialisedWaypoints = preferences.getString("firstWalks", "");
             ObjectMapper mapper = new ObjectMapper();
@@ -749,7 +761,7 @@ public final class AppStorage {
 
     // Drops timestamps older than a day and counts the remaining ones
     public static int countRecentCalls(String tag, Context context) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         // The "{}" default is not a JSON array, so for a new tag the catch below stores an empty
         // list and returns 0.
@@ -795,7 +807,7 @@ public final class AppStorage {
      * A missing key or unparseable value gives an empty list.
      */
     public static ArrayList<Integer> loadCallTimestamps(String tag, Context context) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         String serialisedEvents = preferences.getString(tag, "{}");
 
@@ -810,10 +822,10 @@ public final class AppStorage {
     }
 
     public static void saveCallTimestamps(String tag, Context context, ArrayList<Integer> events) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefsEditor = preferences.edit();
 
-        ObjectWriter mapper = (new ObjectMapper()).z().i();
+        ObjectWriter mapper = (new ObjectMapper()).writer().withDefaultPrettyPrinter();
 
         try {
             prefsEditor.putString(tag, mapper.writeValueAsString(events));
@@ -843,15 +855,23 @@ public final class AppStorage {
         }
     }
 
+    // Records count calls at once, with no limit; the caller checks countRecentCalls itself
+    public static void recordRateLimitedCalls(String tag, Context context, int count) {
+        ArrayList<Integer> events = loadCallTimestamps(tag, context);
+        for (int i = 0; i < count; i++)
+            events.add((int) (Calendar.getInstance().getTimeInMillis() / 1000));
+        saveCallTimestamps(tag, context, events);
+    }
+
     /**
      * If serialisation fails, "{}" is stored, replacing whatever was saved before.
      */
     public static void saveFinishedContent(Context context, HashMap<String, Object> content) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefsEditor = preferences.edit();
 
         try {
-            ObjectWriter mapper = (new ObjectMapper()).z().i();
+            ObjectWriter mapper = (new ObjectMapper()).writer().withDefaultPrettyPrinter();
             String serialisedContent = mapper.writeValueAsString(content);
 
             prefsEditor.putString("finishedContent", serialisedContent);
@@ -865,7 +885,7 @@ public final class AppStorage {
     }
 
     public static HashMap<String, Object> loadFinishedContent(Context context) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         try {
             ObjectMapper mapper = new ObjectMapper();
@@ -931,7 +951,7 @@ public final class AppStorage {
     }
 
     public static void setLastWalk(Context context, String lastWalk) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefsEditor = preferences.edit();
 
         prefsEditor.putString("lastWalk", lastWalk);
@@ -939,7 +959,7 @@ public final class AppStorage {
     }
 
     public static String getLastWalk(Context context) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         return preferences.getString( "lastWalk", "");
     }
 
@@ -1107,7 +1127,7 @@ public final class AppStorage {
         waypointMap.put("walkID", waypoint.walkId);
         waypointMap.put("chapterNumber", waypoint.index);
 
-        ObjectWriter mapper = (new ObjectMapper()).z().i();
+        ObjectWriter mapper = (new ObjectMapper()).writer().withDefaultPrettyPrinter();
 
         try {
             return mapper.writeValueAsString(waypointMap);
@@ -1284,7 +1304,7 @@ public final class AppStorage {
 
         String jsonProgress;
         try {
-            jsonProgress = (new ObjectMapper()).z().i().writeValueAsString(WalkProgress.mergeProgression(context));
+            jsonProgress = (new ObjectMapper()).writer().withDefaultPrettyPrinter().writeValueAsString(WalkProgress.mergeProgression(context));
         } catch(Exception ex) {
             ex.printStackTrace();
 
@@ -1294,15 +1314,15 @@ public final class AppStorage {
 
         // With an empty uid the signed-in user's value is stored for later calls, but the check
         // below still skips the sync on this call.
-        if(uid.equals("") && FirebaseAuth.getInstance().f() != null) {
-            SharedPreferences preferences = AppPreferences.getPreferences(context);
+        if(uid.equals("") && FirebaseAuth.getInstance().getCurrentUser() != null) {
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor prefsEditor = preferences.edit();
 
-            prefsEditor.putString("Uid", FirebaseAuth.getInstance().f().i1());
+            prefsEditor.putString("Uid", FirebaseAuth.getInstance().getCurrentUser().getUid());
             prefsEditor.apply();
         }
 
-        if(!uid.equals("") && FirebaseAuth.getInstance().f() != null) {
+        if(!uid.equals("") && FirebaseAuth.getInstance().getCurrentUser() != null) {
             SyncTask authenticateTask = new SyncTask(onSyncListener, writeBack, completedAchievements);
 
             if(AppStorage.startTaskOnce(authenticateTask, 1000)) {
@@ -1316,7 +1336,7 @@ public final class AppStorage {
      * content type.
      */
     public static void clearContentFinishedPopup(String contentType, int contentID, Context context) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefsEditor = preferences.edit();
 
         String key = "noShowContentFinishedPopup-" + contentType;
@@ -1330,7 +1350,7 @@ public final class AppStorage {
     }
 
     public static boolean shouldShowContentFinishedPopup(String contentType, int contentID, Context context) {
-        SharedPreferences preferences = AppPreferences.getPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         String key = "noShowContentFinishedPopup-" + contentType;
 

@@ -8,8 +8,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GetTokenResult;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import tasks.ResultTask;
-import tasks.TaskCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
 
 public class AuthTokenHelper {
 
@@ -33,7 +33,7 @@ public class AuthTokenHelper {
                     // caught here and logged instead of being thrown.
                     task.execute(newArr);
                 }catch(Exception ex) {
-                    FirebaseCrashlytics.getInstance().c("executeWithToken failed: " + token + args);
+                    FirebaseCrashlytics.getInstance().log("executeWithToken failed: " + token + args);
                     ex.printStackTrace();
                 }
             }
@@ -42,7 +42,7 @@ public class AuthTokenHelper {
             public void onTokenError(String error) {
                 // Every token error is shown as a lost connection, whatever the message.
                 Toast.makeText(context, "No internet connection available", Toast.LENGTH_LONG).show();
-                FirebaseCrashlytics.getInstance().c("Failed to get ID token: \n" + error);
+                FirebaseCrashlytics.getInstance().log("Failed to get ID token: \n" + error);
             }
         });
     }
@@ -51,14 +51,14 @@ public class AuthTokenHelper {
 
         // When this returns null, the callback is never called. A failure with a null exception
         // also gets no callback.
-        if(FirebaseAuth.getInstance().f() != null)
-            FirebaseAuth.getInstance().f().c1(false)
-                .addOnCompleteListener(new TaskCompleteListener<GetTokenResult>() {
+        if(FirebaseAuth.getInstance().getCurrentUser() != null)
+            FirebaseAuth.getInstance().getCurrentUser().getIdToken(false)
+                .addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                     @Override
-                    public void onComplete(ResultTask<GetTokenResult> task) {
+                    public void onComplete(Task<GetTokenResult> task) {
                         if (task.isSuccessful()) {
                             if (callback != null)
-                                callback.onToken(task.getResult().c());
+                                callback.onToken(task.getResult().getToken());
                         } else {
                             if (callback != null && task.getException() != null)
                                 callback.onTokenError(task.getException().getMessage());

@@ -3,7 +3,7 @@ package app.walks;
 import android.content.Context;
 import android.widget.RelativeLayout;
 
-import prefs.AppPreferences;
+import androidx.preference.PreferenceManager;
 
 public class PopupLayout extends RelativeLayout {
     /**
@@ -12,9 +12,9 @@ public class PopupLayout extends RelativeLayout {
      */
     public static boolean isPopupShown(Context context, String popupName){
         if(popupName.equals("shownWalkActivityPopup5")){
-            if(AppPreferences.getPreferences(context).getBoolean("shownProgressBarPopup", false)) return true;
+            if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("shownProgressBarPopup", false)) return true;
         }
-        return AppPreferences.getPreferences(context).getBoolean(popupName, false);
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(popupName, false);
     }
 
     protected PopupLayout() {

@@ -4,17 +4,17 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import async.AsyncResult;
-import async.CancelListener;
-import async.CompletionListener;
-import async.FailureListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import config.ConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
-import preferences.AppPreferences;
+import androidx.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,10 +36,10 @@ public final class RemoteConfigManager
      */
     public static void fetchRemoteConfig(Context context, WalkDatabaseHelper db, Runnable onConfigChecked)
     {
-        getRemoteConfig().i().addCompletionListener(new CompletionListener<Boolean>()
+        getRemoteConfig().fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>()
         {
             @Override
-            public void onComplete(AsyncResult<Boolean> task)
+            public void onComplete(Task<Boolean> task)
             {
                 if (task.isSuccessful())
                 {
@@ -109,10 +109,10 @@ public final class RemoteConfigManager
      */
     public static void fetchFirstWalks(Context context, Runnable onConfigChecked)
     {
-        getRemoteConfig().i().addCompletionListener(new CompletionListener<Boolean>()
+        getRemoteConfig().fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>()
         {
             @Override
-            public void onComplete(AsyncResult<Boolean> task)
+            public void onComplete(Task<Boolean> task)
             {
                 if (task.isSuccessful())
                 {
@@ -131,7 +131,7 @@ public final class RemoteConfigManager
                     Log.w("RemoteConfig", "Fetch first walks failed");
                 }
             }
-        }).addCancelListener(new CancelListener()
+        }).addOnCanceledListener(new OnCanceledListener()
         {
 
             @Override
@@ -143,7 +143,7 @@ public final class RemoteConfigManager
                     onConfigChecked.run();
                 }
             }
-        }).addFailureListener(new FailureListener()
+        }).addOnFailureListener(new OnFailureListener()
         {
             @Override
             public void onFailure(Exception ex)
@@ -159,7 +159,7 @@ public final class RemoteConfigManager
 
     public static long getLongPref(String prefName, Context context)
     {
-        return AppPreferences.getPreferences(context).getLong(prefName, 0);
+        return PreferenceManager.getDefaultSharedPreferences(context).getLong(prefName, 0);
     }
 
     // singleton for managing the remote config
@@ -282,7 +282,7 @@ public final class RemoteConfigManager
                     } catch (Exception ex)
                     {
                         // If the whole list cannot be parsed, neither callback runs.
-                        FirebaseCrashlytics.getInstance().c("Failed to get walks, userID: "+AppStorage.getUid(context));
+                        FirebaseCrashlytics.getInstance().log("Failed to get walks, userID: "+AppStorage.getUid(context));
                     }
                 }
             }
@@ -296,11 +296,11 @@ public final class RemoteConfigManager
         remoteConfig = FirebaseRemoteConfig.getInstance();
 
         // Fetched values older than 60 seconds are refetched.
-        ConfigSettings settings = new ConfigSettings.Builder()
-                .setFetchIntervalSeconds(60)
+        FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(60)
                 .build();
 
-        remoteConfig.w(settings);
+        remoteConfig.setConfigSettingsAsync(settings);
 
         // The numeric keys default to 0, so the change check in fetchRemoteConfig stays idle until
         // the server supplies a value. showROTGMSuggestion defaults to the string "false".
@@ -313,12 +313,12 @@ public final class RemoteConfigManager
         defaultRemoteConfig.put("shareImageAllocation", "{\"-LoudYQjwjM0EiGOEMOO\":\"princessscape\",\"-LoudbJD4zwZAcIRusQB\":\"shirescape\"}");
         defaultRemoteConfig.put("showROTGMSuggestion", "false");
 
-        remoteConfig.x(defaultRemoteConfig);
+        remoteConfig.setDefaultsAsync(defaultRemoteConfig);
     }
 
     public static void setLongPref(String prefName, long l, Context context)
     {
-        SharedPreferences prefs = AppPreferences.getPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor e = prefs.edit();
         e.putLong(prefName, l);
 
@@ -327,7 +327,7 @@ public final class RemoteConfigManager
 
     public static void setBooleanPref(String prefName, boolean b, Context context)
     {
-        SharedPreferences prefs = AppPreferences.getPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor e = prefs.edit();
         e.putBoolean(prefName, b);
 

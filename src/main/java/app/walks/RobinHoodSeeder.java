@@ -3,7 +3,7 @@ package app.walks;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import preferences.AppPreferences;
+import androidx.preference.PreferenceManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,7 +49,7 @@ public class RobinHoodSeeder
 
                 // The status pref is written only after the import returns, so a failed import
                 // leaves the previous status in place.
-                WalkProgress.importChapterData(rhChapterData, robinHoodId, AppStorage.getDatabase(context), context);
+                WalkProgress.importChapterData((HashMap<String, Object>) rhChapterData, robinHoodId, AppStorage.getDatabase(context), context);
                 // save the status of Robin Hood first chapter's seeding in prefs
                 setNativeFirstChapterProgress(context, robinHoodId, 4, "Robin Hood");
             } catch (Exception ex)
@@ -74,14 +74,14 @@ public class RobinHoodSeeder
     // returns the walk stored from a dynamic link, or an empty string
     public static String getDynamicLinkWalk(Context context)
     {
-        return AppPreferences.getPreferences(context).getString("dynamicLinkWalk", "");
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("dynamicLinkWalk", "");
     }
 
     // check the status of Robin Hood first chapter's seeding
     public static String getNativeFirstChapterStatus(Context context)
     {
         // Returns "none" when no seeding status has been recorded.
-        return AppPreferences.getPreferences(context).getString("nativeFirstChapterDownloaded", "none") + "";
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("nativeFirstChapterDownloaded", "none") + "";
     }
 
     // returns Robin Hood's ID
@@ -112,7 +112,7 @@ public class RobinHoodSeeder
     // stores the walk coming from a dynamic link
     public static void setDynamicLinkWalk(Context context, String walk)
     {
-        SharedPreferences prefs = AppPreferences.getPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor e = prefs.edit();
         e.putString("dynamicLinkWalk", walk);
         e.apply();
@@ -121,7 +121,7 @@ public class RobinHoodSeeder
     // save in prefs the status of Robin Hood first chapter's seeding
     public static void setNativeFirstChapterStatus(Context context, String status)
     {
-        SharedPreferences prefs = AppPreferences.getPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor e = prefs.edit();
         e.putString("nativeFirstChapterDownloaded", status);
         e.apply();
@@ -130,7 +130,7 @@ public class RobinHoodSeeder
     // saves the status combined from walk ID, progress and name
     public static void setNativeFirstChapterProgress(Context context, String walkID, int progress, String name)
     {
-        SharedPreferences prefs = AppPreferences.getPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor e = prefs.edit();
         // For example, walk ID "abc", progress 4 and name "Robin Hood" give "abc:4%Robin Hood".
         // This uses the same key as setNativeFirstChapterStatus, so whichever call runs last wins.

@@ -7,7 +7,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
 
-import preferences.AppPreferences;
+import androidx.preference.PreferenceManager;
 
 /**
  * Turns local walk, step, share and AG figures into coarse string buckets and sets them as
@@ -21,7 +21,7 @@ public class StatsReporter {
     static FirebaseAnalytics analytics;
 
     public static void setNumberOfLaunches(Context context, int num) {
-        SharedPreferences editor = AppPreferences.getPreferences(context);
+        SharedPreferences editor = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor e = editor.edit();
         e.putInt("numberOfLaunches", num);
         e.apply();
@@ -35,7 +35,7 @@ public class StatsReporter {
     }
 
     public static int getNumberOfLaunches(Context context) {
-        SharedPreferences editor = AppPreferences.getPreferences(context);
+        SharedPreferences editor = PreferenceManager.getDefaultSharedPreferences(context);
         return editor.getInt("numberOfLaunches", 0);
     }
 
@@ -171,27 +171,27 @@ public class StatsReporter {
             WalkDatabaseHelper db = AppStorage.getDatabase(context);
             int shareAmount = 0;
             Achievement share = AchievementManager.resolveAchievement(db, null, "shareAmount");
-            if(share.isNumeric) {
+            if(share.completed) {
                 String number = "";
                 // Joins every digit in the text, e.g. "Shared 12 times" gives "12", to which the
                 // offset is then added.
-                for(char s : share.text.toCharArray())
+                for(char s : share.description.toCharArray())
                     if(Character.isDigit(s))
                         number += s;
-                shareAmount = Integer.parseInt(number) + share.offset;
+                shareAmount = Integer.parseInt(number) + share.progress;
             } else {
                 String prevKey = "shareAmount";
                 // Builds the previous level's key from the number parsed from share.key minus one,
                 // e.g. a parsed 3 gives "shareAmount2".
-                Achievement prevAchievement = db.getAchievement(prevKey + (AchievementManager.parseDigits(share.key) - 1));
+                Achievement prevAchievement = db.getAchievement(prevKey + (AchievementManager.parseDigits(share.id) - 1));
                 if (prevAchievement == null) {
-                    shareAmount = share.offset;
-                } else if (prevAchievement.isNumeric) {
+                    shareAmount = share.progress;
+                } else if (prevAchievement.completed) {
                     String number = "";
-                    for (char s : prevAchievement.text.toCharArray())
+                    for (char s : prevAchievement.description.toCharArray())
                         if (Character.isDigit(s))
                             number += s;
-                    shareAmount = Integer.parseInt(number) + share.offset;
+                    shareAmount = Integer.parseInt(number) + share.progress;
                 }
             }
 
@@ -260,7 +260,7 @@ public class StatsReporter {
     public static String getDifficultyLevel(Context context) {
         // 100 is also the value used when the preference is unset, so a missing setting reports
         // "2". Any value other than 50 or 100 reports "3".
-        int mode = AppPreferences.getPreferences(context).getInt("milesPerDayMultiplierv2", 100);
+        int mode = PreferenceManager.getDefaultSharedPreferences(context).getInt("milesPerDayMultiplierv2", 100);
         switch(mode) {
             case 50:
                 return "1";
@@ -402,7 +402,7 @@ public class StatsReporter {
 
     public static void reportUserStats(Context context) {
         // Read once so that both AG properties are computed from the same value.
-        int currentAg = AppPreferences.getPreferences(context).getInt("AGCount", 0);
+        int currentAg = PreferenceManager.getDefaultSharedPreferences(context).getInt("AGCount", 0);
 
         getAnalytics(context).setUserProperty("finished_walks_count",
                 getFinishedWalksRange(context));

@@ -32,9 +32,9 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import events.WalkEventListener;
-import prefs.AppPreferences;
-import recognition.ActivityConfidence;
+import app.events.WalkEventListener;
+import androidx.preference.PreferenceManager;
+import com.google.android.gms.location.DetectedActivity;
 
 /**
  * Static step-tracking state shared by the tracking service and the walk screens: the latest
@@ -49,7 +49,7 @@ public class StepTracker {
     public static double totalDistance;
     public static long lastTime = 0;
     static ArrayList<String> recentActivities = new ArrayList<>();
-    static HashMap<String,ActivityConfidence> activityMap = new HashMap<String, ActivityConfidence>();
+    static HashMap<String,DetectedActivity> activityMap = new HashMap<String, DetectedActivity>();
     public static Walk currentWalk;
     public static Waypoint currentWaypoint;
     public static WalkEventListener walkListener;
@@ -62,7 +62,7 @@ public class StepTracker {
     public static Walk getSelectedWalk(Context context) {
         if(currentWalk!=null)return currentWalk;
         WalkDatabaseHelper db = AppStorage.getDatabase(context);
-        currentWalk = db.getWalk(AppPreferences.getPreferences(context).getString("selectedWalkID", ""));
+        currentWalk = db.getWalk(PreferenceManager.getDefaultSharedPreferences(context).getString("selectedWalkID", ""));
         return currentWalk;
     }
 
@@ -80,12 +80,12 @@ public class StepTracker {
         // to null.
         if(activityMap == null)activityMap = new HashMap<>();
         if(recentActivities == null)recentActivities = new ArrayList<>();
-        ActivityConfidence inVehicle = activityMap.get("IN_VEHICLE");
-        ActivityConfidence onBicycle = activityMap.get("ON_BICYCLE");
-        ActivityConfidence still = activityMap.get("STILL");
-        ActivityConfidence walking = activityMap.get("WALKING");
-        ActivityConfidence foot = activityMap.get("ON_FOOT");
-        ActivityConfidence running = activityMap.get("RUNNING");
+        DetectedActivity inVehicle = activityMap.get("IN_VEHICLE");
+        DetectedActivity onBicycle = activityMap.get("ON_BICYCLE");
+        DetectedActivity still = activityMap.get("STILL");
+        DetectedActivity walking = activityMap.get("WALKING");
+        DetectedActivity foot = activityMap.get("ON_FOOT");
+        DetectedActivity running = activityMap.get("RUNNING");
          try {
              if (inVehicle != null && inVehicle.getConfidence() > 60) return "IN_VEHICLE";
              if (onBicycle != null && onBicycle.getConfidence() > 60) return "ON_BICYCLE";
@@ -134,11 +134,11 @@ public class StepTracker {
      * the list.
      */
     public static void updateActivities(ActivityRecognitionResult result, Context context) {
-        List<ActivityConfidence> detectedActivities = result.getProbableActivities();
+        List<DetectedActivity> detectedActivities = result.getProbableActivities();
         activityMap = new HashMap<>();
         recentActivities = new ArrayList<>();
         // activity type codes: 0 in vehicle, 1 on bicycle, 2 on foot, 3 still, 7 walking, 8 running
-        for(ActivityConfidence activity : detectedActivities) {
+        for(DetectedActivity activity : detectedActivities) {
             // Checked outside the else-if chain. Type 2 matches none of the later branches, so an
             // ON_FOOT entry is never also filed under another label.
             if(activity.getType() == 2) {
@@ -163,7 +163,7 @@ public class StepTracker {
             }
         }
 
-                String a = result.getProbableActivities()+""+result.c1()+""+result.b1();
+                String a = result.getProbableActivities()+""+result.getTime()+""+result.getElapsedRealtimeMillis();
 
     }
 
@@ -235,7 +235,7 @@ public class StepTracker {
                                 average+=speed;
                             }
                             size = speedHistory.size();
-                            String phonePosition = AppPreferences.getPreferences(context).getString("phoneLocation", "no phone position");
+                            String phonePosition = PreferenceManager.getDefaultSharedPreferences(context).getString("phoneLocation", "no phone position");
                             double sac = AppStorage.getAverageStepsPerMinute(context);
                             double distance = totalDistance;
                             long time = lastTime;
@@ -287,27 +287,27 @@ public class StepTracker {
         // If the selected walk cannot be loaded, for example because the lookup returns null and
         // .name throws, the title stays the bare app name.
         try{
-            whatThisIsAbout = AppStorage.getDatabase(t).getWalk(AppPreferences.getPreferences(t).getString("selectedWalkID", "")).name+ " on " + AppStorage.getAppName();
+            whatThisIsAbout = AppStorage.getDatabase(t).getWalk(PreferenceManager.getDefaultSharedPreferences(t).getString("selectedWalkID", "")).name+ " on " + AppStorage.getAppName();
         }catch (Exception e){}
 
             Intent resultIntent = new Intent(t, LoadingActivity.class);
-        TaskStackBuilder stackBuilder = TaskStackBuilder.k(t);
-        stackBuilder.d(resultIntent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(t);
+        stackBuilder.addNextIntent(resultIntent);
         // A fixed request code with FLAG_UPDATE_CURRENT makes every build reuse one PendingIntent
         // and update its extras, rather than adding a new one.
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(6756, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notification.s(true).f(true).v(R.mipmap.icon_3 ).setLargeIcon(BitmapFactory.decodeResource(t.getResources(),
-                R.mipmap.icon_3)).t(Notification.PRIORITY_HIGH).k(whatThisIsAbout)
-                .i(resultPendingIntent).j("Counting your steps");
+        notification.setOngoing(true).setAutoCancel(true).setSmallIcon(R.mipmap.icon_3 ).setLargeIcon(BitmapFactory.decodeResource(t.getResources(),
+                R.mipmap.icon_3)).setPriority(Notification.PRIORITY_HIGH).setContentTitle(whatThisIsAbout)
+                .setContentIntent(resultPendingIntent).setContentText("Counting your steps");
 
         return notification;
     }
 
 
 
-    public static boolean hasStartedService(Context c){return AppPreferences.getPreferences(c).getBoolean("startedServiceBefore", false);}
+    public static boolean hasStartedService(Context c){return PreferenceManager.getDefaultSharedPreferences(c).getBoolean("startedServiceBefore", false);}
     /**
      * Adds steps to the "newSteps" total. It reports only when the walk screen is resumed or more
      * than 50 unreported steps have built up. Example: lastSteps 100, newSteps 140, add 15.8 → 15
@@ -315,7 +315,7 @@ public class StepTracker {
      * The cast drops the fraction on every call.
      */
     public static void addSteps(double numberOfSteps, Context context) {
-        SharedPreferences prefs = AppPreferences.getPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
 
         String lastSteps = "lastSteps";
@@ -443,7 +443,7 @@ public class StepTracker {
      * Saves the ID and refreshes the cache so that getSelectedWalk returns the new walk at once.
      */
     public static void selectWalk(Context context, String walkID){
-        SharedPreferences prefs = AppPreferences.getPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("selectedWalkID", walkID);
         editor.apply();
@@ -454,7 +454,7 @@ public class StepTracker {
 
 
     public static void setStartedServiceBefore(Context context, boolean started){
-        SharedPreferences prefs = AppPreferences.getPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("startedServiceBefore", started);
         editor.apply();
@@ -475,7 +475,7 @@ public class StepTracker {
             try {
                 // startForeground needs a non-zero notification ID. A failure here is logged and
                 // not rethrown.
-                t.startForeground(5361, buildNotification(t).b());
+                t.startForeground(5361, buildNotification(t).build());
             } catch (Exception e) {e.printStackTrace();
                 Log.w("TrackingService: ", "Failed to run in foreground");
             }

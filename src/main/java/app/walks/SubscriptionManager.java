@@ -3,16 +3,16 @@ package app.walks;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import billing.AcknowledgeListener;
-import billing.AcknowledgeRequest;
-import billing.ConsumeListener;
-import billing.ConsumeRequest;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.ConsumeParams;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import preferences.AppPreferences;
+import androidx.preference.PreferenceManager;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -33,10 +33,10 @@ public class SubscriptionManager
      */
     public static void acknowledgeSubscription(Context context, BillingClient billingClient, WalkDatabaseHelper db, String pt, Runnable onAcknowledged)
     {
-        AcknowledgeListener listener = new AcknowledgeListener()
+        AcknowledgePurchaseResponseListener listener = new AcknowledgePurchaseResponseListener()
         {
             @Override
-            public void onAcknowledgeResponse(BillingResult billingResult)
+            public void onAcknowledgePurchaseResponse(BillingResult billingResult)
             {
                 try
                 {
@@ -54,14 +54,14 @@ public class SubscriptionManager
                 }
             }
         };
-        AcknowledgeRequest acknowledgePurchaseParams =
-                AcknowledgeRequest.newBuilder().setPurchaseToken(pt).build();
-        billingClient.a(acknowledgePurchaseParams, listener);
+        AcknowledgePurchaseParams acknowledgePurchaseParams =
+                AcknowledgePurchaseParams.newBuilder().setPurchaseToken(pt).build();
+        billingClient.acknowledgePurchase(acknowledgePurchaseParams, listener);
     }
 
     public static void clearUnacknowledgedSubscription(Context context)
     {
-        SharedPreferences prefs = AppPreferences.getPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor e = prefs.edit();
         // Clears the entry by overwriting it with an empty string rather than removing the key.
         e.putString("unacknowledgedSubscription", "");
@@ -74,7 +74,7 @@ public class SubscriptionManager
      */
     public static void consumeSubscription(Context context, BillingClient billingClient, WalkDatabaseHelper db, String pt, Runnable onConsumed)
     {
-        ConsumeListener listener = new ConsumeListener()
+        ConsumeResponseListener listener = new ConsumeResponseListener()
         {
             @Override
             public void onConsumeResponse(BillingResult billingResult, String purchaseToken)
@@ -95,14 +95,14 @@ public class SubscriptionManager
                 }
             }
         };
-        ConsumeRequest consumeParams = ConsumeRequest.newBuilder().setPurchaseToken(pt).build();
-        billingClient.b(consumeParams, listener);
+        ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(pt).build();
+        billingClient.consumeAsync(consumeParams, listener);
     }
 
     // returns the stored set of subscription expiries, or an empty set if it can't be read
     public static HashSet<String> getSubscriptionExpiries(Context context)
     {
-        SharedPreferences prefs = AppPreferences.getPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         HashSet<String> subExpiries = null;
 
         // A missing key defaults to "[]", which parses to an empty set. Text that cannot be parsed
@@ -127,7 +127,7 @@ public class SubscriptionManager
      */
     public static HashMap<String, Object> getSubscriptionInfo(Context context)
     {
-        SharedPreferences prefs = AppPreferences.getPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         String purchaseToken = prefs.getString("subPurchaseToken", "");
         long subExpiryTime = prefs.getLong("subExpiryTime", 0);
@@ -154,7 +154,7 @@ public class SubscriptionManager
     // returns the stored unvalidated subscription as {purchase token, product ID}
     public static String[] getUnvalidatedSubscription(Context context)
     {
-        SharedPreferences prefs = AppPreferences.getPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         try
         {
@@ -213,10 +213,10 @@ public class SubscriptionManager
     {
         try
         {
-            String subExpiriesStr = new com.fasterxml.jackson.databind.ObjectMapper().z()
-                    .i().writeValueAsString(subExpiries);
+            String subExpiriesStr = new com.fasterxml.jackson.databind.ObjectMapper().writer()
+                    .withDefaultPrettyPrinter().writeValueAsString(subExpiries);
 
-            SharedPreferences prefs = AppPreferences.getPreferences(context);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor e = prefs.edit();
 
             e.putString("subExpiries", subExpiriesStr);
@@ -233,7 +233,7 @@ public class SubscriptionManager
      */
     public static void setSubscriptionInfo(String subPurchaseToken, long subExpiryTime, String subProductID, Integer paymentState, Context context)
     {
-        SharedPreferences prefs = AppPreferences.getPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor e = prefs.edit();
         e.putString("subPurchaseToken", subPurchaseToken);
         e.putLong("subExpiryTime", subExpiryTime);
@@ -245,14 +245,14 @@ public class SubscriptionManager
     // stores the purchase that still has to be acknowledged
     public static void setUnacknowledgedSubscription(String purchaseToken, String subProductID, Context context)
     {
-        SharedPreferences prefs = AppPreferences.getPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor e = prefs.edit();
         HashMap<String, String> unacknowledgedSubscriptionMap = new HashMap<>();
         // Stored as a one-entry map keyed by the purchase token, which replaces any earlier entry.
         unacknowledgedSubscriptionMap.put(purchaseToken, subProductID);
 
-        com.fasterxml.jackson.databind.ObjectWriter writer = new com.fasterxml.jackson.databind.ObjectMapper().z()
-                .i();
+        com.fasterxml.jackson.databind.ObjectWriter writer = new com.fasterxml.jackson.databind.ObjectMapper().writer()
+                .withDefaultPrettyPrinter();
         String unacknowledgedSubscriptionStr = "";
 
         try
@@ -270,13 +270,13 @@ public class SubscriptionManager
     // stores the purchase that still has to be validated with the server
     public static void setUnvalidatedSubscription(String subProductID, String purchaseToken, Context context)
     {
-        SharedPreferences prefs = AppPreferences.getPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor e = prefs.edit();
         HashMap<String, String> unvalidatedSubscriptionMap = new HashMap<>();
         unvalidatedSubscriptionMap.put(purchaseToken, subProductID);
 
-        com.fasterxml.jackson.databind.ObjectWriter writer = new com.fasterxml.jackson.databind.ObjectMapper().z()
-                .i();
+        com.fasterxml.jackson.databind.ObjectWriter writer = new com.fasterxml.jackson.databind.ObjectMapper().writer()
+                .withDefaultPrettyPrinter();
         String unvalidatedSubscriptionStr = "";
 
         try
@@ -314,7 +314,7 @@ public class SubscriptionManager
                             // none of the later steps run.
                             int AGCount = (Integer) purchaseInfo.get("AGCount");
 
-                            SharedPreferences prefs = AppPreferences.getPreferences(context);
+                            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                             SharedPreferences.Editor e = prefs.edit();
                             e.putInt("AGCount", AGCount);
                             e.apply();
@@ -378,7 +378,7 @@ public class SubscriptionManager
                         // No callback fires in the duplicate branch.
                         setSubscriptionInfo("", 0L, "", -1, context);
 
-                        FirebaseCrashlytics.getInstance().c("FOUND DUPLICATED SUB: " + AppStorage.getUid(context));
+                        FirebaseCrashlytics.getInstance().log("FOUND DUPLICATED SUB: " + AppStorage.getUid(context));
                     } else
                         {
                         try
@@ -389,7 +389,7 @@ public class SubscriptionManager
                             {
                                 int AGCount = (Integer) purchaseInfo.get("AGCount");
 
-                                SharedPreferences prefs = AppPreferences.getPreferences(context);
+                                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                                 SharedPreferences.Editor e = prefs.edit();
                                 e.putInt("AGCount", AGCount);
                                 e.apply();

@@ -46,7 +46,7 @@ class SyncCallback implements SyncTask.SyncListener {
 
                 // Null means the payload could not be parsed, or its distance step threw.
                 if (newChapters == null) {
-                    FirebaseCrashlytics.a().c("\"Could not find user information.\", \"Please check your internet connection and log in again in the options menu\"");
+                    FirebaseCrashlytics.getInstance().log("\"Could not find user information.\", \"Please check your internet connection and log in again in the options menu\"");
                 }
 
                 if (database.getAchievements().size() == 0) {

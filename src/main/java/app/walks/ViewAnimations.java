@@ -87,7 +87,7 @@ public class ViewAnimations {
             }
         });
 
-        ViewCompat.T0(v, 5);
+        ViewCompat.setElevation(v, 5);
 
         YoYo.with(Techniques.Pulse)
                 .withListener(new Animator.AnimatorListener() {
@@ -119,7 +119,7 @@ public class ViewAnimations {
      * runs on end or cancel, after which the view is enabled again.
      */
     public static void bounce(View v, final Runnable then) {
-        ViewCompat.T0(v, 5);
+        ViewCompat.setElevation(v, 5);
 
         YoYo.with(Techniques.Bounce)
                 .withListener(new Animator.AnimatorListener() {

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import java.util.ArrayList;
 
-import prefs.AppPreferences;
+import androidx.preference.PreferenceManager;
 
 public class Walk {
     public String walkId;
@@ -67,7 +67,7 @@ public class Walk {
                         steps = steps + waypoint.steps;
                         continue;
                     }
-                    SharedPreferences prefs = AppPreferences.getPreferences(context);
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                     float milesPerDayMultiplier = prefs.getInt("milesPerDayMultiplierv2", 100);
                     // The preference is a percentage read into a float, so the division keeps
                     // fractions. Example: 2000 steps at 150 gives 3000, and at 75 gives 1500.

@@ -8,17 +8,17 @@ import java.util.HashMap;
 public interface WalkCallbacks
 {
     void onChapterDownloaded(String walkID, Walk walk, int chapterCount, HashMap<String, Object> chapterData, String res);
-    void onChapterStarted(String walkID, Walk walk, int chapterCount);
+    void onChapterAlreadyOwned(String walkID, Walk walk, int chapter);
     /**
      * Receives the achievements returned by checkSubscriptionAchievements after a subscription is
      * validated.
      */
     void onChaptersDownloaded(Achievement[] achievementsUnlocked);
     void onWalkDownloaded(Walk walk, int chapterCount, HashMap<String, Object> chapterData);
-    void onWalkProgress(String walkID, Walk walk, int progress);
+    void onChapterDownloadFailed(String walkID, Walk walk, int chapter);
     void onDownloadStarted();
-    void onSyncComplete();
-    void onProgressChanged(int totalPercent);
+    void onChapterAlreadyOwnedFree();
+    void onFreeChaptersUpdated(int count);
     /**
      * SubscriptionManager calls the purchase and subscription outcome callbacks from its task
      * listeners.

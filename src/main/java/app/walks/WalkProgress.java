@@ -7,9 +7,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import preferences.AppPreferences;
+import androidx.preference.PreferenceManager;
 
-import files.FileUtils;
+import org.apache.commons.io.FileUtils;
 
 import network.tasks.ChapterSyncTask;
 import network.tasks.FetchWalksTask;
@@ -17,8 +17,8 @@ import network.tasks.ProgressSyncTask;
 import network.tasks.ValidateChapterTask;
 import network.tasks.WalkDownloadTask;
 
-import tasks.OnFailureListener;
-import tasks.OnSuccessListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -121,7 +121,7 @@ public final class WalkProgress {
      * the last use was 86400 seconds (24 hours) or more ago; the stored time is in seconds. When
      * startTaskOnce refuses the task, neither the listener nor onFailed is called.
      */
-    public static void syncProgressionFromServer(final Context context, FetchWalksTask.FetchWalksListener listener, boolean force, final Runnable onFailed)
+    public static void syncProgressionFromServer(final Context context, FetchWalksTask.Callback listener, boolean force, final Runnable onFailed)
     {
         boolean useCache;
         long expirationSeconds = 86400;
@@ -132,7 +132,7 @@ public final class WalkProgress {
             useCache = false;
         }
         if (useCache) {
-            listener.onWalksLoaded(AppStorage.getWalksCache(context), true, onFailed);
+            listener.onResult(AppStorage.getWalksCache(context), true, onFailed);
         }
         else {
             FetchWalksTask task = new FetchWalksTask(useCache, listener, onFailed);
@@ -148,10 +148,10 @@ public final class WalkProgress {
      */
     public static HashMap<String, ArrayList<Integer>> loadWalksChaptersWithAudio(Context c)
     {
-        String val = AppPreferences.get(c).getString("walksChaptersWithAudio", "{}");
+        String val = PreferenceManager.getDefaultSharedPreferences(c).getString("walksChaptersWithAudio", "{}");
         try {
-            com.fasterxml.jackson.databind.s_2 mapper = new com.fasterxml.jackson.databind.s_2();
-            return mapper.v(val, HashMap.class);
+            com.fasterxml.jackson.databind.ObjectMapper mapper = new com.fasterxml.jackson.databind.ObjectMapper();
+            return mapper.readValue(val, HashMap.class);
         } catch (Exception e)
         {
             return new HashMap<>();
@@ -205,14 +205,14 @@ public final class WalkProgress {
 
     public static void setChapterCountDownloaded(Context c, int i)
     {
-        SharedPreferences.Editor e = AppPreferences.get(c).edit();
+        SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(c).edit();
         e.putInt("chapterCountDownloaded", i);
         e.apply();
     }
 
     public static void setTotalDistanceTravelled(Context c, int distance)
     {
-        SharedPreferences.Editor e = AppPreferences.get(c).edit();
+        SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(c).edit();
         e.putInt("totalDistanceTravelled", distance);
         e.apply();
     }
@@ -224,13 +224,13 @@ public final class WalkProgress {
     public static void saveLastForegroundWaypoint(Context c, int waypointNumber, int chapterNumber, String walkId)
     {
         try {
-            SharedPreferences.Editor e = AppPreferences.get(c).edit();
+            SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(c).edit();
             HashMap<String, Object> dataMap = new HashMap<>();
             dataMap.put("waypointNumber", waypointNumber);
             dataMap.put("chapterNumber", chapterNumber);
             dataMap.put("walkID", walkId);
-            com.fasterxml.jackson.databind.s_2 mapper = new com.fasterxml.jackson.databind.s_2();
-            String jsonString = mapper.y(dataMap);
+            com.fasterxml.jackson.databind.ObjectMapper mapper = new com.fasterxml.jackson.databind.ObjectMapper();
+            String jsonString = mapper.writeValueAsString(dataMap);
             e.putString("lastForegroundWaypoint:" + walkId, jsonString);
             e.apply();
         } catch (Exception e) {
@@ -243,21 +243,21 @@ public final class WalkProgress {
      */
     public static void setLastForegroundWaypointJson(Context c, String walkId, String value)
     {
-        SharedPreferences.Editor e = AppPreferences.get(c).edit();
+        SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(c).edit();
         e.putString("lastForegroundWaypoint:" + walkId, value);
         e.apply();
     }
 
     public static void setNotSeenUnlockedWaypoint(Context c, String walkId, boolean value)
     {
-        SharedPreferences.Editor e = AppPreferences.get(c).edit();
+        SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(c).edit();
         e.putBoolean("notSeenUnlockedWaypoint:" + walkId, value);
         e.apply();
     }
 
     public static void setProgressionJson(Context c, String json)
     {
-        SharedPreferences.Editor e = AppPreferences.get(c).edit();
+        SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(c).edit();
         e.putString("progressionJSON", json);
         e.apply();
     }
@@ -267,10 +267,10 @@ public final class WalkProgress {
      */
     public static void saveWalksChaptersWithAudio(Context c, HashMap<String, ArrayList<Integer>> toSave)
     {
-        SharedPreferences.Editor e = AppPreferences.get(c).edit();
+        SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(c).edit();
         try {
-            com.fasterxml.jackson.databind.s_2 mapper = new com.fasterxml.jackson.databind.s_2();
-            String json = mapper.z().i().j(toSave);
+            com.fasterxml.jackson.databind.ObjectMapper mapper = new com.fasterxml.jackson.databind.ObjectMapper();
+            String json = mapper.writer().withDefaultPrettyPrinter().writeValueAsString(toSave);
             e.putString("walksChaptersWithAudio", json).apply();
         }
         catch (Exception e1)
@@ -304,10 +304,10 @@ public final class WalkProgress {
             ArrayList<String> waypointsJSON = new ArrayList<>();
             for (Waypoint waypoint : waypoints)
             {
-                waypointsJSON.add(AppStorage.serializeWaypoint(waypoint));
+                waypointsJSON.add(AppStorage.waypointToJson(waypoint));
             }
-            com.fasterxml.jackson.databind.s_2 mapper = new com.fasterxml.jackson.databind.s_2();
-            String json = mapper.z().i().j(waypointsJSON);
+            com.fasterxml.jackson.databind.ObjectMapper mapper = new com.fasterxml.jackson.databind.ObjectMapper();
+            String json = mapper.writer().withDefaultPrettyPrinter().writeValueAsString(waypointsJSON);
             setProgressionJson(c, json);
         } catch (Exception e)
         {
@@ -320,7 +320,7 @@ public final class WalkProgress {
      * task. The task arguments put signatureData before transactionData, the reverse of this
      * method's parameters.
      */
-    public static void requestWalkUnlock(Context c, Walk walk, int waypointNumber, String transactionData, String signatureData, com.android.billingclient.api.b_2 billingClient, WalkCallbacks callbackHandler)
+    public static void requestWalkUnlock(Context c, Walk walk, int waypointNumber, String transactionData, String signatureData, com.android.billingclient.api.BillingClient billingClient, WalkCallbacks callbackHandler)
     {
         String uid = AppStorage.getUid(c);
         if ( ! uid.equals("")) {
@@ -448,9 +448,9 @@ public final class WalkProgress {
             } catch (Exception f)
             {
                 try {
-                    com.fasterxml.jackson.databind.s_2 mapper = new com.fasterxml.jackson.databind.s_2();
-                    String json = mapper.z().i().j(chapter);
-                    com.google.firebase.crashlytics.a_2.a().c("chapter number fail, chapter JSON: " + json);
+                    com.fasterxml.jackson.databind.ObjectMapper mapper = new com.fasterxml.jackson.databind.ObjectMapper();
+                    String json = mapper.writer().withDefaultPrettyPrinter().writeValueAsString(chapter);
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("chapter number fail, chapter JSON: " + json);
                     System.out.println("chapter number fail, chapter JSON: " + json);
                 } catch (Exception g)
                 {
@@ -712,11 +712,11 @@ public final class WalkProgress {
      */
     public static String listToJson(ArrayList<String> input)
     {
-        com.fasterxml.jackson.databind.s_2 mapper = new com.fasterxml.jackson.databind.s_2();
-        com.fasterxml.jackson.databind.u_2 writer = mapper.z().i();
+        com.fasterxml.jackson.databind.ObjectMapper mapper = new com.fasterxml.jackson.databind.ObjectMapper();
+        com.fasterxml.jackson.databind.ObjectWriter writer = mapper.writer().withDefaultPrettyPrinter();
 
         try {
-            return writer.j(input);
+            return writer.writeValueAsString(input);
         } catch (Exception e) {
         }
         return "[]";
@@ -758,20 +758,20 @@ public final class WalkProgress {
     {
         try {
 
-        final com.google.firebase.storage.e_2 ref = com.google.firebase.storage.b_2.f().j().c("Walks/").c(walkId).c(audioName);
-        File file = new File(c.getFilesDir() + "/" + walkId + "/" + ref.j());
+        final com.google.firebase.storage.StorageReference ref = com.google.firebase.storage.FirebaseStorage.getInstance().getReference().child("Walks/").child(walkId).child(audioName);
+        File file = new File(c.getFilesDir() + "/" + walkId + "/" + ref.getName());
 
             if ( ! file.exists()) {
-                ref.h(1024 * 1024 * 5).addOnSuccessListener(new OnSuccessListener<byte[]>() {
+                ref.getBytes(1024 * 1024 * 5).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                     @Override
                     public void onSuccess(byte[] bytes) {
                         try {
-                            FileUtils.writeBytes(new File(c.getFilesDir() + "/" + walkId + "/" + ref.j()), bytes);
+                            FileUtils.writeByteArrayToFile(new File(c.getFilesDir() + "/" + walkId + "/" + ref.getName()), bytes);
                             if (onDone != null)
                             {
                                 onDone.run();
                             }
-                            ref.j();
+                            ref.getName();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -779,7 +779,7 @@ public final class WalkProgress {
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        ref.k();
+                        ref.getPath();
                     }
                 });
             }
@@ -831,8 +831,8 @@ public final class WalkProgress {
                         return;
                     }
                     AppStorage.removeRunningTask(ChapterSyncTask.class.getName());
-                    com.fasterxml.jackson.databind.s_2 mapper = new com.fasterxml.jackson.databind.s_2();
-                    HashMap<String, Object> inMap = mapper.v(result, HashMap.class);
+                    com.fasterxml.jackson.databind.ObjectMapper mapper = new com.fasterxml.jackson.databind.ObjectMapper();
+                    HashMap<String, Object> inMap = mapper.readValue(result, HashMap.class);
                     // A payload for a different uid is not imported, but onFound or onNotFound
                     // still runs below. An exception after this point skips both callbacks.
                     if (((String) inMap.get("Uid")).equals(uid))
@@ -876,17 +876,17 @@ public final class WalkProgress {
     {
         try {
 
-            final com.google.firebase.storage.e_2 ref = com.google.firebase.storage.b_2.f().j().c("Walks/").c(walkId).c(imageName);
-            File file = new File(c.getFilesDir() + "/" + walkId + "/" + ref.j());
+            final com.google.firebase.storage.StorageReference ref = com.google.firebase.storage.FirebaseStorage.getInstance().getReference().child("Walks/").child(walkId).child(imageName);
+            File file = new File(c.getFilesDir() + "/" + walkId + "/" + ref.getName());
 
             if ( ! file.exists()) {
                 // 2 * 1024 * 1024 = 2,097,152 bytes, less than the 5,242,880 used for audio.
-                ref.h(1024 * 1024 * 2).addOnSuccessListener(new OnSuccessListener<byte[]>() {
+                ref.getBytes(1024 * 1024 * 2).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                     @Override
                     public void onSuccess(byte[] bytes) {
                         try {
-                            FileUtils.writeBytes(new File(c.getFilesDir() + "/" + walkId + "/" + ref.j()), bytes);
-                            ref.j();
+                            FileUtils.writeByteArrayToFile(new File(c.getFilesDir() + "/" + walkId + "/" + ref.getName()), bytes);
+                            ref.getName();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -894,7 +894,7 @@ public final class WalkProgress {
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        ref.k();
+                        ref.getPath();
                     }
                 });
             }
@@ -960,8 +960,8 @@ public final class WalkProgress {
                         if (! result.equals("failed")) {
                             AppStorage.removeRunningTask(ProgressSyncTask.class.getName());
                         }
-                        com.fasterxml.jackson.databind.s_2 mapper = new com.fasterxml.jackson.databind.s_2();
-                        HashMap<String, Object> inMap = mapper.v(result, HashMap.class);
+                        com.fasterxml.jackson.databind.ObjectMapper mapper = new com.fasterxml.jackson.databind.ObjectMapper();
+                        HashMap<String, Object> inMap = mapper.readValue(result, HashMap.class);
 
                         // onDone runs only when the reply is for the current uid and parsing
                         // succeeds; every other path ends in onFailed. If startTaskOnce refuses
@@ -1026,9 +1026,9 @@ public final class WalkProgress {
                 }
             };
 
-            com.fasterxml.jackson.databind.s_2 mapper = new com.fasterxml.jackson.databind.s_2();
+            com.fasterxml.jackson.databind.ObjectMapper mapper = new com.fasterxml.jackson.databind.ObjectMapper();
             String progressionString;
-            progressionString = mapper.y(progression);
+            progressionString = mapper.writeValueAsString(progression);
             if (toReset)
             {
                 progressionString = "{}";
@@ -1137,7 +1137,7 @@ public final class WalkProgress {
 
     public static int getChapterCountDownloaded(Context c)
     {
-        return AppPreferences.get(c).getInt("chapterCountDownloaded", 0);
+        return PreferenceManager.getDefaultSharedPreferences(c).getInt("chapterCountDownloaded", 0);
     }
 
     /**
@@ -1162,7 +1162,7 @@ public final class WalkProgress {
     }
     public static int getTotalDistanceTravelled(Context c)
     {
-        return AppPreferences.get(c).getInt("totalDistanceTravelled", 0);
+        return PreferenceManager.getDefaultSharedPreferences(c).getInt("totalDistanceTravelled", 0);
     }
 
     /**
@@ -1393,10 +1393,10 @@ public final class WalkProgress {
      */
     public static Waypoint getLastForegroundWaypoint(Context c, String walkId)
     {
-        String jsonData = AppPreferences.get(c).getString("lastForegroundWaypoint:" + walkId, "{}");
+        String jsonData = PreferenceManager.getDefaultSharedPreferences(c).getString("lastForegroundWaypoint:" + walkId, "{}");
         try {
-            com.fasterxml.jackson.databind.s_2 mapper = new com.fasterxml.jackson.databind.s_2();
-            HashMap<String, Object> data = mapper.v(jsonData, HashMap.class);
+            com.fasterxml.jackson.databind.ObjectMapper mapper = new com.fasterxml.jackson.databind.ObjectMapper();
+            HashMap<String, Object> data = mapper.readValue(jsonData, HashMap.class);
             Integer waypointNumber = (Integer) data.get("waypointNumber");
             Integer chapterNumber = (Integer) data.get("chapterNumber");
             WalkDatabaseHelper database = AppStorage.getDatabase(c);
@@ -1431,7 +1431,7 @@ public final class WalkProgress {
 
     public static boolean isNotSeenUnlockedWaypoint(Context c, String walkId)
     {
-        return AppPreferences.get(c).getBoolean("notSeenUnlockedWaypoint:" + walkId, false);
+        return PreferenceManager.getDefaultSharedPreferences(c).getBoolean("notSeenUnlockedWaypoint:" + walkId, false);
     }
 
     /**
@@ -1462,7 +1462,7 @@ public final class WalkProgress {
             try {
                 Walk walk = database.getWalk(localWaypoint.walkId);
                 // only incomplete waypoints of unlocked walks are considered
-                if (!walk.unlocked || localWaypoint.completed) {
+                if (!walk.started || localWaypoint.completed) {
                     continue;
                 }
 
@@ -1495,7 +1495,7 @@ public final class WalkProgress {
                 }
 
                 if (shouldSend) {
-                    String waypointJson = AppStorage.serializeWaypoint(waypointToSend);
+                    String waypointJson = AppStorage.waypointToJson(waypointToSend);
                     if (waypointJson != null) {
                         waypointsToSend.add(waypointJson);
                     }
@@ -1513,13 +1513,13 @@ public final class WalkProgress {
     public static ArrayList<HashMap<String, Object>> getProgressionList(Context c)
     {
         try {
-            String data = AppPreferences.get(c).getString("progressionJSON", "[]");
-            com.fasterxml.jackson.databind.s_2 mapper = new com.fasterxml.jackson.databind.s_2();
-            ArrayList<String> list = mapper.v(data, ArrayList.class);
+            String data = PreferenceManager.getDefaultSharedPreferences(c).getString("progressionJSON", "[]");
+            com.fasterxml.jackson.databind.ObjectMapper mapper = new com.fasterxml.jackson.databind.ObjectMapper();
+            ArrayList<String> list = mapper.readValue(data, ArrayList.class);
             ArrayList<HashMap<String, Object>> out = new ArrayList<>();
             for (String json: list
             ) {
-                out.add(mapper.v(json, HashMap.class));
+                out.add(mapper.readValue(json, HashMap.class));
             }
             return out;
         } catch (Exception e)

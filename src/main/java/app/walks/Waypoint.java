@@ -8,7 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.ArrayList;
 
-import prefs.AppPreferences;
+import androidx.preference.PreferenceManager;
 
 /**
  * Represents a goal or "milestone" on a walk, i.e. a waypoint. Includes the waypoint's title and step count, and whether the waypoint has been reached.
@@ -82,7 +82,7 @@ public class Waypoint {
             String s = string;
             ObjectMapper mapper = new ObjectMapper();
 
-            labels = mapper.v(s, ArrayList.class);
+            labels = mapper.readValue(s, ArrayList.class);
         } catch (Exception e) {
             labels = new ArrayList<String>();
         }
@@ -96,7 +96,7 @@ public class Waypoint {
     public static String serializeLabels(ArrayList<String> labels) {
         try {
             ObjectMapper objectMapper = new ObjectMapper();
-            return objectMapper.z().i().j(labels);
+            return objectMapper.writer().withDefaultPrettyPrinter().writeValueAsString(labels);
         } catch (Exception e) {
             return "[]";
         }
@@ -140,7 +140,7 @@ public class Waypoint {
     public int computeSteps(Context context){
         double calculating = (double)steps;
         if(overrideSteps!=0) calculating = overrideSteps;
-        SharedPreferences prefs = AppPreferences.getPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         float milesPerDayMultiplier = prefs.getInt("milesPerDayMultiplierv2", 100);
         try {
             if (AppStorage.getDatabase(context).getWalk(walkId).usesRawSteps) milesPerDayMultiplier = 100;

@@ -1,46 +1,45 @@
 package coroutine.helpers;
 
-import continuation.Analytics;
+import kotlin.coroutines.Continuation;
 
-import functions.Function2;
-import functions.Predicate;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function1;
 
-import intercept.Intercepts;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import kotlinx.coroutines.internal.f_2;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import results.Empty;
-import results.Outcome;
-import results.OutcomeFailures;
+import kotlin.Unit;
+import kotlin.ResultKt;
 
 public final class CoroutineStartKt {
     // Resumes the continuation with the failure, then rethrows it unchecked
-    private final static void resumeAndRethrow(Analytics<?> analytics, Throwable th) {
-        analytics.resumeWith(Outcome.wrap(OutcomeFailures.create(th)));
+    private final static void resumeAndRethrow(Continuation<?> analytics, Throwable th) {
+        analytics.resumeWith(ResultKt.createFailure(th));
         throw CoroutineStartKt.<RuntimeException>sneakyThrow(th);
     }
 
-    public static final void resumeWithException(Analytics analytics, Throwable th) {
+    public static final void resumeWithException(Continuation analytics, Throwable th) {
         resumeAndRethrow(analytics, th);
     }
 
-    public static final void startCoroutineCatching(Analytics<? super Empty> analytics, Analytics<?> analytics2) {
+    public static final void startCoroutineCatching(Continuation<? super Unit> analytics, Continuation<?> analytics2) {
         try {
-            Analytics intercepted = Intercepts.intercepted(analytics);
-            f_2.c(intercepted, Outcome.wrap(Empty.INSTANCE), null, 2, null);
+            Continuation intercepted = IntrinsicsKt.intercepted(analytics);
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
         } catch (Throwable th) {
             resumeWithException(analytics2, th);
         }
     }
 
-    public static void startCoroutineWithReceiverDefault$default(Function2 function, Object obj, Analytics analytics, Predicate predicate, int i, Object obj2) {
+    public static void startCoroutineWithReceiverDefault$default(Function2 function, Object obj, Continuation analytics, Function1 predicate, int i, Object obj2) {
         startCoroutineWithReceiver(function, obj, analytics, (i & 4) != 0 ? null : predicate);
     }
 
-    public static final <R, T> void startCoroutineWithReceiver(Function2<? super R, ? super Analytics<? super T>, ? extends Object> function, R r, Analytics<? super T> analytics, Predicate<? super Throwable, Empty> predicate) {
+    public static final <R, T> void startCoroutineWithReceiver(Function2<? super R, ? super Continuation<? super T>, ? extends Object> function, R r, Continuation<? super T> analytics, Function1<? super Throwable, Unit> predicate) {
         try {
-            Analytics created = Intercepts.create(function, r, analytics);
-            f_2.b(Intercepts.intercepted(created), Outcome.wrap(Empty.INSTANCE), predicate);
+            Continuation created = IntrinsicsKt.createCoroutineUnintercepted(function, r, analytics);
+            DispatchedContinuationKt.resumeCancellableWith(IntrinsicsKt.intercepted(created), Unit.INSTANCE, predicate);
         } catch (Throwable th) {
             resumeWithException(analytics, th);
         }

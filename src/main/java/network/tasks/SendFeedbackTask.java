@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import util.StreamUtils;
+import org.apache.commons.io.IOUtils;
 
 public class SendFeedbackTask extends AsyncTask<Object, Void, String> {
     Runnable onDone;
@@ -37,7 +37,7 @@ public class SendFeedbackTask extends AsyncTask<Object, Void, String> {
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 conn.getResponseMessage();
                 InputStream inputStream = conn.getInputStream();
-                return StreamUtils.readString(inputStream, "UTF-8");
+                return IOUtils.toString(inputStream, "UTF-8");
 
             }
         } catch (Exception e) {

@@ -11,19 +11,19 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 
-import util.StreamUtils;
-import walks.Walk;
+import org.apache.commons.io.IOUtils;
+import app.walks.Walk;
 import app.walks.WalkCallbacks;
 
 public class ValidateChapterTask extends AsyncTask<Object, Void, String> {
     WalkCallbacks listener;
     Walk product;
-    com.android.billingclient.api.b_2 billingClient;
+    com.android.billingclient.api.BillingClient billingClient;
     int chapterNumber;
     HashMap<String, Object> response;
     String purchaseToken;
 
-    public ValidateChapterTask(WalkCallbacks listener, com.android.billingclient.api.b_2 billingClient, Walk product, int chapterNumber) {
+    public ValidateChapterTask(WalkCallbacks listener, com.android.billingclient.api.BillingClient billingClient, Walk product, int chapterNumber) {
         this.listener = listener;
         this.billingClient = billingClient;
         this.product = product;
@@ -86,7 +86,7 @@ public class ValidateChapterTask extends AsyncTask<Object, Void, String> {
                 inputStream = conn.getInputStream();
             }
 
-            responseString = StreamUtils.readString(inputStream, "UTF-8");
+            responseString = IOUtils.toString(inputStream, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
             responseString = "failed";
@@ -100,7 +100,7 @@ public class ValidateChapterTask extends AsyncTask<Object, Void, String> {
             final String cloudUid = (String) this.response.get("Uid");
             if (cloudUid != null && cloudUid.equals(preferences) && this.response.get("AGCount") != null) {
                 final int cloudAGs = (Integer) this.response.get("AGCount");
-                listener.onProgressChanged(cloudAGs);
+                listener.onFreeChaptersUpdated(cloudAGs);
             }
 
             try {
@@ -133,7 +133,7 @@ public class ValidateChapterTask extends AsyncTask<Object, Void, String> {
                 listener.onUpdateRequired();
                 break;
             case "already owned":
-                listener.onSyncComplete();
+                listener.onChapterAlreadyOwnedFree();
                 break;
             default:
                 break;

@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import util.StreamUtils;
+import org.apache.commons.io.IOUtils;
 
 public class ValidatePurchaseTask extends AsyncTask<Object, String, String> {
     public Callback callback;
@@ -43,7 +43,7 @@ public class ValidatePurchaseTask extends AsyncTask<Object, String, String> {
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 conn.getResponseMessage();
                 InputStream inputStream = conn.getInputStream();
-                return StreamUtils.readString(inputStream, "UTF-8");
+                return IOUtils.toString(inputStream, "UTF-8");
             }
         } catch (Exception e) {
             System.out.println(e);

@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import util.StreamUtils;
+import org.apache.commons.io.IOUtils;
 
 public class ValidateSubscriptionTask extends AsyncTask<Object, String, String> {
     public ValidatePurchaseTask.Callback callback;
@@ -43,7 +43,7 @@ public class ValidateSubscriptionTask extends AsyncTask<Object, String, String> 
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 conn.getResponseMessage();
                 InputStream inputStream = conn.getInputStream();
-                String string = StreamUtils.readString(inputStream, "UTF-8");
+                String string = IOUtils.toString(inputStream, "UTF-8");
                 return string;
             }
         } catch (Exception e) {

@@ -132,7 +132,7 @@ public abstract class AbstractAppActivity extends AppCompatActivity {
            public void run() {
                // Acts only after a check has completed and found no connection; while a check is
                // still running, nothing is shown.
-               if (NetworkState.checkFinished && !NetworkState.hasConnection) {
+               if (NetworkState.checkFinished && !NetworkState.reachable) {
                    if (resumed) {
 
                        new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -29,7 +29,7 @@ import java.util.Date;
 
 import network.tasks.RemoteFetcher;
 
-import walks.Achievement;
+import app.walks.Achievement;
 import app.walks.AchievementManager;
 import app.walks.AppStorage;
 import app.walks.StatsReporter;
@@ -60,12 +60,12 @@ public class AchievementActivity extends AbstractAppActivity {
      * returns before sorting or adding the marker.
      */
     public void loadAchievements(){
-        this.achievements = AppStorage.getDatabase(getApplicationContext()).getAllAchievements();
+        this.achievements = AppStorage.getDatabase(getApplicationContext()).getAchievements();
 
         if(!AppStorage.hasSubscription(getApplicationContext())){
             ArrayList<Achievement> toRemove = new ArrayList<Achievement>();
             for(Achievement achievement : achievements){
-                if(achievement.heroic && !achievement.unlocked)
+                if(achievement.heroic && !achievement.completed)
                     toRemove.add(achievement);
             }
             // Removal runs in a second pass over a separate list, because removing from the list
@@ -145,9 +145,9 @@ public class AchievementActivity extends AbstractAppActivity {
         Collections.sort(achievements, new Comparator<Achievement>() {
             @Override
             public int compare(Achievement achievement, Achievement t1) {
-                if(achievement.unlocked && !t1.unlocked){
+                if(achievement.completed && !t1.completed){
                     return -1;
-                } else if(!achievement.unlocked && t1.unlocked){
+                } else if(!achievement.completed && t1.completed){
                     return 1;
                 }
                 return 0;
@@ -156,7 +156,7 @@ public class AchievementActivity extends AbstractAppActivity {
 
         // Insert a "locked" marker row before the first achievement not yet unlocked
         for(Achievement achievement : achievements){
-            if(!achievement.unlocked){
+            if(!achievement.completed){
                 Achievement toAdd = new Achievement();
                 // The adapter recognises the marker only by this title, so any row whose title
                 // equals "locked" is drawn as the divider.
@@ -267,7 +267,7 @@ public class AchievementActivity extends AbstractAppActivity {
         final Achievement achievement = achievements.get(i);
         cellViews.container = new RelativeLayout(AchievementActivity.this);
         // Unlocked cards are 10dp taller to fit the 17dp date row at the bottom.
-        RelativeLayout.LayoutParams containerLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, achievement.unlocked ? (int) (100 * density) : (int) (90 * density));
+        RelativeLayout.LayoutParams containerLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, achievement.completed ? (int) (100 * density) : (int) (90 * density));
         // Only the last row gets a bottom margin, so the list does not end flush against the edge.
         containerLayout.setMargins(leftMargin, (int) (5 * density) , leftMargin, i == achievements.size() - 1 ?  (int) (5 * density) : 0);
         cellViews.container.setLayoutParams(containerLayout);
@@ -295,7 +295,7 @@ public class AchievementActivity extends AbstractAppActivity {
         cellViews.detailView.setAutoSizeTextTypeUniformWithConfiguration(10, 18, 1, 1);
         cellViews.container.addView(cellViews.detailView);
 
-        if(achievement.unlocked) {
+        if(achievement.completed) {
             cellViews.dateView = new AppCompatTextView(AchievementActivity.this);
             RelativeLayout.LayoutParams dateLay = new RelativeLayout.LayoutParams(textWidth, (int) (17 * density));
             dateLay.setMargins(0, 0 ,0,(int) (2 * density));
@@ -437,7 +437,7 @@ public class AchievementActivity extends AbstractAppActivity {
             cellViews.container.addView(cellViews.subtitleView);
         }
 
-        if(achievement.unlocked) {
+        if(achievement.completed) {
             cellViews.dateView = new AppCompatTextView(AchievementActivity.this);
             RelativeLayout.LayoutParams dateLay = new RelativeLayout.LayoutParams(textWidth, (int) (17 * density));
             dateLay.setMargins(0, 0 ,0,(int) (2 * density));
@@ -455,7 +455,7 @@ public class AchievementActivity extends AbstractAppActivity {
         RelativeLayout.LayoutParams detLay = new RelativeLayout.LayoutParams(textWidth, (int) (30 * density));
         // The extra 17dp equals the date row's height, so the detail text sits just above the
         // date. For example, at density 3 an unlocked two-line title gives 3 + 51 = 54 px.
-        detLay.setMargins(0, 0 ,0,(int) (twoLiner ? (1 * density) : (10 * density)) + (achievement.unlocked ? (int) (17 * density) : 0));
+        detLay.setMargins(0, 0 ,0,(int) (twoLiner ? (1 * density) : (10 * density)) + (achievement.completed ? (int) (17 * density) : 0));
         detLay.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         cellViews.detailView.setLayoutParams(detLay);
         cellViews.detailView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
@@ -515,7 +515,7 @@ public class AchievementActivity extends AbstractAppActivity {
             // Rows with a null id are skipped when matching.
             try{
                 String id = getIntent().getStringExtra("earnedAchievement");
-                Achievement achievement = AppStorage.getDatabase(getApplicationContext()).findAchievement(id);
+                Achievement achievement = AppStorage.getDatabase(getApplicationContext()).getAchievement(id);
                 for(Achievement achievement1 : achievements){
                     if(achievement1.id != null && achievement1.id.equals(achievement.id)){
                         achievementList.setSelection(achievements.indexOf(achievement1));
@@ -623,13 +623,13 @@ public class AchievementActivity extends AbstractAppActivity {
                     cellL = new RelativeLayout(AchievementActivity.this);
                     if(!achievement.heroic){
                         buildPlainCell(cellViews, cellL, textWidth, position);
-                        if(achievement.unlocked){
+                        if(achievement.completed){
                             cellViews.titleView.setText(achievement.title);
                         } else {
                             cellViews.titleView.setText("?");
                         }
                     } else {
-                        if(!achievement.unlocked){
+                        if(!achievement.completed){
                             buildHiddenCell(cellViews, cellL, textWidth, position);
                             cellViews.titleView.setText("?");
                         } else {
@@ -643,13 +643,13 @@ public class AchievementActivity extends AbstractAppActivity {
                     cellL = new RelativeLayout(AchievementActivity.this);
                     if(!achievement.heroic){
                         buildPlainCell(cellViews, cellL, textWidth, position);
-                        if(achievement.unlocked){
+                        if(achievement.completed){
                             cellViews.titleView.setText(achievement.title);
                         } else {
                             cellViews.titleView.setText("?");
                         }
                     } else {
-                        if(!achievement.unlocked){
+                        if(!achievement.completed){
                             buildHiddenCell(cellViews, cellL, textWidth, position);
                             cellViews.titleView.setText("?");
                         } else {
@@ -661,7 +661,7 @@ public class AchievementActivity extends AbstractAppActivity {
 
                 // Every builder must create detailView, because it is set for all three cell
                 // kinds.
-                cellViews.detailView.setText(achievement.detail);
+                cellViews.detailView.setText(achievement.description);
 
                 cellViewList.add(cellViews);
                 return cellL;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import preferences.AppPreferences;
+import androidx.preference.PreferenceManager;
 
 public class BootReceiver extends BroadcastReceiver {
 	public BootReceiver() {
@@ -20,7 +20,7 @@ public class BootReceiver extends BroadcastReceiver {
 				super.run();
 				// A new thread lets onReceive return at once, and apply() saves the zeroed count
 				// asynchronously without reporting a result.
-				SharedPreferences prefs =  AppPreferences.get(context);
+				SharedPreferences prefs =  PreferenceManager.getDefaultSharedPreferences(context);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putInt("lastSteps", 0);
 				editor.apply();

@@ -6,9 +6,9 @@ import java.util.ArrayList;
 
 import app.walks.AppStorage;
 import app.walks.ViewAnimations;
-import walks.Walk;
+import app.walks.Walk;
 import app.walks.WalkProgress;
-import walks.Waypoint;
+import app.walks.Waypoint;
 
 /**
  * Handles a tap on a walk. It opens a downloaded chapter, falls back to the previous one, or
@@ -29,8 +29,8 @@ class ChapterClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Targets the chapter after the highest downloaded one. For example, a maximum of 2 gives
         // index 3.
-        int index = WalkProgress.maxDownloadedChapter(AppStorage.getDatabase(walkListAdapter.activity.getApplicationContext()).getWalkProgress(walk.walkId)) + 1;
-        ArrayList<Waypoint> waypoints = AppStorage.getDatabase(walkListAdapter.activity.getApplicationContext()).getChapterWaypoints(index, walk.walkId);
+        int index = WalkProgress.maxDownloadedChapter(AppStorage.getDatabase(walkListAdapter.activity.getApplicationContext()).getChapters(walk.walkId)) + 1;
+        ArrayList<Waypoint> waypoints = AppStorage.getDatabase(walkListAdapter.activity.getApplicationContext()).getWaypoints(index, walk.walkId);
 
         boolean fetchingChapter = false;
 
@@ -43,7 +43,7 @@ class ChapterClickListener implements View.OnClickListener {
             // Only an index above 0 has a previous chapter to fall back on.
             if (index > 0) {
                 // if the previous chapter has downloaded waypoints then we should just use that chapter instead
-                if (AppStorage.getDatabase(walkListAdapter.activity.getApplicationContext()).getChapterWaypoints(index-1, walk.walkId).size() > 0) {
+                if (AppStorage.getDatabase(walkListAdapter.activity.getApplicationContext()).getWaypoints(index-1, walk.walkId).size() > 0) {
                     ViewAnimations.pulse(cellViews.startWalkButton, new PostOpenPreviousChapterRunnable(this));
                 }
                 else {

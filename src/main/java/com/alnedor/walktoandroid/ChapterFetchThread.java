@@ -3,7 +3,7 @@ package com.alnedor.walktoandroid;
 import android.os.Handler;
 import android.os.Looper;
 
-import preferences.AppPreferences;
+import androidx.preference.PreferenceManager;
 
 import app.walks.AppStorage;
 import app.walks.WalkProgress;
@@ -13,37 +13,37 @@ import app.walks.WalkProgress;
  * the main looper.
  */
 class ChapterFetchThread extends Thread {
-    final FetchStartTask startTask;
+    final FetchStartTask redeemStartTask;
 
     ChapterFetchThread(FetchStartTask startTask) {
-        this.startTask = startTask;
+        this.redeemStartTask = startTask;
     }
 
     public void run() {
         super.run();
         // Highest chapter stored for this walk. A value of 0 sends both walk types to the server
         // fetch.
-        int maxChapterNumber = WalkProgress.maxChapterNumber(AppStorage.getDatabase(startTask.listener.adapter.activity.getApplicationContext()).getChapters(startTask.listener.walk.walkId));
+        int maxChapterNumber = WalkProgress.maxChapterNumber(AppStorage.getDatabase(redeemStartTask.redeemClickListener.walkListAdapter.activity.getApplicationContext()).getChapters(redeemStartTask.redeemClickListener.walk.walkId));
         // Raw-step walks that already have chapters skip the free-chapter and owned checks and
         // download the next chapter directly.
-        if (startTask.listener.walk.usesRawSteps) {
+        if (redeemStartTask.redeemClickListener.walk.usesRawSteps) {
             if (maxChapterNumber == 0) {
                 new Handler(Looper.getMainLooper()).post(new StartChapterPurchaseRunnable(this));
-                WalkProgress.fetchChapterDataFromServer(startTask.listener.adapter.activity.getApplicationContext(), startTask.listener.walk.walkId, startTask.listener.adapter.activity.slowProgressBar, AppStorage.getDatabase(startTask.listener.adapter.activity.getApplicationContext()), new PostChapterAcquiredRunnable(this), null, new PostChapterDownloadFailedRunnable(this));
+                WalkProgress.fetchChapterDataFromServer(redeemStartTask.redeemClickListener.walkListAdapter.activity.getApplicationContext(), redeemStartTask.redeemClickListener.walk.walkId, redeemStartTask.redeemClickListener.walkListAdapter.activity.slowProgressBar, AppStorage.getDatabase(redeemStartTask.redeemClickListener.walkListAdapter.activity.getApplicationContext()), new PostChapterAcquiredRunnable(this), null, new PostChapterDownloadFailedRunnable(this));
                 // Without this return, the raw-step path would also download chapter 1 below.
                 return;
             }
             new Handler(Looper.getMainLooper()).post(new HideProgressDownloadRunnable(this));
-            WalkProgress.downloadChapter(startTask.listener.adapter.activity.getApplicationContext(), startTask.listener.walk, maxChapterNumber + 1, startTask.listener.adapter.activity.slowProgressBar, AppStorage.getDatabase(startTask.listener.adapter.activity.getApplicationContext()), startTask.listener.adapter.activity);
+            WalkProgress.downloadChapter(redeemStartTask.redeemClickListener.walkListAdapter.activity.getApplicationContext(), redeemStartTask.redeemClickListener.walk, maxChapterNumber + 1, redeemStartTask.redeemClickListener.walkListAdapter.activity.slowProgressBar, AppStorage.getDatabase(redeemStartTask.redeemClickListener.walkListAdapter.activity.getApplicationContext()), redeemStartTask.redeemClickListener.walkListAdapter.activity);
         } else if (maxChapterNumber == 0) {
             new Handler(Looper.getMainLooper()).post(new ShowChapterDownloadRunnable(this));
-            WalkProgress.fetchChapterDataFromServer(startTask.listener.adapter.activity.getApplicationContext(), startTask.listener.walk.walkId, startTask.listener.adapter.activity.slowProgressBar, AppStorage.getDatabase(startTask.listener.adapter.activity.getApplicationContext()), new PostChapterAcquiredMainRunnable(this), null, new PostDownloadErrorRunnable(this));
+            WalkProgress.fetchChapterDataFromServer(redeemStartTask.redeemClickListener.walkListAdapter.activity.getApplicationContext(), redeemStartTask.redeemClickListener.walk.walkId, redeemStartTask.redeemClickListener.walkListAdapter.activity.slowProgressBar, AppStorage.getDatabase(redeemStartTask.redeemClickListener.walkListAdapter.activity.getApplicationContext()), new PostChapterAcquiredMainRunnable(this), null, new PostDownloadErrorRunnable(this));
         } else {
             // Order matters: with free chapters left, the redeem prompt is shown even when
             // maxChapterNumber equals stepGoal.
-            if (AppPreferences.getPreferences(startTask.listener.adapter.activity.getApplicationContext()).getInt("AGCount", 0) > 0) {
+            if (PreferenceManager.getDefaultSharedPreferences(redeemStartTask.redeemClickListener.walkListAdapter.activity.getApplicationContext()).getInt("AGCount", 0) > 0) {
                 new Handler(Looper.getMainLooper()).post(new RedeemPromptTask(this, maxChapterNumber));
-            } else if (maxChapterNumber == startTask.listener.walk.stepGoal) {
+            } else if (maxChapterNumber == redeemStartTask.redeemClickListener.walk.stepGoal) {
                 new Handler(Looper.getMainLooper()).post(new WalkOwnedTask(this));
             } else {
                 new Handler(Looper.getMainLooper()).post(new ShowPurchaseConfirmRunnable(this, maxChapterNumber));

@@ -5,8 +5,8 @@ import android.util.Log;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import tasks.CompletionListener;
-import tasks.Predicate;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 public class CloudMessagingService extends FirebaseMessagingService {
 
@@ -16,9 +16,9 @@ public class CloudMessagingService extends FirebaseMessagingService {
      */
     public static void initFirebaseMessaging(){
         // Get token
-        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new CompletionListener<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void onComplete(Predicate<String> task) {
+            public void onComplete(Task<String> task) {
                 // On failure the exception is logged and nothing here tries again.
                 if (!task.isSuccessful()) {
                     Log.w("LOTTIE", "Fetching FCM registration token failed", task.getException());
@@ -34,7 +34,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
             }
         });
 
-        FirebaseMessaging.getInstance().y("all");
+        FirebaseMessaging.getInstance().subscribeToTopic("all");
     }
 
     @Override

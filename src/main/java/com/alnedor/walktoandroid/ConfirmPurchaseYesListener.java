@@ -30,14 +30,14 @@ class ConfirmPurchaseYesListener implements DialogInterface.OnClickListener {
             for (SkuDetails skuDetails : showPurchaseConfirmRunnable.chapterFetchThread.redeemStartTask.redeemClickListener.walkListAdapter.activity.skuDetailsList) {
                 // Matched with contains, so every entry containing the text launches its own flow.
                 // responseCode keeps the last result.
-                if (skuDetails.c().contains("buy_chapter")) {
+                if (skuDetails.getSku().contains("buy_chapter")) {
                     // Posted to the main looper, so it runs after this click handler returns.
                     new Handler(Looper.getMainLooper()).post(new HideProgressPurchaseRunnable(this));
 
                     // The uid and walk id are passed to the builder only as sha256Hex hashes.
                     BillingFlowParams flowParams = BillingFlowParams.newBuilder()
-                            .b(AppStorage.sha256Hex(AppStorage.getUid(showPurchaseConfirmRunnable.chapterFetchThread.redeemStartTask.redeemClickListener.walkListAdapter.activity.getApplicationContext())))
-                            .c(AppStorage.sha256Hex(showPurchaseConfirmRunnable.chapterFetchThread.redeemStartTask.redeemClickListener.walk.walkId))
+                            .setObfuscatedAccountId(AppStorage.sha256Hex(AppStorage.getUid(showPurchaseConfirmRunnable.chapterFetchThread.redeemStartTask.redeemClickListener.walkListAdapter.activity.getApplicationContext())))
+                            .setObfuscatedProfileId(AppStorage.sha256Hex(showPurchaseConfirmRunnable.chapterFetchThread.redeemStartTask.redeemClickListener.walk.walkId))
                             .setSkuDetails(skuDetails)
                             .build();
 

@@ -13,7 +13,7 @@ class ConnectionFailedTask implements Runnable {
      * connection error dialog.
      */
     public void run() {
-        failedPoster.ownedTask.fetchThread.startTask.listener.adapter.activity.hideLoading();
-        failedPoster.ownedTask.fetchThread.startTask.listener.adapter.activity.showDialog("Connection failed", "Please check your internet connection and try again later.", true);
+        failedPoster.ownedTask.fetchThread.redeemStartTask.redeemClickListener.walkListAdapter.activity.hideLoading();
+        failedPoster.ownedTask.fetchThread.redeemStartTask.redeemClickListener.walkListAdapter.activity.showDialog("Connection failed", "Please check your internet connection and try again later.", true);
     }
 }

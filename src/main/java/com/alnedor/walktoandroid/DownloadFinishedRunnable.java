@@ -22,7 +22,7 @@ class DownloadFinishedRunnable implements Runnable {
 	@Override
 	public void run() {
 		Bundle bundle = new Bundle();
-		StatsReporter.getAnalytics(activity.getApplicationContext()).a("downloaded_first_chapter",bundle);
+		StatsReporter.getAnalytics(activity.getApplicationContext()).logEvent("downloaded_first_chapter",bundle);
 		
 		
 		if (AppStorage.getDatabase(activity.getApplicationContext()).getChapter(1, taleId) == null){

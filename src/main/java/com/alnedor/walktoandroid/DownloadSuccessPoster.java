@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.os.Handler;
 import android.os.Looper;
 
-import walks.Walk;
+import app.walks.Walk;
 
 /**
  * Moves the success UI onto the main looper. The arrays let later tasks write dialog and finished.

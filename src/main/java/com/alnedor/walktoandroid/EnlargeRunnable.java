@@ -3,7 +3,7 @@ package com.alnedor.walktoandroid;
 import android.graphics.Rect;
 import android.view.View;
 
-import androidx.core.view.y_2;
+import androidx.core.view.ViewCompat;
 
 import app.walks.AppStorage;
 import app.walks.ViewAnimations;
@@ -40,7 +40,7 @@ class EnlargeRunnable implements Runnable {
             // Carries the story view's scroll position over to the enlarged body as a percentage,
             // so the reader keeps their place.
             owner.activity.enlargeScrollView.scrollTo(0, AppStorage.percentToPixels(owner.activity.enlargeBodyTextView, AppStorage.getScrollPercent(owner.activity.storyScrollView, owner.activity.storyContent)));
-            y_2.T0(owner.activity.enlargeRootView, 10);
+            ViewCompat.setElevation(owner.activity.enlargeRootView, 10);
             owner.activity.enlargeRootView.getHeight();
             owner.activity.enlargeRootView.setVisibility(View.VISIBLE);
             Rect originalRect = new Rect();

@@ -1,10 +1,10 @@
 package com.alnedor.walktoandroid;
 
 class FetchStartTask implements Runnable {
-    final RedeemClickListener listener;
+    final RedeemClickListener redeemClickListener;
 
     FetchStartTask(RedeemClickListener listener) {
-        this.listener = listener;
+        this.redeemClickListener = listener;
     }
 
     /**

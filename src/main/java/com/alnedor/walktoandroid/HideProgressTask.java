@@ -12,6 +12,6 @@ class HideProgressTask implements Runnable {
      * Hides the loading indicator. OwnedDownloadSuccessTask posts it to the main looper.
      */
     public void run() {
-        successTask.ownedTask.fetchThread.startTask.listener.adapter.activity.hideLoading();
+        successTask.ownedTask.fetchThread.redeemStartTask.redeemClickListener.walkListAdapter.activity.hideLoading();
     }
 }

@@ -1,5 +1,6 @@
 package com.alnedor.walktoandroid;
 
+import androidx.preference.PreferenceManager;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.annotation.SuppressLint;
@@ -42,11 +43,13 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.view.ViewCompat;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -61,15 +64,15 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import n2.f_2;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
-import tasks.ChapterSyncTask;
+import network.tasks.ChapterSyncTask;
 import network.tasks.FetchWalksTask;
 import network.tasks.NetworkState;
 import network.tasks.SendFeedbackTask;
 import network.tasks.SyncTask;
 
-import walks.Achievement;
+import app.walks.Achievement;
 import app.walks.AchievementManager;
 import app.walks.AppStorage;
 import app.walks.AuthTokenHelper;
@@ -78,19 +81,19 @@ import app.walks.RobinHoodSeeder;
 import app.walks.StatsReporter;
 import app.walks.SubscriptionManager;
 import app.walks.ViewAnimations;
-import walks.Walk;
+import app.walks.Walk;
 import app.walks.WalkCallbacks;
-import walks.WalkClickListener;
+import app.walks.WalkClickListener;
 import app.walks.WalkDatabaseHelper;
 import app.walks.WalkProgress;
-import walks.Waypoint;
+import app.walks.Waypoint;
 
 /**
  * Walk library screen. It lists walks, runs chapter and subscription purchases, and takes their
  * outcomes as WalkCallbacks. UI work from callbacks is posted to the main looper, which keeps it
  * valid whichever thread the caller uses.
  */
-public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCallbacks {
+public class LibraryActivity extends AbstractAppActivity implements PurchasesUpdatedListener, WalkCallbacks {
     /**
      * Backing list for the adapter. loadWalks swaps in a new list and builds a new adapter for it
      * in the same call, because getView indexes this field directly.
@@ -201,7 +204,7 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
                 // The last-authenticated time is zeroed before every forced re-sync in this class.
                 AppStorage.setLastAuthenticated(getApplicationContext(), 0L);
                 // Fetch tales
-                AppStorage.runSync(FirebaseAuth.getInstance().f().i1(), getApplicationContext(), new Runnable() {
+                AppStorage.runSync(FirebaseAuth.getInstance().getCurrentUser().getUid(), getApplicationContext(), new Runnable() {
                     @Override
                     public void run() {
                         // Okay thanks
@@ -245,7 +248,7 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
         // finishes this activity only when its own intent carries goBackToMainMenu; data is not
         // consulted.
         if (requestCode == 54754) {
-            j5.h_2 result = j5.h_2.h(data);
+            com.firebase.ui.auth.IdpResponse result = com.firebase.ui.auth.IdpResponse.fromResultIntent(data);
 
             if(resultCode == RESULT_OK || resultCode == RESULT_CANCELED) {
                 AppStorage.refreshSubscriptionAndSync(getApplicationContext(), new Runnable() {
@@ -261,7 +264,7 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
                 }, null);
             } else {
                 if(result != null) {
-                    result.k().a();
+                    result.getError().getErrorCode();
                 }
             }
         } else {
@@ -366,7 +369,7 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
         // walksListener for direct calls. onDestroy clears only the static one.
         FetchWalksTask.overrideCallback = walksListener = new FetchWalksTask.Callback() {
             @Override
-            public void onWalksFetched(String result, boolean cached, final Runnable cacheSaveCallback) {
+            public void onResult(String result, boolean cached, final Runnable cacheSaveCallback) {
                 hideLoading();
                 // "failed" is the only failure marker. Any other string, the empty string
                 // included, is parsed. result must not be null.
@@ -374,7 +377,7 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
                     try {
                         String jsonArrayString = result;
                         // Parse the result as a JSON array
-                        ArrayList<HashMap<String, Object>> jsonArray = new ObjectMapper().v(jsonArrayString, ArrayList.class);
+                        ArrayList<HashMap<String, Object>> jsonArray = new ObjectMapper().readValue(jsonArrayString, ArrayList.class);
 
                         // Make a hashmap to recalculate audio chapters
                         HashMap<String, ArrayList<Integer>> audioChapters = new HashMap<>();
@@ -452,7 +455,7 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
                     } catch (Exception e) {
                         // A parse failure lands here and skips the audio save and the cache write.
                         // cacheSaveCallback below still runs for any result other than "failed".
-                        FirebaseCrashlytics.a().c("Failed to get walks, userID: " + AppStorage.getUid(getApplicationContext()));
+                        FirebaseCrashlytics.getInstance().log("Failed to get walks, userID: " + AppStorage.getUid(getApplicationContext()));
                     }
                     // Execute callback
                     if(cacheSaveCallback != null) {
@@ -565,7 +568,7 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
     // ----------------------- PURCHASE UTILITIES ------------------------
     // Called when a purchase succeeds
     @Override
-    public void onPurchaseSucceeded() {
+    public void onSubscriptionVerified() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -577,29 +580,29 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
 
     // Called by Google Play when purchases change
     @Override
-    public void K(BillingResult billingResult, List<Purchase> purchases) {
-        billingResult.a();
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+        billingResult.getResponseCode();
         // Result 0 with a purchase list handles each purchase. Result 7 is the already-owned path
         // further down. Every other outcome, including 0 with a null list, only hides the loading
         // overlay.
-        if (billingResult.a() == 0 && purchases != null) {
+        if (billingResult.getResponseCode() == 0 && purchases != null) {
             final ArrayList<Purchase> pendingPurchases = new ArrayList<>();
             for (final Purchase purchase : purchases) {
                 // If the purchase has been paid
-                if (purchase.c() == 1) {
+                if (purchase.getPurchaseState() == 1) {
                     // ag_one purchases are recorded as unvalidated and as owned before validation
                     // starts. purchasedProductIds lives as long as the activity: when a purchase
                     // makes it exactly two entries long, the first id recorded is validated with
                     // this purchase's token. Example: the first callback adds X and validates X,
                     // the second adds Y and validates X, and a third validates its own id.
-                    if (purchase.f().contains("ag_one")) {
-                        AppStorage.getDatabase(getApplicationContext()).addUnvalidatedPurchase(purchase.d(), purchase.b());
-                        AppStorage.getDatabase(getApplicationContext()).addPurchase(purchase.d(), purchase.b());
-                        purchasedProductIds.add(purchase.b());
+                    if (purchase.getSkus().contains("ag_one")) {
+                        AppStorage.getDatabase(getApplicationContext()).addUnvalidatedPurchase(purchase.getPurchaseToken(), purchase.getOriginalJson());
+                        AppStorage.getDatabase(getApplicationContext()).addUnconsumedPurchase(purchase.getPurchaseToken(), purchase.getOriginalJson());
+                        purchasedProductIds.add(purchase.getOriginalJson());
                         if (purchasedProductIds.size() == 2) {
-                            SubscriptionManager.validateChapterPurchase(getApplicationContext(), AppStorage.getDatabase(getApplicationContext()), purchasedProductIds.get(0), purchase.d(), this, billingClient);
+                            SubscriptionManager.validatePurchase(getApplicationContext(), AppStorage.getDatabase(getApplicationContext()), purchasedProductIds.get(0), purchase.getPurchaseToken(), this, billingClient);
                         } else {
-                            SubscriptionManager.validateChapterPurchase(getApplicationContext(), AppStorage.getDatabase(getApplicationContext()), purchase.b(), purchase.d(), this, billingClient);
+                            SubscriptionManager.validatePurchase(getApplicationContext(), AppStorage.getDatabase(getApplicationContext()), purchase.getOriginalJson(), purchase.getPurchaseToken(), this, billingClient);
                         }
                         new Runnable() {
                             @Override
@@ -609,9 +612,9 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
                     }
                     // This is not an else-if, so a purchase listing both ag_one and buy_chapter
                     // runs both branches.
-                    if (purchase.f().contains("buy_chapter")) {
+                    if (purchase.getSkus().contains("buy_chapter")) {
                         try {
-                            String obfuscatedId = purchase.a().a();
+                            String obfuscatedId = purchase.getAccountIdentifiers().getObfuscatedProfileId();
                             Iterator<Walk> iterator = AppStorage.getDatabase(getApplicationContext()).getWalks().iterator();
                             String walkId = null;
                             // Find the walk this purchase belongs to
@@ -632,19 +635,19 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
                                 showLoading();
                                 // The purchase is stored before the unlock request, so the record
                                 // exists even if that request fails.
-                                AppStorage.getDatabase(getApplicationContext()).addPurchase(purchase.d(), purchase.b());
-                                startChapterPurchase(walk, maxChapter, purchase.f().get(0), purchase.d());
+                                AppStorage.getDatabase(getApplicationContext()).addUnconsumedPurchase(purchase.getPurchaseToken(), purchase.getOriginalJson());
+                                startChapterPurchase(walk, maxChapter, purchase.getSkus().get(0), purchase.getPurchaseToken());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            FirebaseCrashlytics.a().c("Failed to execute buy_chapter onPurchasesUpdated, message: " + e.getMessage());
+                            FirebaseCrashlytics.getInstance().log("Failed to execute buy_chapter onPurchasesUpdated, message: " + e.getMessage());
                         }
-                    } else if (purchase.f().contains("tier_two_subscription") || purchase.f().contains("tier_one_subscription")
-                            || purchase.f().contains("subscribe_adventurer")) {
+                    } else if (purchase.getSkus().contains("tier_two_subscription") || purchase.getSkus().contains("tier_one_subscription")
+                            || purchase.getSkus().contains("subscribe_adventurer")) {
                         // Both records are written before verification starts, so they exist even
                         // if verification never completes.
-                        SubscriptionManager.saveUnvalidatedSubscription(purchase.d(), purchase.f().get(0), getApplicationContext());
-                        SubscriptionManager.saveSubscriptionBackup(purchase.d(), purchase.f().get(0), getApplicationContext());
+                        SubscriptionManager.setUnvalidatedSubscription(purchase.getPurchaseToken(), purchase.getSkus().get(0), getApplicationContext());
+                        SubscriptionManager.setUnacknowledgedSubscription(purchase.getPurchaseToken(), purchase.getSkus().get(0), getApplicationContext());
                         final boolean[] done = {false};
                         final Timer t = new Timer();
                         // Polls every 2 s, starting at once, on a Timer thread. It stops when
@@ -663,7 +666,7 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
                                         }
                                     });
                                     // On success
-                                    onChaptersDownloaded(AchievementManager.checkSubscriptionAchievements(getApplicationContext(), purchase.f().get(0)));
+                                    onChaptersDownloaded(AchievementManager.checkSubscriptionAchievements(getApplicationContext(), purchase.getSkus().get(0)));
                                     t.cancel();
                                 }
                             }
@@ -683,12 +686,12 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
                             public void run() {
                                 scrollPosition = walksListView.getScrollY();
                                 // Validate
-                                SubscriptionManager.verifySubscription(getApplicationContext(), AppStorage.getDatabase(getApplicationContext()), purchase.f().get(0), purchase.d(), LibraryActivity.this, billingClient, t, done);
+                                SubscriptionManager.validateSubscription(getApplicationContext(), AppStorage.getDatabase(getApplicationContext()), purchase.getSkus().get(0), purchase.getPurchaseToken(), LibraryActivity.this, billingClient, t, done);
                             }
                         }, 500);
                     }
                     // If the purchase is still pending
-                } else if (purchase.c() == 2) {
+                } else if (purchase.getPurchaseState() == 2) {
                     pendingPurchases.add(purchase);
                 }
             }
@@ -702,11 +705,11 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
                         if (!shown[0]) {
                             shown[0] = true;
                             hideLoading();
-                            String sku = pendingPurchases.get(0).f().get(0);
+                            String sku = pendingPurchases.get(0).getSkus().get(0);
                             String title = null;
                             for (SkuDetails details : skuDetailsList) {
-                                if (details.c().equals(sku)) {
-                                    title = details.d();
+                                if (details.getSku().equals(sku)) {
+                                    title = details.getTitle();
                                 }
                             }
                             hideLoading();
@@ -721,8 +724,8 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
                 // so A and B give "A, B". Products without details are left out of the text.
                 for (Purchase pendingPurchase : pendingPurchases) {
                     for (SkuDetails details : skuDetailsList) {
-                        if (details.c().equals(pendingPurchase.f().get(0))) {
-                            productNames = productNames.isEmpty() ? details.d() : productNames.concat(", ").concat(details.d());
+                        if (details.getSku().equals(pendingPurchase.getSkus().get(0))) {
+                            productNames = productNames.isEmpty() ? details.getTitle() : productNames.concat(", ").concat(details.getTitle());
                         }
                     }
                 }
@@ -736,12 +739,12 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
                 });
             }
             // If the item is already owned
-        } else if (billingResult.a() == 7) {
+        } else if (billingResult.getResponseCode() == 7) {
             boolean ownsChapter = false;
             boolean ownsSubscription = false;
             if (purchases != null) {
                 for (Purchase purchase : purchases) {
-                    if (purchase.f().contains("buy_chapter")) {
+                    if (purchase.getSkus().contains("buy_chapter")) {
                         ownsChapter = true;
                         continue;
                     }
@@ -749,9 +752,9 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
                     // subscription products. It also skips every purchase when no unvalidated
                     // subscription is stored (fields[0] empty). So ownsSubscription is set only
                     // for a subscription purchase while such a record exists.
-                    if (!purchase.f().contains("tier_two_subscription")
-                            && !purchase.f().contains("tier_one_subscription")
-                            && !purchase.f().contains("subscribe_adventurer")
+                    if (!purchase.getSkus().contains("tier_two_subscription")
+                            && !purchase.getSkus().contains("tier_one_subscription")
+                            && !purchase.getSkus().contains("subscribe_adventurer")
                             || SubscriptionManager.getUnvalidatedSubscription(getApplicationContext())[0].equals("")) {
                         continue;
                     }
@@ -765,7 +768,7 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
                     try {
                         String purchaseToken = (String) unvalidatedPurchases.keySet().toArray()[0];
                         String purchaseJson = unvalidatedPurchases.get(purchaseToken);
-                        HashMap<String, Object> purchaseData = new ObjectMapper().v(purchaseJson, HashMap.class);
+                        HashMap<String, Object> purchaseData = new ObjectMapper().readValue(purchaseJson, HashMap.class);
                         String obfuscatedId = (String) purchaseData.get("obfuscatedProfileId");
                         Iterator<Walk> iterator = AppStorage.getDatabase(getApplicationContext()).getWalks().iterator();
                         String walkId = null;
@@ -821,7 +824,7 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
                                 // restores the scroll position on success.
                                 AppStorage.setLastAuthenticated(getApplicationContext(), 0L);
                                 // Fetch tales
-                                AppStorage.runSync(FirebaseAuth.getInstance().f().i1(), getApplicationContext(), new Runnable() {
+                                AppStorage.runSync(FirebaseAuth.getInstance().getCurrentUser().getUid(), getApplicationContext(), new Runnable() {
                                     @Override
                                     public void run() {
                                         scrollPosition = walksListView.getScrollY();
@@ -875,7 +878,7 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
             public void run() {
                 AppStorage.setLastAuthenticated(getApplicationContext(), 0L);
                 // Fetch tales
-                AppStorage.runSync(FirebaseAuth.getInstance().f().i1(), getApplicationContext(), new Runnable() {
+                AppStorage.runSync(FirebaseAuth.getInstance().getCurrentUser().getUid(), getApplicationContext(), new Runnable() {
                     @Override
                     public void run() {
                         // Okay thanks
@@ -969,7 +972,7 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
             // Get the walk id of this purchase token
             try {
                 ObjectMapper om = new ObjectMapper();
-                HashMap<String, Object> hm = om.v(purchaseToken, HashMap.class);
+                HashMap<String, Object> hm = om.readValue(purchaseToken, HashMap.class);
                 String uid = (String) hm.get("obfuscatedProfileId");
                 String walkId = null;
                 for (Walk w : walks) {
@@ -1042,7 +1045,7 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
                 public void run() {
                     scrollPosition = walksListView.getScrollY();
                     // Validate
-                    SubscriptionManager.verifySubscription(getApplicationContext(), AppStorage.getDatabase(getApplicationContext()), productId, purchaseToken, LibraryActivity.this, billingClient, t, done);
+                    SubscriptionManager.validateSubscription(getApplicationContext(), AppStorage.getDatabase(getApplicationContext()), productId, purchaseToken, LibraryActivity.this, billingClient, t, done);
                 }
             }, 500);
         }
@@ -1052,7 +1055,7 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
     public void onRestoreComplete() {
         // AGCount is the free chapter count that updateWalkButtons reads. Zeroing it removes the
         // FREE labels on the rebuild posted below.
-        SharedPreferences settings = c1.b_2.a(getApplicationContext());
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("AGCount", 0);
@@ -1086,14 +1089,14 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
      * verification all use whatever the field holds at the time.
      */
     public void connectBilling() {
-        billingClient = BillingClient.d(this).b().c(this).a();
-        billingClient.g(new n2.c_2() {
+        billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener(this).build();
+        billingClient.startConnection(new BillingClientStateListener() {
                     @Override
-                    public void a(BillingResult billingResult) {
+                    public void onBillingSetupFinished(BillingResult billingResult) {
                         // Only a 0 result marks billing ready and queries details. The same id
                         // list goes to both the inapp and the subs query, and each callback keeps
                         // only the ids it checks.
-                        if(billingResult.a() == 0) {
+                        if(billingResult.getResponseCode() == 0) {
                             billingReady = true;
                             List<String> skuList = new ArrayList<String>();
                             skuList.add("ag_one");
@@ -1101,16 +1104,16 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
                             skuList.add("tier_two_subscription");
                             skuList.add("tier_one_subscription");
                             skuList.add("subscribe_adventurer");
-                            SkuDetailsParams.Builder params = SkuDetailsParams.c();
-                            params.b(skuList).c("inapp");
-                            billingClient.f(params.a(), new n2.g_2() {
+                            SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+                            params.setSkusList(skuList).setType("inapp");
+                            billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                                         @Override
-                                        public void a(BillingResult billingResult, List<SkuDetails> skuDetailsList1) {
+                                        public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList1) {
                                             // Process the result.
-                                            if (billingResult.a() == 0 && skuDetailsList1 != null) {
+                                            if (billingResult.getResponseCode() == 0 && skuDetailsList1 != null) {
                                                 for (SkuDetails skuDetails : skuDetailsList1) {
-                                                    String sku = skuDetails.c();
-                                                    String price = skuDetails.b();
+                                                    String sku = skuDetails.getSku();
+                                                    String price = skuDetails.getPrice();
                                                     if ("ag_one".equals(sku)) {
                                                         skuDetailsList.add(skuDetails);
                                                     } else if ("buy_chapter".equals(sku)) {
@@ -1121,20 +1124,20 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
                                                         updatePriceLabel();
                                                     }
                                                 }
-                                                billingClient.e("inapp");
+                                                billingClient.queryPurchases("inapp");
                                             }
                                         }
                                     });
-                            SkuDetailsParams.Builder params2 = SkuDetailsParams.c();
-                            params2.b(skuList).c("subs");
-                            billingClient.f(params2.a(), new n2.g_2() {
+                            SkuDetailsParams.Builder params2 = SkuDetailsParams.newBuilder();
+                            params2.setSkusList(skuList).setType("subs");
+                            billingClient.querySkuDetailsAsync(params2.build(), new SkuDetailsResponseListener() {
                                 @Override
-                                public void a(BillingResult billingResult, List<SkuDetails> skuDetailsList1) {
+                                public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList1) {
                                     // Process the result.
-                                    if (billingResult.a() == 0 && skuDetailsList1 != null) {
+                                    if (billingResult.getResponseCode() == 0 && skuDetailsList1 != null) {
                                         for (SkuDetails skuDetails : skuDetailsList1) {
-                                            String sku = skuDetails.c();
-                                            String price = skuDetails.b();
+                                            String sku = skuDetails.getSku();
+                                            String price = skuDetails.getPrice();
                                             if ("tier_two_subscription".equals(sku)) {
                                                 skuDetailsList.add(skuDetails);
                                             }
@@ -1148,7 +1151,7 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
                                                 skuDetailsList.add(skuDetails);
                                             }
                                         }
-                                        billingClient.e("subs");
+                                        billingClient.queryPurchases("subs");
                                     }
                                 }
                             });
@@ -1156,7 +1159,7 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
                     }
 
                     @Override
-                    public void b() {
+                    public void onBillingServiceDisconnected() {
                         // Try to restart the connection on the next request to
                         // Google Play by calling the startConnection() method.
                         billingReady = false;
@@ -1223,7 +1226,7 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
     @Override
     public void onUpdateRequired() {
         showDialog("Restart " + AppStorage.getAppName(), "The chapter you attempted to buy is not a valid chapter, please restart " + AppStorage.getAppName() + " to resolve.", false);
-        SharedPreferences settings = c1.b_2.a(getApplicationContext());
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor editor = settings.edit();
         // Do this to ensure we will discover the update
         editor.putLong("getWalksLastUsed", 0L);
@@ -1245,7 +1248,7 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
     public void onFreeChaptersUpdated(int count) {
         // Rows pick up the new count only on the next rebuild, and freeChapterCount only on the
         // next setupLayout.
-        SharedPreferences.Editor editor = c1.b_2.a(getApplicationContext()).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
         editor.putInt("AGCount", count);
         editor.apply();
     }
@@ -1283,7 +1286,7 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
                     SubscriptionManager.consumeSubscription(getApplicationContext(), billingClient, AppStorage.getDatabase(getApplicationContext()), lastPurchaseToken, null);
                     // Track success in Analytics
                     Bundle chapterBundle = new Bundle();
-                    StatsReporter.getAnalytics(getApplicationContext()).a("bought_chapter", chapterBundle);
+                    StatsReporter.getAnalytics(getApplicationContext()).logEvent("bought_chapter", chapterBundle);
                     RobinHoodSeeder.setNativeFirstChapterStatus(getApplicationContext(), "none");
                 }
             }
@@ -1501,7 +1504,7 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
 
         // Track success in Analytics
         Bundle chapterBundle = new Bundle();
-        StatsReporter.getAnalytics(getApplicationContext()).a("claim_chapter", chapterBundle);
+        StatsReporter.getAnalytics(getApplicationContext()).logEvent("claim_chapter", chapterBundle);
         RobinHoodSeeder.setNativeFirstChapterStatus(getApplicationContext(), "none");
         // Show confirmation
         String message = "";
@@ -1634,7 +1637,7 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
             // Only if the user owns at least one chapter
             if (maxDownloaded != 0) {
                 if (maxDownloaded < walk.stepGoal) {
-                    if (c1.b_2.a(getApplicationContext()).getInt("AGCount", 0) > 0) {
+                    if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("AGCount", 0) > 0) {
                         // Give them the option to redeem
                         cell.downloadView.setText("Download\n Chapter\n" + (maxDownloaded + 1) + " of " + walk.stepGoal + " (FREE)");
                         cell.downloadView.setLines(4);
@@ -1665,7 +1668,7 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
             cell.startWalkButton.setAlpha(1);
         }
         // If we have at least one free chapter and at least one chapter downloaded
-        if (c1.b_2.a(getApplicationContext()).getInt("AGCount", 0) > 0 && maxDownloaded > 0 && maxDownloaded < walk.stepGoal && !walk.usesRawSteps) {
+        if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("AGCount", 0) > 0 && maxDownloaded > 0 && maxDownloaded < walk.stepGoal && !walk.usesRawSteps) {
             // The FREE badge needs all four conditions: a free chapter left, at least one chapter
             // owned, not all owned, and a non-epic walk. The description's top margin is 5 dp with
             // the badge and 30 dp without.
@@ -1787,6 +1790,8 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
      */
     public class WalkListAdapter extends ArrayAdapter<Walk> {
 
+        // The outer instance, for the helper classes that reach the activity as adapter.activity.
+        final LibraryActivity activity = LibraryActivity.this;
         ArrayList<WalkCellViews> cells = new ArrayList<WalkCellViews>();
 
         /**
@@ -2086,7 +2091,7 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
     @SuppressLint("RestrictedApi")
     public void setupLayout() {
         // Snapshot of AGCount, taken at each rebuild.
-        freeChapterCount = c1.b_2.a(getApplicationContext()).getInt("AGCount", 0);
+        freeChapterCount = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("AGCount", 0);
         setContentView(R.layout.activity_download_walks);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -2167,7 +2172,7 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
             }
         });
         // Set options button layer
-        ViewCompat.T0(optionsButton, 20.0F);
+        ViewCompat.setElevation(optionsButton, 20.0F);
 
         // Create options menu
 
@@ -2461,7 +2466,7 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
                             @Override
                             public void onTokenError(String e) {
                                 Toast.makeText(LibraryActivity.this, "No internet connection, feedback failed to send", Toast.LENGTH_LONG).show();
-                                FirebaseCrashlytics.a().c("Failed to get ID token: \n" + e);
+                                FirebaseCrashlytics.getInstance().log("Failed to get ID token: \n" + e);
                             }
                             @Override
                             public void onToken(String token) {
@@ -2486,7 +2491,7 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
                                         }
                                     }).execute(token, text);
                                 } catch (Exception e) {
-                                    FirebaseCrashlytics.a().c("executeWithToken failed");
+                                    FirebaseCrashlytics.getInstance().log("executeWithToken failed");
                                     e.printStackTrace();
                                 }
                             }
@@ -2830,7 +2835,7 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
                     boolean started = false;
                     // If the subscription was found
                     for (SkuDetails sku : skuDetailsList) {
-                        if (sku.c().contains("subscribe_adventurer")) {
+                        if (sku.getSku().contains("subscribe_adventurer")) {
                             // Show loading screen before launching flow
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
@@ -2839,13 +2844,13 @@ public class LibraryActivity extends AbstractAppActivity implements f_2, WalkCal
                                 }
                             });
                             // Initiate purchase
-                            BillingFlowParams flowParams = BillingFlowParams.b()
-                                    .b(AppStorage.sha256Hex(AppStorage.getUid(getApplicationContext())))
-                                    .d(sku)
-                                    .a();
+                            BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                                    .setObfuscatedAccountId(AppStorage.sha256Hex(AppStorage.getUid(getApplicationContext())))
+                                    .setSkuDetails(sku)
+                                    .build();
                             // subscribing is raised once the flow launches, and the onCreate
                             // loading timer waits while it is true.
-                            responseCode = billingClient.c(LibraryActivity.this, flowParams).a();
+                            responseCode = billingClient.launchBillingFlow(LibraryActivity.this, flowParams).getResponseCode();
                             subscribing = true;
                             started = true;
                         }

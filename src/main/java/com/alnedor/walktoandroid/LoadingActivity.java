@@ -1,5 +1,6 @@
 package com.alnedor.walktoandroid;
 
+import androidx.preference.PreferenceManager;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -22,7 +23,10 @@ import androidx.core.content.ContextCompat;
 
 import com.google.firebase.auth.FirebaseAuth;
 
-import j5.h_2;
+import com.firebase.ui.auth.IdpResponse;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
 import app.walks.AchievementManager;
 import app.walks.AppStorage;
@@ -39,7 +43,7 @@ import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import z8.g_2;
+import com.google.android.gms.tasks.OnFailureListener;
 
 /**
  * Loads bitmaps into the MyGlideApp cache, sets up everything in the app but doesn't display a location
@@ -153,7 +157,7 @@ public class LoadingActivity extends AbstractAppActivity {
 
         } else {
             // Wait for account check to finish
-            if (FirebaseAuth.getInstance().f() == null) {
+            if (FirebaseAuth.getInstance().getCurrentUser() == null) {
                 // The callback re-enters startLoading, which reaches this check again and only
                 // continues past the guard once the account exists.
                 checkSignInOnce(new Runnable() {
@@ -200,7 +204,7 @@ public class LoadingActivity extends AbstractAppActivity {
                                         public void run() {
                                             if (!navigatedAway) {
                                                 // Check again account exists (just in case)
-                                                if (FirebaseAuth.getInstance().f() == null) {
+                                                if (FirebaseAuth.getInstance().getCurrentUser() == null) {
                                                     checkSignInOnce(null);
                                                 }
 
@@ -308,7 +312,7 @@ public class LoadingActivity extends AbstractAppActivity {
 
             // Check for signin results
             if (requestCode == 54754) {
-                h_2 result = h_2.h(data);
+                IdpResponse result = IdpResponse.fromResultIntent(data);
 
                 // Both success and cancel mark seeding done, so either lets loading go on.
                 if (resultCode == RESULT_OK || resultCode == RESULT_CANCELED) {
@@ -316,7 +320,7 @@ public class LoadingActivity extends AbstractAppActivity {
                     RobinHoodSeeder.seeded = true;
 
                     // Sync
-                    if (!AppStorage.getUid(getApplicationContext()).equals("") && FirebaseAuth.getInstance().f() != null) {
+                    if (!AppStorage.getUid(getApplicationContext()).equals("") && FirebaseAuth.getInstance().getCurrentUser() != null) {
                         // Both runnables given to runSync call onLoadingFinished, so loading
                         // resumes whichever one runs.
                         AppStorage.runSync(AppStorage.getUid(getApplicationContext()), getApplicationContext(), new Runnable() {
@@ -335,12 +339,12 @@ public class LoadingActivity extends AbstractAppActivity {
 
                 // Shown when there is still no user, or when connected but no uid is stored; the
                 // callback clears errorShown once the dialog is dismissed.
-                if ((FirebaseAuth.getInstance().f() == null || (AppStorage.getUid(getApplicationContext()).equals("") && NetworkState.connected))) {
+                if ((FirebaseAuth.getInstance().getCurrentUser() == null || (AppStorage.getUid(getApplicationContext()).equals("") && NetworkState.reachable))) {
                     // Add call back function to run once the error message is dismissed
                     final Runnable signInCallback = new Runnable() {
                         @Override
                         public void run() {
-                            NetworkState.errorShown = false;
+                            NetworkState.signInShown = false;
                         }
                     };
 
@@ -352,11 +356,11 @@ public class LoadingActivity extends AbstractAppActivity {
                     return;
 
                 // Inspect the sign-in error
-                if (result.k() != null) {
-                    result.k().a();
-                    result.k().getMessage();
-                    result.k().getLocalizedMessage();
-                    result.k().a();
+                if (result.getError() != null) {
+                    result.getError().getErrorCode();
+                    result.getError().getMessage();
+                    result.getError().getLocalizedMessage();
+                    result.getError().getErrorCode();
                     System.out.println(0);
                 }
             }
@@ -380,12 +384,12 @@ public class LoadingActivity extends AbstractAppActivity {
         setupBackgroundImage();
 
         // Refresh the subscription (if signed in)
-        if (FirebaseAuth.getInstance().f() != null && AppStorage.getLastAuthenticated(getApplicationContext()) == 0) {
+        if (FirebaseAuth.getInstance().getCurrentUser() != null && AppStorage.getLastAuthenticated(getApplicationContext()) == 0) {
             AppStorage.refreshSubscriptionAndSync(getApplicationContext(), null, null);
         }
 
         // Ensure remote config is refreshed
-        if (FirebaseAuth.getInstance().f() != null && !c1.b_2.a(getApplicationContext()).getString("Uid", "").equals("")) {
+        if (FirebaseAuth.getInstance().getCurrentUser() != null && !PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Uid", "").equals("")) {
             RemoteConfigManager.fetchRemoteConfig(getApplicationContext(), AppStorage.getDatabase(getApplicationContext()), null);
 
             // Update the user stats (only if signed in)
@@ -394,10 +398,10 @@ public class LoadingActivity extends AbstractAppActivity {
         }
 
         // Update user's collected walks (only if signed in...)
-        if (FirebaseAuth.getInstance().f() != null) {
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             // An empty collection triggers a sync with the true flag; otherwise it syncs with
             // false once more than a day (86400 s) has passed since the walks were last used.
-            if (AppStorage.getDatabase(getApplicationContext()).getCollectedWalks().size() == 0) {
+            if (AppStorage.getDatabase(getApplicationContext()).getWalks().size() == 0) {
                 WalkProgress.syncProgressionFromServer(getApplicationContext(), RemoteConfigManager.createWalkListener(getApplicationContext(), AppStorage.getDatabase(getApplicationContext()), null), true, null);
             } else if ((Calendar.getInstance().getTimeInMillis() / 1000L) - AppStorage.getWalksLastUsed(getApplicationContext()) > (60*60*24)) {
                 WalkProgress.syncProgressionFromServer(getApplicationContext(), RemoteConfigManager.createWalkListener(getApplicationContext(), AppStorage.getDatabase(getApplicationContext()), null), false, null);
@@ -405,20 +409,20 @@ public class LoadingActivity extends AbstractAppActivity {
         }
 
         // Update achievements (only if signed in...)
-        if ((FirebaseAuth.getInstance().f() != null && (Calendar.getInstance().getTimeInMillis() / 1000L) - AppStorage.getAchievementsLastUpdated(getApplicationContext()) > (60*60*24)) || AppStorage.getDatabase(getApplicationContext()).getAchievements().size() == 0) {
+        if ((FirebaseAuth.getInstance().getCurrentUser() != null && (Calendar.getInstance().getTimeInMillis() / 1000L) - AppStorage.getAchievementsLastUpdated(getApplicationContext()) > (60*60*24)) || AppStorage.getDatabase(getApplicationContext()).getAchievements().size() == 0) {
             AchievementManager.syncAchievements(getApplicationContext(), null, AppStorage.getDatabase(getApplicationContext()), false, null);
         }
 
         // Check for the walk link being shared
-        ua.a_2.b()
-                .a(getIntent())
-                .h(LoadingActivity.this, new z8.h_2<ua.b_2>() {
+        FirebaseDynamicLinks.getInstance()
+                .getDynamicLink(getIntent())
+                .addOnSuccessListener(LoadingActivity.this, new OnSuccessListener<PendingDynamicLinkData>() {
                     @Override
-                    public void b(ua.b_2 pendingDynamicLinkData) {
+                    public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
                         // Get deep link from result (may be null if no link is found)
-                        if (pendingDynamicLinkData != null && pendingDynamicLinkData.a() != null && !RobinHoodSeeder.paused) {
-                            pendingDynamicLinkData.a();
-                            Bundle params = pendingDynamicLinkData.b();
+                        if (pendingDynamicLinkData != null && pendingDynamicLinkData.getLink() != null && !RobinHoodSeeder.paused) {
+                            pendingDynamicLinkData.getLink();
+                            Bundle params = pendingDynamicLinkData.getUtmParameters();
                             String campaign = params.getString("utm_campaign");
                             // Matching is by substring in this order, so the first keyword found
                             // wins, e.g. a campaign "robin_christmas" picks the christmas walk.
@@ -451,18 +455,18 @@ public class LoadingActivity extends AbstractAppActivity {
                         onLoadingFinished();
                     }
                 })
-                .e(LoadingActivity.this, new g_2() {
+                .addOnFailureListener(LoadingActivity.this, new OnFailureListener() {
                     @Override
-                    public void e(Exception e) {
+                    public void onFailure(Exception e) {
                         Log.w("" + AppStorage.getAppName(), "getDynamicLink:onFailure", e);
 
                         onLoadingFinished();
                     }
                 });
-        CloudMessagingService.fetchToken(); // Get the token in background here
+        CloudMessagingService.initFirebaseMessaging(); // Get the token in background here
 
         // Refresh progress, achievements and subscription state (only if signed in)
-        if (FirebaseAuth.getInstance().f() != null && !c1.b_2.a(getApplicationContext()).getString("Uid", "").equals("")) {
+        if (FirebaseAuth.getInstance().getCurrentUser() != null && !PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Uid", "").equals("")) {
             // The same one-day checks as above, repeated here only when a uid is also stored.
             if (!AppStorage.getUid(getApplicationContext()).equals("") && (Calendar.getInstance().getTimeInMillis() / 1000L) - AppStorage.getWalksLastUsed(getApplicationContext()) > (60*60*24)) {
                 WalkProgress.syncProgressionFromServer(getApplicationContext(), RemoteConfigManager.createWalkListener(getApplicationContext(), AppStorage.getDatabase(getApplicationContext()), null), false, null);
@@ -473,9 +477,9 @@ public class LoadingActivity extends AbstractAppActivity {
             AchievementManager.resolveAllAchievements(AppStorage.getDatabase(getApplicationContext()));
 
             // Mark the subscription as ended once it has expired
-            Long subExpiryTime = (Long) SubscriptionManager.getSubscription(getApplicationContext()).get("subExpiryTime");
+            Long subExpiryTime = (Long) SubscriptionManager.getSubscriptionInfo(getApplicationContext()).get("subExpiryTime");
             if (subExpiryTime != null && subExpiryTime < Calendar.getInstance().getTimeInMillis() / 1000L) {
-                AppStorage.setSubscribed(getApplicationContext(), "false");
+                AppStorage.setHeroicLevel(getApplicationContext(), "false");
             }
         }
 

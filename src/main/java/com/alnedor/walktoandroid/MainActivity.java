@@ -34,11 +34,11 @@ import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.firebase.auth.FirebaseAuth;
 
-import auth.SignInResult;
+import com.firebase.ui.auth.IdpResponse;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
-import prefs.AppPreferences;
+import androidx.preference.PreferenceManager;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ import java.util.TimerTask;
 import network.tasks.FetchWalksTask;
 import network.tasks.NetworkState;
 import network.tasks.RemoteFetcher;
-import tasks.SyncEvents;
+import network.tasks.SyncTask.SyncEvents;
 import network.tasks.SyncTask;
 
 import app.walks.AchievementManager;
@@ -56,8 +56,9 @@ import app.walks.AppStorage;
 import app.walks.PopupLayout;
 import app.walks.RobinHoodSeeder;
 import app.walks.StatsReporter;
+import app.walks.StepTracker;
 import app.walks.ViewAnimations;
-import walks.Walk;
+import app.walks.Walk;
 import app.walks.WalkDatabaseHelper;
 import app.walks.WalkProgress;
 
@@ -413,7 +414,7 @@ public class MainActivity extends AbstractAppActivity {
 		
 		slowProgressBar = findViewById(R.id.progressBar1);
 		
-		ViewCompat.T0(slowProgressBar, 25.0F);
+		ViewCompat.setElevation(slowProgressBar, 25.0F);
 		
 		slowProgressBar.setVisibility(View.VISIBLE);
 		
@@ -481,7 +482,7 @@ public class MainActivity extends AbstractAppActivity {
 										showSignInError(new Runnable() {
 											@Override
 											public void run() {
-												NetworkState.showingSignIn = false;
+												NetworkState.signInShown = false;
 												showSignInPrompt();
 											}
 										});
@@ -511,7 +512,7 @@ public class MainActivity extends AbstractAppActivity {
 									showSignInError(new Runnable() {
 										@Override
 										public void run() {
-											NetworkState.showingSignIn = false;
+											NetworkState.signInShown = false;
 											showSignInPrompt();
 										}
 									});
@@ -585,7 +586,7 @@ public class MainActivity extends AbstractAppActivity {
 								// only after two counted ticks, about 10 s, with no progress.
 								retryCount++;
 								// If a user is signed in, tell them that a connection is being attempted
-								if (FirebaseAuth.getInstance().f() != null) {
+								if (FirebaseAuth.getInstance().getCurrentUser() != null) {
 									new Handler(getMainLooper()).post(new Runnable() {
 										@Override
 										public void run() {
@@ -595,7 +596,7 @@ public class MainActivity extends AbstractAppActivity {
 								}
 								// After more than one attempt, treat a stored Uid as connected
 								if (retryCount > 1 && !connected) {
-									SharedPreferences sharedPref = AppPreferences.getPrefs(getApplicationContext());
+									SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
 									String uid = sharedPref.getString("Uid", "");
 									if (!uid.equals("")) {
@@ -662,9 +663,9 @@ public class MainActivity extends AbstractAppActivity {
 		// achievements and no downloaded chapter. Even then, one of these must also hold: there
 		// was never an update, the walk table is empty, or the walk-activity popup has not been
 		// shown. This is also called from the poller's timer thread.
-		if (FirebaseAuth.getInstance().f() != null && !hasTales && !AppStorage.hasCompletedAchievements(getApplicationContext())
-				&& !AppStorage.isChapterDownloaded(getApplicationContext()) && (AppStorage.getLastUpdateTime(getApplicationContext()) == 0L
-				|| AppStorage.getDatabase(getApplicationContext()).getAllWalks().size() == 0
+		if (FirebaseAuth.getInstance().getCurrentUser() != null && !hasTales && !AppStorage.hasCompletedAchievements(getApplicationContext())
+				&& !AppStorage.isChapterDownloaded(getApplicationContext()) && (AppStorage.getLastAuthenticated(getApplicationContext()) == 0L
+				|| AppStorage.getDatabase(getApplicationContext()).getWalks().size() == 0
 				|| !PopupLayout.isPopupShown(getApplicationContext(), "shownWalkActivityPopup"))) {
 			if (!fetchInProgress && !connected) {
 				startFetchingTales();
@@ -733,7 +734,7 @@ public class MainActivity extends AbstractAppActivity {
 			if (!downloading) {
 				// hasTales is left unchanged on this path.
 				slowProgressBar.setVisibility(View.VISIBLE);
-				ViewCompat.T0(slowProgressBar, 25.0F);
+				ViewCompat.setElevation(slowProgressBar, 25.0F);
 				downloadTale(RobinHoodSeeder.getDynamicLinkWalk(getApplicationContext()));
 			}
 
@@ -887,7 +888,7 @@ public class MainActivity extends AbstractAppActivity {
 					public void onClick(View v) {
 						if (!downloading) {
 							// Show download progress and call downloadTale method
-							ViewCompat.T0(slowProgressBar, 25.0F);
+							ViewCompat.setElevation(slowProgressBar, 25.0F);
 							slowProgressBar.setVisibility(View.VISIBLE);
 							downloadTale(walk.walkId);
 						}
@@ -902,7 +903,7 @@ public class MainActivity extends AbstractAppActivity {
 			achievementsButton.setEnabled(true);
 			hideProgress();
 			Bundle bundle = new Bundle();
-			StatsReporter.getAnalytics(getApplicationContext()).a("show_choose_first_adventure",bundle);
+			StatsReporter.getAnalytics(getApplicationContext()).logEvent("show_choose_first_adventure",bundle);
 		}
 
 	}
@@ -941,7 +942,7 @@ public class MainActivity extends AbstractAppActivity {
 	public void startTaleActivity (String walkId, Class<?> activityClass) {
 		if (activityClass == WalkActivity.class && walkId != null) {
 			// Resume the given walk
-			AppStorage.setSelectedWalkId(getApplicationContext(), walkId);
+			StepTracker.selectWalk(getApplicationContext(), walkId);
 			Intent intent = new Intent(this, WalkActivity.class);
 			intent.putExtra("selectedWalkID", walkId);
 			intent.putExtra("resumeWalk", true);
@@ -1069,7 +1070,7 @@ public class MainActivity extends AbstractAppActivity {
 	    // "Robin-Hood" becomes "robinhood_icon". getIdentifier returns 0 when no drawable has that
 	    // name.
 	    String replacedWalkId = walk.walkId.replace("-", "").toLowerCase() + "_icon";
-	    ImageLoader.with(getApplicationContext()).asBitmap().load(getResources().getIdentifier(replacedWalkId,"drawable",getPackageName())).into(imageView);
+	    Glide.with(getApplicationContext()).asBitmap().load(getResources().getIdentifier(replacedWalkId,"drawable",getPackageName())).into(imageView);
 	    tileLayout.addView (imageView);
 
 	    return tileLayout;
@@ -1136,7 +1137,7 @@ public class MainActivity extends AbstractAppActivity {
 			finish();
 		} else if (requestCode == 54754) {
 			// Get the sign in result from the intent
-			SignInResult result = SignInResult.fromIntent(data);
+			IdpResponse result = IdpResponse.fromResultIntent(data);
 			// Handle user sign in result based on the resultCode
 			if (resultCode == RESULT_OK) {
 				// Sign in was successful, start fetching tales once
@@ -1151,8 +1152,8 @@ public class MainActivity extends AbstractAppActivity {
 				achievementsButton.setEnabled(true);
 			} else {
 				// Sign in failed, check if result status is not null and handle error
-				if (result != null && result.getStatus() != null) {
-					result.getStatus().handle();
+				if (result != null && result.getError() != null) {
+					result.getError().getErrorCode();
 				}
 			}
 		} else if (requestCode == 34566) {
@@ -1265,12 +1266,12 @@ public class MainActivity extends AbstractAppActivity {
 		FirebaseAuth mAuth = FirebaseAuth.getInstance();
 
 		// If Firebase user is not logged in, show a sign-in prompt.
-		if (mAuth.f() == null) {
+		if (mAuth.getCurrentUser() == null) {
 			showSignInPrompt();
-		} else if (AppPreferences.getPrefs(getApplicationContext()).getString("Uid","").equals("")){
+		} else if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Uid","").equals("")){
 			// If the user is logged in, but the Uid shared preference is empty, set the Uid shared preference to the user's Uid.
-			SharedPreferences.Editor editor = AppPreferences.getPrefs(getApplicationContext()).edit();
-			editor.putString("Uid",mAuth.f().i1());
+			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
+			editor.putString("Uid",mAuth.getCurrentUser().getUid());
 			editor.apply();
 		}
 
@@ -1364,7 +1365,7 @@ public class MainActivity extends AbstractAppActivity {
 			@Override
 			public void run() {
 				// Checked 1 s after resume with the FirebaseAuth instance captured above.
-				if (mAuth.f() == null && resumed2) {
+				if (mAuth.getCurrentUser() == null && resumed2) {
 					try {
 						// Digest each of the app's signing certificates.
 						PackageInfo info = getPackageManager().getPackageInfo(

@@ -15,20 +15,20 @@ import android.widget.ImageView;
 
 import java.util.HashMap;
 
-import m3.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
-import n3.h_2;
-import n3.i_2;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
 
-import o3.b_2;
+import com.bumptech.glide.request.transition.Transition;
 
-import sc.c_2;
+import com.bumptech.glide.RequestBuilder;
 
 /**
  * Static caches shared by all callers: a target pixel size per drawable resource, decoded bitmaps
  * per resource id, and a running count of completed loads.
  */
-public class MyGlideApp extends k3.a_2
+public class MyGlideApp extends com.bumptech.glide.module.AppGlideModule
 {
 
 	/**
@@ -80,11 +80,11 @@ public class MyGlideApp extends k3.a_2
 	 */
 	private static void loadBitmap(Context context, int width, int height, int resourceId, BitmapReadyListener listener, View target, Runnable onLoaded) {
 
-		f_2 options = new f_2().i().U(width,height ).e0(true);
+		RequestOptions options = new RequestOptions().fitCenter().override(width,height ).skipMemoryCache(true);
 		if (resourceId == R.drawable.design_password_eye) {
 			Log.w("", "");
 		}
-		c_2<Bitmap> request = sc.a_2.a(context).l().R0(resourceId).a(options);
+		RequestBuilder<Bitmap> request = com.bumptech.glide.Glide.with(context).asBitmap().load(resourceId).apply(options);
 
 		// Full-screen background images
 		if (resourceId == R.drawable.main_menu_bg ||
@@ -96,54 +96,54 @@ public class MyGlideApp extends k3.a_2
 			resourceId == R.drawable.purple_background_landscape ||
 			resourceId == R.drawable.cream_bg_landscape
 		) {
-			request = ((c_2<Bitmap>) request).K0();
+			request = ((RequestBuilder<Bitmap>) request).centerCrop();
 		}
 
-		request.u0(new i_2<Bitmap>() {
+		request.into(new Target<Bitmap>() {
 			@Override
-			public void a() {
+			public void onStart() {
 
 			}
 
 			@Override
-			public void b(h_2 callback) {
+			public void getSize(SizeReadyCallback callback) {
 
 			}
 
 			@Override
-			public void d(h_2 callback) {
+			public void removeCallback(SizeReadyCallback callback) {
 
 			}
 
 			@Override
-			public void c(Bitmap resource, b_2<? super Bitmap> transition) {
+			public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
 				// With no listener, a successful load is dropped.
 				if (listener != null)
 					listener.onBitmapReady( resource, resourceId, target, onLoaded );
 			}
 
 			@Override
-			public void f(Drawable placeholder) {
+			public void onLoadStarted(Drawable placeholder) {
 
 			}
 
 			@Override
-			public void g() {
+			public void onStop() {
 
 			}
 
 			@Override
-			public void h(Drawable ph) {
+			public void onLoadCleared(Drawable ph) {
 
 			}
 
 			@Override
-			public void j(Drawable errorDrawable) {
+			public void onLoadFailed(Drawable errorDrawable) {
 				bitmaps.put(resourceId, null);
 			}
 
 			@Override
-			public m3.c_2 i() {
+			public com.bumptech.glide.request.Request getRequest() {
 				return null;
 			}
 
@@ -153,7 +153,7 @@ public class MyGlideApp extends k3.a_2
 			}
 
 			@Override
-			public void e(m3.c_2 request) {
+			public void setRequest(com.bumptech.glide.request.Request request) {
 
 			}
 		});
@@ -341,8 +341,8 @@ public class MyGlideApp extends k3.a_2
 				Context context = target.getContext();
 				Drawable drawable = context.getResources().getDrawable(resourceId[0]);
 				Drawable downDrawable = context.getResources().getDrawable(resourceId[1]);
-				drawable = e0.a_2.r(drawable);
-				downDrawable = e0.a_2.r(downDrawable);
+				drawable = androidx.core.graphics.drawable.DrawableCompat.wrap(drawable);
+				downDrawable = androidx.core.graphics.drawable.DrawableCompat.wrap(downDrawable);
 				StateListDrawable states = new StateListDrawable();
 				// StateListDrawable uses the first matching state. A pressed view is also enabled,
 				// so the pressed state must come first.

@@ -17,6 +17,6 @@ class OwnedDownloadSuccessTask implements Runnable {
      */
     public void run() {
         new Handler(Looper.getMainLooper()).post(new HideProgressTask(this));
-        ownedTask.fetchThread.startTask.listener.adapter.activity.loadWalks(true);
+        ownedTask.fetchThread.redeemStartTask.redeemClickListener.walkListAdapter.activity.loadWalks(true);
     }
 }

@@ -1,5 +1,6 @@
 package com.alnedor.walktoandroid;
 
+import androidx.preference.PreferenceManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -7,8 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 
-import androidx.core.app.j_2;
-import androidx.core.app.q_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -39,7 +40,7 @@ public class PedometerWorker extends Worker
 			String channelName = "" + AppStorage.getAppName();
 			// A missing selection or a missing walk leaves the channel name as the app name.
 			try {
-				String walkId = c1.b_2.a(context).getString("selectedWalkID", "");
+				String walkId = PreferenceManager.getDefaultSharedPreferences(context).getString("selectedWalkID", "");
 				channelName = "Walk To " + AppStorage.getDatabase(context).getWalk(walkId).name;
 			} catch (Exception e) {
 
@@ -56,22 +57,22 @@ public class PedometerWorker extends Worker
 			}
 			String contextText = "Phone closed pedometer";
 			String bigText = "Reopen " + AppStorage.getAppName() + " to work towards your next waypoint!";
-			j_2.e_2 mBuilder = new j_2.e_2(context, channelId);
-			mBuilder.f(true)
-			       .v(R.mipmap.icon_3)
-				   .o(BitmapFactory.decodeResource(context.getResources(), R.mipmap.icon_3))
-			       .k(contextText)
-			       .j(bigText);
+			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
+			mBuilder.setAutoCancel(true)
+			       .setSmallIcon(R.mipmap.icon_3)
+				   .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.icon_3))
+			       .setContentTitle(contextText)
+			       .setContentText(bigText);
 
 			Intent intent = new Intent(context, LoadingActivity.class);
 			// Used as the request code of the PendingIntent. The notification itself always uses
 			// id 1, so each call replaces the previous one.
 			int notificationId = 6759;
-			q_2 stackBuilder = q_2.k(context);
-			stackBuilder.d(intent);
-			PendingIntent pendingIntent = stackBuilder.n( notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
-			mBuilder.i(pendingIntent);
-			mNotificationManager.notify(0x1, mBuilder.b());
+			TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+			stackBuilder.addNextIntent(intent);
+			PendingIntent pendingIntent = stackBuilder.getPendingIntent( notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
+			mBuilder.setContentIntent(pendingIntent);
+			mNotificationManager.notify(0x1, mBuilder.build());
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -80,13 +81,13 @@ public class PedometerWorker extends Worker
 	}
 
 	@Override
-	public ListenableWorker.a_2 doWork() {
+	public ListenableWorker.Result doWork() {
 		// The notification is shown only if starting the count throws and the service is still not
 		// running.
 		boolean isRunning = WalkActivity.isServiceRunning(TrackingService.class, getApplicationContext());
 		if (!isRunning) {
 			try {
-				StepTracker.startCounting(getApplicationContext());
+				StepTracker.startServiceCompat(getApplicationContext());
 			}
 			catch (Exception e) {
 				if (!WalkActivity.isServiceRunning(TrackingService.class, getApplicationContext()))
@@ -99,7 +100,7 @@ public class PedometerWorker extends Worker
 
 
 		// Indicate whether the work finished successfully with the Result
-		return ListenableWorker.a_2.c();
+		return ListenableWorker.Result.success();
 	}
 
 }

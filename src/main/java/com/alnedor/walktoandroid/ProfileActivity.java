@@ -34,14 +34,14 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import java.util.HashMap;
 
-import config.BuildConfig;
-import core.Achievement;
+import config.DeviceSettings;
+import app.walks.Achievement;
 import app.walks.AchievementManager;
 import app.walks.AppStorage;
 import app.walks.StepTracker;
 import app.walks.ViewAnimations;
 import app.walks.WalkProgress;
-import prefs.AppPreferences;
+import androidx.preference.PreferenceManager;
 
 /**
  * Profile screen built almost entirely in code. Every size comes from the display metrics, and the
@@ -194,7 +194,7 @@ public class ProfileActivity extends AbstractAppActivity {
 
         smallAchievementTextView.setLayoutParams(smallAchievementParams);
         smallAchievementTextView.setText(
-                "Number discovered: " + AppStorage.getDatabase(getApplicationContext()).getDiscoveredItems().size() +
+                "Number discovered: " + AppStorage.getDatabase(getApplicationContext()).getCompletedAchievementDates().size() +
                 "\nMost Recent:"
         );
         int smallAchievementTextSize = 20;
@@ -350,7 +350,7 @@ public class ProfileActivity extends AbstractAppActivity {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        final SharedPreferences appPreferences = AppPreferences.getPreferences(
+                        final SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(
                                 getApplicationContext());
                         // The flag is read when the button is tapped, and the confirm action
                         // writes its negation. The default of true matches
@@ -404,7 +404,7 @@ public class ProfileActivity extends AbstractAppActivity {
         // The manual walking-speed row appears only when the device has no step detector or the
         // debug flag is set. Otherwise both views stay GONE and nextHeight is not advanced, so the
         // subscribed row moves up into its place.
-        if (stepSensor == null || BuildConfig.DEBUG_STEP_COUNT) {
+        if (stepSensor == null || DeviceSettings.stepSensorDisabled) {
             averageWalkingSpeedTextView.setVisibility(View.VISIBLE);
             averageWalkingSpeedButton.setVisibility(View.VISIBLE);
 
@@ -446,7 +446,7 @@ public class ProfileActivity extends AbstractAppActivity {
                 public void onClick(View v) {
                     averageSpeedMph = Math.round(walkingPaceSetting / 40); // 40 steps per minute per mph
 
-                    androidx.appcompat.app.b_2.a_2 dialog = new androidx.appcompat.app.b_2.a_2(ProfileActivity.this);
+                    androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(ProfileActivity.this);
 
                     SeekBar seekbar = new SeekBar(ProfileActivity.this);
                     final TextView textView = new TextView(ProfileActivity.this);
@@ -464,8 +464,8 @@ public class ProfileActivity extends AbstractAppActivity {
                             (walkingPaceSetting-40)/20 // 20 steps per minute per increment
                     );
 
-                    dialog.e(textView);
-                    dialog.p(seekbar);
+                    dialog.setCustomTitle(textView);
+                    dialog.setView(seekbar);
 
                     // The listener is attached after setProgress, so the initial slider position
                     // is not written back to storage when the dialog opens.
@@ -496,7 +496,7 @@ public class ProfileActivity extends AbstractAppActivity {
                         }
                     });
 
-                    dialog.l("Finished",
+                    dialog.setPositiveButton("Finished",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -512,9 +512,9 @@ public class ProfileActivity extends AbstractAppActivity {
                                 }
                             });
 
-                    dialog.a();
+                    dialog.create();
 
-                    dialog.q();
+                    dialog.show();
                 }
             });
         }
@@ -529,7 +529,7 @@ public class ProfileActivity extends AbstractAppActivity {
         subscribedTextView.setTextSize(prefTextSize);
         subscribedTextView.setGravity(Gravity.CENTER_VERTICAL);
         subscribedTextView.setText("Subscribed: " +
-                (AppStorage.isSubscribed(getApplicationContext()) ? "Yes" : "No"));
+                (AppStorage.hasSubscription(getApplicationContext()) ? "Yes" : "No"));
         subscribedTextView.setTextColor(Color.rgb(43, 43, 43));
         subscribedTextView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/htowert.TTF"));
 
@@ -608,7 +608,7 @@ public class ProfileActivity extends AbstractAppActivity {
                                                         slowProgressBar.setVisibility(View.GONE);
 
                                                         subscribedTextView.setText("Subscribed: " +
-                                                                (AppStorage.isSubscribed(getApplicationContext())
+                                                                (AppStorage.hasSubscription(getApplicationContext())
                                                                         ? "Yes" : "No"));
                                                     }
                                                 });
@@ -839,9 +839,9 @@ public class ProfileActivity extends AbstractAppActivity {
         // Any exception during the name lookup leaves the text view with its layout text. The
         // second value is shown only when the first is an empty string.
         try {
-            String userName = FirebaseAuth.getInstance().f().a1();
+            String userName = FirebaseAuth.getInstance().getCurrentUser().getDisplayName();
             if (userName.equals("")) {
-                profileNameTextView.setText(FirebaseAuth.getInstance().f().e1());
+                profileNameTextView.setText(FirebaseAuth.getInstance().getCurrentUser().getEmail());
             }
             else {
                 profileNameTextView.setText(userName);
@@ -932,7 +932,7 @@ public class ProfileActivity extends AbstractAppActivity {
      * An unset flag reads as true, the same default the toggle dialog uses.
      */
     public void refreshWaypointIndicatorText() {
-        boolean newWaypointIndicator = AppPreferences.getPreferences(
+        boolean newWaypointIndicator = PreferenceManager.getDefaultSharedPreferences(
                 getApplicationContext()).getBoolean(
                 "newWaypointIndicator", true);
         newWaypointIndicatorTextView.setText("Show new waypoint indicator: " +

@@ -15,7 +15,7 @@ class RedeemDoneTask implements Runnable {
     * Shows the loading indicator before closing the confirm dialog. Runs on the main looper.
     */
    public void run() {
-        clickListener.promptTask.fetchThread.startTask.listener.adapter.activity.showLoading();
+        clickListener.promptTask.fetchThread.redeemStartTask.redeemClickListener.walkListAdapter.activity.showLoading();
         dialog.cancel();
     }
 }

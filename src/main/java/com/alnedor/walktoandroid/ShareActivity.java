@@ -144,7 +144,7 @@ public class ShareActivity extends AbstractAppActivity {
 
         // The "" + prefix turns a null name into the text "null". The description has no such
         // prefix.
-        text = text.replace("[achievementName]", "" + AppStorage.getDatabase(getApplicationContext()).getAchievement(achievement.id).name).replace("[achievementDescription]", AppStorage.getDatabase(getApplicationContext()).getAchievement(achievement.id).description);
+        text = text.replace("[achievementName]", "" + AppStorage.getDatabase(getApplicationContext()).getAchievement(achievement.id).title).replace("[achievementDescription]", AppStorage.getDatabase(getApplicationContext()).getAchievement(achievement.id).description);
 
         return text;
     }
@@ -767,7 +767,7 @@ public class ShareActivity extends AbstractAppActivity {
     public void loadShareImage(final String id) {
         final int backgroundResource = AppStorage.pickShareImage(id);
 
-        sc.a_2.a(getApplicationContext()).l().R0(backgroundResource).u0(new ShareImageTarget(ShareActivity.this, backgroundResource, id));
+        com.bumptech.glide.Glide.with(getApplicationContext()).asBitmap().load(backgroundResource).into(new ShareImageTarget(ShareActivity.this, backgroundResource, id));
     }
 
     boolean isLandscape;

@@ -5,15 +5,15 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 
-import n3.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
 
-import o3.b_2;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Receives the loaded background for ShareActivity and hands it to the share composition. Retries
  * a load when no bitmap is held.
  */
-class ShareImageTarget extends c_2<Bitmap> {
+class ShareImageTarget extends CustomTarget<Bitmap> {
     final ShareActivity activity;
     final int backgroundResource;
     final String id;
@@ -25,7 +25,7 @@ class ShareImageTarget extends c_2<Bitmap> {
     }
 
     @Override
-    public void j(Drawable errorDrawable) {
+    public void onLoadFailed(Drawable errorDrawable) {
         try {
             Bitmap shareBitmap = ShareActivity.shareBitmap;
             // A reload happens only when no usable bitmap exists and the activity has been
@@ -41,7 +41,7 @@ class ShareImageTarget extends c_2<Bitmap> {
     }
 
     @Override
-    public void c(Bitmap resource, b_2<? super Bitmap> transition) {
+    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
         try {
             // Stored before posting, because addShareContent reads the static field.
             ShareActivity.shareBitmap = resource;
@@ -57,5 +57,10 @@ class ShareImageTarget extends c_2<Bitmap> {
             }
         } catch (Exception ex) {
         }
+    }
+
+    @Override
+    public void onLoadCleared(Drawable placeholder) {
+        // The bitmap is kept in ShareActivity.shareBitmap, so there is nothing to release here.
     }
 }

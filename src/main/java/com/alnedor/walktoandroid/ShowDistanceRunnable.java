@@ -33,7 +33,7 @@ class ShowDistanceRunnable implements Runnable {
             if (waypoint.completed) {
                 // The stage is looked up by number within the selected walk. It may be null, which
                 // FinishedLabelRunnable treats as finished.
-                Stage stage = AppStorage.getDatabase(activity.getApplicationContext()).getStage(number, StepTracker.getSelectedWalk(activity.getApplicationContext()).walkId);
+                Stage stage = AppStorage.getDatabase(activity.getApplicationContext()).getChapter(number, StepTracker.getSelectedWalk(activity.getApplicationContext()).walkId);
                 new Handler(Looper.getMainLooper()).post(new FinishedLabelRunnable(this, stage));
             }
             else {
@@ -42,7 +42,7 @@ class ShowDistanceRunnable implements Runnable {
             // Posted after the label runnable, so on the main queue it runs second.
             new Handler(Looper.getMainLooper()).post(new UpdateProgressRunnable(this));
         } catch (Exception e) {
-            com.google.firebase.crashlytics.a_2.a().c("setDistanceTextView is null");
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("setDistanceTextView is null");
             e.printStackTrace();
             WalkActivity.waypointHandled = false;
         }

@@ -26,8 +26,8 @@ class ShowPurchaseConfirmRunnable implements Runnable {
         // If several entries match, the last one wins. If none match, priceString stays empty and
         // the message reads "for ?".
         for (SkuDetails skuDetails : chapterFetchThread.redeemStartTask.redeemClickListener.walkListAdapter.activity.skuDetailsList) {
-            if (skuDetails.c().equals("buy_chapter")) {
-                priceString = skuDetails.b();
+            if (skuDetails.getSku().equals("buy_chapter")) {
+                priceString = skuDetails.getPrice();
             }
         }
 

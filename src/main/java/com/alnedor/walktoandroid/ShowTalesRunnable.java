@@ -7,7 +7,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import network.tasks.NetworkState;
 
 import app.walks.AppStorage;
-import walks.Walk;
+import app.walks.Walk;
 
 /**
  * Final stage: loads the first-walk ids from storage and offers them as tales. An id missing from

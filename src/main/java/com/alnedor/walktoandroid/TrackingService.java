@@ -17,25 +17,24 @@ import android.widget.Toast;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import preferences.AppPreferences;
+import androidx.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-import work.PeriodicRequest;
-import work.UniqueWorkPolicy;
-import work.WorkScheduler;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.WorkManager;
 
-import playservices.PlayServicesChecker;
+import com.google.android.gms.common.GoogleApiAvailability;
 
-import recognition.ActivityTracking;
-import recognition.ActivityUpdatesClient;
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityRecognitionClient;
 
 import config.DeviceSettings;
 
-import errors.StackTraceFormatter;
 
 import app.walks.AppStorage;
 import app.walks.StepTracker;
@@ -50,7 +49,7 @@ public class TrackingService extends Service implements SensorEventListener {
 
     double averageStepDistance;
     double speedThreshold;
-    ActivityUpdatesClient activityClient;
+    ActivityRecognitionClient activityClient;
     PendingIntent activityPendingIntent;
     ActivityReceiver activityReceiver;
     ArrayList<Object> queuedRecords = new ArrayList<>();
@@ -70,12 +69,12 @@ public class TrackingService extends Service implements SensorEventListener {
     private void startStepPolling() {
         // A non-zero result means Play Services is unusable. The user is only told, and the
         // updates are requested anyway.
-        if (PlayServicesChecker.getInstance().checkAvailability(StepTracker.service) != 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(StepTracker.service) != 0) {
             Toast.makeText(this, "Please install Google Play Services to count steps.", Toast.LENGTH_SHORT).show();
         }
 
         if (activityClient == null) {
-            activityClient = ActivityTracking.getClient(getApplicationContext());
+            activityClient = ActivityRecognition.getClient(getApplicationContext());
         }
 
         activityClient.requestActivityUpdates(1L, getActivityPendingIntent());
@@ -87,7 +86,7 @@ public class TrackingService extends Service implements SensorEventListener {
                 try {
                     StepTracker.idleTime++;
                     if (activityClient == null) {
-                        activityClient = ActivityTracking.getClient(getApplicationContext());
+                        activityClient = ActivityRecognition.getClient(getApplicationContext());
                         activityClient.requestActivityUpdates(1L, getActivityPendingIntent());
                     }
                     // StepTracker.stepCount holds the average steps per minute (see initTracking).
@@ -139,7 +138,7 @@ public class TrackingService extends Service implements SensorEventListener {
 
         speedThreshold = 3.1;
 
-        SharedPreferences sharedPreferences = AppPreferences.getPreferences(getApplicationContext());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         StepTracker.speed = sharedPreferences.getFloat("distanceTravelled", 0);
         averageStepDistance = sharedPreferences.getFloat("averageStepDistance", (float) 0.71628);
         // This is the per-minute base for the polling estimate, not a live sensor total.
@@ -147,13 +146,13 @@ public class TrackingService extends Service implements SensorEventListener {
     }
 
     public static void scheduleServiceVigilance(Context context) {
-        PeriodicRequest periodicWorkRequest =
-                new PeriodicRequest.Builder(PedometerWorker.class, 1, TimeUnit.HOURS)
+        PeriodicWorkRequest periodicWorkRequest =
+                new PeriodicWorkRequest.Builder(PedometerWorker.class, 1, TimeUnit.HOURS)
                         .build();
         // REPLACE swaps any pending "serviceVigilance" work for this hourly request instead of
         // adding a second one.
-        WorkScheduler.getInstance(context).enqueueUniquePeriodicWork("serviceVigilance", UniqueWorkPolicy.REPLACE, periodicWorkRequest);
-        WorkScheduler.getInstance(context).queryUniqueWork("serviceVigilance");
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork("serviceVigilance", ExistingPeriodicWorkPolicy.REPLACE, periodicWorkRequest);
+        WorkManager.getInstance(context).getWorkInfosForUniqueWork("serviceVigilance");
     }
 
     public PendingIntent getActivityPendingIntent() {
@@ -181,11 +180,11 @@ public class TrackingService extends Service implements SensorEventListener {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.w("TrackingService: ", "Failed to run in foreground");
-                FirebaseCrashlytics.getInstance().c("Failed to run in foreground");
+                FirebaseCrashlytics.getInstance().log("Failed to run in foreground");
                 if (e.getMessage() != null)
-                    FirebaseCrashlytics.getInstance().c(e.getMessage());
+                    FirebaseCrashlytics.getInstance().log(e.getMessage());
                 if (e.getLocalizedMessage() != null)
-                    FirebaseCrashlytics.getInstance().c(e.getLocalizedMessage());
+                    FirebaseCrashlytics.getInstance().log(e.getLocalizedMessage());
             }
         }
     }
@@ -212,7 +211,7 @@ public class TrackingService extends Service implements SensorEventListener {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
-                FirebaseCrashlytics.getInstance().c(StackTraceFormatter.getStackTraceString(e));
+                FirebaseCrashlytics.getInstance().log(Log.getStackTraceString(e));
             }
         });
         scheduleServiceVigilance(getApplicationContext());
@@ -261,7 +260,7 @@ public class TrackingService extends Service implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
         if (sensorEvent.sensor.getType() == Sensor.TYPE_STEP_COUNTER) {
-            SharedPreferences sharedPreferences = AppPreferences.getPreferences(getApplicationContext());
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             SharedPreferences.Editor editor = sharedPreferences.edit();
             int lastSteps = sharedPreferences.getInt("lastSteps", 0);
             // TYPE_STEP_COUNTER gives a running total since boot as a float, not steps per event.

@@ -112,7 +112,7 @@ public class TutorialActivity  extends FragmentActivity {
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         tapIndicator.setLayoutParams(layoutParams);
-        tapIndicator.r();
+        tapIndicator.playAnimation();
         tapIndicator.setVisibility(View.GONE);
 
         videoView = (VideoView) findViewById(R.id.videoView);

@@ -5,9 +5,9 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 
-import n3.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
 
-import o3.b_2;
+import com.bumptech.glide.request.transition.Transition;
 
 import app.walks.AppStorage;
 import app.walks.Waypoint;
@@ -16,7 +16,7 @@ import app.walks.Waypoint;
  * Receives the loaded waypoint bitmap and hands it to the main looper. On failure it may schedule
  * a retry.
  */
-class WaypointImageTarget extends c_2<Bitmap> {
+class WaypointImageTarget extends CustomTarget<Bitmap> {
 
     final WalkActivity activity;
     final Waypoint waypoint;
@@ -27,7 +27,7 @@ class WaypointImageTarget extends c_2<Bitmap> {
     }
 
     @Override
-    public void j(Drawable errorDrawable) {
+    public void onLoadFailed(Drawable errorDrawable) {
         // Retries after 1000 ms only while the cache has no usable bitmap and resumed3 is set. Any
         // exception is swallowed, so no retry follows.
         try {
@@ -39,10 +39,15 @@ class WaypointImageTarget extends c_2<Bitmap> {
     }
 
     @Override
-    public void c(Bitmap image, b_2<? super Bitmap> transition) {
+    public void onResourceReady(Bitmap image, Transition<? super Bitmap> transition) {
         final Bitmap bitmap = image;
         // The bitmap is applied on the main looper because BitmapLoadRunnable touches views.
         new Handler(Looper.getMainLooper()).post(new BitmapLoadRunnable(this, bitmap));
 
+    }
+
+    @Override
+    public void onLoadCleared(Drawable placeholder) {
+        // The bitmap is kept in the app's own cache, so there is nothing to release here.
     }
 }

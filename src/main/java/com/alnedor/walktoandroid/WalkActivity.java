@@ -1,0 +1,415 @@
+package com.alnedor.walktoandroid;
+
+import android.animation.Animator;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.graphics.Typeface;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.core.view.ViewCompat;
+
+import com.bumptech.glide.Glide;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Timer;
+
+import app.events.WalkEventListener;
+import app.walks.Achievement;
+import app.walks.AchievementManager;
+import app.walks.AppStorage;
+import app.walks.Stage;
+import app.walks.StepTracker;
+import app.walks.Walk;
+import app.walks.WalkDatabaseHelper;
+import app.walks.WalkProgress;
+import app.walks.Waypoint;
+
+/**
+ * The walk (story) screen. It shows the selected walk's current waypoint (title, story text,
+ * image) with the steps taken against the waypoint's target, and records the steps that
+ * StepTracker reports while it is in front. Steps go to the current waypoint, which is the one
+ * after the last completed waypoint of the chapter after the last completed chapter. A waypoint
+ * that reaches its target completes, then its chapter and the walk, unlocking their achievements.
+ */
+public class WalkActivity extends AbstractAppActivity {
+	/**
+	 * True between onResume and onPause. While set, steps are reported at once and go to the
+	 * screen's listener, and story images are loaded and retried.
+	 */
+	public static boolean resumed3;
+	/**
+	 * Set by StepTracker when steps arrived while the screen was resumed without a listener.
+	 */
+	public static boolean trackingRequested;
+	/**
+	 * Set while a distance update is on its way to the screen; the update chain clears it.
+	 */
+	static boolean waypointHandled;
+
+	Waypoint currentWaypointData;
+	View pageLayout, storyContent, enlargeButton, enlargeRootView;
+	ScrollView storyScrollView, enlargeScrollView;
+	ImageView storyImage, enlargeImage;
+	TextView storyTitleTextView, storyTextView, distanceTextView, lastSeenTextView, enlargeTitleTextView, enlargeBodyTextView;
+	ProgressBar walkProgressBar, downloadProgress;
+	Button audioButton;
+	boolean enlargeActive;
+	Animator enlargeAnimator;
+	int animationDuration = 300;
+	int savedOrientation;
+	Timer stepTimer;
+	MediaPlayer mediaPlayer;
+
+	/**
+	 * Achievements unlocked while the screen handles the steps are shown as popups.
+	 */
+	final AchievementManager.AchievementCallback popupCallback = new AchievementManager.AchievementCallback() {
+		@Override
+		public void onUnlocked(Achievement achievement) {
+			showAchievement(rootLayout, achievement, null, AppStorage.getDatabase(getApplicationContext()));
+		}
+	};
+
+	/**
+	 * Handed to StepTracker while the screen is resumed. Both calls come from a background thread.
+	 * StepTracker skips recordSteps when it reports here, so the steps are recorded here.
+	 */
+	final WalkEventListener walkListener = new WalkEventListener() {
+		@Override
+		public void onAchievementsUnlocked(ArrayList<Achievement> achievements) {
+			for (Achievement achievement : achievements) {
+				popupCallback.onUnlocked(achievement);
+			}
+		}
+
+		@Override
+		public void onStepsRecorded(Waypoint waypoint, double steps, boolean walking) {
+			recordSteps(waypoint, steps, getApplicationContext(), popupCallback);
+			if (waypoint.completed) {
+				// Reached: the next waypoint, or the chapter's end, takes the page.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showCurrentWaypoint();
+					}
+				});
+			} else if (!waypointHandled) {
+				waypointHandled = true;
+				new ShowDistanceRunnable(WalkActivity.this, waypoint, waypoint.index, false, waypoint.distance).run();
+			}
+		}
+	};
+
+	/**
+	 * Returns the waypoint that steps count towards for the selected walk, or null when there is
+	 * none: no chapter downloaded after the last completed one, or the walk finished. When the
+	 * chapter's last waypoint is already completed, the chapter (and, for the last chapter, the
+	 * walk) is completed here.
+	 */
+	public static Waypoint getCurrentWaypoint(Context context, AchievementManager.AchievementCallback callback) {
+		Walk walk = StepTracker.getSelectedWalk(context);
+		if (walk == null) return null;
+		WalkDatabaseHelper db = AppStorage.getDatabase(context);
+		int chapter = WalkProgress.maxDownloadedChapter(db.getChapters(walk.walkId)) + 1;
+		ArrayList<Waypoint> waypoints = db.getWaypoints(chapter, walk.walkId);
+		if (waypoints.size() == 0) return null;
+		int last = WalkProgress.getResumeWaypoint(walk.walkId, chapter, context);
+		if (last >= WalkProgress.getMaxWaypointNumber(waypoints)) {
+			completeChapter(walk.walkId, chapter, context, callback, null);
+			return null;
+		}
+		return db.getWaypoint(chapter, walk.walkId, last + 1);
+	}
+
+	/**
+	 * Records steps for a waypoint while the screen is not handling them; unlocks become
+	 * notifications.
+	 */
+	public static void recordSteps(Waypoint waypoint, double steps, final Context context) {
+		recordSteps(waypoint, steps, context, new AchievementManager.AchievementCallback() {
+			@Override
+			public void onUnlocked(Achievement achievement) {
+				AchievementManager.showUnlockNotification(context, achievement);
+			}
+		});
+	}
+
+	static void recordSteps(Waypoint waypoint, double steps, Context context, AchievementManager.AchievementCallback callback) {
+		WalkDatabaseHelper db = AppStorage.getDatabase(context);
+		waypoint.distance = waypoint.distance + steps;
+		db.updateWaypoint(waypoint);
+		if (waypoint.distance >= waypoint.computeSteps(context)) {
+			waypoint.complete(db, context, callback);
+			completeChapter(waypoint.walkId, waypoint.index, context, callback, waypoint);
+		}
+	}
+
+	/**
+	 * Completes the chapter once its last waypoint is completed, and the walk with its last
+	 * chapter.
+	 */
+	static void completeChapter(String walkId, int chapter, Context context, AchievementManager.AchievementCallback callback, Waypoint completedWaypoint) {
+		if (Stage.tryCompleteStage(walkId, chapter, context, callback, completedWaypoint)) {
+			WalkDatabaseHelper db = AppStorage.getDatabase(context);
+			Walk walk = db.getWalk(walkId);
+			if (walk != null && chapter >= walk.stepGoal) {
+				walk.finish(db, context, callback);
+			}
+		}
+	}
+
+	/**
+	 * Called off the main thread, so it touches no views.
+	 */
+	public static boolean isServiceRunning(Class<?> serviceClass, Context context) {
+		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+			if (serviceClass.getName().equals(service.service.getClassName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Points StepTracker's reports at the listener, starts TrackingService (always when restart
+	 * is set, else only if it is not running) and polls that it stays alive.
+	 */
+	void startStepService(WalkEventListener listener, boolean restart) {
+		StepTracker.walkListener = listener;
+		if (restart || !isServiceRunning(TrackingService.class, getApplicationContext())) {
+			StepTracker.startServiceCompat(getApplicationContext());
+		}
+		if (stepTimer != null) stepTimer.cancel();
+		stepTimer = new Timer();
+		stepTimer.schedule(new StepPollingTask(this, listener), 10000, 10000);
+	}
+
+	public void setupLayout() {
+		setContentView(R.layout.activity_walk);
+		DisplayMetrics dm = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(dm);
+
+		pageLayout = findViewById(R.id.pageLayout);
+		storyTitleTextView = findViewById(R.id.storyTitleTextView);
+		storyScrollView = findViewById(R.id.storyScrollView);
+		storyContent = findViewById(R.id.storyContent);
+		storyImage = findViewById(R.id.storyImage);
+		storyTextView = findViewById(R.id.storyTextView);
+		walkProgressBar = findViewById(R.id.walkProgressBar);
+		distanceTextView = findViewById(R.id.distanceTextView);
+		lastSeenTextView = findViewById(R.id.lastSeenTextView);
+		downloadProgress = findViewById(R.id.downloadProgress);
+		enlargeButton = findViewById(R.id.enlargeButton);
+		audioButton = findViewById(R.id.audioButton);
+		enlargeRootView = findViewById(R.id.enlargeRootView);
+		enlargeTitleTextView = findViewById(R.id.enlargeTitleTextView);
+		enlargeImage = findViewById(R.id.enlargeImage);
+		enlargeScrollView = findViewById(R.id.enlargeScrollView);
+		enlargeBodyTextView = findViewById(R.id.enlargeBodyTextView);
+		slowProgressBar = findViewById(R.id.progressBar1);
+		ViewCompat.setElevation(slowProgressBar, 25f);
+
+		storyTitleTextView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/blkchcry.TTF"));
+		MyGlideApp.applyDrawable(enlargeButton, R.drawable.enlarge_button);
+		MyGlideApp.applyDrawable(audioButton, R.drawable.audio_button);
+
+		enlargeButton.setOnClickListener(new EnlargeClickListener(this, dm.widthPixels, dm.heightPixels));
+		enlargeRootView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				enlargeRootView.setVisibility(View.GONE);
+				enlargeActive = false;
+			}
+		});
+		audioButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				playOrDownloadAudio();
+			}
+		});
+	}
+
+	/**
+	 * Shows the current waypoint, or at a chapter's end its last waypoint with the finished
+	 * labels (and, when a next chapter is to come, the chapter-finished dialog).
+	 */
+	void showCurrentWaypoint() {
+		Context context = getApplicationContext();
+		Waypoint waypoint = getCurrentWaypoint(context, popupCallback);
+		if (waypoint != null) {
+			refreshWaypointProgress(waypoint, (int) (waypoint.distance / waypoint.computeSteps(context) * 100));
+			waypointHandled = true;
+			new ShowDistanceRunnable(this, waypoint, waypoint.index, false, waypoint.distance).run();
+			return;
+		}
+		Walk walk = StepTracker.getSelectedWalk(context);
+		if (walk == null) return;
+		WalkDatabaseHelper db = AppStorage.getDatabase(context);
+		int chapter = WalkProgress.maxDownloadedChapter(db.getChapters(walk.walkId));
+		Waypoint last = db.getWaypoint(chapter, walk.walkId, WalkProgress.getResumeWaypoint(walk.walkId, chapter, context));
+		if (last == null) return;
+		if (chapter < walk.stepGoal) {
+			new ChapterFinishedRunnable(this, db.getChapter(chapter, walk.walkId), last, 100).run();
+		} else {
+			refreshWaypointProgress(last, 100);
+			waypointHandled = true;
+			new ShowDistanceRunnable(this, last, chapter, true, last.distance).run();
+		}
+	}
+
+	/**
+	 * Puts the waypoint's page on screen: title, story text, image and the bar at progress
+	 * percent.
+	 */
+	void refreshWaypointProgress(Waypoint waypoint, int progress) {
+		if (currentWaypointData == null || currentWaypointData.order != waypoint.order) {
+			storyScrollView.scrollTo(0, 0);
+		}
+		currentWaypointData = waypoint;
+		storyTitleTextView.setText(waypoint.title);
+		storyTextView.setText(waypoint.description);
+		Waypoint previous = AppStorage.getDatabase(getApplicationContext()).getPreviousWaypoint(waypoint);
+		lastSeenTextView.setText(previous == null ? "" : "Last seen: " + previous.title);
+		walkProgressBar.setProgress(progress);
+		audioButton.setVisibility(WalkProgress.anyHaveAudio(AppStorage.getDatabase(getApplicationContext()).getWaypoints(waypoint.index, waypoint.walkId)) ? View.VISIBLE : View.GONE);
+		loadWaypointImage(waypoint, true);
+	}
+
+	/**
+	 * Loads filesDir/walkId/iconName into the story image. A first load clears the previous image;
+	 * a retry for a waypoint no longer on the page is dropped.
+	 */
+	void loadWaypointImage(Waypoint waypoint, boolean first) {
+		if (!first && waypoint != currentWaypointData) return;
+		if (first) {
+			storyImage.setImageDrawable(null);
+			storyImage.setVisibility(View.GONE);
+		}
+		if (waypoint.iconName == null || waypoint.iconName.equals("")) return;
+		Glide.with(this).asBitmap().load(new File(getFilesDir(), waypoint.walkId + "/" + waypoint.iconName)).into(new WaypointImageTarget(this, waypoint));
+	}
+
+	/**
+	 * Downloads the chapter's missing audio first; then plays the current waypoint's audio, or
+	 * stops it when it is playing.
+	 */
+	void playOrDownloadAudio() {
+		if (currentWaypointData == null) return;
+		ArrayList<Waypoint> withAudio = new ArrayList<>();
+		for (Waypoint waypoint : AppStorage.getDatabase(getApplicationContext()).getWaypoints(currentWaypointData.index, currentWaypointData.walkId)) {
+			if (waypoint.labels.size() > 0) withAudio.add(waypoint);
+		}
+		if (WalkProgress.hasMissingFiles(withAudio, getApplicationContext())) {
+			downloadAudio(withAudio);
+		} else if (mediaPlayer != null) {
+			stopAudio();
+		} else if (currentWaypointData.labels.size() > 0) {
+			mediaPlayer = MediaPlayer.create(this, Uri.fromFile(new File(getFilesDir(), currentWaypointData.walkId + "/" + currentWaypointData.labels.get(0))));
+			if (mediaPlayer == null) return;
+			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					stopAudio();
+				}
+			});
+			mediaPlayer.start();
+		}
+	}
+
+	/**
+	 * Fetches each missing audio file with the orientation locked; the bar counts the files and
+	 * the last one brings the "Download successful" dialog, which refreshes the screen.
+	 */
+	void downloadAudio(ArrayList<Waypoint> withAudio) {
+		ArrayList<Waypoint> missing = new ArrayList<>();
+		for (Waypoint waypoint : withAudio) {
+			if (!new File(getFilesDir(), waypoint.walkId + "/" + waypoint.labels.get(0)).exists()) missing.add(waypoint);
+		}
+		savedOrientation = getRequestedOrientation();
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+		downloadProgress.setMax(missing.size());
+		downloadProgress.setProgress(0);
+		downloadProgress.setVisibility(View.VISIBLE);
+		ArrayList<String> names = new ArrayList<>();
+		boolean[] notified = {false};
+		for (Waypoint waypoint : missing) {
+			WalkProgress.downloadAudioFile(waypoint.walkId, waypoint.labels.get(0), getApplicationContext(), new DownloadAudioRunnable(this, names, waypoint, withAudio, notified));
+		}
+	}
+
+	void stopAudio() {
+		if (mediaPlayer != null) {
+			mediaPlayer.stop();
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+	}
+
+	/**
+	 * Leaves for the library to get the next chapter: the caller opens it on result 7384.
+	 */
+	void finishActivity() {
+		setResult(7384);
+		finish();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// remove title bar
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		// remove notification bar
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		super.onCreate(savedInstanceState);
+		// Steps count towards the walk this screen was opened for.
+		String walkId = getIntent().getStringExtra("selectedWalkID");
+		if (walkId != null) {
+			StepTracker.selectWalk(getApplicationContext(), walkId);
+		}
+		setupLayout();
+	}
+
+	/**
+	 * Also run again by ResumeRunnable after an audio download: the page is shown anew and the
+	 * step service restarted on a fresh timer.
+	 */
+	@Override
+	protected void onResume() {
+		resumed3 = true;
+		super.onResume();
+		showCurrentWaypoint();
+		startStepService(walkListener, false);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		resumed3 = false;
+		if (stepTimer != null) stepTimer.cancel();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (StepTracker.walkListener == walkListener) {
+			StepTracker.walkListener = null;
+		}
+		stopAudio();
+		// Ends a pending image retry of this instance (see loadWaypointImage).
+		currentWaypointData = null;
+		super.onDestroy();
+	}
+}

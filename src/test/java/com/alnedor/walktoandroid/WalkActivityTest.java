@@ -1,0 +1,130 @@
+package com.alnedor.walktoandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import androidx.preference.PreferenceManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import app.walks.Achievement;
+import app.walks.AchievementManager;
+import app.walks.AppStorage;
+import app.walks.Stage;
+import app.walks.StepTracker;
+import app.walks.Walk;
+import app.walks.WalkDatabaseHelper;
+import app.walks.Waypoint;
+
+/**
+ * The walk screen opened for a walk of two chapters whose first chapter (waypoints 1 and 2, 100
+ * steps each) is downloaded, with steps coming in through StepTracker as TrackingService reports
+ * them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WalkActivityTest {
+
+    Context context;
+    WalkDatabaseHelper db;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        // Process-wide state that outlives each test's application.
+        AppStorage.database = null;
+        StepTracker.currentWalk = null;
+        StepTracker.walkListener = null;
+        AchievementManager.recordList.clear();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("Uid", "user1").apply();
+        db = AppStorage.getDatabase(context);
+        db.addWalk(new Walk("w1", "The Walk", 2, "source", "description", true));
+        db.addChapter(new Stage(1, true, "w1", false, true, 0));
+        db.addWaypoint(new Waypoint(1, "The Gate", "You set off through the gate.", 0, 100, "gate.png", 1, "w1", false, 0, 0, new ArrayList<String>()));
+        db.addWaypoint(new Waypoint(2, "The Bridge", "A bridge over the river.", 0, 100, "", 1, "w1", false, 0, 0, new ArrayList<String>()));
+        db.addAchievement(new Achievement("w1:1:1:Finished", "Reached the gate", null, false, "", false, 0, "Gatekeeper", 0));
+        File image = new File(context.getFilesDir(), "w1/gate.png");
+        image.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    WalkActivity open() {
+        Intent intent = new Intent(context, WalkActivity.class);
+        intent.putExtra("selectedWalkID", "w1");
+        intent.putExtra("resumeWalk", true);
+        WalkActivity activity = Robolectric.buildActivity(WalkActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void showsTheFirstWaypointWithItsImageAndSteps() throws Exception {
+        WalkActivity activity = open();
+
+        assertEquals("The Gate", activity.storyTitleTextView.getText().toString());
+        assertEquals("You set off through the gate.", activity.storyTextView.getText().toString());
+        assertEquals("0/100", activity.distanceTextView.getText().toString());
+        // The image is decoded on Glide's threads and handed back through the main looper.
+        for (int i = 0; i < 100 && activity.storyImage.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(activity.storyImage.getDrawable());
+        assertTrue(activity.storyImage.isShown());
+    }
+
+    @Test
+    public void stepsMoveTheLabelAndCompleteTheWaypointWithItsAchievement() {
+        WalkActivity activity = open();
+
+        StepTracker.reportSteps(context, 40, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("40/100", activity.distanceTextView.getText().toString());
+        assertEquals(40, activity.walkProgressBar.getProgress());
+
+        StepTracker.reportSteps(context, 60, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(db.getWaypoint(1, "w1", 1).completed);
+        assertEquals("Gatekeeper", activity.currentAchievementView.achievement.title);
+        assertEquals("The Bridge", activity.storyTitleTextView.getText().toString());
+        assertEquals("0/100", activity.distanceTextView.getText().toString());
+    }
+
+    @Test
+    public void lastWaypointBringsChapterFinishedAndDownloadNextChapterReturns7384() {
+        WalkActivity activity = open();
+
+        StepTracker.reportSteps(context, 100, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        StepTracker.reportSteps(context, 100, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(db.getChapter(1, "w1").completed);
+        assertEquals("Chapter Finished", activity.distanceTextView.getText().toString());
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(7384, shadowOf(activity).getResultCode());
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for FirebaseUI Auth's FirebaseUiException (com.firebaseui:firebase-ui-auth, not usable here).
+package com.firebase.ui.auth;
+
+public class FirebaseUiException extends Exception {
+
+    private final int errorCode;
+
+    public FirebaseUiException(int errorCode, String message) {
+        super(message);
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}
