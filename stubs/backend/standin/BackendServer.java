@@ -3,7 +3,7 @@
 // (keystore.p12 beside this file; truststore.p12 trusts it). Runs and tests point the app's host at
 // it with -Djdk.net.hosts.file=stubs/backend/standin/hosts and
 // -Djavax.net.ssl.trustStore=stubs/backend/standin/truststore.p12 (password "standin").
-// It serves the walk catalogue, chapter content, achievements and storage files from data/, keeps
+// It serves the walk catalogue, chapter content, achievements, remote config and storage files from data/, keeps
 // each user's synced data, free-chapter count and feedback in memory, and answers every purchase or
 // subscription validation unpaid. The user is read from the ID token, which the Firebase Auth
 // stand-in makes as "idtoken-" + uid.
@@ -189,6 +189,10 @@ public final class BackendServer {
         if (endpoint.equals("ping")) {
             return "ok";
         }
+        if (endpoint.equals("remoteConfig")) {
+            // The project's remote config (key -> value), the same for every app instance.
+            return mapper.readValue(new File(dataDir, "remoteConfig.json"), Map.class);
+        }
         String uid = userOf(q);
         switch (endpoint) {
             case "getWalksv2":
@@ -346,7 +350,10 @@ public final class BackendServer {
         return reply;
     }
 
-    /** Claims a chapter: the first is free, any other takes one of the user's free chapters. */
+    /**
+     * Claims a chapter: the first, and every chapter of an epic-distance walk, is free; any other
+     * takes one of the user's free chapters.
+     */
     private Object claim(String uid, Map<String, String> q) throws Reply {
         User user = user(uid);
         String walkId = required(q, "walkID");
@@ -357,7 +364,8 @@ public final class BackendServer {
         if (owned.contains(number)) {
             return "already owned";
         }
-        if (number != 1) {
+        boolean epic = walks.stream().anyMatch(w -> walkId.equals(w.get("walkID")) && Boolean.TRUE.equals(w.get("epicDistance")));
+        if (number != 1 && !epic) {
             if (user.freeChapters <= 0) {
                 return "no free chapters";
             }

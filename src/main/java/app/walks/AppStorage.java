@@ -582,10 +582,9 @@ public final class AppStorage {
                                     try {
                                         Stage oldStage = AppStorage.getDatabase(context).getChapter(stage.number, walk.walkId);
 
-                                        // A stored chapter counts as existing only if it has a
-                                        // non-empty title; as with waypoints, completion only goes
+                                        // A stored chapter is updated; as with waypoints, completion only goes
                                         // from false to true.
-                                        if (oldStage != null && (oldStage.title != null && !oldStage.title.equals(""))) {
+                                        if (oldStage != null) {
                                             if (!oldStage.completed && stage.completed) {
                                                 oldStage.completed = true;
                                             }
@@ -778,8 +777,8 @@ public final class AppStorage {
 
             for (Integer event : events) {
                 // An entry is stale when it is more than 86400 seconds (one day) old.
-                if(currentTimestamp - event > 86400 && !toKick.contains(event)) {
-                    toKick.add(event);
+                if(currentTimestamp - event > 86400) {
+                    if(!toKick.contains(event)) toKick.add(event);
                 } else {
                     eventsCount += 1;
                 }

@@ -168,6 +168,7 @@ public class StepTracker {
     }
 
     static ArrayList<Double> speedSamples = new ArrayList<>();
+    static double stepFraction = 0;
 
 
     /**
@@ -296,7 +297,7 @@ public class StepTracker {
         // A fixed request code with FLAG_UPDATE_CURRENT makes every build reuse one PendingIntent
         // and update its extras, rather than adding a new one.
         PendingIntent resultPendingIntent =
-                stackBuilder.getPendingIntent(6756, PendingIntent.FLAG_UPDATE_CURRENT);
+                stackBuilder.getPendingIntent(6756, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
         notification.setOngoing(true).setAutoCancel(true).setSmallIcon(R.mipmap.icon_3 ).setLargeIcon(BitmapFactory.decodeResource(t.getResources(),
                 R.mipmap.icon_3)).setPriority(Notification.PRIORITY_HIGH).setContentTitle(whatThisIsAbout)
@@ -312,7 +313,7 @@ public class StepTracker {
      * Adds steps to the "newSteps" total. It reports only when the walk screen is resumed or more
      * than 50 unreported steps have built up. Example: lastSteps 100, newSteps 140, add 15.8 → 15
      * is added, giving 155; the difference is 55, so 55 are reported and lastSteps becomes 155.
-     * The cast drops the fraction on every call.
+     * The fraction the cast drops is carried to the next call.
      */
     public static void addSteps(double numberOfSteps, Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -322,7 +323,8 @@ public class StepTracker {
         int sharedPrefsSteps = prefs.getInt(lastSteps,0);
 
         String newSteps = "newSteps";
-        int roundedSteps = (int) numberOfSteps;
+        int roundedSteps = (int) (numberOfSteps + stepFraction);
+        stepFraction = numberOfSteps + stepFraction - roundedSteps;
 
 
         int sharedPrefsNewSteps = prefs.getInt(newSteps, 0);

@@ -76,6 +76,8 @@ public class WalkDownloadTask extends AsyncTask<Object, Void, String> {
         super.onPostExecute(result);
         switch (result) {
             case "success":
+                // The user's free chapters left after this claim
+                if (response.get("AGCount") != null) callbacks.onFreeChaptersUpdated((Integer) response.get("AGCount"));
                 callbacks.onWalkDownloaded(walk, chapterNum, response);
                 break;
             case "already owned":

@@ -1,25 +1,39 @@
 // Stand-in for Firebase Remote Config's FirebaseRemoteConfig (com.google.firebase:firebase-config, not served
-// here). There is no config server: values are the defaults the app sets, and fetchAndActivate completes
-// with false (nothing newer was activated).
+// here). fetchAndActivate fetches the project's config (a JSON object of key -> value) from the backend
+// stand-in at https://api.backend.example/remoteConfig and activates it over the defaults the app sets.
 package com.google.firebase.remoteconfig;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 public class FirebaseRemoteConfig {
 
     private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
 
+    private static final Executor FETCHER = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "remote-config-fetch");
+        t.setDaemon(true);
+        return t;
+    });
+
     private final Map<String, String> values = new HashMap<>();
+    private final Map<String, String> activated = new HashMap<>();
 
     public static FirebaseRemoteConfig getInstance() {
         return INSTANCE;
     }
 
-    /** Nothing is ever fetched, so the fetch interval has no effect. */
+    /** Every fetchAndActivate fetches, so the fetch interval has no effect. */
     public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
         return Tasks.forResult(null);
     }
@@ -32,13 +46,33 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
+    /** Fetches the config and activates it; completes with true when the activated values changed. */
     public Task<Boolean> fetchAndActivate() {
-        return Tasks.forResult(false);
+        return Tasks.call(FETCHER, () -> {
+            HttpURLConnection conn = (HttpURLConnection) new URL("https://api.backend.example/remoteConfig").openConnection();
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("Remote config fetch failed: HTTP " + conn.getResponseCode());
+            }
+            Map<String, Object> fetched;
+            try (InputStream in = conn.getInputStream()) {
+                fetched = new ObjectMapper().readValue(in, Map.class);
+            }
+            Map<String, String> fetchedValues = new HashMap<>();
+            for (Map.Entry<String, Object> entry : fetched.entrySet()) {
+                fetchedValues.put(entry.getKey(), String.valueOf(entry.getValue()));
+            }
+            synchronized (this) {
+                boolean changed = !fetchedValues.equals(activated);
+                activated.clear();
+                activated.putAll(fetchedValues);
+                return changed;
+            }
+        });
     }
 
-    /** The value of key, or "" when it has none. */
+    /** The activated value of key, else its default, or "" when it has neither. */
     public synchronized String getString(String key) {
-        String value = values.get(key);
+        String value = activated.containsKey(key) ? activated.get(key) : values.get(key);
         return value == null ? "" : value;
     }
 

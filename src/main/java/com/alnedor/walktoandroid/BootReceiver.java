@@ -23,6 +23,7 @@ public class BootReceiver extends BroadcastReceiver {
 				SharedPreferences prefs =  PreferenceManager.getDefaultSharedPreferences(context);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putInt("lastSteps", 0);
+				editor.putInt("newSteps", 0);
 				editor.apply();
 
 			}

@@ -43,7 +43,7 @@ class FetchTalesRunnable implements Runnable {
 		
 		// Check if walks need to be synced
 		boolean shouldForce = false;
-		long syncElapsed = AppStorage.getWalksLastUsed(activity.getApplicationContext()) - Calendar.getInstance().getTimeInMillis() / 1000;
+		long syncElapsed = Calendar.getInstance().getTimeInMillis() / 1000 - AppStorage.getWalksLastUsed(activity.getApplicationContext());
 		
 		
 		if (syncElapsed > 30*60) shouldForce = true;

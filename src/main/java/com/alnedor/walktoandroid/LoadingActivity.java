@@ -216,6 +216,7 @@ public class LoadingActivity extends AbstractAppActivity {
                                                 if (getIntent().getStringExtra("earnedAchievement") != null && !achievementShown) {
                                                     // Show the achievement page once they've acheived an achievement
                                                     intent = new Intent(LoadingActivity.this, AchievementActivity.class);
+                                                    intent.putExtra("earnedAchievement", getIntent().getStringExtra("earnedAchievement"));
 
                                                     achievementShown = true;
                                                 } else if (changeWalkRequested) {

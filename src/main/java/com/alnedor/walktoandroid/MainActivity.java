@@ -1087,7 +1087,7 @@ public class MainActivity extends AbstractAppActivity {
 	    }
 
 	    // Create a new alert dialog with a callback that invokes the given Runnable
-	    activeDialog = showDialogWithCallback("Failed to sign in", "You must sign in to use ." + AppStorage.getAppName(), new Runnable() {
+	    activeDialog = showDialogWithCallback("Failed to sign in", "You must sign in to use " + AppStorage.getAppName() + ".", new Runnable() {
 	        @Override
 	        public void run() {
 	            // Invoke the given Runnable

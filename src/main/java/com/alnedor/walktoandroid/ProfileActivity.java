@@ -392,9 +392,8 @@ public class ProfileActivity extends AbstractAppActivity {
         // Test for android sensor
         walkingPaceSetting = AppStorage.getAverageStepsPerMinute(
                 getApplicationContext());
-        // The integer division truncates before Math.round sees the value, so 130 steps per minute
-        // shows as 3 mph.
-        averageSpeedMph = Math.round(walkingPaceSetting / 40); // 40 steps per minute per mph
+        // Rounded to the nearest mph, so 100 steps per minute shows as 3 mph.
+        averageSpeedMph = Math.round(walkingPaceSetting / 40f); // 40 steps per minute per mph
 
         averageWalkingSpeedTextView.setVisibility(View.GONE);
         averageWalkingSpeedButton.setVisibility(View.GONE);
@@ -444,7 +443,7 @@ public class ProfileActivity extends AbstractAppActivity {
             averageWalkingSpeedButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    averageSpeedMph = Math.round(walkingPaceSetting / 40); // 40 steps per minute per mph
+                    averageSpeedMph = Math.round(walkingPaceSetting / 40f); // 40 steps per minute per mph
 
                     androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(ProfileActivity.this);
 
@@ -481,7 +480,7 @@ public class ProfileActivity extends AbstractAppActivity {
                                     getApplicationContext(),
                                     walkingPaceSetting
                             );
-                            averageSpeedMph = Math.round(walkingPaceSetting / 40);
+                            averageSpeedMph = Math.round(walkingPaceSetting / 40f);
                             textView.setText("Walking speed: " + averageSpeedMph + "mph");
                         }
 

@@ -46,7 +46,7 @@ class ShowPurchaseConfirmRunnable implements Runnable {
         if (!AppStorage.hasSubscription(chapterFetchThread.redeemStartTask.redeemClickListener.walkListAdapter.activity.getApplicationContext())) {
             // Offered only without a subscription. A null priceInfo[1] leaves the label as plain
             // "Subscribe".
-            builder.setNeutralButton("Subscribe" + (chapterFetchThread.redeemStartTask.redeemClickListener.walkListAdapter.activity.priceInfo[1] == null ? "" : (" (" + chapterFetchThread.redeemStartTask.redeemClickListener.walkListAdapter.activity.priceInfo[1] + ")")), new SubscribeClickListener(this));
+            builder.setNeutralButton("Subscribe" + (chapterFetchThread.redeemStartTask.redeemClickListener.walkListAdapter.activity.priceInfo == null || chapterFetchThread.redeemStartTask.redeemClickListener.walkListAdapter.activity.priceInfo[1] == null ? "" : (" (" + chapterFetchThread.redeemStartTask.redeemClickListener.walkListAdapter.activity.priceInfo[1] + ")")), new SubscribeClickListener(this));
         }
 
         AlertDialog alertDialog = builder.create();

@@ -65,8 +65,12 @@ public class TrackingService extends Service implements SensorEventListener {
     boolean warned = false;
     boolean stepSensorActive = false;
     boolean tracking = false;
+    Timer timer;
 
     private void startStepPolling() {
+        // Every start command runs initTracking, so polling starts once per service.
+        if (pollingStarted) return;
+        pollingStarted = true;
         // A non-zero result means Play Services is unusable. The user is only told, and the
         // updates are requested anyway.
         if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(StepTracker.service) != 0) {
@@ -106,7 +110,7 @@ public class TrackingService extends Service implements SensorEventListener {
             }
         };
 
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -132,7 +136,7 @@ public class TrackingService extends Service implements SensorEventListener {
         }
         if (!hasStepSensor) {
             startStepPolling();
-        } else {
+        } else if (!stepSensorActive) {
             registerStepListener();
         }
 
@@ -225,6 +229,7 @@ public class TrackingService extends Service implements SensorEventListener {
         if(StepTracker.sensorManager != null) {
             StepTracker.sensorManager.unregisterListener(this);
         }
+        if(timer != null) timer.cancel();
         if(activityClient != null) {
             if(activityReceiver != null) {
                 // The receiver is unregistered only when an activity client exists.

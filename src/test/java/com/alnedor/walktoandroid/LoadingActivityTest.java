@@ -1,0 +1,160 @@
+package com.alnedor.walktoandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import com.firebase.ui.auth.KickoffActivity;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+import app.walks.AchievementManager;
+import app.walks.AppStorage;
+import app.walks.RobinHoodSeeder;
+import app.walks.Stage;
+import app.walks.StepTracker;
+import app.walks.Walk;
+import app.walks.WalkDatabaseHelper;
+import app.walks.Waypoint;
+import backend.standin.BackendRule;
+import network.tasks.FetchWalksTask;
+import network.tasks.NetworkState;
+import network.tasks.RemoteFetcher;
+import network.tasks.SyncTask;
+
+/**
+ * The app's start as the launcher begins it: LoadingActivity, then the screen the app's own code
+ * picks, with AppHost doing the system's part (starting activities, granting the step-sensor
+ * permission) and the backend stand-in answering.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoadingActivityTest {
+
+    @Rule
+    public BackendRule backend = new BackendRule();
+
+    Context context;
+    AppHost host = new AppHost();
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        // Process-wide state that outlives each test's application.
+        AppStorage.database = null;
+        AppStorage.runningTasks = null;
+        RobinHoodSeeder.ready = false;
+        NetworkState.signInShown = false;
+        NetworkState.checkFinished = false;
+        AbstractAppActivity.recentlyStarted = false;
+        MyGlideApp.loadedCount = 0;
+        StepTracker.currentWalk = null;
+        StepTracker.walkListener = null;
+        AchievementManager.recordList.clear();
+        // Hooks other screens' tests left pointing at their own, finished activities.
+        SyncTask.onSyncFinished = SyncTask.syncCompleteCallback = SyncTask.SyncEvents.onSyncStart = SyncTask.SyncEvents.onSyncDone = null;
+        RemoteFetcher.onFetchStart = RemoteFetcher.onFetchDone = RemoteFetcher.syncCallback = null;
+        FetchWalksTask.overrideCallback = null;
+    }
+
+    @After
+    public void tearDown() {
+        for (int i = host.stack.size() - 1; i >= 0; i--) {
+            host.stack.get(i).controller.get().finish();
+        }
+    }
+
+    void signedInUserWhoSawTheTutorial() {
+        FirebaseAuth.getInstance().signInStandInUser("walker1", "Walker One", "walker1@example.com");
+        AppStorage.setShownTutorialCarousel(context, true);
+    }
+
+    /** The names on the first-tale tiles, once the chooser shows them. */
+    String firstTales(MainActivity main) {
+        assertNotNull(main);
+        host.runUntil(() -> main.firstWalkOverlay != null && main.firstWalkOverlay.getChildCount() == 5, 30000);
+        ArrayList<String> names = new ArrayList<>();
+        for (int i = 2; main.firstWalkOverlay != null && i < main.firstWalkOverlay.getChildCount(); i++) {
+            names.add(((TextView) ((RelativeLayout) main.firstWalkOverlay.getChildAt(i)).getChildAt(0)).getText().toString());
+        }
+        return names.toString();
+    }
+
+    @Test
+    public void firstRunShowsTheTutorial() {
+        host.launch(LoadingActivity.class);
+
+        assertNotNull(host.runUntilShown(TutorialActivity.class, 20000));
+        assertEquals(9372, host.stack.get(1).requestCode);
+    }
+
+    @Test
+    public void withoutAUserThePickerSignsInAndTheUsersSyncReachesTheBackend() {
+        AppStorage.setShownTutorialCarousel(context, true);
+        host.launch(LoadingActivity.class);
+
+        assertTrue(host.runUntil(() -> host.started.contains("KickoffActivity:54754"), 20000));
+        assertTrue(host.runUntil(() -> AppStorage.getNewUser(context).equals("true"), 20000));
+        assertEquals("standin-user", FirebaseAuth.getInstance().getCurrentUser().getUid());
+        assertNotNull(host.runUntilShown(MainActivity.class, 30000));
+    }
+
+    @Test
+    public void aSignedInUserChoosesAFirstTaleAndItOpensInTheWalkScreen() {
+        signedInUserWhoSawTheTutorial();
+        host.launch(LoadingActivity.class);
+
+        MainActivity main = host.runUntilShown(MainActivity.class, 30000);
+        assertEquals("[Robin Hood, The Tower Princess, The Long Road East]", firstTales(main));
+
+        main.firstWalkOverlay.getChildAt(3).performClick();
+        WalkActivity walk = host.runUntilShown(WalkActivity.class, 30000);
+        assertNotNull(walk);
+        assertEquals("-LoudYQjwjM0EiGOEMOO", walk.getIntent().getStringExtra("selectedWalkID"));
+        assertEquals(34566, host.stack.get(host.stack.size() - 1).requestCode);
+    }
+
+    @Test
+    public void aWalkListCachedOverHalfAnHourAgoIsFetchedAgainForTheFirstTales() {
+        signedInUserWhoSawTheTutorial();
+        // Cached two hours ago, before the other two first tales were in the catalogue.
+        AppStorage.getDatabase(context).addWalk(new Walk("-LoudvdgM7yyjnpH8vv3", "Robin Hood", 4, "s", "d", false));
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("walksCache", "[{\"walkID\":\"-LoudvdgM7yyjnpH8vv3\",\"walkName\":\"Robin Hood\",\"walkNoOfChapters\":4}]")
+                .putLong("getWalksLastUsed", System.currentTimeMillis() / 1000 - 7200).apply();
+        host.launch(LoadingActivity.class);
+
+        MainActivity main = host.runUntilShown(MainActivity.class, 30000);
+        assertEquals("[Robin Hood, The Tower Princess, The Long Road East]", firstTales(main));
+    }
+
+    @Test
+    public void aStoredWalkResumesInTheWalkScreen() {
+        signedInUserWhoSawTheTutorial();
+        WalkDatabaseHelper db = AppStorage.getDatabase(context);
+        db.addWalk(new Walk("w1", "The Walk", 2, "source", "description", true));
+        db.addChapter(new Stage(1, true, "w1", false, true, 0));
+        db.addWaypoint(new Waypoint(1, "The Gate", "You set off through the gate.", 0, 100, "", 1, "w1", false, 0, 0, new ArrayList<String>()));
+        AppStorage.setLastWalk(context, "w1");
+        host.launch(LoadingActivity.class);
+
+        WalkActivity walk = host.runUntilShown(WalkActivity.class, 30000);
+        assertNotNull(walk);
+        assertEquals(9372, host.stack.get(1).requestCode);
+        assertEquals("The Gate", walk.storyTitleTextView.getText().toString());
+    }
+}
