@@ -7,12 +7,16 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -24,12 +28,14 @@ import java.util.function.Consumer;
 /**
  * Plays the Android system's part for the app under Robolectric, and no more: it starts the
  * launcher activity, starts each activity the app asks for (and hands results back to the one that
- * asked), grants a runtime permission as the system dialog would when the user allows it, and keeps
- * the main looper and its clock moving in step with real time (the app also uses java.util.Timer,
- * AsyncTask and Glide threads). It types and taps nothing.
+ * asked), grants a runtime permission as the system dialog would when the user allows it, plays a
+ * video the app starts to its end, and keeps the main looper and its clock moving in step with real
+ * time (the app also uses java.util.Timer, AsyncTask and Glide threads). It types and taps nothing.
  */
 class AppHost {
     static final int TICK_MS = 25;
+    /** How long a video plays (the bundled clips last a second). */
+    static final int CLIP_MS = 1000;
 
     /** An activity the host started, with the request it was started for (-1: none). */
     static final class Screen {
@@ -52,6 +58,7 @@ class AppHost {
     /** Called with the front activity just before another covers it. */
     Consumer<Activity> onCovered = a -> { };
     private ShadowActivity.PermissionsRequest handledPermission;
+    private long clipStarted;
     private final Application app = RuntimeEnvironment.getApplication();
 
     AppHost() {
@@ -131,6 +138,7 @@ class AppHost {
             return;
         }
         Activity front = top();
+        playVideo(front.getWindow().getDecorView());
         ShadowActivity.IntentForResult started = shadowOf(front).getNextStartedActivityForResult();
         if (started != null && started.intent.getComponent() != null) {
             start(started.intent, started.requestCode);
@@ -148,6 +156,26 @@ class AppHost {
             Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
             front.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
             controller.resume();
+        }
+    }
+
+    /** The media player's part: a started video reaches its end after CLIP_MS. */
+    private void playVideo(View view) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                playVideo(((ViewGroup) view).getChildAt(i));
+            }
+        } else if (view instanceof VideoView) {
+            ShadowVideoView video = shadowOf((VideoView) view);
+            if (video.getCurrentVideoState() != ShadowVideoView.START) {
+                clipStarted = 0;
+            } else if (clipStarted == 0) {
+                clipStarted = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - clipStarted >= CLIP_MS && video.getOnCompletionListener() != null) {
+                clipStarted = 0;
+                ((VideoView) view).stopPlayback();
+                video.getOnCompletionListener().onCompletion(null);
+            }
         }
     }
 
