@@ -1,12 +1,6 @@
 package network.tasks;
 
-import android.net.Uri;
 import android.os.AsyncTask;
-
-import com.google.firebase.perf.network.FirebasePerfUrlConnection;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Checks that the server can be reached. When done it sets checkFinished, reachable and
@@ -22,18 +16,8 @@ public class NetworkState extends AsyncTask<Object, Void, String> {
 
     @Override
     protected String doInBackground(Object... params) {
-        try {
-            Uri.Builder builder = new Uri.Builder();
-            builder.scheme("https")
-                    .authority("api.backend.example")
-                    .appendPath("ping");
-            URL url = new URL(builder.build().toString());
-            HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
-            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                return "reachable";
-            }
-        } catch (Exception e) {
-            System.out.println(e);
+        if (!BackendRequest.get(BackendRequest.endpoint("ping")).equals("failed")) {
+            return "reachable";
         }
         return "failed";
     }

@@ -3,14 +3,6 @@ package network.tasks;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import com.google.firebase.perf.network.FirebasePerfUrlConnection;
-
-import org.apache.commons.io.IOUtils;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 /**
  * Downloads the achievements catalogue. The reply (JSON, or "failed") goes to the listener on the
  * main thread together with the usePrevious flag it was built with.
@@ -41,27 +33,14 @@ public class RemoteFetcher extends AsyncTask<Object, Void, String> {
 
     @Override
     protected String doInBackground(Object... params) {
-        try {
-            String password = (String) params[0];
-            // The time of the catalogue the app holds, in seconds (a Long).
-            String lastUpdated = String.valueOf(params[1]);
+        String password = (String) params[0];
+        // The time of the catalogue the app holds, in seconds (a Long).
+        String lastUpdated = String.valueOf(params[1]);
 
-            Uri.Builder builder = new Uri.Builder();
-            builder.scheme("https")
-                    .authority("api.backend.example")
-                    .appendPath("getAchievements")
-                    .appendQueryParameter("password", password)
-                    .appendQueryParameter("lastUpdated", lastUpdated);
-            URL url = new URL(builder.build().toString());
-            HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
-            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                InputStream inputStream = conn.getInputStream();
-                return IOUtils.toString(inputStream, "UTF-8");
-            }
-        } catch (Exception e) {
-            System.out.println(e);
-        }
-        return "failed";
+        Uri.Builder builder = BackendRequest.endpoint("getAchievements")
+                .appendQueryParameter("password", password)
+                .appendQueryParameter("lastUpdated", lastUpdated);
+        return BackendRequest.get(builder);
     }
 
     @Override

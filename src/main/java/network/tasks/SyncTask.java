@@ -4,13 +4,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
-import org.apache.commons.io.IOUtils;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 
 /**
@@ -62,10 +56,7 @@ public class SyncTask extends AsyncTask<Object, Void, String> {
             String unsyncedProgress = (String) params[4];
             String nativeChapter = (String) params[5];
 
-            Uri.Builder builder = new Uri.Builder();
-            builder.scheme("https")
-                    .authority("api.backend.example")
-                    .appendPath("syncUserData")
+            Uri.Builder builder = BackendRequest.endpoint("syncUserData")
                     .appendQueryParameter("password", password)
                     .appendQueryParameter("Uid", uid)
                     .appendQueryParameter("progression", progression)
@@ -74,12 +65,7 @@ public class SyncTask extends AsyncTask<Object, Void, String> {
                     .appendQueryParameter("nativeChapter", nativeChapter)
                     .appendQueryParameter("writeBack", Boolean.toString(writeBack))
                     .appendQueryParameter("completedAchievements", new ObjectMapper().writeValueAsString(completedAchievements));
-            URL url = new URL(builder.build().toString());
-            HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
-            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                InputStream inputStream = conn.getInputStream();
-                return IOUtils.toString(inputStream, "UTF-8");
-            }
+            return BackendRequest.get(builder);
         } catch (Exception e) {
             System.out.println(e);
         }

@@ -4,13 +4,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
-import org.apache.commons.io.IOUtils;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 
 import app.walks.Walk;
@@ -42,10 +36,7 @@ public class WalkDownloadTask extends AsyncTask<Object, Void, String> {
             String walkId = (String) params[2];
             String chapterNumberString = (String) params[3];
 
-            Uri.Builder builder = new Uri.Builder();
-            builder.scheme("https")
-                    .authority("api.backend.example")
-                    .appendPath("claimChapter")
+            Uri.Builder builder = BackendRequest.endpoint("claimChapter")
                     .appendQueryParameter("password", password)
                     .appendQueryParameter("Uid", uid)
                     .appendQueryParameter("walkID", walkId)
@@ -54,12 +45,7 @@ public class WalkDownloadTask extends AsyncTask<Object, Void, String> {
             if (params.length > 4) {
                 builder.appendQueryParameter("addNativeChapter", (String) params[4]);
             }
-            URL url = new URL(builder.build().toString());
-            HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
-            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                InputStream inputStream = conn.getInputStream();
-                responseString = IOUtils.toString(inputStream, "UTF-8");
-            }
+            responseString = BackendRequest.get(builder);
             // Plain-text answers are passed on as they are
             this.response = new ObjectMapper().readValue(responseString, HashMap.class);
             if (uid.equals(this.response.get("Uid"))) {
