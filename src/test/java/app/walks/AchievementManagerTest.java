@@ -1,5 +1,6 @@
 package app.walks;
 
+import com.alnedor.walktoandroid.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,9 +32,7 @@ public class AchievementManagerTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        // Process-wide state that outlives each test's application.
-        AppStorage.database = null;
-        AppStorage.heroicLevel = null;
+        FreshProcess.reset();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("Uid", "user1").apply();
         db = AppStorage.getDatabase(context);
     }

@@ -1,5 +1,6 @@
 package network.tasks;
 
+import com.alnedor.walktoandroid.FreshProcess;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,13 +72,7 @@ public class BackendJobsTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        // Process-wide state that outlives each test's application.
-        AppStorage.database = null;
-        AppStorage.runningTasks = null;
-        AppStorage.heroicLevel = null;
-        SyncTask.onSyncFinished = null;
-        SyncTask.syncCompleteCallback = null;
-        SyncTask.SyncEvents.onSyncStart = null;
+        FreshProcess.reset();
         SyncTask.SyncEvents.onSyncDone = syncsDone::incrementAndGet;
         FirebaseAuth.getInstance().signInStandInUser(USER, "Stand-in Walker", "walker@example.com");
         db = AppStorage.getDatabase(context);

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 
 import app.walks.Achievement;
-import app.walks.AchievementManager;
 import app.walks.AppStorage;
 import app.walks.WalkDatabaseHelper;
 import backend.standin.BackendRule;
@@ -52,13 +51,7 @@ public class AchievementActivityTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        // Process-wide state that outlives each test's application.
-        AppStorage.database = null;
-        AppStorage.heroicLevel = null;
-        AppStorage.runningTasks = null;
-        AchievementManager.recordList.clear();
-        RemoteFetcher.syncCallback = null;
-        RemoteFetcher.isSyncing = false;
+        FreshProcess.reset();
         FirebaseAuth.getInstance().signInStandInUser("standin-user", "Stand In", "standin@example.com");
         db = AppStorage.getDatabase(context);
     }

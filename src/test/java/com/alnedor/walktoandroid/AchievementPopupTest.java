@@ -27,7 +27,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import app.walks.Achievement;
-import app.walks.AchievementManager;
 import app.walks.AchievementPopup;
 import app.walks.AppStorage;
 import app.walks.Stage;
@@ -50,12 +49,7 @@ public class AchievementPopupTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        // Process-wide state that outlives each test's application.
-        AppStorage.database = null;
-        StepTracker.currentWalk = null;
-        StepTracker.walkListener = null;
-        AchievementManager.recordList.clear();
-        AbstractAppActivity.recentlyStarted = false;
+        FreshProcess.reset();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("Uid", "user1").apply();
         db = AppStorage.getDatabase(context);
         db.addWalk(new Walk("w1", "The Walk", 1, "source", "description", true));

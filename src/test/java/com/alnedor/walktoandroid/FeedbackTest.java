@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-import app.walks.AppStorage;
 import backend.standin.BackendRule;
 import network.tasks.FetchWalksTask;
 import network.tasks.SyncTask;
@@ -36,9 +35,7 @@ public class FeedbackTest {
 
     @Before
     public void setUp() {
-        // Process-wide state that outlives each test's application.
-        AppStorage.database = null;
-        AppStorage.runningTasks = null;
+        FreshProcess.reset();
         FirebaseAuth.getInstance().signInStandInUser("standin-user", "Stand In", "standin@example.com");
     }
 

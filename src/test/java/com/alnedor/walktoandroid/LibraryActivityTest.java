@@ -62,13 +62,7 @@ public class LibraryActivityTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        // Process-wide state that outlives each test's application.
-        AppStorage.database = null;
-        AppStorage.runningTasks = null;
-        FetchWalksTask.overrideCallback = null;
-        FetchWalksTask.fetching = false;
-        SyncTask.syncCompleteCallback = null;
-        NetworkState.checkFinished = false;
+        FreshProcess.reset();
         FirebaseAuth.getInstance().signInStandInUser("standin-user", "Stand-in", "standin@example.com");
         db = AppStorage.getDatabase(context);
     }

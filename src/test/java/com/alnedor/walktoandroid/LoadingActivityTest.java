@@ -23,19 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-import app.walks.AchievementManager;
 import app.walks.AppStorage;
-import app.walks.RobinHoodSeeder;
 import app.walks.Stage;
-import app.walks.StepTracker;
 import app.walks.Walk;
 import app.walks.WalkDatabaseHelper;
 import app.walks.Waypoint;
 import backend.standin.BackendRule;
-import network.tasks.FetchWalksTask;
-import network.tasks.NetworkState;
-import network.tasks.RemoteFetcher;
-import network.tasks.SyncTask;
 
 /**
  * The app's start as the launcher begins it: LoadingActivity, then the screen the app's own code
@@ -54,21 +47,7 @@ public class LoadingActivityTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        // Process-wide state that outlives each test's application.
-        AppStorage.database = null;
-        AppStorage.runningTasks = null;
-        RobinHoodSeeder.ready = false;
-        NetworkState.signInShown = false;
-        NetworkState.checkFinished = false;
-        AbstractAppActivity.recentlyStarted = false;
-        MyGlideApp.loadedCount = 0;
-        StepTracker.currentWalk = null;
-        StepTracker.walkListener = null;
-        AchievementManager.recordList.clear();
-        // Hooks other screens' tests left pointing at their own, finished activities.
-        SyncTask.onSyncFinished = SyncTask.syncCompleteCallback = SyncTask.SyncEvents.onSyncStart = SyncTask.SyncEvents.onSyncDone = null;
-        RemoteFetcher.onFetchStart = RemoteFetcher.onFetchDone = RemoteFetcher.syncCallback = null;
-        FetchWalksTask.overrideCallback = null;
+        FreshProcess.reset();
     }
 
     @After

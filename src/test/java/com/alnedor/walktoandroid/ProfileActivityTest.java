@@ -59,11 +59,7 @@ public class ProfileActivityTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        // Process-wide state that outlives each test's application.
-        AppStorage.database = null;
-        AppStorage.heroicLevel = null;
-        AppStorage.runningTasks = null;
-        AbstractAppActivity.recentlyStarted = false;
+        FreshProcess.reset();
         FirebaseAuth.getInstance().signInStandInUser("standin-user", "Stand In", "standin@example.com");
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putBoolean("newWaypointIndicator", false).putInt("averageStepsPerMinute", 100).apply();

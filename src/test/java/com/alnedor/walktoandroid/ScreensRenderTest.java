@@ -34,10 +34,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import app.walks.Achievement;
-import app.walks.AchievementManager;
 import app.walks.AppStorage;
 import app.walks.Stage;
 import app.walks.StepTracker;
@@ -62,11 +60,7 @@ public class ScreensRenderTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        AppStorage.database = null;
-        StepTracker.currentWalk = null;
-        StepTracker.walkListener = null;
-        AchievementManager.recordList.clear();
-        MyGlideApp.bitmaps = new HashMap<>();
+        FreshProcess.reset();
         // Animations jump to their end: the main menu's walk button bounces 999999 times.
         ValueAnimator.setDurationScale(0f);
         FirebaseAuth.getInstance().signInStandInUser("user1", "Walker", "walker@example.com");

@@ -57,10 +57,7 @@ public class ShareActivityTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        // Process-wide state that outlives each test's application.
-        AppStorage.database = null;
-        AppStorage.heroicLevel = null;
-        ShareActivity.shareBitmap = null;
+        FreshProcess.reset();
         FirebaseAuth.getInstance().signInStandInUser("standin-user", "Stand In", "standin@example.com");
         db = AppStorage.getDatabase(context);
         db.addAchievement(new Achievement("-LoudYQjwjM0EiGOEMOO:Finished", "Reached the tower's top.", null, false, "", true, 0, "The Tower", 1000));

@@ -69,15 +69,13 @@ public class TrackingServiceTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        FreshProcess.reset();
         // A new process, named after the package: no WorkManager yet; its provider starts it.
         ShadowApplication.setProcessName(context.getApplicationInfo().processName);
         ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         WorkManagerImpl.setDelegate(null);
         context.getContentResolver().acquireContentProviderClient(context.getPackageName() + ".androidx-startup").close();
-        AppStorage.database = null;
-        StepTracker.currentWalk = null;
-        StepTracker.walkListener = null;
         WalkActivity.resumed3 = false;
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putString("Uid", "user1").putString("selectedWalkID", "w1").apply();

@@ -26,7 +26,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import app.walks.Achievement;
-import app.walks.AchievementManager;
 import app.walks.AppStorage;
 import app.walks.Stage;
 import app.walks.StepTracker;
@@ -48,11 +47,7 @@ public class WalkActivityTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // Process-wide state that outlives each test's application.
-        AppStorage.database = null;
-        StepTracker.currentWalk = null;
-        StepTracker.walkListener = null;
-        AchievementManager.recordList.clear();
+        FreshProcess.reset();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("Uid", "user1").apply();
         db = AppStorage.getDatabase(context);
         db.addWalk(new Walk("w1", "The Walk", 2, "source", "description", true));
