@@ -392,7 +392,7 @@ public final class WalkProgress {
     /**
      * Adds the distance to today's row, creating the row if needed, and to the running total in
      * preferences. Returns null, not an empty list, when no achievement is newly earned; otherwise
-     * it returns one or two items, the distance achievement first.
+     * the distance achievement first, then the heroic one and the steps-per-day tiers.
      */
     public static ArrayList<Achievement> recordDistance(Context c, int distanceJustReported, WalkDatabaseHelper database)
     {
@@ -414,11 +414,20 @@ public final class WalkProgress {
         setTotalDistanceTravelled(c, getTotalDistanceTravelled(c) + distanceJustReported);
         newDistanceAchievement = AchievementManager.checkDistanceAchievement(c, database);
         newHeroicDistanceAchievement = AchievementManager.checkHeroicDistance(c, database);
-        if (newDistanceAchievement != null || newHeroicDistanceAchievement != null)
+        // Steps-per-day tiers reached with this day's count go out with the distance achievements.
+        final ArrayList<Achievement> stepsAchievements = new ArrayList<>();
+        AchievementManager.checkStepsAchievements(c, database, new AchievementManager.AchievementCallback() {
+            @Override
+            public void onUnlocked(Achievement achievement) {
+                stepsAchievements.add(achievement);
+            }
+        });
+        if (newDistanceAchievement != null || newHeroicDistanceAchievement != null || !stepsAchievements.isEmpty())
         {
             ArrayList<Achievement> results = new ArrayList<>();
             if (newDistanceAchievement != null) { results.add(newDistanceAchievement); }
             if (newHeroicDistanceAchievement != null) {results.add(newHeroicDistanceAchievement); }
+            results.addAll(stepsAchievements);
             return results;
         }
         return null;

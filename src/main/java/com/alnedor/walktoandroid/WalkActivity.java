@@ -3,15 +3,18 @@ package com.alnedor.walktoandroid;
 import android.animation.Animator;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -19,6 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
+import androidx.preference.PreferenceManager;
 
 import com.bumptech.glide.Glide;
 
@@ -32,6 +36,7 @@ import app.walks.AchievementManager;
 import app.walks.AppStorage;
 import app.walks.Stage;
 import app.walks.StepTracker;
+import app.walks.ViewAnimations;
 import app.walks.Walk;
 import app.walks.WalkDatabaseHelper;
 import app.walks.WalkProgress;
@@ -65,8 +70,9 @@ public class WalkActivity extends AbstractAppActivity {
 	ImageView storyImage, enlargeImage;
 	TextView storyTitleTextView, storyTextView, distanceTextView, lastSeenTextView, enlargeTitleTextView, enlargeBodyTextView;
 	ProgressBar walkProgressBar, downloadProgress;
-	Button audioButton;
-	boolean enlargeActive;
+	Button audioButton, shareButton, backButton, forwardButton, storyListButton, optionsButton, profileButton, achievementsButton;
+	View optionsMenu;
+	boolean enlargeActive, menuOpen;
 	Animator enlargeAnimator;
 	int animationDuration = 300;
 	int savedOrientation;
@@ -99,7 +105,8 @@ public class WalkActivity extends AbstractAppActivity {
 		public void onStepsRecorded(Waypoint waypoint, double steps, boolean walking) {
 			recordSteps(waypoint, steps, getApplicationContext(), popupCallback);
 			if (waypoint.completed) {
-				// Reached: the next waypoint, or the chapter's end, takes the page.
+				// Reached: the next waypoint, or the chapter's end, takes the page, so it is seen.
+				WalkProgress.setNotSeenUnlockedWaypoint(getApplicationContext(), waypoint.walkId, false);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -215,6 +222,14 @@ public class WalkActivity extends AbstractAppActivity {
 		downloadProgress = findViewById(R.id.downloadProgress);
 		enlargeButton = findViewById(R.id.enlargeButton);
 		audioButton = findViewById(R.id.audioButton);
+		shareButton = findViewById(R.id.shareButton);
+		backButton = findViewById(R.id.backButton);
+		forwardButton = findViewById(R.id.forwardButton);
+		storyListButton = findViewById(R.id.storyListButton);
+		optionsButton = findViewById(R.id.optionsButton);
+		optionsMenu = findViewById(R.id.optionsMenu);
+		profileButton = findViewById(R.id.profileButton);
+		achievementsButton = findViewById(R.id.achievementsButton);
 		enlargeRootView = findViewById(R.id.enlargeRootView);
 		enlargeTitleTextView = findViewById(R.id.enlargeTitleTextView);
 		enlargeImage = findViewById(R.id.enlargeImage);
@@ -226,6 +241,14 @@ public class WalkActivity extends AbstractAppActivity {
 		storyTitleTextView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/blkchcry.TTF"));
 		MyGlideApp.applyDrawable(enlargeButton, R.drawable.enlarge_button);
 		MyGlideApp.applyDrawable(audioButton, R.drawable.audio_button);
+		MyGlideApp.applyDrawable(shareButton, R.drawable.share_button);
+		MyGlideApp.applyDrawable(backButton, R.drawable.story_back_button);
+		MyGlideApp.applyDrawable(forwardButton, R.drawable.story_forward_button);
+		MyGlideApp.applyDrawable(storyListButton, R.drawable.story_list_button);
+		MyGlideApp.applyDrawable(optionsButton, R.drawable.drop_down_chevron);
+		MyGlideApp.applyDrawable(profileButton, R.drawable.drop_down_profile);
+		MyGlideApp.applyDrawable(achievementsButton, R.drawable.drop_down_cheevo);
+		ViewCompat.setElevation(optionsButton, 20.0F);
 
 		enlargeButton.setOnClickListener(new EnlargeClickListener(this, dm.widthPixels, dm.heightPixels));
 		enlargeRootView.setOnClickListener(new View.OnClickListener() {
@@ -241,6 +264,64 @@ public class WalkActivity extends AbstractAppActivity {
 				playOrDownloadAudio();
 			}
 		});
+		shareButton.setOnClickListener(v -> ViewAnimations.pulse(shareButton, () -> openShare(null, StepTracker.getSelectedWalk(getApplicationContext()))));
+		storyListButton.setOnClickListener(v -> ViewAnimations.pulse(storyListButton, this::finishActivity));
+		backButton.setOnClickListener(v -> {
+			if (currentWaypointData != null) turnPage(AppStorage.getDatabase(getApplicationContext()).getPreviousWaypoint(currentWaypointData));
+		});
+		forwardButton.setOnClickListener(v -> nextPage());
+		optionsButton.setOnClickListener(v -> {
+			if (menuOpen) {
+				showOptionsMenu(false);
+			} else {
+				ViewAnimations.pulse(optionsButton, null);
+				showOptionsMenu(true);
+			}
+		});
+		profileButton.setOnClickListener(v -> ViewAnimations.pulse(profileButton, () -> startActivity(new Intent(this, ProfileActivity.class))));
+		achievementsButton.setOnClickListener(v -> ViewAnimations.pulse(achievementsButton, () -> startActivity(new Intent(this, AchievementActivity.class))));
+	}
+
+	/**
+	 * Opens the options menu, sliding down, or closes it, turning the options button as
+	 * LibraryActivity's does.
+	 */
+	void showOptionsMenu(boolean open) {
+		menuOpen = open;
+		optionsButton.animate().rotation(open ? -180f : 0f).start();
+		optionsMenu.setVisibility(open ? View.VISIBLE : View.GONE);
+		if (open) optionsMenu.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down));
+	}
+
+	/**
+	 * While the menu is open, a touch outside it and its button closes it.
+	 */
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev) {
+		if (menuOpen && ev.getAction() == MotionEvent.ACTION_DOWN && !isPointInView(optionsButton, (int) ev.getX(), (int) ev.getY()) && !isPointInView(optionsMenu, (int) ev.getX(), (int) ev.getY())) {
+			showOptionsMenu(false);
+			return true;
+		}
+		return super.dispatchTouchEvent(ev);
+	}
+
+	/**
+	 * Puts a waypoint already reached on the page; the bar keeps the current waypoint's progress.
+	 */
+	void turnPage(Waypoint page) {
+		if (page != null) refreshWaypointProgress(page, walkProgressBar.getProgress());
+	}
+
+	/**
+	 * Turns to the next waypoint, in this chapter or the next; a page not yet completed is the
+	 * current one, the last that can be turned to.
+	 */
+	void nextPage() {
+		Waypoint page = currentWaypointData;
+		if (page == null || !page.completed) return;
+		WalkDatabaseHelper db = AppStorage.getDatabase(getApplicationContext());
+		Waypoint next = db.getWaypoint(page.index, page.walkId, page.order + 1);
+		turnPage(next != null ? next : db.getWaypoint(page.index + 1, page.walkId, page.order + 1));
 	}
 
 	/**
@@ -280,6 +361,7 @@ public class WalkActivity extends AbstractAppActivity {
 			storyScrollView.scrollTo(0, 0);
 		}
 		currentWaypointData = waypoint;
+		WalkProgress.saveLastForegroundWaypoint(getApplicationContext(), waypoint.order, waypoint.index, waypoint.walkId);
 		storyTitleTextView.setText(waypoint.title);
 		storyTextView.setText(waypoint.description);
 		Waypoint previous = AppStorage.getDatabase(getApplicationContext()).getPreviousWaypoint(waypoint);
@@ -384,14 +466,25 @@ public class WalkActivity extends AbstractAppActivity {
 	}
 
 	/**
-	 * Also run again by ResumeRunnable after an audio download: the page is shown anew and the
-	 * step service restarted on a fresh timer.
+	 * Also run again by ResumeRunnable after an audio download: the page is shown anew (with
+	 * resumeWalk, the page last on screen) and the step service restarted on a fresh timer.
+	 * A waypoint completed while the screen was away brings "More story unlocked", unless the
+	 * profile's new-waypoint indicator is off.
 	 */
 	@Override
 	protected void onResume() {
 		resumed3 = true;
 		super.onResume();
+		String walkId = getIntent().getStringExtra("selectedWalkID");
+		Waypoint page = getIntent().getBooleanExtra("resumeWalk", false) ? WalkProgress.getLastForegroundWaypoint(getApplicationContext(), walkId) : null;
 		showCurrentWaypoint();
+		turnPage(page);
+		if (WalkProgress.isNotSeenUnlockedWaypoint(getApplicationContext(), walkId)) {
+			WalkProgress.setNotSeenUnlockedWaypoint(getApplicationContext(), walkId, false);
+			if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("newWaypointIndicator", true)) {
+				showDialog("More story unlocked", "You have walked far enough to unlock more of the story.", true);
+			}
+		}
 		startStepService(walkListener, false);
 	}
 

@@ -122,7 +122,7 @@ public class LoadingActivityTest {
     }
 
     @Test
-    public void aStoredWalkResumesInTheWalkScreen() {
+    public void aStoredWalkResumesInTheWalkScreenAndChangeWalkBringsTheLibrary() {
         signedInUserWhoSawTheTutorial();
         WalkDatabaseHelper db = AppStorage.getDatabase(context);
         db.addWalk(new Walk("w1", "The Walk", 2, "source", "description", true));
@@ -135,5 +135,10 @@ public class LoadingActivityTest {
         assertNotNull(walk);
         assertEquals(9372, host.stack.get(1).requestCode);
         assertEquals("The Gate", walk.storyTitleTextView.getText().toString());
+
+        walk.storyListButton.performClick();
+        LibraryActivity library = host.runUntilShown(LibraryActivity.class, 30000);
+        assertNotNull(library);
+        assertTrue(library.getIntent().getBooleanExtra("changeWalk", false));
     }
 }

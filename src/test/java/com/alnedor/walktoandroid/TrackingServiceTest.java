@@ -146,6 +146,18 @@ public class TrackingServiceTest {
         assertEquals("cumulativeDistance", assertOpensLoadingActivity(unlocked).getStringExtra("earnedAchievement"));
     }
 
+    @Test
+    public void stepsReachingAStepsPerDayTierUnlockIt() {
+        db.addAchievement(new Achievement("stepsInOneDayTierOne", "Walk 150 steps in one day", new ArrayList<>(Arrays.asList(new AchievementPredicate("Steps In One Day", ">=", "150", null, "user1"))), false, "", false, 0, "Long Day", 0));
+        StepTracker.reportSteps(context, 100, false);
+        assertFalse(db.getAchievement("stepsInOneDayTierOne").completed);
+
+        StepTracker.reportSteps(context, 60, false);
+        assertTrue(db.getAchievement("stepsInOneDayTierOne").completed);
+        Notification unlocked = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
+        assertEquals("You just unlocked the achievement Long Day!", unlocked.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
     /** On targetSdk 31+ a PendingIntent must say whether it is mutable, or Android refuses it. */
     Intent assertOpensLoadingActivity(Notification notification) throws Exception {
         assertTrue(shadowOf(notification.contentIntent).isImmutable());

@@ -2,6 +2,7 @@ package com.alnedor.walktoandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -43,6 +47,7 @@ public class WalkActivityTest {
 
     Context context;
     WalkDatabaseHelper db;
+    ActivityController<WalkActivity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -66,9 +71,17 @@ public class WalkActivityTest {
         Intent intent = new Intent(context, WalkActivity.class);
         intent.putExtra("selectedWalkID", "w1");
         intent.putExtra("resumeWalk", true);
-        WalkActivity activity = Robolectric.buildActivity(WalkActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(WalkActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return screen.get();
+    }
+
+    void addThirdWaypoint() {
+        db.addWaypoint(new Waypoint(3, "The Hill", "A hill beyond the river.", 0, 100, "", 1, "w1", false, 0, 0, new ArrayList<String>()));
+    }
+
+    static String page(WalkActivity activity) {
+        return activity.storyTitleTextView.getText().toString();
     }
 
     @Test
@@ -121,5 +134,79 @@ public class WalkActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertEquals(7384, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void theMenuOpensProfileAndAchievementsAndShareOpensTheShareScreenForThisWalk() throws Exception {
+        WalkActivity activity = open();
+
+        ProfileActivityTest.tap(activity.optionsButton);
+        assertTrue(activity.optionsMenu.isShown());
+        ProfileActivityTest.tap(activity.profileButton);
+        assertEquals(ProfileActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        AbstractAppActivity.recentlyStarted = false;
+        ProfileActivityTest.tap(activity.achievementsButton);
+        assertEquals(AchievementActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        AbstractAppActivity.recentlyStarted = false;
+
+        ProfileActivityTest.tap(activity.shareButton);
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        for (int i = 0; i < 100 && share.sharePhotoView.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("I'm on a Quest...\r\n\r\nI've just started Walk To The Walk\r\n\nJoin the Adventure on " + AppStorage.getAppName(),
+                ((TextView) share.imageContainer.getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void backAndForwardTurnThroughReachedPagesAndAReopenedScreenKeepsThePage() {
+        addThirdWaypoint();
+        WalkActivity activity = open();
+        StepTracker.reportSteps(context, 100, false);
+        StepTracker.reportSteps(context, 100, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("The Hill", page(activity));
+
+        activity.backButton.performClick();
+        activity.backButton.performClick();
+        assertEquals("The Gate", page(activity));
+        activity.forwardButton.performClick();
+        assertEquals("The Bridge", page(activity));
+
+        screen.pause().stop().destroy();
+        WalkActivity reopened = open();
+        assertEquals("The Bridge", page(reopened));
+        reopened.forwardButton.performClick();
+        reopened.forwardButton.performClick();
+        assertEquals("The Hill", page(reopened));
+    }
+
+    /** The screen goes away (another screen in front), steps arrive, and it comes back. */
+    void walkWhileAway(int steps) {
+        screen.pause();
+        StepTracker.reportSteps(context, steps, false);
+        screen.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aWaypointCompletedWhileAwayBringsMoreStoryUnlockedUnlessTheProfileHidesIt() {
+        addThirdWaypoint();
+        open();
+        // Reached on screen: the page turns to it, so nothing is left unseen.
+        StepTracker.reportSteps(context, 100, false);
+        walkWhileAway(0);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        walkWhileAway(100);
+        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("More story unlocked", shadowOf(popup).getTitle().toString());
+        popup.dismiss();
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("newWaypointIndicator", false).apply();
+        walkWhileAway(100);
+        assertTrue(db.getWaypoint(1, "w1", 3).completed);
+        assertEquals("Chapter finished", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }
