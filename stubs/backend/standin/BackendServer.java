@@ -83,13 +83,6 @@ public final class BackendServer {
         return current;
     }
 
-    /** Runs the stand-in until the process ends: [data folder] [port]. */
-    public static void main(String[] args) throws IOException {
-        File dir = new File(args.length > 0 ? args[0] : "stubs/backend/standin");
-        start(dir, args.length > 1 ? Integer.parseInt(args[1]) : 443);
-        System.out.println("Backend stand-in serving https://api.backend.example from " + dir);
-    }
-
     private BackendServer(File dir, int port) throws IOException {
         dataDir = new File(dir, "data");
         walks = mapper.readValue(new File(dataDir, "walks.json"), List.class);

@@ -29,11 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -43,9 +41,7 @@ import app.walks.AchievementManager;
 import app.walks.AppStorage;
 import app.walks.RemoteConfigManager;
 import app.walks.Stage;
-import app.walks.SubscriptionManager;
 import app.walks.Walk;
-import app.walks.WalkCallbacks;
 import app.walks.WalkDatabaseHelper;
 import app.walks.WalkProgress;
 import app.walks.Waypoint;
@@ -239,26 +235,5 @@ public class BackendJobsTest {
         assertEquals(2, steady.predicates.size());
         assertTrue(db.getAchievement("heroicCumulativeDistance").heroic);
         assertEquals(1765000000L, AppStorage.getAchievementsLastUpdated(context));
-    }
-
-    /** Records which of the app's WalkCallbacks the tasks call. */
-    static WalkCallbacks recording(List<String> calls) {
-        return (WalkCallbacks) Proxy.newProxyInstance(WalkCallbacks.class.getClassLoader(), new Class<?>[]{WalkCallbacks.class},
-                (proxy, method, args) -> {
-                    calls.add(method.getName());
-                    return null;
-                });
-    }
-
-    @Test
-    public void subscriptionValidationComesBackUnpaidAndGrantsNothing() throws Exception {
-        List<String> calls = new ArrayList<>();
-        SubscriptionManager.validateSubscription(context, db, "tier_one_subscription", "token-1", recording(calls), null, null, new boolean[1]);
-        await(() -> calls.size() == 1);
-
-        assertEquals(Arrays.asList("onSubscriptionFailed"), calls);
-        assertEquals(-1, prefs().getInt("AGCount", -1));
-        assertFalse(AppStorage.hasSubscription(context));
-        assertEquals(0L, SubscriptionManager.getSubscriptionInfo(context).get("subExpiryTime"));
     }
 }

@@ -400,9 +400,9 @@ public class ProfileActivity extends AbstractAppActivity {
         SensorManager mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         Sensor stepSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
 
-        // The manual walking-speed row appears only when the device has no step detector or the
-        // debug flag is set. Otherwise both views stay GONE and nextHeight is not advanced, so the
-        // subscribed row moves up into its place.
+        // The manual walking-speed row appears only when the device has no step detector or
+        // DeviceSettings disables it. Otherwise both views stay GONE and nextHeight is not
+        // advanced, so the subscribed row moves up into its place.
         if (stepSensor == null || DeviceSettings.stepSensorDisabled) {
             averageWalkingSpeedTextView.setVisibility(View.VISIBLE);
             averageWalkingSpeedButton.setVisibility(View.VISIBLE);

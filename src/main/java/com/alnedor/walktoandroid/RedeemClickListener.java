@@ -23,8 +23,8 @@ class RedeemClickListener implements View.OnClickListener {
         // Ignore repeated taps while a click is still being handled
         if (!clickInProgress[0]) {
             clickInProgress[0] = true;
-            // busy[0] stays true until ResetFlagRunnable runs 1000 ms later. The no-argument
-            // Handler binds to this thread's looper.
+            // clickInProgress[0] stays true until ResetFlagRunnable runs 1000 ms later. The
+            // no-argument Handler binds to this thread's looper.
             new Handler().postDelayed(new ResetFlagRunnable(this), 1000);
             this.walkListAdapter.activity.showLoading();
             // The fetch starts from the pulse animation's callback.

@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.walks.AppStorage;
+import app.walks.SubscriptionManager;
 import app.walks.RobinHoodSeeder;
 import app.walks.Stage;
 import app.walks.Walk;
@@ -233,6 +234,12 @@ public class LibraryActivityTest {
         waitForDialog("Purchase failed");
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(context).getInt("AGCount", 0));
         assertTrue(db.getUnvalidatedPurchases().containsKey("ag-token"));
+
+        Purchase subscription = new Purchase("{\"productId\":\"tier_one_subscription\",\"purchaseToken\":\"sub-token\",\"purchaseState\":0}", "");
+        activity.onPurchasesUpdated(ok, Arrays.asList(subscription));
+        assertEquals("Please check your internet connection and try again later.", message(waitForDialog("Subscription failed")));
+        assertFalse(AppStorage.hasSubscription(context));
+        assertEquals(0L, SubscriptionManager.getSubscriptionInfo(context).get("subExpiryTime"));
     }
 
     @Test
