@@ -294,13 +294,16 @@ public class WalkActivity extends AbstractAppActivity {
 	}
 
 	/**
-	 * While the menu is open, a touch outside it and its button closes it.
+	 * While the menu is open, a touch anywhere but on its button closes it; a touch on the menu
+	 * still reaches the item touched, any other touch only closes the menu.
 	 */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		if (menuOpen && ev.getAction() == MotionEvent.ACTION_DOWN && !isPointInView(optionsButton, (int) ev.getX(), (int) ev.getY()) && !isPointInView(optionsMenu, (int) ev.getX(), (int) ev.getY())) {
+		if (menuOpen && ev.getAction() == MotionEvent.ACTION_DOWN && !isPointInView(optionsButton, (int) ev.getX(), (int) ev.getY())) {
+			boolean onMenu = isPointInView(optionsMenu, (int) ev.getX(), (int) ev.getY());
+			boolean handled = !onMenu || super.dispatchTouchEvent(ev);
 			showOptionsMenu(false);
-			return true;
+			return handled;
 		}
 		return super.dispatchTouchEvent(ev);
 	}

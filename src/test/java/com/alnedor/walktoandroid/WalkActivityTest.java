@@ -1,6 +1,7 @@
 package com.alnedor.walktoandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -142,9 +144,13 @@ public class WalkActivityTest {
 
         ProfileActivityTest.tap(activity.optionsButton);
         assertTrue(activity.optionsMenu.isShown());
-        ProfileActivityTest.tap(activity.profileButton);
+        Rect profile = new Rect();
+        activity.profileButton.getGlobalVisibleRect(profile);
+        AchievementPopupTest.tap(activity, profile);
         assertEquals(ProfileActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(activity.menuOpen || activity.optionsMenu.isShown());
         AbstractAppActivity.recentlyStarted = false;
+        ProfileActivityTest.tap(activity.optionsButton);
         ProfileActivityTest.tap(activity.achievementsButton);
         assertEquals(AchievementActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         AbstractAppActivity.recentlyStarted = false;
