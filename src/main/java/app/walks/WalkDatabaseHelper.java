@@ -1066,14 +1066,13 @@ public class WalkDatabaseHelper extends SQLiteOpenHelper {
                 "achiev_dateearned LONG, " +
                 "PRIMARY KEY (achiev_id, user_id))");
 
-        // The predicate primary key is the three predicate texts plus achiev_id and does not
-        // include user_id.
+        // The predicate primary key is the three predicate texts plus achiev_id and user_id.
         db.execSQL("CREATE TABLE predicates (prediate_firstComparator TEXT, " +
                 "prediate_conditional TEXT, " +
                 "prediate_secondComparator TEXT, " +
                 "achiev_id TEXT REFERENCES achievements(achiev_id) ON UPDATE CASCADE, " +
                 "user_id TEXT, " +
-                "PRIMARY KEY (prediate_firstComparator, prediate_conditional, prediate_secondComparator, achiev_id))");
+                "PRIMARY KEY (prediate_firstComparator, prediate_conditional, prediate_secondComparator, achiev_id, user_id))");
 
         db.execSQL("CREATE TABLE unconsumed_purchases (purchase_token TEXT, " +
                 "purchase_JSON TEXT, " +

@@ -81,7 +81,6 @@ public final class WalkProgress {
             current = WalkProgress.parseDate(day.label);
             if (current != null)
             {
-                counts.add(day.count);
                 if (last != null)
                 {
                     long daysBetween = WalkProgress.daysBetween(last, current);
@@ -92,6 +91,7 @@ public final class WalkProgress {
                         counts.add(0);
                     }
                 }
+                counts.add(day.count);
                 last = current;
             }
         }
@@ -1459,9 +1459,9 @@ public final class WalkProgress {
 
         HashMap<String, Waypoint> backendProgressionMap = new HashMap<>();
         for (Waypoint waypoint : backendProgression) {
-            // The key is walkId, chapter index and waypoint order joined with no separator. The
-            // same form must be used at the lookup below.
-            backendProgressionMap.put(waypoint.walkId + waypoint.index + waypoint.order, waypoint);
+            // The key is walkId, chapter index and waypoint order joined with ":". The same form
+            // must be used at the lookup below.
+            backendProgressionMap.put(waypoint.walkId + ":" + waypoint.index + ":" + waypoint.order, waypoint);
         }
 
         ArrayList<Waypoint> allWaypoints = database.getAllWaypoints();
@@ -1475,7 +1475,7 @@ public final class WalkProgress {
                     continue;
                 }
 
-                String key = localWaypoint.walkId + localWaypoint.index + localWaypoint.order;
+                String key = localWaypoint.walkId + ":" + localWaypoint.index + ":" + localWaypoint.order;
                 Waypoint backendWaypoint = backendProgressionMap.get(key);
 
                 boolean shouldSend = false;

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 
 /**
  * Achievements unlocked by the app's own rules, as the step reports and the share screen reach
@@ -82,5 +83,43 @@ public class AchievementManagerTest {
         assertEquals("shareAmount2", AchievementManager.incrementProgress(context, next, null).id);
         assertTrue(db.getAchievement("shareAmount2").completed);
         assertNull(AchievementManager.resolveAchievement(db, null, "shareAmount"));
+    }
+
+    /** The key recordDistance gives the day that many days before today. */
+    static String dayKey(int daysAgo) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, -daysAgo);
+        return day.get(Calendar.DAY_OF_YEAR) + "-" + day.get(Calendar.YEAR);
+    }
+
+    @Test
+    public void daysInARowCountOnlyDaysThatFollowEachOther() {
+        ArrayList<AchievementPredicate> twoDaysOf100 = predicates("Steps In One Day", "100");
+        twoDaysOf100.addAll(predicates("Days Other Predicates Have Been Achieved In A Row", "2"));
+        db.addAchievement(new Achievement("stepsPerDayTierOne", "Walk 100 steps two days in a row", twoDaysOf100, false, "", false, 0, "Steady", 0));
+        db.addTravellingDay(new NamedCount(dayKey(4), 150));
+
+        // 150 four days ago and 150 today, with three days between them without steps.
+        WalkProgress.recordDistance(context, 150, db);
+        assertEquals(Arrays.asList(150, 0, 0, 0, 150), WalkProgress.getDailyCounts(db));
+        assertFalse(db.getAchievement("stepsPerDayTierOne").completed);
+
+        db.addTravellingDay(new NamedCount(dayKey(1), 150));
+        WalkProgress.recordDistance(context, 10, db);
+        assertTrue(db.getAchievement("stepsPerDayTierOne").completed);
+    }
+
+    @Test
+    public void aSecondUserOfTheDeviceGetsTheAchievementWithItsPredicates() {
+        db.addAchievement(new Achievement("cumulativeDistance", "Walk 100 steps", predicates("Amount", "100"), false, "", false, 0, "First Steps", 0));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("Uid", "user2").apply();
+        AppStorage.database = null;
+        db = AppStorage.getDatabase(context);
+
+        db.addAchievement(new Achievement("cumulativeDistance", "Walk 100 steps", predicates("Amount", "100"), false, "", false, 0, "First Steps", 0));
+
+        assertEquals(1, db.getAchievement("cumulativeDistance").predicates.size());
+        assertNull(WalkProgress.recordDistance(context, 60, db));
+        assertEquals("cumulativeDistance", WalkProgress.recordDistance(context, 60, db).get(0).id);
     }
 }
