@@ -420,11 +420,11 @@ public final class AchievementManager {
             }
         };
         boolean usePrevious = false;
-        // Uses the cached JSON only when not forced, a previous sync time exists, and more than
+        // Uses the cached JSON only when not forced, a previous sync time exists, and less than
         // 1440 * 60 = 86,400 seconds have passed since it. lastUpdated is compared in seconds
         // against the current milliseconds / 1000.
         if(!forceUpdate && AppStorage.getAchievementsLastUpdated(finalContext) != 0 &&
-                ((Calendar.getInstance().getTimeInMillis() / 1000 - AppStorage.getAchievementsLastUpdated(finalContext)) >  1440 * 60)) usePrevious = true;
+                ((Calendar.getInstance().getTimeInMillis() / 1000 - AppStorage.getAchievementsLastUpdated(finalContext)) <  1440 * 60)) usePrevious = true;
         if(usePrevious) syncListener.onResult(AppStorage.getAchievementsCache(finalContext), true);
         else {
             // usePrevious is always false in this branch.

@@ -896,9 +896,8 @@ public final class AppStorage {
     }
 
     /**
-     * Walks are added only once per id; chapters and waypoints are appended even when an equal
-     * entry is already there. Numbers are stored as strings, and any failure leaves the stored
-     * content unchanged.
+     * Walks, chapters and waypoints are each added only once. Numbers are stored as strings, and
+     * any failure leaves the stored content unchanged.
      */
     public static void markFinished(Context context, Object data) {
         try {
@@ -926,7 +925,9 @@ public final class AppStorage {
                 chapterHash.put("walkID", ((Stage) data).id);
                 chapterHash.put("chapterNumber", ((Stage) data).number + "");
 
-                finishedChapters.add(chapterHash);
+                if (!finishedChapters.contains(chapterHash)) {
+                    finishedChapters.add(chapterHash);
+                }
 
                 finishedContent.put("finishedChapters", finishedChapters);
             } else if (data instanceof Waypoint) {
@@ -940,7 +941,9 @@ public final class AppStorage {
                 waypointHash.put("chapterNumber", ((Waypoint) data).index + "");
                 waypointHash.put("waypointNumber", ((Waypoint) data).order + "");
 
-                finishedWaypoints.add(waypointHash);
+                if (!finishedWaypoints.contains(waypointHash)) {
+                    finishedWaypoints.add(waypointHash);
+                }
 
                 finishedContent.put("finishedWaypoints", finishedWaypoints);
             }
@@ -993,7 +996,7 @@ public final class AppStorage {
         StringBuilder builder = new StringBuilder(string);
         for(int i = 0; i < points.size(); i++) {
             int newLinePoint = points.get(i);
-            int addIndex = newLinePoint + (i * 2);
+            int addIndex = newLinePoint + i;
             builder.insert(addIndex, "\n");
         }
 

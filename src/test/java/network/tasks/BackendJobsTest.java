@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -45,6 +47,7 @@ import app.walks.Walk;
 import app.walks.WalkDatabaseHelper;
 import app.walks.WalkProgress;
 import app.walks.Waypoint;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import backend.standin.BackendRule;
 
 /**
@@ -235,5 +238,69 @@ public class BackendJobsTest {
         assertEquals(2, steady.predicates.size());
         assertTrue(db.getAchievement("heroicCumulativeDistance").heroic);
         assertEquals(1765000000L, AppStorage.getAchievementsLastUpdated(context));
+    }
+
+    @Test
+    public void aWaypointFinishedHereIsKeptAsFinishedContentOnceHoweverOftenItSyncs() throws Exception {
+        fetchCatalogue();
+        fetchFreeFirstChapter(TOWER);
+        Waypoint first = db.getWaypoint(1, TOWER, 1);
+        first.completed = true;
+        db.updateWaypoint(first);
+
+        sync();
+        // With no achievements stored the sync fetches them, and that syncs once more.
+        await(() -> syncsDone.get() == 2);
+        settle();
+        sync();
+
+        ArrayList<HashMap<String, String>> finished = (ArrayList<HashMap<String, String>>) AppStorage.loadFinishedContent(context).get("finishedWaypoints");
+        assertEquals(1, finished.size());
+        assertEquals("1", finished.get(0).get("waypointNumber"));
+    }
+
+    @Test
+    public void progressOnChapterElevenWaypointTwoIsSentApartFromChapterOneWaypointTwelve() throws Exception {
+        db.addWalk(new Walk("w1", "The Long Walk", 11, "source", "description", false, false, true));
+        db.addChapter(new Stage(1, true, "w1", false, true, 0));
+        db.addChapter(new Stage(11, true, "w1", false, true, 0));
+        db.addWaypoint(new Waypoint(12, "The Ford", "", 500, 1000, "", 1, "w1", false, 0, 0, new ArrayList<String>()));
+        db.addWaypoint(new Waypoint(2, "The Keep", "", 0, 1000, "", 11, "w1", false, 0, 0, new ArrayList<String>()));
+        // What the last sync confirmed, as a sync keeps it.
+        WalkProgress.saveProgression(context, db);
+        Waypoint keep = db.getWaypoint(11, "w1", 2);
+        keep.distance = 300;
+        db.updateWaypoint(keep);
+
+        ObjectMapper mapper = new ObjectMapper();
+        ArrayList<String> unsynced = mapper.readValue(WalkProgress.buildUnsyncedProgressJson(context), ArrayList.class);
+        assertEquals(1, unsynced.size());
+        HashMap<String, Object> sent = mapper.readValue(unsynced.get(0), HashMap.class);
+        assertEquals(11, sent.get("chapterNumber"));
+        assertEquals(2, sent.get("waypointNumber"));
+        assertEquals(300.0, sent.get("progress"));
+    }
+
+    @Test
+    public void achievementsSyncedOverADayAgoAreFetchedAndThoseSyncedSinceReplayed() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        String cached = "{\"kept\": {\"achievementID\": \"kept\", \"achievementTitle\": \"Kept\", \"achievementDescription\": \"From the last sync.\", \"achievementPredicates\": []}, \"lastUpdated\": " + (now - 3600) + ".0}";
+        AtomicInteger done = new AtomicInteger();
+
+        AppStorage.setAchievementsCache(context, cached);
+        AppStorage.setAchievementsLastUpdated(context, now - 2 * 86400);
+        AchievementManager.syncAchievements(context, done::incrementAndGet, db, false, null);
+        await(() -> done.get() == 1);
+        assertEquals(23, db.getAchievements().size());
+        assertNull(db.getAchievement("kept"));
+        assertEquals(1765000000L, AppStorage.getAchievementsLastUpdated(context));
+        settle();
+
+        AppStorage.setAchievementsCache(context, cached);
+        AppStorage.setAchievementsLastUpdated(context, now - 3600);
+        AchievementManager.syncAchievements(context, done::incrementAndGet, db, false, null);
+        await(() -> done.get() == 2);
+        assertEquals("Kept", db.getAchievement("kept").title);
+        assertEquals(now - 3600, AppStorage.getAchievementsLastUpdated(context));
     }
 }

@@ -11,6 +11,8 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -95,5 +97,20 @@ public class AchievementPopupTest {
         tap(activity, new Rect(0, 0, 2, 2));
         assertNull(popup.getParent());
         assertNull(activity.currentAchievementView);
+    }
+
+    @Test
+    public void aLongDescriptionBreaksAtTheSpacesAfterEachThirtyCharacters() {
+        Intent intent = new Intent(context, WalkActivity.class).putExtra("selectedWalkID", "w1").putExtra("resumeWalk", true);
+        WalkActivity activity = Robolectric.buildActivity(WalkActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        achievement.description = "Walk ten thousand steps every day for a whole week, then walk for one more week after that and rest";
+
+        activity.showAchievement(activity.rootLayout, achievement, null, db);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        ArrayList<View> found = new ArrayList<>();
+        activity.currentAchievementView.findViewsWithText(found, "Walk ten thousand", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals("Walk ten thousand steps every day\n for a whole week, then walk\n for one more week after that and\n rest", ((TextView) found.get(0)).getText().toString());
     }
 }
