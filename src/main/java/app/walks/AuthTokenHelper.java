@@ -33,7 +33,7 @@ public class AuthTokenHelper {
                     // caught here and logged instead of being thrown.
                     task.execute(newArr);
                 }catch(Exception ex) {
-                    FirebaseCrashlytics.getInstance().log("executeWithToken failed: " + token + args);
+                    FirebaseCrashlytics.getInstance().log("executeWithToken failed: " + args);
                     ex.printStackTrace();
                 }
             }
