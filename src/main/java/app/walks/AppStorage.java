@@ -1365,7 +1365,7 @@ public final class AppStorage {
     }
 
     // Allows a task class to start only once within the holdback period
-    public static boolean startTaskOnce(AsyncTask newTask, int holdbackPeriod) {
+    public static synchronized boolean startTaskOnce(AsyncTask newTask, int holdbackPeriod) {
         try {
             // Keyed by class name, so all instances of one task class share a single slot.
             final String taskID = newTask.getClass().getName();
@@ -1380,16 +1380,17 @@ public final class AppStorage {
                 runningTasks.add(taskID);
 
                 // The entry is removed by a Timer after holdbackPeriod milliseconds, or earlier by
-                // removeRunningTask.
-                Timer theTimer = new Timer();
+                // removeRunningTask. The Timer's thread ends with its one task.
+                final Timer theTimer = new Timer();
 
                 TimerTask kickSelf = new TimerTask() {
                     @Override
                     public void run() {
                         try {
-                            runningTasks.remove(taskID);
+                            removeRunningTask(taskID);
                         } catch (Exception ignored) {
                         }
+                        theTimer.cancel();
                     }
                 };
 
@@ -1405,7 +1406,7 @@ public final class AppStorage {
         return false;
     }
 
-    public static void removeRunningTask(String taskID) {
+    public static synchronized void removeRunningTask(String taskID) {
         try {
             if (runningTasks == null) {
                 runningTasks = new ArrayList<>();

@@ -102,7 +102,7 @@ public class StepTracker {
                  // then goes to a position check in recentActivities. That list holds labels in
                  // the order the result listed them.
                  if (foot != null && foot.getConfidence() > 40 && walking.getConfidence() > 40 && still != null && still.getConfidence() >= 10) {
-                     if ((recentActivities.indexOf("WALKING") == 0 || recentActivities.indexOf("WALKING") == 1) && recentActivities.indexOf("ON_FOOT") == 0 || recentActivities.indexOf("ON_FOOT") == 1) {
+                     if ((recentActivities.indexOf("WALKING") == 0 || recentActivities.indexOf("WALKING") == 1) && (recentActivities.indexOf("ON_FOOT") == 0 || recentActivities.indexOf("ON_FOOT") == 1)) {
                          idleTime = 0;
                          return "WALKING";
                      }
@@ -114,7 +114,7 @@ public class StepTracker {
                          return "RUNNING";
                      }
                      if (foot != null && foot.getConfidence() > 40 && running.getConfidence() > 40 && still != null && still.getConfidence() >= 10) {
-                         if ((recentActivities.indexOf("RUNNING") == 0 || recentActivities.indexOf("RUNNING") == 1) && recentActivities.indexOf("ON_FOOT") == 0 || recentActivities.indexOf("ON_FOOT") == 1) {
+                         if ((recentActivities.indexOf("RUNNING") == 0 || recentActivities.indexOf("RUNNING") == 1) && (recentActivities.indexOf("ON_FOOT") == 0 || recentActivities.indexOf("ON_FOOT") == 1)) {
                              idleTime = 0;
                              return "RUNNING";
                          }
@@ -194,7 +194,7 @@ public class StepTracker {
                     total+=speed;
                 }
             }
-            double average = total/size;
+            double average = size == 0 ? 0 : total/size;
             logText+="\n*** START AR LOGS ***\n" +
                     "Current time: "+tickCount+"\n"+
                     "Step sensor steps: "+ stepSensorSteps +"\n" +
@@ -213,8 +213,8 @@ public class StepTracker {
 
         /**
          * The timer thread increments tickCount and posts to a main-looper handler, so the reset
-         * runs on the main thread. The handler tests tickCount == 60 exactly, and resetLog sets it
-         * back to 0, so the cycle repeats every 60 ticks.
+         * runs on the main thread. The handler tests tickCount >= 60, so a late handler still resets,
+         * and resetLog sets it back to 0, so the cycle repeats every 60 ticks.
          */
         static void startLogTimer(final Context context){
             tickCount = 0;
@@ -229,7 +229,7 @@ public class StepTracker {
                         if(logText == null)logText = "";
 
                         // after a minute of ticks the collected log is reset
-                        if(tickCount == 60){
+                        if(tickCount >= 60){
                             double average = 0;
                             int size = 0;
                             for(double speed:speedHistory){
@@ -371,9 +371,10 @@ public class StepTracker {
 
 
     /**
-     * totalDistance is incremented by step counts, not by a converted distance.
+     * totalDistance is incremented by step counts, not by a converted distance. Reports are
+     * processed one at a time, so reports from several threads all count.
      */
-    public static void processSteps(final Context context, int numberOfSteps, boolean walking){
+    public static synchronized void processSteps(final Context context, int numberOfSteps, boolean walking){
 
 
         try {

@@ -450,6 +450,7 @@ public class WalkDatabaseHelper extends SQLiteOpenHelper {
                     getString(cursor, "rated_content", "walk_id"),
                     getInt(cursor, "rated_content", "rated_number")
             };
+            cursor.close();
             return result;
         } catch (Exception e) {
             return null;

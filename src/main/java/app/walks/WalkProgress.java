@@ -755,7 +755,8 @@ public final class WalkProgress {
         long endInstant = endMillis;
         long presentInstant = startMillis;
 
-        return TimeUnit.MILLISECONDS.toDays(Math.abs(endInstant - presentInstant));
+        // Rounded, so a day shortened or lengthened by a daylight-saving change still counts as one.
+        return Math.round(Math.abs(endInstant - presentInstant) / (double) TimeUnit.DAYS.toMillis(1));
     }
 
     /**
