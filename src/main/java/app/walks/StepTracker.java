@@ -213,8 +213,8 @@ public class StepTracker {
 
         /**
          * The timer thread increments tickCount and posts to a main-looper handler, so the reset
-         * runs on the main thread. The handler tests tickCount >= 60, so a late handler still resets,
-         * and resetLog sets it back to 0, so the cycle repeats every 60 ticks.
+         * runs on the main thread. The handler tests tickCount >= 60, so a late handler still
+         * resets, and resetLog sets it back to 0, so the cycle repeats every 60 ticks.
          */
         static void startLogTimer(final Context context){
             tickCount = 0;

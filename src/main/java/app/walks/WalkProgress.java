@@ -755,7 +755,7 @@ public final class WalkProgress {
         long endInstant = endMillis;
         long presentInstant = startMillis;
 
-        // Rounded, so a day shortened or lengthened by a daylight-saving change still counts as one.
+        // Rounded, so a day shortened or lengthened by a daylight-saving change counts as one.
         return Math.round(Math.abs(endInstant - presentInstant) / (double) TimeUnit.DAYS.toMillis(1));
     }
 
