@@ -226,7 +226,7 @@ public class ShareActivity extends AbstractAppActivity {
      * replaced in whichever template is used.
      */
     public String getWalkShareText(Walk walk) {
-        String text = RemoteConfigManager.getRemoteConfig().getString("achievementShareText");
+        String text = RemoteConfigManager.getRemoteConfig().getString("waypointShareText");
 
         String steps = Walk.totalSteps(walk.walkId, getApplicationContext(), AppStorage.getDatabase(getApplicationContext())) + "";
 
@@ -356,7 +356,7 @@ public class ShareActivity extends AbstractAppActivity {
                                                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
                                                     // IS_PENDING 1 keeps the entry hidden from other
                                                     // apps until the PNG is fully written. It is cleared
-                                                    // after compress.
+                                                    // once the stream is closed.
                                                     values.put(MediaStore.MediaColumns.IS_PENDING, 1);
 
                                                     final ContentResolver resolver = getApplication().getContentResolver();
@@ -365,6 +365,7 @@ public class ShareActivity extends AbstractAppActivity {
                                                     final OutputStream stream = resolver.openOutputStream((shareUri));
 
                                                     shareBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                                                    stream.close();
 
                                                     values.clear();
                                                     values.put(MediaStore.MediaColumns.IS_PENDING, 0);
@@ -376,6 +377,7 @@ public class ShareActivity extends AbstractAppActivity {
                                                     shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
                                                 } catch (Exception ex) {
                                                     // Fall back to a file in the external cache shared through the FileProvider
+                                                    shareUri = null;
                                                     try {
                                                         // If any MediaStore step throws, the image goes to a
                                                         // fixed share.png in the external cache instead.
@@ -396,6 +398,7 @@ public class ShareActivity extends AbstractAppActivity {
                                                         // getUriForFile throws.
                                                         shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext(), getPackageName(), sharePath));
                                                     } catch (Exception fileEx) {
+                                                        throw fileEx;
                                                     }
                                                 }
 
@@ -419,8 +422,8 @@ public class ShareActivity extends AbstractAppActivity {
 
                                                         // An explicit intent to the chosen activity. The
                                                         // MediaStore URI is preferred, and the FileProvider
-                                                        // URI is used when the MediaStore insert did not
-                                                        // happen.
+                                                        // URI is used when the MediaStore write did not
+                                                        // succeed.
                                                         final Intent finalShareIntent = new Intent(Intent.ACTION_SEND);
                                                         finalShareIntent.setClassName(selectedApp.activityInfo.packageName, selectedApp.activityInfo.name);
                                                         finalShareIntent.setType("image/*");
@@ -474,11 +477,13 @@ public class ShareActivity extends AbstractAppActivity {
 
                                 // The 50 ms delay moves the work off the main thread and gives the
                                 // progress bar a chance to appear first.
-                                new Timer().schedule(
+                                final Timer shareTimer = new Timer();
+                                shareTimer.schedule(
                                         new TimerTask() {
                                             @Override
                                             public void run() {
                                                 runnable.run();
+                                                shareTimer.cancel();
                                             }
                                         },
                                         50
@@ -766,6 +771,7 @@ public class ShareActivity extends AbstractAppActivity {
      */
     public void loadShareImage(final String id) {
         final int backgroundResource = AppStorage.pickShareImage(id);
+        shareBitmap = null;
 
         com.bumptech.glide.Glide.with(getApplicationContext()).asBitmap().load(backgroundResource).into(new ShareImageTarget(ShareActivity.this, backgroundResource, id));
     }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +39,13 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import app.walks.Achievement;
 import app.walks.AchievementPredicate;
 import app.walks.AppStorage;
+import app.walks.RemoteConfigManager;
+import app.walks.Walk;
 import app.walks.WalkDatabaseHelper;
 
 /**
@@ -64,6 +68,39 @@ public class ShareActivityTest {
         db.addAchievement(new Achievement("shareAmount", "Share once", new ArrayList<>(Arrays.asList(new AchievementPredicate("Amount", ">=", "1", null, "standin-user"))), false, "", false, 0, "Herald", 0));
     }
 
+    @After
+    public void tearDown() {
+        // Puts back the app's remote-config defaults that a test replaced.
+        RemoteConfigManager.initRemoteConfig();
+    }
+
+    /** Opens the screen and waits until the composite (background with its text) shows. */
+    ShareActivity open(Intent start) throws InterruptedException {
+        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, start).setup().get();
+        // The background is decoded on Glide's threads; the composite is drawn on the next layout.
+        for (int i = 0; i < 100 && activity.sharePhotoView.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, activity.sharePhotoView.getVisibility());
+        return activity;
+    }
+
+    @Test
+    public void aWalkIsSharedWithTheWalkTemplateAndAnAchievementWithItsOwn() throws Exception {
+        db.addWalk(new Walk("-LoudYQjwjM0EiGOEMOO", "The Tower Princess", 3, "An old fairy tale", "A princess in a tower.", false));
+        HashMap<String, Object> templates = new HashMap<>();
+        templates.put("shareImageAllocation", RemoteConfigManager.getRemoteConfig().getString("shareImageAllocation"));
+        templates.put("achievementShareText", "I earned [achievementName]: [achievementDescription]");
+        templates.put("waypointShareText", "[walkSteps] steps into [walkName]");
+        RemoteConfigManager.getRemoteConfig().setDefaultsAsync(templates);
+
+        ShareActivity walk = open(new Intent(context, ShareActivity.class).putExtra("walkID", "-LoudYQjwjM0EiGOEMOO"));
+        assertEquals("0 steps into The Tower Princess", ((TextView) walk.imageContainer.getChildAt(1)).getText().toString());
+        ShareActivity achievement = open(new Intent(context, ShareActivity.class).putExtra("achievementID", "-LoudYQjwjM0EiGOEMOO:Finished"));
+        assertEquals("I earned The Tower: Reached the tower's top.", ((TextView) achievement.imageContainer.getChildAt(1)).getText().toString());
+    }
+
     @Test
     public void sharesTheComposedImageAsAPngAndCountsTheReturnTowardShareAmount() throws Exception {
         ComponentName chat = new ComponentName("com.example.chat", "com.example.chat.SendActivity");
@@ -74,16 +111,10 @@ public class ShareActivityTest {
         // The Pictures entry the screen inserts first; its stream goes to a file here.
         File png = new File(context.getCacheDir(), "mediastore.png");
         Uri stored = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
-        shadowOf(context.getContentResolver()).registerOutputStream(stored, new FileOutputStream(png));
+        FileOutputStream entry = new FileOutputStream(png);
+        shadowOf(context.getContentResolver()).registerOutputStream(stored, entry);
 
-        Intent start = new Intent(context, ShareActivity.class).putExtra("achievementID", "-LoudYQjwjM0EiGOEMOO:Finished");
-        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, start).setup().get();
-        // The background is decoded on Glide's threads; the composite is drawn on the next layout.
-        for (int i = 0; i < 100 && activity.sharePhotoView.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(View.VISIBLE, activity.sharePhotoView.getVisibility());
+        ShareActivity activity = open(new Intent(context, ShareActivity.class).putExtra("achievementID", "-LoudYQjwjM0EiGOEMOO:Finished"));
         Bitmap composite = ShareActivity.shareBitmap;
         assertEquals("Achievement Unlocked!\r\n\nThe Tower\r\n\nReached the tower's top.\r\n\nJoin the Adventure on " + AppStorage.getAppName(),
                 ((TextView) activity.imageContainer.getChildAt(1)).getText().toString());
@@ -108,6 +139,8 @@ public class ShareActivityTest {
         assertEquals(chat, send.intent.getComponent());
         assertEquals("image/*", send.intent.getType());
         assertEquals(stored, send.intent.getParcelableExtra(Intent.EXTRA_STREAM));
+        // The entry's stream is closed, so the image is complete when the entry stops being pending.
+        assertFalse(entry.getChannel().isOpen());
         byte[] bytes = java.nio.file.Files.readAllBytes(png.toPath());
         Bitmap shared = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         assertTrue(shared.sameAs(composite));
