@@ -125,6 +125,7 @@ public class TutorialActivity  extends FragmentActivity {
         // Pausing rewinds to the first clip, so resuming replays from the start.
         stage = 0;
         currentClip = 1;
+        reversing = false;
         tapIndicator.setVisibility(View.GONE);
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -79,6 +80,24 @@ public class LoadingActivityTest {
 
         assertNotNull(host.runUntilShown(TutorialActivity.class, 20000));
         assertEquals(9372, host.stack.get(1).requestCode);
+    }
+
+    @Test
+    public void theTutorialGoesOnAfterBackThenAPauseRewindsIt() {
+        host.launch(LoadingActivity.class);
+        TutorialActivity tutorial = host.runUntilShown(TutorialActivity.class, 20000);
+        MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0);
+        assertTrue(host.runUntil(() -> tutorial.stage == 1, 5000));
+        tutorial.dispatchTouchEvent(tap);
+        assertTrue(host.runUntil(() -> tutorial.stage == 2, 5000));
+        tutorial.onBackPressed();
+        assertTrue(host.runUntil(() -> tutorial.stage == 1, 5000));
+
+        // Leaving the app and coming back replays the first clip, after which a tap goes on.
+        host.stack.get(1).controller.pause().resume();
+        assertTrue(host.runUntil(() -> tutorial.stage == 1, 5000));
+        tutorial.dispatchTouchEvent(tap);
+        assertTrue(host.runUntil(() -> tutorial.stage == 2, 5000));
     }
 
     @Test
