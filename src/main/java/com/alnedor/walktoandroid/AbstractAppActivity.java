@@ -78,9 +78,9 @@ public abstract class AbstractAppActivity extends AppCompatActivity {
     public static boolean recentlyStarted;
     /**
      * Runs one network check now, then polls every 5 s on a Timer thread until a user is signed
-     * in. The check's callback opens the sign-in picker. While there is no connection, a dialog is
-     * shown only when callerName is "MainActivity" or "LoadingActivity"; any other name gets no
-     * dialog.
+     * in or the activity is destroyed. The check's callback opens the sign-in picker. While there
+     * is no connection, a dialog is shown only when callerName is "MainActivity" or
+     * "LoadingActivity"; any other name gets no dialog.
      */
     @SuppressLint("StaticFieldLeak")
     public void waitForSignIn(final Runnable onSignedIn, final String callerName) {
@@ -130,6 +130,11 @@ public abstract class AbstractAppActivity extends AppCompatActivity {
        timer.scheduleAtFixedRate(new TimerTask() {
            @Override
            public void run() {
+               // A destroyed activity has no one to sign in for, so its polls end.
+               if (isDestroyed()) {
+                   timer.cancel();
+                   return;
+               }
                // Acts only after a check has completed and found no connection; while a check is
                // still running, nothing is shown.
                if (NetworkState.checkFinished && !NetworkState.reachable) {

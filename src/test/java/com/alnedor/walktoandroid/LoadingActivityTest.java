@@ -1,6 +1,7 @@
 package com.alnedor.walktoandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,8 +20,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -30,6 +33,7 @@ import app.walks.Walk;
 import app.walks.WalkDatabaseHelper;
 import app.walks.Waypoint;
 import backend.standin.BackendRule;
+import network.tasks.NetworkState;
 
 /**
  * The app's start as the launcher begins it: LoadingActivity, then the screen the app's own code
@@ -109,6 +113,19 @@ public class LoadingActivityTest {
         assertTrue(host.runUntil(() -> AppStorage.getNewUser(context).equals("true"), 20000));
         assertEquals("standin-user", FirebaseAuth.getInstance().getCurrentUser().getUid());
         assertNotNull(host.runUntilShown(MainActivity.class, 30000));
+    }
+
+    @Test
+    public void aStartClosedBeforeAnyoneSignsInChecksTheConnectionNoMore() {
+        AppStorage.setShownTutorialCarousel(context, true);
+        ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).setup();
+        // The first check found the backend and asked for the sign-in picker, which nobody answers.
+        assertTrue(host.runUntil(() -> NetworkState.signInShown, 20000));
+        loading.pause().stop().destroy();
+
+        NetworkState.checkFinished = false;
+        host.runUntil(() -> NetworkState.checkFinished, 7000);
+        assertFalse(NetworkState.checkFinished);
     }
 
     @Test
