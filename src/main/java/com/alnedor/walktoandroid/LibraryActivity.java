@@ -1532,21 +1532,25 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
                 walksListView.setScrollY(scrollPosition);
             }
         }, false);
-        // Starting after 5 s and repeating every 500 ms, a dialog that is not showing is shown
-        // again. The first tick that finds it showing, or finds a null dialog, cancels the timer.
-        // A dialog closed before 5 s therefore comes back once.
+        // After 5 s, a dialog that is not showing is shown again on the main thread (as
+        // showDialogWithCallback, not for a finishing screen), and the timer is cancelled. A
+        // dialog closed before 5 s therefore comes back once.
         t.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                if (d != null && !d.isShowing()) {
-                    try {
-                        d.show();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                } else {
-                    t.cancel();
+                if (d != null && !d.isShowing() && !isFinishing()) {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                d.show();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
                 }
+                t.cancel();
             }
         }, 5000, 500);
     }

@@ -59,6 +59,7 @@ public class LibraryActivityTest {
 
     Context context;
     WalkDatabaseHelper db;
+    LibraryActivity opened;
 
     @Before
     public void setUp() {
@@ -73,6 +74,10 @@ public class LibraryActivityTest {
         // Hooks the screen installs and leaves behind.
         FetchWalksTask.overrideCallback = null;
         SyncTask.syncCompleteCallback = null;
+        // A closed "Chapter acquired" dialog would come back 5 s later, in the next test.
+        if (opened != null) {
+            opened.finish();
+        }
     }
 
     /** Runs the main looper, stepMillis of its clock at a time, until the condition holds. */
@@ -105,7 +110,7 @@ public class LibraryActivityTest {
     }
 
     LibraryActivity open() throws InterruptedException {
-        LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        LibraryActivity activity = opened = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         waitFor(() -> activity.walksListView.getAdapter() != null && activity.walksListView.getAdapter().getCount() > 0
                 && activity.walksListView.getChildCount() > 0);
         return activity;
@@ -213,6 +218,15 @@ public class LibraryActivityTest {
         assertEquals(2, db.getWaypoints(2, LONG_ROAD).size());
         // No free chapter was spent on it.
         assertEquals(1, backend.server().getFreeChapters("standin-user"));
+
+        // Closed within 5 s, the dialog comes back once.
+        press(acquired, AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(acquired.isShowing());
+        waitFor(acquired::isShowing);
+        press(acquired, AlertDialog.BUTTON_NEGATIVE);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(acquired.isShowing());
     }
 
     @Test
