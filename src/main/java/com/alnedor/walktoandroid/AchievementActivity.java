@@ -53,6 +53,7 @@ public class AchievementActivity extends AbstractAppActivity {
     float density;
 
     Runnable refreshTask;
+    Runnable syncRefresh;
 
     /**
      * Loads achievements from storage and orders them for display. Without a subscription, heroic
@@ -530,9 +531,10 @@ public class AchievementActivity extends AbstractAppActivity {
         }
 
         // The callback is static and is registered only when none is set, so an existing one is
-        // kept. It recreates the screen only while this instance is resumed.
+        // kept until its screen is destroyed. It recreates the screen only while this instance is
+        // resumed.
         if(RemoteFetcher.syncCallback == null){
-            RemoteFetcher.syncCallback = new Runnable() {
+            RemoteFetcher.syncCallback = syncRefresh = new Runnable() {
                 @Override
                 public void run() {
                     if(resumed){
@@ -551,6 +553,8 @@ public class AchievementActivity extends AbstractAppActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(RemoteFetcher.syncCallback == syncRefresh)
+            RemoteFetcher.syncCallback = null;
     }
 
     @Override

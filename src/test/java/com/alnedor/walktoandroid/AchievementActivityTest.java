@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 
 import app.walks.Achievement;
+import app.walks.AchievementManager;
 import app.walks.AppStorage;
 import app.walks.WalkDatabaseHelper;
 import backend.standin.BackendRule;
@@ -107,6 +108,21 @@ public class AchievementActivityTest {
         assertEquals("Locked|", texts(activity.adapter.getView(3, null, list)));
         assertEquals("?|Walk ten miles|", texts(activity.adapter.getView(4, null, list)));
         assertEquals(4, list.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void aSyncRefreshesTheScreenOpenedAfterAnEarlierOneClosed() throws Exception {
+        db.addAchievement(new Achievement("old", "Walk a mile", null, false, "", true, 0, "Old Boots", 1000));
+        Robolectric.buildActivity(AchievementActivity.class).setup().pause().stop().destroy();
+        ActivityController<AchievementActivity> controller = Robolectric.buildActivity(AchievementActivity.class).setup();
+        assertEquals("[old]", ids(controller.get().achievements).toString());
+
+        AchievementManager.syncAchievements(context, null, db, true, null);
+        for (int i = 0; i < 200 && !ids(controller.get().achievements).contains("shareAmount"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(ids(controller.get().achievements).contains("shareAmount"));
     }
 
     @Test
