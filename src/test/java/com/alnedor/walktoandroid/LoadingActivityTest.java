@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.view.MotionEvent;
 import android.widget.RelativeLayout;
@@ -24,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
@@ -33,7 +38,6 @@ import app.walks.Walk;
 import app.walks.WalkDatabaseHelper;
 import app.walks.Waypoint;
 import backend.standin.BackendRule;
-import network.tasks.NetworkState;
 
 /**
  * The app's start as the launcher begins it: LoadingActivity, then the screen the app's own code
@@ -116,16 +120,27 @@ public class LoadingActivityTest {
     }
 
     @Test
-    public void aStartClosedBeforeAnyoneSignsInChecksTheConnectionNoMore() {
+    public void aStartClosedBeforeAnyoneSignsInAsksForSignInNoMore() {
         AppStorage.setShownTutorialCarousel(context, true);
         ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).setup();
-        // The first check found the backend and asked for the sign-in picker, which nobody answers.
-        assertTrue(host.runUntil(() -> NetworkState.signInShown, 20000));
+        // The first check found the backend and opened the sign-in picker.
+        assertTrue(host.runUntil(() -> shadowOf(loading.get()).peekNextStartedActivityForResult() != null, 20000));
+        // The user backs out of the picker, closes the error and then the app.
+        shadowOf(loading.get()).receiveResult(shadowOf(loading.get()).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         loading.pause().stop().destroy();
 
-        NetworkState.checkFinished = false;
-        host.runUntil(() -> NetworkState.checkFinished, 7000);
-        assertFalse(NetworkState.checkFinished);
+        assertFalse(host.runUntil(() -> askedToSignIn(loading.get()), 7000));
+    }
+
+    /** Whether activity opened the sign-in picker since the last look. */
+    static boolean askedToSignIn(Activity activity) {
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            if (next.requestCode == 54754) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
