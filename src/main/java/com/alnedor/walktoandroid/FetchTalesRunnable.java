@@ -36,7 +36,7 @@ class FetchTalesRunnable implements Runnable {
 		
 		activity.rescheduleFetchTimeout(timeout);
 		
-		MainActivity.distanceTextView.setText("Steps taken: "+ WalkProgress.getTotalDistanceTravelled(activity.getApplicationContext()));
+		activity.distanceTextView.setText("Steps taken: "+ WalkProgress.getTotalDistanceTravelled(activity.getApplicationContext()));
 		
 		// Remove the running task for FetchWalksTask if there is one
 		AppStorage.removeRunningTask(FetchWalksTask.class.getName());

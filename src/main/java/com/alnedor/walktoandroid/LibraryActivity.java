@@ -560,8 +560,9 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
     @Override
     protected void onDestroy() {
         // Without this, FetchWalksTask would keep delivering results to the destroyed instance
-        // through the static field.
+        // through the static field, and a finished sync would recreate it.
         FetchWalksTask.overrideCallback = null;
+        SyncTask.syncCompleteCallback = null;
         super.onDestroy();
     }
 

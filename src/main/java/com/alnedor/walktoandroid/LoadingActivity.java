@@ -147,7 +147,7 @@ public class LoadingActivity extends AbstractAppActivity {
         }
     }
 
-    public void startLoading() {
+    public synchronized void startLoading() {
 
         if(!AppStorage.isTutorialCarouselShown(getApplicationContext())) {
             Intent intent = new Intent(LoadingActivity.this, TutorialActivity.class);
@@ -512,6 +512,9 @@ public class LoadingActivity extends AbstractAppActivity {
                     startLoading();
                 }
             };
+            // The previous resume's timer has done its work; its thread ends here.
+            if (loadTimer != null)
+                loadTimer.cancel();
             loadTimer = new Timer();
             // TimerTask runs on the timer's thread after 500 ms, so startLoading is entered off
             // the main thread and posts its UI work through the main looper.

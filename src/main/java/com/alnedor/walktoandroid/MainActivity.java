@@ -72,7 +72,7 @@ public class MainActivity extends AbstractAppActivity {
 	ImageView mountainView;
 	AppCompatTextView titleTextView;
 	Button walkButton, optionsButton, achievementsButton;
-	public static TextView distanceTextView;
+	public TextView distanceTextView;
 	LinearLayout buttonLayout, distanceLayout, taleChoiceLayout, taleChoiceBackground;
 	View centerView;
 	RelativeLayout rootLayout3, firstWalkOverlay, taleListContainer;
@@ -366,7 +366,7 @@ public class MainActivity extends AbstractAppActivity {
 		
 		while (walkingTextWidth > width * 0.12)   {
 			minTitleTextSize--;
-			walkingTextWidth = AppStorage.getTextHeight(getApplicationContext(), minTitleTextSize, "fonts/blkchcry.TTF","Walking",scaledDensity);
+			walkingTextWidth = AppStorage.getTextWidth(getApplicationContext(), minTitleTextSize, "fonts/blkchcry.TTF","Walking",scaledDensity);
 			AppStorage.getTextWidth(getApplicationContext(), minTitleTextSize, "fonts/blkchcry.TTF","Quest",scaledDensity);
 		}
 		
