@@ -1,10 +1,15 @@
 package com.alnedor.walktoandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -18,8 +23,12 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
@@ -82,6 +91,24 @@ public class LoadingActivityTest {
     }
 
     @Test
+    public void theTutorialGoesOnAfterBackThenAPauseRewindsIt() {
+        host.launch(LoadingActivity.class);
+        TutorialActivity tutorial = host.runUntilShown(TutorialActivity.class, 20000);
+        MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0);
+        assertTrue(host.runUntil(() -> tutorial.stage == 1, 5000));
+        tutorial.dispatchTouchEvent(tap);
+        assertTrue(host.runUntil(() -> tutorial.stage == 2, 5000));
+        tutorial.onBackPressed();
+        assertTrue(host.runUntil(() -> tutorial.stage == 1, 5000));
+
+        // Leaving the app and coming back replays the first clip, after which a tap goes on.
+        host.stack.get(1).controller.pause().resume();
+        assertTrue(host.runUntil(() -> tutorial.stage == 1, 5000));
+        tutorial.dispatchTouchEvent(tap);
+        assertTrue(host.runUntil(() -> tutorial.stage == 2, 5000));
+    }
+
+    @Test
     public void withoutAUserThePickerSignsInAndTheUsersSyncReachesTheBackend() {
         AppStorage.setShownTutorialCarousel(context, true);
         host.launch(LoadingActivity.class);
@@ -90,6 +117,30 @@ public class LoadingActivityTest {
         assertTrue(host.runUntil(() -> AppStorage.getNewUser(context).equals("true"), 20000));
         assertEquals("standin-user", FirebaseAuth.getInstance().getCurrentUser().getUid());
         assertNotNull(host.runUntilShown(MainActivity.class, 30000));
+    }
+
+    @Test
+    public void aStartClosedBeforeAnyoneSignsInAsksForSignInNoMore() {
+        AppStorage.setShownTutorialCarousel(context, true);
+        ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).setup();
+        // The first check found the backend and opened the sign-in picker.
+        assertTrue(host.runUntil(() -> shadowOf(loading.get()).peekNextStartedActivityForResult() != null, 20000));
+        // The user backs out of the picker, closes the error and then the app.
+        shadowOf(loading.get()).receiveResult(shadowOf(loading.get()).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        loading.pause().stop().destroy();
+
+        assertFalse(host.runUntil(() -> askedToSignIn(loading.get()), 7000));
+    }
+
+    /** Whether activity opened the sign-in picker since the last look. */
+    static boolean askedToSignIn(Activity activity) {
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            if (next.requestCode == 54754) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
