@@ -156,6 +156,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
     FetchWalksTask.Callback walksListener;
 
     Runnable refreshWalks;
+    Runnable syncRefresh;
 
     BillingClient billingClient;
     WalkClickListener walkClickListener;
@@ -325,7 +326,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
     protected void onCreate(Bundle savedInstanceState) {
         // Static hook: each onCreate overwrites it, so only the newest instance is recreated when
         // a sync completes. It is set before the layout exists.
-        SyncTask.syncCompleteCallback = new Runnable() {
+        SyncTask.syncCompleteCallback = syncRefresh = new Runnable() {
             @Override
             public void run() {
                 // Show the loading icon just while the screen is gone
@@ -560,9 +561,9 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
     @Override
     protected void onDestroy() {
         // Without this, FetchWalksTask would keep delivering results to the destroyed instance
-        // through the static field, and a finished sync would recreate it.
+        // through the static field, and a finished sync would recreate it through its own hook.
         FetchWalksTask.overrideCallback = null;
-        SyncTask.syncCompleteCallback = null;
+        if (SyncTask.syncCompleteCallback == syncRefresh) SyncTask.syncCompleteCallback = null;
         super.onDestroy();
     }
 
