@@ -377,8 +377,8 @@ public class MyGlideApp extends com.bumptech.glide.module.AppGlideModule
 				Runnable runnable = new Runnable() {
 					@Override
 					public void run() {
-						// This runs after each of the two loads, so both ids get reapplied once
-						// per bitmap.
+						// This runs after each load started below, so both ids get reapplied once
+						// per loaded bitmap.
 						applyDrawable(target, resourceId);
 					}
 				};
@@ -393,16 +393,16 @@ public class MyGlideApp extends com.bumptech.glide.module.AppGlideModule
 					}
 				}
 
-				if (!pressedDrawable.getBitmap().isRecycled())
+				if (pressedDrawable.getBitmap() == null || pressedDrawable.getBitmap().isRecycled())
 					loadBitmap(target.getContext(), sizes.get(resourceId[0]).x, sizes.get(resourceId[0]).y, resourceId[0], listener, target, runnable);
-				if (!unpressedDrawable.getBitmap().isRecycled())
+				if (unpressedDrawable.getBitmap() == null || unpressedDrawable.getBitmap().isRecycled())
 					loadBitmap(target.getContext(), sizes.get(resourceId[1]).x, sizes.get(resourceId[1]).y, resourceId[1], listener, target, runnable);
 			}
 
 			else {
 
-				states.addState(new int[]{android.R.attr.state_pressed}, unpressedDrawable);
-				states.addState(new int[]{android.R.attr.state_enabled}, pressedDrawable);
+				states.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
+				states.addState(new int[]{android.R.attr.state_enabled}, unpressedDrawable);
 
 				target.setBackground(states);
 			}

@@ -2,6 +2,7 @@ package com.alnedor.walktoandroid;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.VideoView;
@@ -124,6 +127,20 @@ public class ScreensRenderTest {
         Activity activity = open(ShareActivity.class, intent(ShareActivity.class).putExtra("walkID", WALK));
         render(activity.getWindow().getDecorView(), "share_landscape");
         shown(activity, R.id.titleLabel, R.id.shareButton, R.id.backButton);
+    }
+
+    @Test
+    public void aButtonGivenAnImageAndItsPressedImageShowsTheSizedBitmapsAsTheStatesWereGiven() throws Exception {
+        Activity activity = open(MainActivity.class, intent(MainActivity.class));
+        View button = activity.findViewById(R.id.walkButton);
+        // Neither bitmap is cached yet, as on a screen's first use.
+        MyGlideApp.applyDrawable(button, R.drawable.story_forward_button, R.drawable.story_back_button);
+        idle();
+        StateListDrawable states = (StateListDrawable) button.getBackground();
+        states.setState(new int[] {android.R.attr.state_pressed, android.R.attr.state_enabled});
+        assertSame(MyGlideApp.bitmaps.get(R.drawable.story_forward_button), ((BitmapDrawable) states.getCurrent()).getBitmap());
+        states.setState(new int[] {android.R.attr.state_enabled});
+        assertSame(MyGlideApp.bitmaps.get(R.drawable.story_back_button), ((BitmapDrawable) states.getCurrent()).getBitmap());
     }
 
     @Test
