@@ -187,7 +187,7 @@ public class MyGlideApp extends com.bumptech.glide.module.AppGlideModule
 			//Large
 			sizes.put(R.drawable.main_menu_bg, new Point(out.y, out.x));
 			// At a width of 1920 this is (int)(1920 / 1.61) = 1192.
-			sizes.put(R.drawable.dragon_mountain_graphic, new Point((int) (width / 1.61),out.y));
+			sizes.put(R.drawable.dragon_mountain_graphic, new Point(out.y, (int) (width / 1.61)));
 			sizes.put(R.drawable.purple_background, new Point(out.y, out.x));
 			sizes.put(R.drawable.cream_bg, new Point(out.y, out.x));
 
@@ -275,11 +275,11 @@ public class MyGlideApp extends com.bumptech.glide.module.AppGlideModule
 
 	/**
 	 * Picks a random id from 1000 to 1999 and draws again while bitmaps already holds a non-null
-	 * bitmap for it.
+	 * bitmap for it or idForName has already handed it out.
 	 */
 	public static int generateUniqueId() {
 		int top = (int) (Math.random() * 1000.0) + 1000;
-		if (bitmaps.get(top) == null)
+		if (bitmaps.get(top) == null && !idsByName.containsValue(top))
 			return top;
 		else
 			return generateUniqueId();
