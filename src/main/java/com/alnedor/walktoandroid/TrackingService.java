@@ -210,12 +210,14 @@ public class TrackingService extends Service implements SensorEventListener {
         Intent intent = new Intent(getApplicationContext(), TrackingService.class);
         startServiceCompat(intent);
         StepTracker.setStartedServiceBefore(this, true);
-        // Replaces the handler for the whole process. Uncaught exceptions are only recorded, not
-        // passed on.
+        // Replaces the handler for the whole process. Uncaught exceptions are recorded, then
+        // passed on to the handler it replaces.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 FirebaseCrashlytics.getInstance().log(Log.getStackTraceString(e));
+                if (previousHandler != null) previousHandler.uncaughtException(t, e);
             }
         });
         scheduleServiceVigilance(getApplicationContext());
@@ -279,7 +281,9 @@ public class TrackingService extends Service implements SensorEventListener {
                 lastSteps = stepCount;
             }
 
-            int stepCountSinceLastPolled = stepCount - lastSteps;
+            // A reading below the baseline means the counter restarted with a reboot, so the
+            // whole reading is new steps.
+            int stepCountSinceLastPolled = stepCount < lastSteps ? stepCount : stepCount - lastSteps;
 
             // A positive delta is reported only while WalkActivity.resumed3 is set, or once it
             // exceeds 50. Otherwise the baseline stays put and steps pile up. Example: with

@@ -147,6 +147,40 @@ public class TrackingServiceTest {
     }
 
     @Test
+    public void aStepCounterThatRestartedBelowTheBaselineWithoutTheBootBroadcastCountsItsNewSteps() throws Exception {
+        // The counter stood at 5000 before a reboot that the app, force-stopped, did not hear of.
+        prefs.edit().putInt("lastSteps", 5000).apply();
+        SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        Sensor counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+        shadowOf(sensorManager).addSensor(counter);
+        start();
+
+        for (float reading : new float[] {30, 80}) {
+            shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(counter).setValues(new float[] {reading}).build());
+        }
+        waitFor(() -> db.getWaypoint(1, "w1", 1).distance == 80);
+        assertEquals(80, WalkProgress.getTotalDistanceTravelled(context));
+        assertEquals(80, db.getWaypoint(1, "w1", 1).distance, 0);
+    }
+
+    @Test
+    public void anUncaughtExceptionIsPassedOnToTheHandlerTheServiceReplaced() throws Exception {
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
+        try {
+            start();
+            RuntimeException crash = new RuntimeException("crash");
+            Thread thread = new Thread(() -> { throw crash; });
+            thread.start();
+            thread.join();
+            assertEquals(Arrays.asList(crash), passedOn);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(system);
+        }
+    }
+
+    @Test
     public void stepsReachingAStepsPerDayTierUnlockIt() {
         db.addAchievement(new Achievement("stepsInOneDayTierOne", "Walk 150 steps in one day", new ArrayList<>(Arrays.asList(new AchievementPredicate("Steps In One Day", ">=", "150", null, "user1"))), false, "", false, 0, "Long Day", 0));
         StepTracker.reportSteps(context, 100, false);
@@ -191,6 +225,18 @@ public class TrackingServiceTest {
         assertEquals(steps, WalkProgress.getTotalDistanceTravelled(context));
         assertEquals(steps, db.getTravellingDay(WalkProgress.getCurrentDayKey()).count);
         assertEquals(steps, db.getWaypoint(1, "w1", 1).distance, 0);
+    }
+
+    @Test
+    public void withoutAStepCounterPollingStopsWhenTheServiceIsDestroyed() throws Exception {
+        start();
+        nextTick();
+        service.destroy();
+        service = null;
+        Thread.sleep(100);
+        long ticks = StepTracker.lastTime;
+        Thread.sleep(1500);
+        assertEquals(ticks, StepTracker.lastTime);
     }
 
     /** Waits until a one-second polling tick has passed and returns the tick count. */
