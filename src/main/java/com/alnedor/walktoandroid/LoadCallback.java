@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Sync completion: marks the shared flag so the timeout does nothing, then opens the target on the
- * main thread.
+ * Sync completion: unless the timeout has already opened the target, marks the shared flag so the
+ * timeout does nothing, then opens the target on the main thread.
  */
 class LoadCallback implements Runnable {
 	final TaleLoadRunnable taleLoader;
@@ -17,6 +17,7 @@ class LoadCallback implements Runnable {
 	
 	@Override
 	public void run() {
+		if (loaded[0]) return;
 		loaded[0] = true;
 		new Handler(Looper.getMainLooper()).post(new ReturnToActivityRunnable(this));
 	}

@@ -5,7 +5,7 @@ import android.os.Looper;
 
 /**
  * Fires 10 s after the sync starts and opens the target only if the sync callback has not set the
- * flag.
+ * flag, setting it so that a later callback does nothing.
  */
 class LoadTimeoutRunnable implements Runnable {
 	final TaleLoadRunnable taleLoader;
@@ -18,6 +18,9 @@ class LoadTimeoutRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		if (!loaded[0]) new Handler(Looper.getMainLooper()).post(new LoadTimeoutRedirect(this));
+		if (!loaded[0]) {
+			loaded[0] = true;
+			new Handler(Looper.getMainLooper()).post(new LoadTimeoutRedirect(this));
+		}
 	}
 }

@@ -1,8 +1,11 @@
 package com.alnedor.walktoandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.widget.RelativeLayout;
@@ -23,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
+import app.walks.AchievementManager;
 import app.walks.AppStorage;
 import app.walks.Stage;
 import app.walks.Walk;
@@ -105,6 +109,30 @@ public class LoadingActivityTest {
         assertNotNull(walk);
         assertEquals("-LoudYQjwjM0EiGOEMOO", walk.getIntent().getStringExtra("selectedWalkID"));
         assertEquals(34566, host.stack.get(host.stack.size() - 1).requestCode);
+    }
+
+    @Test
+    public void aFirstTaleWhoseAchievementSyncOutlastsItsTimeoutOpensOnce() {
+        signedInUserWhoSawTheTutorial();
+        host.launch(LoadingActivity.class);
+
+        MainActivity main = host.runUntilShown(MainActivity.class, 30000);
+        assertEquals("[Robin Hood, The Tower Princess, The Long Road East]", firstTales(main));
+        // The start's achievement sync did not get through: the walk waits for a sync of its own.
+        AppStorage.getDatabase(context).getWritableDatabase().delete("achievements", null, null);
+        main.firstWalkOverlay.getChildAt(3).performClick();
+        assertTrue(host.runUntil(() -> main.firstDownloadDone, 30000));
+        assertFalse(AchievementManager.hasAnyAchievements(context));
+        // The backend then answers nothing for 12 s: the 10 s timeout opens the walk.
+        synchronized (backend.server()) {
+            host.runUntil(() -> false, 12000);
+        }
+        assertTrue(host.started.contains("WalkActivity:34566"));
+        // The late sync stores the achievements and opens nothing more.
+        assertTrue(host.runUntil(() -> AchievementManager.hasAnyAchievements(context), 10000));
+        host.runUntil(() -> false, 1000);
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        assertEquals(1, host.started.stream().filter("WalkActivity:34566"::equals).count());
     }
 
     @Test
