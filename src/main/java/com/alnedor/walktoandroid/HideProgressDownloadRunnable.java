@@ -10,7 +10,7 @@ class HideProgressDownloadRunnable implements Runnable {
     @Override
     public void run() {
         // Calls into the activity's UI, so this must run on the main thread.
-        chapterFetchThread.redeemStartTask.redeemClickListener.walkListAdapter.activity.showLoading();
+        chapterFetchThread.redeemStartTask.redeemClickListener.walkListAdapter.activity.hideLoading();
 
     }
 }

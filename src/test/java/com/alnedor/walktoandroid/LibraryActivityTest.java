@@ -210,6 +210,7 @@ public class LibraryActivityTest {
         road.buttonLayout.performClick();
         AlertDialog acquired = waitForDialog("Chapter acquired");
         assertEquals("The Long Road East chapter 2 added to your walks.", message(acquired));
+        assertEquals(View.GONE, activity.slowProgressBar.getVisibility());
         assertEquals(2, db.getWaypoints(2, LONG_ROAD).size());
         // No free chapter was spent on it.
         assertEquals(1, backend.server().getFreeChapters("standin-user"));
