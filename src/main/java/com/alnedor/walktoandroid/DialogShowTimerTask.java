@@ -1,5 +1,8 @@
 package com.alnedor.walktoandroid;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -14,17 +17,22 @@ class DialogShowTimerTask extends TimerTask {
 
     
     /**
-     * Runs on the Timer thread, not the main looper. Show failures are printed and retried next
-     * tick. A null dialog stops the timer.
+     * Runs on the Timer thread, not the main looper, so the show is posted to the main looper.
+     * Show failures are printed and retried next tick. A null dialog stops the timer.
      */
     public void run() {
         // Retry showing the dialog until it is visible, then stop the timer
         if (successTask.poster.dialog[0] != null && !successTask.poster.dialog[0].isShowing()) {
-            try {
-                successTask.poster.dialog[0].show();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        successTask.poster.dialog[0].show();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
         } else {
             timer.cancel();
         }

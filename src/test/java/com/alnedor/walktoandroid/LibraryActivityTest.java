@@ -244,6 +244,18 @@ public class LibraryActivityTest {
     }
 
     @Test
+    public void aBoughtChaptersSuccessDialogClosedBeforeItsFirstCheckIsShownAgain() throws Exception {
+        storePrincessFirstChapter();
+        LibraryActivity activity = open();
+        // As the backend's validation of a paid chapter reports it.
+        activity.onChapterDownloaded(PRINCESS, db.getWalk(PRINCESS), 1, null, "chapter-token");
+        AlertDialog success = waitForDialog("Download successful");
+        press(success, AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(success.isShowing());
+        waitFor(() -> success.isShowing() && success.getWindow().getDecorView().isAttachedToWindow());
+    }
+
+    @Test
     public void refreshesTheWalksOnceADay() throws Exception {
         LibraryActivity activity = open();
         // The first fetch holds its task slot for a second.
