@@ -1533,17 +1533,22 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
             }
         }, false);
         // Starting after 5 s and repeating every 500 ms, a dialog that is not showing is shown
-        // again. The first tick that finds it showing, or finds a null dialog, cancels the timer.
+        // again on the main looper. The first tick that finds it showing, or finds a null dialog, cancels the timer.
         // A dialog closed before 5 s therefore comes back once.
         t.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (d != null && !d.isShowing()) {
-                    try {
-                        d.show();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                d.show();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
                 } else {
                     t.cancel();
                 }

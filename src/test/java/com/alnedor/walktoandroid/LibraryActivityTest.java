@@ -214,6 +214,10 @@ public class LibraryActivityTest {
         assertEquals(2, db.getWaypoints(2, LONG_ROAD).size());
         // No free chapter was spent on it.
         assertEquals(1, backend.server().getFreeChapters("standin-user"));
+        // Closed before its 5 s check, the dialog is shown once more.
+        press(acquired, AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(acquired.isShowing());
+        waitFor(() -> acquired.isShowing() && acquired.getWindow().getDecorView().isAttachedToWindow());
     }
 
     @Test
