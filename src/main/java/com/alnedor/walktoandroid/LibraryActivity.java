@@ -1533,8 +1533,8 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
             }
         }, false);
         // Starting after 5 s and repeating every 500 ms, a dialog that is not showing is shown
-        // again on the main looper. The first tick that finds it showing, or finds a null dialog, cancels the timer.
-        // A dialog closed before 5 s therefore comes back once.
+        // again on the main looper. The first tick that finds it showing, or finds a null dialog,
+        // cancels the timer. A dialog closed before 5 s therefore comes back once.
         t.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
