@@ -187,7 +187,7 @@ public class MyGlideApp extends com.bumptech.glide.module.AppGlideModule
 			//Large
 			sizes.put(R.drawable.main_menu_bg, new Point(out.y, out.x));
 			// At a width of 1920 this is (int)(1920 / 1.61) = 1192.
-			sizes.put(R.drawable.dragon_mountain_graphic, new Point((int) (width / 1.61),out.y));
+			sizes.put(R.drawable.dragon_mountain_graphic, new Point(out.y, (int) (width / 1.61)));
 			sizes.put(R.drawable.purple_background, new Point(out.y, out.x));
 			sizes.put(R.drawable.cream_bg, new Point(out.y, out.x));
 
@@ -275,11 +275,11 @@ public class MyGlideApp extends com.bumptech.glide.module.AppGlideModule
 
 	/**
 	 * Picks a random id from 1000 to 1999 and draws again while bitmaps already holds a non-null
-	 * bitmap for it.
+	 * bitmap for it or idForName has already handed it out.
 	 */
 	public static int generateUniqueId() {
 		int top = (int) (Math.random() * 1000.0) + 1000;
-		if (bitmaps.get(top) == null)
+		if (bitmaps.get(top) == null && !idsByName.containsValue(top))
 			return top;
 		else
 			return generateUniqueId();
@@ -377,8 +377,8 @@ public class MyGlideApp extends com.bumptech.glide.module.AppGlideModule
 				Runnable runnable = new Runnable() {
 					@Override
 					public void run() {
-						// This runs after each of the two loads, so both ids get reapplied once
-						// per bitmap.
+						// This runs after each load started below, so both ids get reapplied once
+						// per loaded bitmap.
 						applyDrawable(target, resourceId);
 					}
 				};
@@ -393,16 +393,16 @@ public class MyGlideApp extends com.bumptech.glide.module.AppGlideModule
 					}
 				}
 
-				if (!pressedDrawable.getBitmap().isRecycled())
+				if (pressedDrawable.getBitmap() == null || pressedDrawable.getBitmap().isRecycled())
 					loadBitmap(target.getContext(), sizes.get(resourceId[0]).x, sizes.get(resourceId[0]).y, resourceId[0], listener, target, runnable);
-				if (!unpressedDrawable.getBitmap().isRecycled())
+				if (unpressedDrawable.getBitmap() == null || unpressedDrawable.getBitmap().isRecycled())
 					loadBitmap(target.getContext(), sizes.get(resourceId[1]).x, sizes.get(resourceId[1]).y, resourceId[1], listener, target, runnable);
 			}
 
 			else {
 
-				states.addState(new int[]{android.R.attr.state_pressed}, unpressedDrawable);
-				states.addState(new int[]{android.R.attr.state_enabled}, pressedDrawable);
+				states.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
+				states.addState(new int[]{android.R.attr.state_enabled}, unpressedDrawable);
 
 				target.setBackground(states);
 			}

@@ -215,6 +215,7 @@ public class LibraryActivityTest {
         road.buttonLayout.performClick();
         AlertDialog acquired = waitForDialog("Chapter acquired");
         assertEquals("The Long Road East chapter 2 added to your walks.", message(acquired));
+        assertEquals(View.GONE, activity.slowProgressBar.getVisibility());
         assertEquals(2, db.getWaypoints(2, LONG_ROAD).size());
         // No free chapter was spent on it.
         assertEquals(1, backend.server().getFreeChapters("standin-user"));
@@ -254,6 +255,18 @@ public class LibraryActivityTest {
         assertEquals("Please check your internet connection and try again later.", message(waitForDialog("Subscription failed")));
         assertFalse(AppStorage.hasSubscription(context));
         assertEquals(0L, SubscriptionManager.getSubscriptionInfo(context).get("subExpiryTime"));
+    }
+
+    @Test
+    public void aBoughtChaptersSuccessDialogClosedBeforeItsFirstCheckIsShownAgain() throws Exception {
+        storePrincessFirstChapter();
+        LibraryActivity activity = open();
+        // As the backend's validation of a paid chapter reports it.
+        activity.onChapterDownloaded(PRINCESS, db.getWalk(PRINCESS), 1, null, "chapter-token");
+        AlertDialog success = waitForDialog("Download successful");
+        press(success, AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(success.isShowing());
+        waitFor(() -> success.isShowing() && success.getWindow().getDecorView().isAttachedToWindow());
     }
 
     @Test
