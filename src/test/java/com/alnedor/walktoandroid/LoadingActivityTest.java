@@ -126,9 +126,11 @@ public class LoadingActivityTest {
         AppStorage.setShownTutorialCarousel(context, true);
         ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).setup();
         // The first check found the backend and opened the sign-in picker.
-        assertTrue(host.runUntil(() -> shadowOf(loading.get()).peekNextStartedActivityForResult() != null, 20000));
+        ShadowActivity.IntentForResult[] picker = {null};
+        assertTrue(host.runUntil(() -> (picker[0] = shadowOf(loading.get()).getNextStartedActivityForResult()) != null && picker[0].requestCode == 54754, 20000));
         // The user backs out of the picker, closes the error and then the app.
-        shadowOf(loading.get()).receiveResult(shadowOf(loading.get()).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        shadowOf(loading.get()).receiveResult(picker[0].intent, Activity.RESULT_CANCELED, null);
+        assertTrue(host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         loading.pause().stop().destroy();
 
@@ -168,6 +170,7 @@ public class LoadingActivityTest {
         MainActivity main = host.runUntilShown(MainActivity.class, 30000);
         assertEquals("[Robin Hood, The Tower Princess, The Long Road East]", firstTales(main));
         // The start's achievement sync did not get through: the walk waits for a sync of its own.
+        assertTrue(host.runUntil(() -> AchievementManager.hasAnyAchievements(context), 10000));
         AppStorage.getDatabase(context).getWritableDatabase().delete("achievements", null, null);
         main.firstWalkOverlay.getChildAt(3).performClick();
         assertTrue(host.runUntil(() -> main.firstDownloadDone, 30000));
