@@ -118,11 +118,7 @@ public class AchievementActivityTest {
         assertEquals("[old]", ids(controller.get().achievements).toString());
 
         AchievementManager.syncAchievements(context, null, db, true, null);
-        for (int i = 0; i < 200 && !ids(controller.get().achievements).contains("shareAmount"); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(ids(controller.get().achievements).contains("shareAmount"));
+        LibraryActivityTest.waitFor(() -> ids(controller.get().achievements).contains("shareAmount"));
     }
 
     @Test
