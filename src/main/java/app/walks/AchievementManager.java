@@ -377,6 +377,8 @@ public final class AchievementManager {
                                 } catch(Exception e) {
                                     e.printStackTrace();
                                 }
+                            // A fetched catalogue refreshes the open screen only once it is stored.
+                            runnable = RemoteFetcher.syncCallback; if(!storedValue && runnable != null) runnable.run();
                             // The cast needs a floating JSON number. If it throws, the
                             // achievements above are already stored, but onFailedRun runs and the
                             // time and cache are not updated.

@@ -13,7 +13,7 @@ public class RemoteFetcher extends AsyncTask<Object, Void, String> {
     // Run by AchievementManager.syncAchievements when a result arrives.
     public static Runnable onFetchStart;
     public static Runnable onFetchDone;
-    // Run after every fetch that did not fail.
+    // Run by AchievementManager.syncAchievements once a fetched catalogue is stored.
     public static Runnable syncCallback;
     public static boolean isSyncing;
 
@@ -48,6 +48,5 @@ public class RemoteFetcher extends AsyncTask<Object, Void, String> {
         super.onPostExecute(response);
         isSyncing = false;
         listener.onResult(response, usePrevious);
-        if (!response.equals("failed") && syncCallback != null) syncCallback.run();
     }
 }
