@@ -1168,7 +1168,7 @@ public class WalkDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public boolean isLastWaypointNumber(int index, String walkID, int waypointNumber) {
+    public boolean isFirstWaypointNumber(int index, String walkID, int waypointNumber) {
         ArrayList<Waypoint> waypoints = getWaypoints(index, walkID);
         // True when waypointNumber equals the lowest waypoint number in that chapter of that walk.
         // With no readable waypoints the comparison uses whatever getMinWaypointNumber returns for
@@ -1183,7 +1183,7 @@ public class WalkDatabaseHelper extends SQLiteOpenHelper {
         // chapter. Example: order 5 in chapter 2, where chapter 2 starts at 5, looks up waypoint 4
         // in chapter 1. Order 6 in the same chapter looks up 5 in chapter 2. The result is null if
         // no such row exists.
-        if (isLastWaypointNumber(index, currentWaypoint.walkId, currentWaypoint.order)) {
+        if (isFirstWaypointNumber(index, currentWaypoint.walkId, currentWaypoint.order)) {
             index -= 1;
         }
         return getWaypoint(index, currentWaypoint.walkId, currentWaypoint.order - 1);
