@@ -1375,25 +1375,25 @@ public final class WalkProgress {
      */
     public static int getMaxWaypointNumber(ArrayList<Waypoint> waypoints)
     {
-        int minValue = 0;
+        int maxValue = 0;
 
         for (Waypoint waypoint : waypoints
         ) {
-            if (minValue == 0)
+            if (maxValue == 0)
             {
-                minValue = waypoint.order;
+                maxValue = waypoint.order;
             }
-            if (waypoint.order > minValue)
+            if (waypoint.order > maxValue)
             {
-                minValue = waypoint.order;
+                maxValue = waypoint.order;
             }
         }
 
-        if (minValue == 0)
+        if (maxValue == 0)
         {
-            minValue = getMinWaypointNumber(waypoints) - 1;
+            maxValue = getMinWaypointNumber(waypoints) - 1;
         }
-        return minValue;
+        return maxValue;
     }
 
 
