@@ -304,9 +304,7 @@ public final class AppStorage {
 
         try {
             ObjectMapper mapper = new ObjectMapper();
-            HashMap<String, Long> map = mapper.readValue(serialisedAchievements, HashMap.class);
-
-            return map;
+            return mapper.readValue(serialisedAchievements, HashMap.class);
         } catch(Exception ouch) {
             return new HashMap<>();
         }
@@ -812,9 +810,7 @@ public final class AppStorage {
 
         try {
             ObjectMapper mapper = new ObjectMapper();
-            ArrayList<Integer> events = mapper.readValue(serialisedEvents, ArrayList.class);
-
-            return events;
+            return mapper.readValue(serialisedEvents, ArrayList.class);
         } catch(Exception ouch) {
             return new ArrayList<>();
         }

@@ -752,11 +752,9 @@ public final class WalkProgress {
 
         long endMillis = endClone.getTimeInMillis();
         long startMillis = startClone.getTimeInMillis();
-        long endInstant = endMillis;
-        long presentInstant = startMillis;
 
         // Rounded, so a day shortened or lengthened by a daylight-saving change counts as one.
-        return Math.round(Math.abs(endInstant - presentInstant) / (double) TimeUnit.DAYS.toMillis(1));
+        return Math.round(Math.abs(endMillis - startMillis) / (double) TimeUnit.DAYS.toMillis(1));
     }
 
     /**
@@ -984,27 +982,26 @@ public final class WalkProgress {
                             ) {
                                 try{
                                     String walkId = (String)chapter.get("walkID");
-                                    String walkId1 = (String)chapter.get("walkID");
                                     HashMap<String, ArrayList<String>> outMap = importChapterData(chapter, walkId, database, c);
-                                    ArrayList<String> entryInMap = imagesToDownloadByWalk.get(walkId1);
+                                    ArrayList<String> entryInMap = imagesToDownloadByWalk.get(walkId);
                                     if (entryInMap != null)
                                     {
-                                        ArrayList<String> assets = imagesToDownloadByWalk.get(walkId1);
+                                        ArrayList<String> assets = imagesToDownloadByWalk.get(walkId);
                                         assets.addAll(outMap.get("imageNames"));
                                     }
                                     else {
-                                        imagesToDownloadByWalk.put(walkId1, outMap.get("imageNames"));
-                                        audioNamesByWalk.put(walkId1, outMap.get("audioNames"));
+                                        imagesToDownloadByWalk.put(walkId, outMap.get("imageNames"));
+                                        audioNamesByWalk.put(walkId, outMap.get("audioNames"));
                                     }
 
-                                    if (audioNamesByWalk.get(walkId1) != null)
+                                    if (audioNamesByWalk.get(walkId) != null)
                                     {
-                                        ArrayList<String> assets = audioNamesByWalk.get(walkId1);
+                                        ArrayList<String> assets = audioNamesByWalk.get(walkId);
                                         assets.addAll(outMap.get("audioNames"));
                                     }
                                     else
                                     {
-                                        audioNamesByWalk.put(walkId1, outMap.get("audioNames"));
+                                        audioNamesByWalk.put(walkId, outMap.get("audioNames"));
                                     }
 
                                 } catch (Exception e) {e.printStackTrace();}
