@@ -349,7 +349,7 @@ public final class WalkProgress {
         for (Waypoint waypoint : waypoints
         ) {
             try {
-                File fileToCheck = new File(c.getFilesDir() + "/" + waypoint.walkId + "/" + (String) waypoint.labels.get(0));
+                File fileToCheck = new File(c.getFilesDir() + "/" + waypoint.walkId + "/" + waypoint.labels.get(0));
                 if (!fileToCheck.exists()) {
                     missingFiles = true;
                 }
