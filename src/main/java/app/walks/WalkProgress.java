@@ -294,7 +294,7 @@ public final class WalkProgress {
     }
 
     /**
-     * Stores a list of strings, one from serializeWaypoint per waypoint. getProgressionList reads
+     * Stores a list of strings, one from waypointToJson per waypoint. getProgressionList reads
      * this back in two steps: first the list, then each string.
      */
     public static void saveProgression(Context c, WalkDatabaseHelper database)
