@@ -642,16 +642,16 @@ public final class WalkProgress {
         // An existing chapter is written back unchanged. A new one is stamped with the current
         // time in seconds, and the downloaded-chapter count rises only when addChapter reports
         // success, so importing the same chapter again does not count twice.
-        Stage chapter1 = database.getChapter(chapterNumber, walkId);
-        if (chapter1 != null)
+        Stage storedChapter = database.getChapter(chapterNumber, walkId);
+        if (storedChapter != null)
         {
-            database.updateChapter(chapter1);
+            database.updateChapter(storedChapter);
         }
         else {
-            Stage chapter2 = new Stage(chapterNumber, false,
+            Stage newChapter = new Stage(chapterNumber, false,
                     walkId,
                     false, true, Calendar.getInstance().getTimeInMillis() / 1000);
-            if (database.addChapter(chapter2))
+            if (database.addChapter(newChapter))
             {
                 setChapterCountDownloaded(c, getChapterCountDownloaded(c) + 1);
             }
