@@ -1194,53 +1194,53 @@ public final class WalkProgress {
 
         // Removal is done after both scans, so the lists are never changed while they are being
         // iterated.
-        ArrayList<Walk> itemsToRemoveB = new ArrayList<>();
-        for (Walk b1 : walks1
+        ArrayList<Walk> walksToRemove = new ArrayList<>();
+        for (Walk walk1 : walks1
         ) {
-            for (Walk b2: walks2
+            for (Walk walk2: walks2
             ) {
-                if (b1.walkId.equals(b2.walkId))
+                if (walk1.walkId.equals(walk2.walkId))
                 {
-                    itemsToRemoveB.add(b1);
+                    walksToRemove.add(walk1);
                 }
             }
         }
 
-        ArrayList<Stage> itemsToRemoveC = new ArrayList<>();
+        ArrayList<Stage> chaptersToRemove = new ArrayList<>();
         for (Stage stage1 : chapters1
         ) {
             for (Stage stage2: chapters2
             ) {
                 if (stage1.id.equals(stage2.id) && stage1.number == stage2.number)
                 {
-                    itemsToRemoveC.add(stage1);
+                    chaptersToRemove.add(stage1);
                 }
             }
         }
 
-        ArrayList<Waypoint> itemsToRemoveW = new ArrayList<>();
+        ArrayList<Waypoint> waypointsToRemove = new ArrayList<>();
         for (Waypoint w1 : waypoints1
         ) {
             for (Waypoint w2: waypoints2
             ) {
                 if (w1.walkId.equals(w2.walkId) && w1.index == w2.index && w1.order == w2.order)
                 {
-                    itemsToRemoveW.add(w1);
+                    waypointsToRemove.add(w1);
                 }
             }
         }
 
-        for (Walk b : itemsToRemoveB)
+        for (Walk walk : walksToRemove)
         {
-            walks1.remove(b);
+            walks1.remove(walk);
         }
 
-        for (Stage stage : itemsToRemoveC)
+        for (Stage stage : chaptersToRemove)
         {
             chapters1.remove(stage);
         }
 
-        for (Waypoint w : itemsToRemoveW)
+        for (Waypoint w : waypointsToRemove)
         {
             waypoints1.remove(w);
         }
@@ -1249,55 +1249,55 @@ public final class WalkProgress {
 
         // A walk entry is created only when missing, and the chapter and waypoint passes below add
         // to that same map. This is why the passes must run in this order.
-        for (Walk b1 : walks1
+        for (Walk walk1 : walks1
         ) {
-            if (out.get(b1.walkId) == null)
+            if (out.get(walk1.walkId) == null)
             {
-                HashMap<String, Object> bMap = new HashMap<>();
-                bMap.put("isFinished", true);
-                out.put(b1.walkId, bMap);
+                HashMap<String, Object> walkMap = new HashMap<>();
+                walkMap.put("isFinished", true);
+                out.put(walk1.walkId, walkMap);
             }
         }
 
         for (Stage stage1 : chapters1
         ) {
-            HashMap<String, Object> bMap = (HashMap<String, Object>) out.get(stage1.id);
-            if (bMap == null)
+            HashMap<String, Object> walkMap = (HashMap<String, Object>) out.get(stage1.id);
+            if (walkMap == null)
             {
-                bMap = new HashMap<>();
+                walkMap = new HashMap<>();
             }
             String key = stage1.number + "";
-            ArrayList<Object> cList = (ArrayList<Object>)bMap.get(key);
-            if (cList == null)
+            ArrayList<Object> chapterList = (ArrayList<Object>)walkMap.get(key);
+            if (chapterList == null)
             {
-                cList = new ArrayList<>();
+                chapterList = new ArrayList<>();
             }
-            cList.add("isFinished");
-            bMap.put(key, cList);
-            out.put(stage1.id, bMap);
+            chapterList.add("isFinished");
+            walkMap.put(key, chapterList);
+            out.put(stage1.id, walkMap);
         }
 
         for (Waypoint w1 : waypoints1
         ) {
-            HashMap<String, Object> bMap = (HashMap<String, Object>) out.get(w1.walkId);
-            if (bMap == null)
+            HashMap<String, Object> walkMap = (HashMap<String, Object>) out.get(w1.walkId);
+            if (walkMap == null)
             {
-                bMap = new HashMap<>();
+                walkMap = new HashMap<>();
             }
-            String cKey = w1.index + "";
-            ArrayList<Object> cList = (ArrayList<Object>)bMap.get(cKey);
-            if (cList == null)
+            String chapterKey = w1.index + "";
+            ArrayList<Object> chapterList = (ArrayList<Object>)walkMap.get(chapterKey);
+            if (chapterList == null)
             {
-                cList = new ArrayList<>();
+                chapterList = new ArrayList<>();
             }
             // Waypoint orders are added once per chapter. "isFinished" is added once for each
             // finished-chapter entry.
-            if (!cList.contains(w1.order))
+            if (!chapterList.contains(w1.order))
             {
-                cList.add(w1.order);
+                chapterList.add(w1.order);
             }
-            bMap.put(cKey, cList);
-            out.put(w1.walkId, bMap);
+            walkMap.put(chapterKey, chapterList);
+            out.put(w1.walkId, walkMap);
         }
 
         out.put("version", "2");
