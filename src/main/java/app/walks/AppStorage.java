@@ -434,8 +434,8 @@ public final class AppStorage {
                 // The remote map is stored locally only when updateAchievementTimes returns fewer
                 // entries than it was given.
                 if (updated.size() < remoteAchievements.size()) {
-                    ObjectWriter updateWalkMapper = new ObjectMapper().writer().withDefaultPrettyPrinter();
-                    prefsEditor.putString("allCompletedAchievements", updateWalkMapper.writeValueAsString(remoteAchievements));
+                    ObjectWriter achievementsWriter = new ObjectMapper().writer().withDefaultPrettyPrinter();
+                    prefsEditor.putString("allCompletedAchievements", achievementsWriter.writeValueAsString(remoteAchievements));
                     prefsEditor.apply();
                 }
             } catch(Exception ouch) {
@@ -592,8 +592,8 @@ public final class AppStorage {
                                             // The downloaded-chapter count rises only when
                                             // addChapter reports the row was added.
                                             if(added) {
-                                                int NewCount = WalkProgress.getChapterCountDownloaded(context) + 1;
-                                                WalkProgress.setChapterCountDownloaded(context, NewCount);
+                                                int newCount = WalkProgress.getChapterCountDownloaded(context) + 1;
+                                                WalkProgress.setChapterCountDownloaded(context, newCount);
                                             }
                                         }
                                     } catch(Exception ouch) {
@@ -747,10 +747,10 @@ public final class AppStorage {
         try {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-            String serialisedWaypoints = preferences.getString("firstWalks", "");
+            String serialisedWalks = preferences.getString("firstWalks", "");
             ObjectMapper mapper = new ObjectMapper();
 
-            return mapper.readValue(serialisedWaypoints, ArrayList.class);
+            return mapper.readValue(serialisedWalks, ArrayList.class);
         } catch(Exception ouch) {
             return new ArrayList<>();
         }
@@ -1033,7 +1033,7 @@ public final class AppStorage {
     public static String truncateTitle(String string) {
         // With "The long walk to the sea" (24 chars) the third is 8; the last space before it is
         // at 3 and the first at or after is at 8, which is nearer, so "The long" is returned.
-        final int longParentIndex = string.length() / 3;
+        final int thirdIndex = string.length() / 3;
 
         int lastBreak = 0;
         int nextBreak = 0;
@@ -1041,7 +1041,7 @@ public final class AppStorage {
         for(int index = 0; index < string.toCharArray().length; index++) {
             char c = string.toCharArray()[index];
 
-            if(index < longParentIndex) {
+            if(index < thirdIndex) {
                 if (c == ' ') {
                     lastBreak = index;
                 }
@@ -1057,7 +1057,7 @@ public final class AppStorage {
         } else {
             // The later break wins when there is no earlier one and it is not the final character,
             // or when it is strictly nearer the third; otherwise the earlier one wins.
-            if((lastBreak == 0 && nextBreak > 0 && nextBreak != string.length() - 1) || (nextBreak > 0 && (nextBreak - longParentIndex) < (longParentIndex - lastBreak))) {
+            if((lastBreak == 0 && nextBreak > 0 && nextBreak != string.length() - 1) || (nextBreak > 0 && (nextBreak - thirdIndex) < (thirdIndex - lastBreak))) {
                 return string.substring(0, nextBreak);
             } else {
                 return string.substring(0, lastBreak);
