@@ -203,10 +203,10 @@ public final class WalkProgress {
         }
     }
 
-    public static void setChapterCountDownloaded(Context c, int i)
+    public static void setChapterCountDownloaded(Context c, int count)
     {
         SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(c).edit();
-        e.putInt("chapterCountDownloaded", i);
+        e.putInt("chapterCountDownloaded", count);
         e.apply();
     }
 
