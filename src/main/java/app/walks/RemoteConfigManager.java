@@ -81,7 +81,7 @@ public final class RemoteConfigManager
 
                                             break;
                                         case "getWalks":
-                                            WalkProgress.syncProgressionFromServer(context, createWalkListener(context, db, null), true, null);
+                                            WalkProgress.fetchWalks(context, createWalkListener(context, db, null), true, null);
 
                                             break;
                                     }

@@ -121,7 +121,7 @@ public final class WalkProgress {
      * the last use was 86400 seconds (24 hours) or more ago; the stored time is in seconds. When
      * startTaskOnce refuses the task, neither the listener nor onFailed is called.
      */
-    public static void syncProgressionFromServer(final Context context, FetchWalksTask.Callback listener, boolean force, final Runnable onFailed)
+    public static void fetchWalks(final Context context, FetchWalksTask.Callback listener, boolean force, final Runnable onFailed)
     {
         boolean useCache;
         long expirationSeconds = 86400;

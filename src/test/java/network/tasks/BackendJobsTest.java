@@ -106,7 +106,7 @@ public class BackendJobsTest {
     }
 
     void fetchCatalogue() throws InterruptedException {
-        WalkProgress.syncProgressionFromServer(context, RemoteConfigManager.createWalkListener(context, db, null), true, null);
+        WalkProgress.fetchWalks(context, RemoteConfigManager.createWalkListener(context, db, null), true, null);
         await(() -> db.getWalks().size() == 3);
     }
 

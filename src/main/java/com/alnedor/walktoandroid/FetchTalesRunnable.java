@@ -50,7 +50,7 @@ class FetchTalesRunnable implements Runnable {
 		
 		final boolean finalShouldForce = shouldForce;
 		
-		WalkProgress.syncProgressionFromServer(
+		WalkProgress.fetchWalks(
 				activity.getApplicationContext(),
 				RemoteConfigManager.createWalkListener(
 						activity.getApplicationContext(),

@@ -260,7 +260,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
                         // as running.
                         FetchWalksTask.fetching = true;
                         // Fetch tales
-                        WalkProgress.syncProgressionFromServer(getApplicationContext(), walksListener, false, null);
+                        WalkProgress.fetchWalks(getApplicationContext(), walksListener, false, null);
                     }
                 }, null);
             } else {
@@ -1357,7 +1357,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
     public void loadTales() {
         showLoading();
         showSlowProgressMessage(null, 50, "Getting tales...", false);
-        WalkProgress.syncProgressionFromServer(getApplicationContext(), walksListener, false, new Runnable() {
+        WalkProgress.fetchWalks(getApplicationContext(), walksListener, false, new Runnable() {
             @Override
             public void run() {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -2283,7 +2283,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
                                             // fetching is raised before the sync so the loading
                                             // logic treats a fetch as running.
                                             FetchWalksTask.fetching = true;
-                                            WalkProgress.syncProgressionFromServer(getApplicationContext(), walksListener, true, new Runnable() {
+                                            WalkProgress.fetchWalks(getApplicationContext(), walksListener, true, new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     // The call is recorded here, in the fetch's

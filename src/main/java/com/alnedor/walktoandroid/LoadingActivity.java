@@ -403,9 +403,9 @@ public class LoadingActivity extends AbstractAppActivity {
             // An empty collection triggers a sync with the true flag; otherwise it syncs with
             // false once more than a day (86400 s) has passed since the walks were last used.
             if (AppStorage.getDatabase(getApplicationContext()).getWalks().size() == 0) {
-                WalkProgress.syncProgressionFromServer(getApplicationContext(), RemoteConfigManager.createWalkListener(getApplicationContext(), AppStorage.getDatabase(getApplicationContext()), null), true, null);
+                WalkProgress.fetchWalks(getApplicationContext(), RemoteConfigManager.createWalkListener(getApplicationContext(), AppStorage.getDatabase(getApplicationContext()), null), true, null);
             } else if ((Calendar.getInstance().getTimeInMillis() / 1000L) - AppStorage.getWalksLastUsed(getApplicationContext()) > (60*60*24)) {
-                WalkProgress.syncProgressionFromServer(getApplicationContext(), RemoteConfigManager.createWalkListener(getApplicationContext(), AppStorage.getDatabase(getApplicationContext()), null), false, null);
+                WalkProgress.fetchWalks(getApplicationContext(), RemoteConfigManager.createWalkListener(getApplicationContext(), AppStorage.getDatabase(getApplicationContext()), null), false, null);
             }
         }
 
@@ -470,7 +470,7 @@ public class LoadingActivity extends AbstractAppActivity {
         if (FirebaseAuth.getInstance().getCurrentUser() != null && !PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Uid", "").equals("")) {
             // The same one-day checks as above, repeated here only when a uid is also stored.
             if (!AppStorage.getUid(getApplicationContext()).equals("") && (Calendar.getInstance().getTimeInMillis() / 1000L) - AppStorage.getWalksLastUsed(getApplicationContext()) > (60*60*24)) {
-                WalkProgress.syncProgressionFromServer(getApplicationContext(), RemoteConfigManager.createWalkListener(getApplicationContext(), AppStorage.getDatabase(getApplicationContext()), null), false, null);
+                WalkProgress.fetchWalks(getApplicationContext(), RemoteConfigManager.createWalkListener(getApplicationContext(), AppStorage.getDatabase(getApplicationContext()), null), false, null);
             }
             if (!AppStorage.getUid(getApplicationContext()).equals("") && (Calendar.getInstance().getTimeInMillis() / 1000L) - AppStorage.getAchievementsLastUpdated(getApplicationContext()) > (60*60*24)) {
                 AchievementManager.syncAchievements(getApplicationContext(), null, AppStorage.getDatabase(getApplicationContext()), false, null);
