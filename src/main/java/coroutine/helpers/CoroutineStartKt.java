@@ -14,34 +14,34 @@ import kotlin.ResultKt;
 
 public final class CoroutineStartKt {
     // Resumes the continuation with the failure, then rethrows it unchecked
-    private final static void resumeAndRethrow(Continuation<?> analytics, Throwable th) {
-        analytics.resumeWith(ResultKt.createFailure(th));
+    private final static void resumeAndRethrow(Continuation<?> completion, Throwable th) {
+        completion.resumeWith(ResultKt.createFailure(th));
         throw CoroutineStartKt.<RuntimeException>sneakyThrow(th);
     }
 
-    public static final void resumeWithException(Continuation analytics, Throwable th) {
-        resumeAndRethrow(analytics, th);
+    public static final void resumeWithException(Continuation completion, Throwable th) {
+        resumeAndRethrow(completion, th);
     }
 
-    public static final void startCoroutineCatching(Continuation<? super Unit> analytics, Continuation<?> analytics2) {
+    public static final void startCoroutineCatching(Continuation<? super Unit> continuation, Continuation<?> fatalCompletion) {
         try {
-            Continuation intercepted = IntrinsicsKt.intercepted(analytics);
+            Continuation intercepted = IntrinsicsKt.intercepted(continuation);
             DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
         } catch (Throwable th) {
-            resumeWithException(analytics2, th);
+            resumeWithException(fatalCompletion, th);
         }
     }
 
-    public static void startCoroutineWithReceiverDefault$default(Function2 function, Object obj, Continuation analytics, Function1 predicate, int i, Object obj2) {
-        startCoroutineWithReceiver(function, obj, analytics, (i & 4) != 0 ? null : predicate);
+    public static void startCoroutineWithReceiverDefault$default(Function2 function, Object receiver, Continuation completion, Function1 onCancellation, int mask, Object obj2) {
+        startCoroutineWithReceiver(function, receiver, completion, (mask & 4) != 0 ? null : onCancellation);
     }
 
-    public static final <R, T> void startCoroutineWithReceiver(Function2<? super R, ? super Continuation<? super T>, ? extends Object> function, R r, Continuation<? super T> analytics, Function1<? super Throwable, Unit> predicate) {
+    public static final <R, T> void startCoroutineWithReceiver(Function2<? super R, ? super Continuation<? super T>, ? extends Object> function, R receiver, Continuation<? super T> completion, Function1<? super Throwable, Unit> onCancellation) {
         try {
-            Continuation created = IntrinsicsKt.createCoroutineUnintercepted(function, r, analytics);
-            DispatchedContinuationKt.resumeCancellableWith(IntrinsicsKt.intercepted(created), Unit.INSTANCE, predicate);
+            Continuation created = IntrinsicsKt.createCoroutineUnintercepted(function, receiver, completion);
+            DispatchedContinuationKt.resumeCancellableWith(IntrinsicsKt.intercepted(created), Unit.INSTANCE, onCancellation);
         } catch (Throwable th) {
-            resumeWithException(analytics, th);
+            resumeWithException(completion, th);
         }
     }
 
