@@ -13,20 +13,20 @@ import org.apache.commons.io.IOUtils;
 
 public class FetchWalksTask extends AsyncTask<Object, Void, String> {
     int responseCode;
-    boolean retry;
+    boolean useCache;
     public Callback fallbackCallback;
     public static Callback overrideCallback;
     public Runnable onDone;
     public static boolean fetching;
 
-    public FetchWalksTask(boolean retry, Callback fallbackCallback, Runnable onDone) {
-        this.retry = retry;
+    public FetchWalksTask(boolean useCache, Callback fallbackCallback, Runnable onDone) {
+        this.useCache = useCache;
         this.fallbackCallback = fallbackCallback;
         this.onDone = onDone;
     }
 
     public interface Callback{
-        void onResult(String value, boolean retry, Runnable onDone);
+        void onResult(String value, boolean useCache, Runnable onDone);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class FetchWalksTask extends AsyncTask<Object, Void, String> {
     protected void onPostExecute(String response){
         super.onPostExecute(response);
         fetching = false;
-        if (overrideCallback != null && responseCode == 200) overrideCallback.onResult(response, retry, onDone);
-        else fallbackCallback.onResult(response, retry, onDone);
+        if (overrideCallback != null && responseCode == HttpURLConnection.HTTP_OK) overrideCallback.onResult(response, useCache, onDone);
+        else fallbackCallback.onResult(response, useCache, onDone);
     }
 }
