@@ -279,7 +279,7 @@ public final class AchievementManager {
         final RemoteFetcher.SyncListener syncListener = new RemoteFetcher.SyncListener() {
 
             @Override
-            public void onResult(final String result, final boolean storedValue) {
+            public void onResult(final String result, final boolean usePrevious) {
                 // Parsing and database writes run on a new thread, so onCompleteRun and
                 // onFailedRun run on that thread, not the caller's.
                 Thread thread = new Thread() {
@@ -378,7 +378,7 @@ public final class AchievementManager {
                                     e.printStackTrace();
                                 }
                             // A fetched catalogue refreshes the open screen only once it is stored.
-                            runnable = RemoteFetcher.syncCallback; if(!storedValue && runnable != null) runnable.run();
+                            runnable = RemoteFetcher.syncCallback; if(!usePrevious && runnable != null) runnable.run();
                             // The cast needs a floating JSON number. If it throws, the
                             // achievements above are already stored, but onFailedRun runs and the
                             // time and cache are not updated.

@@ -18,7 +18,7 @@ public class RemoteFetcher extends AsyncTask<Object, Void, String> {
     public static boolean isSyncing;
 
     public interface SyncListener {
-        void onResult(String result, boolean storedValue);
+        void onResult(String result, boolean usePrevious);
     }
 
     public RemoteFetcher(SyncListener listener, boolean usePrevious) {
