@@ -7,14 +7,14 @@ import java.util.HashMap;
  */
 public interface WalkCallbacks
 {
-    void onChapterDownloaded(String walkID, Walk walk, int chapterCount, HashMap<String, Object> chapterData, String res);
+    void onChapterDownloaded(String walkID, Walk walk, int chapter, HashMap<String, Object> chapterData, String purchaseToken);
     void onChapterAlreadyOwned(String walkID, Walk walk, int chapter);
     /**
      * Receives the achievements returned by checkSubscriptionAchievements after a subscription is
      * validated.
      */
     void onChaptersDownloaded(Achievement[] achievementsUnlocked);
-    void onWalkDownloaded(Walk walk, int chapterCount, HashMap<String, Object> chapterData);
+    void onWalkDownloaded(Walk walk, int chapter, HashMap<String, Object> chapterData);
     void onChapterDownloadFailed(String walkID, Walk walk, int chapter);
     void onDownloadStarted();
     void onChapterAlreadyOwnedFree();
@@ -28,6 +28,6 @@ public interface WalkCallbacks
     void onSubscriptionFailed(String message);
     void onSubscriptionExpired();
     void onDownloadComplete();
-    void onRestoreComplete();
+    void onNoFreeChapters();
     void onUpdateRequired();
 }

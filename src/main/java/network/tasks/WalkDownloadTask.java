@@ -70,7 +70,7 @@ public class WalkDownloadTask extends AsyncTask<Object, Void, String> {
                 callbacks.onChapterAlreadyOwned(walk.walkId, walk, chapterNum);
                 break;
             case "no free chapters":
-                callbacks.onRestoreComplete();
+                callbacks.onNoFreeChapters();
                 break;
             default:
                 callbacks.onChapterDownloadFailed(walk.walkId, walk, chapterNum);

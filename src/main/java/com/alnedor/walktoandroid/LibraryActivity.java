@@ -1054,7 +1054,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
     }
     // Called when all free chapters have been used
     @Override
-    public void onRestoreComplete() {
+    public void onNoFreeChapters() {
         // AGCount is the free chapter count that updateWalkButtons reads. Zeroing it removes the
         // FREE labels on the rebuild posted below.
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
