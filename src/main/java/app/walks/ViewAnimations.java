@@ -54,11 +54,11 @@ public class ViewAnimations {
         // Visibility is also set to INVISIBLE here, and nothing in this method changes it
         // afterwards. Only postV runs when the fade ends.
         v.setVisibility(View.INVISIBLE);
-        Animation fadeOut = new AlphaAnimation(0, 1);
-        fadeOut.setInterpolator(new DecelerateInterpolator());
-        fadeOut.setDuration(350);
+        Animation fadeIn = new AlphaAnimation(0, 1);
+        fadeIn.setInterpolator(new DecelerateInterpolator());
+        fadeIn.setDuration(350);
 
-        fadeOut.setAnimationListener(new Animation.AnimationListener() {
+        fadeIn.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation animation) {
                 if(postV != null)
                     postV.run();
@@ -72,7 +72,7 @@ public class ViewAnimations {
         });
 
         AnimationSet animation = new AnimationSet(false);
-        animation.addAnimation(fadeOut);
+        animation.addAnimation(fadeIn);
         v.setAnimation(animation);
 
     }
