@@ -486,9 +486,9 @@ public final class AchievementManager {
                     achievementID = achievementID.substring(0, achievementID.length() - 1);
                 } catch(Exception e) {
                 }
-                Achievement previousAchievement = findNextAchievement(wbdh, achievementID, currentLevel);
-                if(previousAchievement == null) return null;
-                achievement = previousAchievement;
+                Achievement nextAchievement = findNextAchievement(wbdh, achievementID, currentLevel);
+                if(nextAchievement == null) return null;
+                achievement = nextAchievement;
             }
             if(achievement == null) return null;
         }
@@ -605,7 +605,7 @@ public final class AchievementManager {
      * Predicates are recognised by name in either comparator slot. A later predicate with the same
      * name replaces an earlier one.
      */
-    public static boolean checkStepsAchievement(final Context context, final Achievement achievement, ArrayList<Integer> progress, final WalkDatabaseHelper wbdh, AchievementCallback callback) {
+    public static boolean checkStepsAchievement(final Context context, final Achievement achievement, ArrayList<Integer> stepsPerDay, final WalkDatabaseHelper wbdh, AchievementCallback callback) {
         boolean complete = false;
         if(!achievement.completed && AchievementManager.isSubscriptionSatisfied(context, achievement)) {
             AchievementPredicate stepPredicate = null, daysPredicate = null, amountPredicate = null;
@@ -627,8 +627,8 @@ public final class AchievementManager {
                         // amount predicate, that many days must reach the step threshold; without
                         // one, a single day is enough.
                         int totalDaysReached = 0;
-                        for (int dayNumber : progress)
-                            if (dayNumber >= stepPredicate.threshold()) {
+                        for (int daySteps : stepsPerDay)
+                            if (daySteps >= stepPredicate.threshold()) {
                                 if (amountPredicate != null) {
                                     try {
                                         totalDaysReached++;
@@ -651,8 +651,8 @@ public final class AchievementManager {
                         // streak. For example, with 10000 steps over 3 days, [12000, 9000, 11000,
                         // 10500, 10000] gives streaks 1, 0, 1, 2, 3 and unlocks on the last day.
                         int reachedDayStreak = 0;
-                        for (int dayNumber : progress)
-                            if (dayNumber >= stepPredicate.threshold()) {
+                        for (int daySteps : stepsPerDay)
+                            if (daySteps >= stepPredicate.threshold()) {
                                 reachedDayStreak++;
                                 try {
                                     if (reachedDayStreak >= daysPredicate.threshold()) {
@@ -670,7 +670,7 @@ public final class AchievementManager {
         if(complete) {
             Achievement nextAchievement = AchievementManager.resolveAchievement(wbdh, null, achievement.id);
             if(nextAchievement != null)
-                checkStepsAchievement(context, nextAchievement, progress, wbdh, callback);
+                checkStepsAchievement(context, nextAchievement, stepsPerDay, wbdh, callback);
         }
         return complete;
     }
