@@ -141,23 +141,23 @@ public class StepTracker {
         for(DetectedActivity activity : detectedActivities) {
             // Checked outside the else-if chain. Type 2 matches none of the later branches, so an
             // ON_FOOT entry is never also filed under another label.
-            if(activity.getType() == 2) {
+            if(activity.getType() == DetectedActivity.ON_FOOT) {
                 activityMap.put("ON_FOOT",activity);
                 recentActivities.add("ON_FOOT");
             }
-            if(activity.getType() == 7) {
+            if(activity.getType() == DetectedActivity.WALKING) {
                 activityMap.put("WALKING", activity);
                 recentActivities.add("WALKING");
-            } else if(activity.getType() == 3) {
+            } else if(activity.getType() == DetectedActivity.STILL) {
                 activityMap.put("STILL",activity);
                 recentActivities.add("STILL");
-            } else if(activity.getType() == 8) {
+            } else if(activity.getType() == DetectedActivity.RUNNING) {
                 activityMap.put("RUNNING",activity);
                 recentActivities.add("RUNNING");
-            } else if(activity.getType() == 0) {
+            } else if(activity.getType() == DetectedActivity.IN_VEHICLE) {
                 activityMap.put("IN_VEHICLE",activity);
                 recentActivities.add("IN_VEHICLE");
-            } else if(activity.getType() == 1) {
+            } else if(activity.getType() == DetectedActivity.ON_BICYCLE) {
                 activityMap.put("ON_BICYCLE",activity);
                 recentActivities.add("ON_BICYCLE");
             }
