@@ -1237,7 +1237,7 @@ public final class AppStorage {
             Walk walk = new Walk();
             walk.walkId = walkId;
             walk.name = (String) walkData.get("walkName");
-            walk.stepGoal = (int) walkData.get("walkNoOfChapters");
+            walk.chapterCount = (int) walkData.get("walkNoOfChapters");
 
             walk.waypoints = new ArrayList<>();
 

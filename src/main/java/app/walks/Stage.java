@@ -24,14 +24,14 @@ public class Stage {
 
     /**
      * Returns true only when this call marks the stage completed. A chapter number above the
-     * walk's stepGoal is clamped to stepGoal.
+     * walk's chapterCount is clamped to chapterCount.
      */
     public static boolean tryCompleteStage(String walkId, int chapter, Context context, AchievementManager.AchievementCallback achievement, Waypoint nextWaypointIfLastOnChapter) {
         WalkDatabaseHelper db = AppStorage.getDatabase(context);
         Walk w = db.getWalk(walkId);
         if(w != null) {
-            if (chapter > w.stepGoal)
-                chapter = w.stepGoal;
+            if (chapter > w.chapterCount)
+                chapter = w.chapterCount;
         }
 
         Stage stage = db.getChapter(chapter, walkId);
@@ -46,7 +46,7 @@ public class Stage {
 
             // On the last chapter, if the completed waypoint is second to last, the final waypoint
             // is completed too.
-            if(w != null && w.stepGoal == chapter && nextWaypointIfLastOnChapter != null && nextWaypointIfLastOnChapter.completed && nextWaypointIfLastOnChapter.order == maxWaypoint - 1) {
+            if(w != null && w.chapterCount == chapter && nextWaypointIfLastOnChapter != null && nextWaypointIfLastOnChapter.completed && nextWaypointIfLastOnChapter.order == maxWaypoint - 1) {
                 Waypoint nextWaypoint = db.getWaypoint(chapter, walkId, nextWaypointIfLastOnChapter.order + 1);
                 if(nextWaypoint != null)
                     nextWaypoint.complete(db, context, achievement);

@@ -10,7 +10,7 @@ import androidx.preference.PreferenceManager;
 public class Walk {
     public String walkId;
     public String name;
-    public int stepGoal;
+    public int chapterCount;
     public String startLabel;
     public String endLabel;
     public boolean usesRawSteps;
@@ -20,19 +20,19 @@ public class Walk {
 
     }
 
-    public Walk(String walkId, String name, int stepGoal, String startLabel, String endLabel, boolean usesRawSteps){
+    public Walk(String walkId, String name, int chapterCount, String startLabel, String endLabel, boolean usesRawSteps){
         this.walkId = walkId;
         this.name = name;
-        this.stepGoal = stepGoal;
+        this.chapterCount = chapterCount;
         this.startLabel = startLabel;
         this.endLabel = endLabel;
         this.usesRawSteps = usesRawSteps;
     }
 
-    public Walk(String walkId, String name, int stepGoal, String startLabel, String endLabel, boolean usesRawSteps, boolean finished, boolean started){
+    public Walk(String walkId, String name, int chapterCount, String startLabel, String endLabel, boolean usesRawSteps, boolean finished, boolean started){
         this.walkId = walkId;
         this.name = name;
-        this.stepGoal = stepGoal;
+        this.chapterCount = chapterCount;
         this.startLabel = startLabel;
         this.endLabel = endLabel;
         this.usesRawSteps = usesRawSteps;

@@ -38,7 +38,7 @@ public final class WalkProgress {
         Walk walk = database.getWalk(walkId);
         int totalWaypoints = 0;
         ArrayList<Waypoint> waypoints;
-        for (int i = 0; i < walk.stepGoal; i++) {
+        for (int i = 0; i < walk.chapterCount; i++) {
             waypoints = database.getWaypoints(i + 1, walkId);
             totalWaypoints += waypoints.size();
         }

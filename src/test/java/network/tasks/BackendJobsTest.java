@@ -142,7 +142,7 @@ public class BackendJobsTest {
 
         Walk tower = db.getWalk(TOWER);
         assertEquals("The Tower Princess", tower.name);
-        assertEquals(3, tower.stepGoal);
+        assertEquals(3, tower.chapterCount);
         assertFalse(tower.started);
         assertTrue(db.getWalk(ROBIN_HOOD).started);
         assertEquals(Arrays.asList(1, 2), WalkProgress.loadWalksChaptersWithAudio(context).get(ROBIN_HOOD));

@@ -40,10 +40,10 @@ class ChapterFetchThread extends Thread {
             WalkProgress.fetchChapterDataFromServer(redeemStartTask.redeemClickListener.walkListAdapter.activity.getApplicationContext(), redeemStartTask.redeemClickListener.walk.walkId, redeemStartTask.redeemClickListener.walkListAdapter.activity.slowProgressBar, AppStorage.getDatabase(redeemStartTask.redeemClickListener.walkListAdapter.activity.getApplicationContext()), new PostChapterAcquiredMainRunnable(this), null, new PostDownloadErrorRunnable(this));
         } else {
             // Order matters: with free chapters left, the redeem prompt is shown even when
-            // maxChapterNumber equals stepGoal.
+            // maxChapterNumber equals chapterCount.
             if (PreferenceManager.getDefaultSharedPreferences(redeemStartTask.redeemClickListener.walkListAdapter.activity.getApplicationContext()).getInt("AGCount", 0) > 0) {
                 new Handler(Looper.getMainLooper()).post(new RedeemPromptTask(this, maxChapterNumber));
-            } else if (maxChapterNumber == redeemStartTask.redeemClickListener.walk.stepGoal) {
+            } else if (maxChapterNumber == redeemStartTask.redeemClickListener.walk.chapterCount) {
                 new Handler(Looper.getMainLooper()).post(new WalkOwnedTask(this));
             } else {
                 new Handler(Looper.getMainLooper()).post(new ShowPurchaseConfirmRunnable(this, maxChapterNumber));

@@ -1329,7 +1329,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
             if (waypoints.size() == 0) {
                 if (number > 1) {
                     // Display "Finished" message
-                    return "Finished chapter " + (number - 1) + " of " + w.stepGoal;
+                    return "Finished chapter " + (number - 1) + " of " + w.chapterCount;
                 }
                 // Display "Not downloaded"
                 return "Chapter not downloaded";
@@ -1342,7 +1342,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
             if (w.finished)
                 return "Walk finished";
             // Return the text showing our waypoint, chapter and goal
-            return "Waypoint " + (WalkProgress.getResumeWaypoint(w.walkId, number, context) + 1) + " of " + WalkProgress.countWaypoints(w.walkId, AppStorage.getDatabase(getApplicationContext())) + ",\r\n Chapter " + number + " of " + w.stepGoal;
+            return "Waypoint " + (WalkProgress.getResumeWaypoint(w.walkId, number, context) + 1) + " of " + WalkProgress.countWaypoints(w.walkId, AppStorage.getDatabase(getApplicationContext())) + ",\r\n Chapter " + number + " of " + w.chapterCount;
         } catch (Exception e) {
             // Any exception, including null waypoints, gives this text; it differs from the
             // no-waypoint text only by the full stop.
@@ -1559,14 +1559,14 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
     // --------------------------- WALK LISTVIEW UTILITIES ------------------------------
 
     public void updateProgressText(final AppCompatTextView progressText, final Walk walk, final AppCompatTextView desc) {
-        // There are three cases. With every chapter downloaded (maxDownloaded equals stepGoal) the
+        // There are three cases. With every chapter downloaded (maxDownloaded equals chapterCount) the
         // text reads "Adventure finished". With no chapter owned the label is hidden. Otherwise
         // the status describes chapter maxDownloaded + 1, so 2 downloaded of 5 describes chapter
         // 3.
         int maxDownloaded = WalkProgress.maxDownloadedChapter(AppStorage.getDatabase(getApplicationContext()).getChapters(walk.walkId));
         int maxChapter = WalkProgress.maxChapterNumber(AppStorage.getDatabase(getApplicationContext()).getChapters(walk.walkId));
         // If this walk has been finished
-        if (maxDownloaded == walk.stepGoal) {
+        if (maxDownloaded == walk.chapterCount) {
             progressText.setText("Adventure finished");
         } else {
             // If no chapters have been bought
@@ -1623,15 +1623,15 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
     /**
      * The highest owned chapter number drives every label here. Epic walks always offer the next
      * chapter as FREE. Other walks show FREE while AGCount is above 0 and Purchase otherwise, and
-     * a non-epic walk with no chapters keeps the layout's own text. Example: stepGoal 5 with 2
+     * a non-epic walk with no chapters keeps the layout's own text. Example: chapterCount 5 with 2
      * owned gives "Chapter 3 of 5".
      */
     public void updateWalkButtons(final Walk walk, final WalkListAdapter.WalkCellViews cell) {
         final int maxDownloaded = WalkProgress.maxChapterNumber(AppStorage.getDatabase(getApplicationContext()).getChapters(walk.walkId));
         // If this chapter is a free walk
         if (walk.usesRawSteps) {
-            if (maxDownloaded < walk.stepGoal) {
-                cell.downloadView.setText("Download\nChapter\n" + (maxDownloaded + 1) + " of " + walk.stepGoal + " (FREE)");
+            if (maxDownloaded < walk.chapterCount) {
+                cell.downloadView.setText("Download\nChapter\n" + (maxDownloaded + 1) + " of " + walk.chapterCount + " (FREE)");
             } else {
                 cell.buttonLayout.setEnabled(false);
                 cell.buttonLayout.setAlpha(0.5f);
@@ -1642,14 +1642,14 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
         } else {
             // Only if the user owns at least one chapter
             if (maxDownloaded != 0) {
-                if (maxDownloaded < walk.stepGoal) {
+                if (maxDownloaded < walk.chapterCount) {
                     if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("AGCount", 0) > 0) {
                         // Give them the option to redeem
-                        cell.downloadView.setText("Download\n Chapter\n" + (maxDownloaded + 1) + " of " + walk.stepGoal + " (FREE)");
+                        cell.downloadView.setText("Download\n Chapter\n" + (maxDownloaded + 1) + " of " + walk.chapterCount + " (FREE)");
                         cell.downloadView.setLines(4);
                     } else {
                         // Make them pay otherwise
-                        cell.downloadView.setText("Purchase\n Chapter\n" + (maxDownloaded + 1) + " of " + walk.stepGoal);
+                        cell.downloadView.setText("Purchase\n Chapter\n" + (maxDownloaded + 1) + " of " + walk.chapterCount);
                     }
                 } else {
                     cell.buttonLayout.setEnabled(false);
@@ -1674,7 +1674,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
             cell.startWalkButton.setAlpha(1);
         }
         // If we have at least one free chapter and at least one chapter downloaded
-        if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("AGCount", 0) > 0 && maxDownloaded > 0 && maxDownloaded < walk.stepGoal && !walk.usesRawSteps) {
+        if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("AGCount", 0) > 0 && maxDownloaded > 0 && maxDownloaded < walk.chapterCount && !walk.usesRawSteps) {
             // The FREE badge needs all four conditions: a free chapter left, at least one chapter
             // owned, not all owned, and a non-epic walk. The description's top margin is 5 dp with
             // the badge and 30 dp without.

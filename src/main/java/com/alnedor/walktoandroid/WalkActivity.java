@@ -172,7 +172,7 @@ public class WalkActivity extends AbstractAppActivity {
 		if (Stage.tryCompleteStage(walkId, chapter, context, callback, completedWaypoint)) {
 			WalkDatabaseHelper db = AppStorage.getDatabase(context);
 			Walk walk = db.getWalk(walkId);
-			if (walk != null && chapter >= walk.stepGoal) {
+			if (walk != null && chapter >= walk.chapterCount) {
 				walk.finish(db, context, callback);
 			}
 		}
@@ -346,7 +346,7 @@ public class WalkActivity extends AbstractAppActivity {
 		int chapter = WalkProgress.maxDownloadedChapter(db.getChapters(walk.walkId));
 		Waypoint last = db.getWaypoint(chapter, walk.walkId, WalkProgress.getResumeWaypoint(walk.walkId, chapter, context));
 		if (last == null) return;
-		if (chapter < walk.stepGoal) {
+		if (chapter < walk.chapterCount) {
 			new ChapterFinishedRunnable(this, db.getChapter(chapter, walk.walkId), last, 100).run();
 		} else {
 			refreshWaypointProgress(last, 100);
