@@ -1241,8 +1241,8 @@ public final class AppStorage {
 
             walk.waypoints = new ArrayList<>();
 
-            walk.startLabel = (String) walkData.get("source");
-            walk.endLabel = (String) walkData.get("description");
+            walk.source = (String) walkData.get("source");
+            walk.description = (String) walkData.get("description");
 
             walk.finished = (boolean) walkData.get("isFinished");
 

@@ -11,8 +11,8 @@ public class Walk {
     public String walkId;
     public String name;
     public int chapterCount;
-    public String startLabel;
-    public String endLabel;
+    public String source;
+    public String description;
     public boolean usesRawSteps;
     public boolean finished;
     public boolean started;
@@ -20,21 +20,21 @@ public class Walk {
 
     }
 
-    public Walk(String walkId, String name, int chapterCount, String startLabel, String endLabel, boolean usesRawSteps){
+    public Walk(String walkId, String name, int chapterCount, String source, String description, boolean usesRawSteps){
         this.walkId = walkId;
         this.name = name;
         this.chapterCount = chapterCount;
-        this.startLabel = startLabel;
-        this.endLabel = endLabel;
+        this.source = source;
+        this.description = description;
         this.usesRawSteps = usesRawSteps;
     }
 
-    public Walk(String walkId, String name, int chapterCount, String startLabel, String endLabel, boolean usesRawSteps, boolean finished, boolean started){
+    public Walk(String walkId, String name, int chapterCount, String source, String description, boolean usesRawSteps, boolean finished, boolean started){
         this.walkId = walkId;
         this.name = name;
         this.chapterCount = chapterCount;
-        this.startLabel = startLabel;
-        this.endLabel = endLabel;
+        this.source = source;
+        this.description = description;
         this.usesRawSteps = usesRawSteps;
         this.finished = finished;
         this.started = started;

@@ -550,17 +550,16 @@ public class WalkDatabaseHelper extends SQLiteOpenHelper {
             putValue(contentValues, "walks", "walk_id", walk.walkId);
             putValue(contentValues, "walks", "walk_name", walk.name);
             // Column names don't follow the Walk field names: walk_nochapters holds chapterCount,
-            // walk_source holds startLabel, walk_description holds endLabel, walk_epicDistance
-            // holds usesRawSteps and walk_isFree holds started. addWalk, updateWalk and
-            // walkFromCursor must keep the same pairing.
+            // walk_epicDistance holds usesRawSteps and walk_isFree holds started. addWalk,
+            // updateWalk and walkFromCursor must keep the same pairing.
             putValue(contentValues, "walks", "walk_nochapters", walk.chapterCount);
-            putValue(contentValues, "walks", "walk_source", walk.startLabel);
+            putValue(contentValues, "walks", "walk_source", walk.source);
             putValue(contentValues, "walks", "userID", userId);
-            putValue(contentValues, "walks", "walk_description", walk.endLabel);
+            putValue(contentValues, "walks", "walk_description", walk.description);
             putValue(contentValues, "walks", "walk_epicDistance", walk.usesRawSteps);
             putValue(contentValues, "walks", "walk_isFinished", walk.finished);
             putValue(contentValues, "walks", "walk_isFree", walk.started);
-            Log.w("DatabaseHelper", "addWalk: Adding (" + walk.walkId + ", " + walk.name + ", " + walk.chapterCount + ", " + walk.startLabel + ", " + walk.endLabel + ", " + walk.usesRawSteps + ") to walks");
+            Log.w("DatabaseHelper", "addWalk: Adding (" + walk.walkId + ", " + walk.name + ", " + walk.chapterCount + ", " + walk.source + ", " + walk.description + ", " + walk.usesRawSteps + ") to walks");
             // insert returns -1 on failure, including a clash on the primary key (walk_id,
             // userID). So false can mean the walk already exists for this user.
             long result = -1;
@@ -844,12 +843,12 @@ public class WalkDatabaseHelper extends SQLiteOpenHelper {
             putValue(contentValues, "walks", "walk_id", walk.walkId);
             putValue(contentValues, "walks", "walk_name", walk.name);
             putValue(contentValues, "walks", "walk_nochapters", walk.chapterCount);
-            putValue(contentValues, "walks", "walk_source", walk.startLabel);
-            putValue(contentValues, "walks", "walk_description", walk.endLabel);
+            putValue(contentValues, "walks", "walk_source", walk.source);
+            putValue(contentValues, "walks", "walk_description", walk.description);
             putValue(contentValues, "walks", "walk_epicDistance", walk.usesRawSteps);
             putValue(contentValues, "walks", "walk_isFinished", walk.finished);
             putValue(contentValues, "walks", "walk_isFree", walk.started);
-            Log.w("DatabaseHelper", "updateWalk: Updating (" + walk.walkId + ", " + walk.name + ", " + walk.chapterCount + ", " + walk.startLabel + ", " + walk.endLabel + ", " + walk.usesRawSteps + ") to walks");
+            Log.w("DatabaseHelper", "updateWalk: Updating (" + walk.walkId + ", " + walk.name + ", " + walk.chapterCount + ", " + walk.source + ", " + walk.description + ", " + walk.usesRawSteps + ") to walks");
             long result = db.update(
                     "walks",
                     contentValues,

@@ -1710,9 +1710,9 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
         walks.clear();
         walks = AppStorage.getDatabase(getApplicationContext()).getWalks();
         // Make sure we have all the info we need
-        if (walks == null || walks.size() == 0 || walks.get(0).endLabel == null || walks.get(0).endLabel.equals("")) {
+        if (walks == null || walks.size() == 0 || walks.get(0).description == null || walks.get(0).description.equals("")) {
             // The data counts as incomplete when the list is empty or the first walk has no
-            // endLabel. This path only starts loadTales, and no new adapter is set, so the list
+            // description. This path only starts loadTales, and no new adapter is set, so the list
             // stays empty until a later rebuild.
             loadTales();
         } else {
@@ -1948,7 +1948,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
                 cell.buttonLayout.setOnClickListener(new RedeemClickListener(this, redeemButtonPressed, cell, walk));
 
                 // Use the walk's description
-                String description = walk.endLabel;
+                String description = walk.description;
                 if (description == null) {
                     description = "There is no description for this walk.";
                     cell.descriptionView.setText(description);
