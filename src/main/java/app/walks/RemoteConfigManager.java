@@ -236,7 +236,7 @@ public final class RemoteConfigManager
                                 }
 
                                 Walk walk = new Walk(walkID, walkName, walkNoOfChapters, source, description, epicDistance);
-                                walk.started = isFree;
+                                walk.isFree = isFree;
 
                                 Walk existingWalk = db.getWalk(walkID);
 

@@ -29,9 +29,9 @@ public class RobinHoodSeeder
         String robinHoodId = getRobinHoodId();
         Walk robinHood = new Walk(robinHoodId, "Robin Hood", 4, "The Legends of Robin Hood",
                 "You've lived your life in Sherwood Forest; now your home's in danger and it's up to you to save it!\r\n\r\nDiscover the secrets of Nottingham; from the heart of the forest to the Lord's Castle, from the bright May Festival to the dark dungeon gaol. Master archery, swordcraft, tracking and disguise to become the Champion of Nottingham and the most famous outlaw in England.\r\n\r\nMeet living legends; noble Maid Marian, faithful Little John, gentle Friar Tuck and outwit the tyrannical Sheriff of Nottingham in this original quest based on the Tales of Robin Hood.", false);
-        // The seeded walk is stored as not started. The server walk listener instead sets started
-        // from isFree.
-        robinHood.started = false;
+        // The seeded walk is stored as not free. The server walk listener instead sets isFree
+        // from the server's isFree.
+        robinHood.isFree = false;
         AppStorage.getDatabase(context).addWalk(robinHood);
 
         // The import is skipped when waypoint 1 of this walk at tier 1 already has a description,

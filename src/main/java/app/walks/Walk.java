@@ -15,7 +15,7 @@ public class Walk {
     public String description;
     public boolean usesRawSteps;
     public boolean finished;
-    public boolean started;
+    public boolean isFree;
     public Walk(){
 
     }
@@ -29,7 +29,7 @@ public class Walk {
         this.usesRawSteps = usesRawSteps;
     }
 
-    public Walk(String walkId, String name, int chapterCount, String source, String description, boolean usesRawSteps, boolean finished, boolean started){
+    public Walk(String walkId, String name, int chapterCount, String source, String description, boolean usesRawSteps, boolean finished, boolean isFree){
         this.walkId = walkId;
         this.name = name;
         this.chapterCount = chapterCount;
@@ -37,7 +37,7 @@ public class Walk {
         this.description = description;
         this.usesRawSteps = usesRawSteps;
         this.finished = finished;
-        this.started = started;
+        this.isFree = isFree;
     }
 
     public ArrayList<Stage> waypoints;

@@ -549,16 +549,16 @@ public class WalkDatabaseHelper extends SQLiteOpenHelper {
 
             putValue(contentValues, "walks", "walk_id", walk.walkId);
             putValue(contentValues, "walks", "walk_name", walk.name);
-            // Column names don't follow the Walk field names: walk_nochapters holds chapterCount,
-            // walk_epicDistance holds usesRawSteps and walk_isFree holds started. addWalk,
-            // updateWalk and walkFromCursor must keep the same pairing.
+            // Column names don't follow the Walk field names: walk_nochapters holds chapterCount
+            // and walk_epicDistance holds usesRawSteps. addWalk, updateWalk and walkFromCursor
+            // must keep the same pairing.
             putValue(contentValues, "walks", "walk_nochapters", walk.chapterCount);
             putValue(contentValues, "walks", "walk_source", walk.source);
             putValue(contentValues, "walks", "userID", userId);
             putValue(contentValues, "walks", "walk_description", walk.description);
             putValue(contentValues, "walks", "walk_epicDistance", walk.usesRawSteps);
             putValue(contentValues, "walks", "walk_isFinished", walk.finished);
-            putValue(contentValues, "walks", "walk_isFree", walk.started);
+            putValue(contentValues, "walks", "walk_isFree", walk.isFree);
             Log.w("DatabaseHelper", "addWalk: Adding (" + walk.walkId + ", " + walk.name + ", " + walk.chapterCount + ", " + walk.source + ", " + walk.description + ", " + walk.usesRawSteps + ") to walks");
             // insert returns -1 on failure, including a clash on the primary key (walk_id,
             // userID). So false can mean the walk already exists for this user.
@@ -847,7 +847,7 @@ public class WalkDatabaseHelper extends SQLiteOpenHelper {
             putValue(contentValues, "walks", "walk_description", walk.description);
             putValue(contentValues, "walks", "walk_epicDistance", walk.usesRawSteps);
             putValue(contentValues, "walks", "walk_isFinished", walk.finished);
-            putValue(contentValues, "walks", "walk_isFree", walk.started);
+            putValue(contentValues, "walks", "walk_isFree", walk.isFree);
             Log.w("DatabaseHelper", "updateWalk: Updating (" + walk.walkId + ", " + walk.name + ", " + walk.chapterCount + ", " + walk.source + ", " + walk.description + ", " + walk.usesRawSteps + ") to walks");
             long result = db.update(
                     "walks",

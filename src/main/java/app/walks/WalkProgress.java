@@ -1472,7 +1472,7 @@ public final class WalkProgress {
             try {
                 Walk walk = database.getWalk(localWaypoint.walkId);
                 // only incomplete waypoints of unlocked walks are considered
-                if (!walk.started || localWaypoint.completed) {
+                if (!walk.isFree || localWaypoint.completed) {
                     continue;
                 }
 

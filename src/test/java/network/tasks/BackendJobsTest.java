@@ -143,8 +143,8 @@ public class BackendJobsTest {
         Walk tower = db.getWalk(TOWER);
         assertEquals("The Tower Princess", tower.name);
         assertEquals(3, tower.chapterCount);
-        assertFalse(tower.started);
-        assertTrue(db.getWalk(ROBIN_HOOD).started);
+        assertFalse(tower.isFree);
+        assertTrue(db.getWalk(ROBIN_HOOD).isFree);
         assertEquals(Arrays.asList(1, 2), WalkProgress.loadWalksChaptersWithAudio(context).get(ROBIN_HOOD));
         assertTrue(AppStorage.getWalksCache(context).contains("The Long Road East"));
     }

@@ -417,8 +417,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
                                 }
 
                                 Walk walk = new Walk(id, name, chapters, originalLocation, description, epic);
-                                // The isFree flag is stored in the walk's started field.
-                                walk.started = locked;
+                                walk.isFree = locked;
 
                                 // If the walk exists locally
                                 Walk existingWalk = AppStorage.getDatabase(getApplicationContext()).getWalk(id);
