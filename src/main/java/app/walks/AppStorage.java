@@ -1239,7 +1239,7 @@ public final class AppStorage {
             walk.name = (String) walkData.get("walkName");
             walk.chapterCount = (int) walkData.get("walkNoOfChapters");
 
-            walk.waypoints = new ArrayList<>();
+            walk.chapters = new ArrayList<>();
 
             walk.source = (String) walkData.get("source");
             walk.description = (String) walkData.get("description");

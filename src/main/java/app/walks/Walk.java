@@ -40,7 +40,7 @@ public class Walk {
         this.isFree = isFree;
     }
 
-    public ArrayList<Stage> waypoints;
+    public ArrayList<Stage> chapters;
 
     /**
      * Sums steps over the waypoints of every chapter. A waypoint that throws is skipped, and the
