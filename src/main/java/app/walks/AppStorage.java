@@ -922,7 +922,7 @@ public final class AppStorage {
 
                 HashMap<String, String> chapterHash = new HashMap<>();
                 // For a Stage, id holds the walk id, as set in createStage.
-                chapterHash.put("walkID", ((Stage) data).id);
+                chapterHash.put("walkID", ((Stage) data).walkId);
                 chapterHash.put("chapterNumber", ((Stage) data).number + "");
 
                 if (!finishedChapters.contains(chapterHash)) {
@@ -1267,7 +1267,7 @@ public final class AppStorage {
     public static Stage createStage(Walk walk, int number, HashMap<String, Object> chapterData, Context context) {
         Stage chapter = new Stage();
         chapter.number = number;
-        chapter.id = walk.walkId;
+        chapter.walkId = walk.walkId;
 
         chapter.items = new ArrayList<>();
 

@@ -9,7 +9,7 @@ public class Stage {
     public int number;
     public boolean completed;
     public long timestamp;
-    public String id;
+    public String walkId;
     public ArrayList<Waypoint> items;
 
     public Stage() {
@@ -17,7 +17,7 @@ public class Stage {
 
     public Stage(int number, boolean reverse, String walkId, boolean finished, boolean sorted, long timestamp) {
         this.number = number;
-        this.id = walkId;
+        this.walkId = walkId;
         this.completed = finished;
         this.timestamp = timestamp;
     }

@@ -133,7 +133,7 @@ public class WalkDatabaseHelper extends SQLiteOpenHelper {
             cursor.close();
             // Same not-found rule as getWalk, applied to the stage's id, which is filled from
             // walk_id.
-            if (stage.id != null && !stage.id.equals("")) {
+            if (stage.walkId != null && !stage.walkId.equals("")) {
                 return stage;
             } else {
                 return null;
@@ -651,14 +651,14 @@ public class WalkDatabaseHelper extends SQLiteOpenHelper {
 
             ContentValues contentValues = new ContentValues();
             putValue(contentValues, "chapters", "chapter_no", chapter.number);
-            putValue(contentValues, "chapters", "walk_id", chapter.id);
+            putValue(contentValues, "chapters", "walk_id", chapter.walkId);
             putValue(contentValues, "chapters", "isFinished", chapter.completed);
             putValue(contentValues, "chapters", "userID", userId);
             Calendar calendar = Calendar.getInstance();
             long time = calendar.getTimeInMillis();
             // Stored in whole seconds. For example, 1,234,567 ms becomes 1,234.
             putValue(contentValues, "chapters", "lastUpdated", time/1000);
-            Log.w("DatabaseHelper", "addChapter: Adding (" + chapter.number + ", " + chapter.id + ") to chapters");
+            Log.w("DatabaseHelper", "addChapter: Adding (" + chapter.number + ", " + chapter.walkId + ") to chapters");
             long result = db.insert("chapters", null, contentValues);
             return result != -1;
         } catch (Exception e) {
@@ -907,13 +907,13 @@ public class WalkDatabaseHelper extends SQLiteOpenHelper {
 
             ContentValues contentValues = new ContentValues();
             putValue(contentValues, "chapters", "chapter_no", chapter.number);
-            putValue(contentValues, "chapters", "walk_id", chapter.id);
+            putValue(contentValues, "chapters", "walk_id", chapter.walkId);
             putValue(contentValues, "chapters", "isFinished", chapter.completed);
             putValue(contentValues, "chapters", "userID", userId);
             Calendar calendar = Calendar.getInstance();
             long time = calendar.getTimeInMillis();
             putValue(contentValues, "chapters", "lastUpdated", time/1000);
-            Log.w("DatabaseHelper", "addChapter: Adding (" + chapter.number + ", " + chapter.id + ") to chapters");
+            Log.w("DatabaseHelper", "addChapter: Adding (" + chapter.number + ", " + chapter.walkId + ") to chapters");
 
             // Matched on chapter_no, walk_id and userID taken from the chapter object. lastUpdated
             // is refreshed on every call, in seconds.
@@ -923,7 +923,7 @@ public class WalkDatabaseHelper extends SQLiteOpenHelper {
                     "chapter_no = ? AND " +
                             "walk_id = ? AND " +
                             "userID = ?",
-                    new String[]{String.valueOf(chapter.number), String.valueOf(chapter.id), String.valueOf(userId)}
+                    new String[]{String.valueOf(chapter.number), String.valueOf(chapter.walkId), String.valueOf(userId)}
             );
             return result > 0;
         } catch (Exception e) {

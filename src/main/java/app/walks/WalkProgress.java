@@ -939,7 +939,7 @@ public final class WalkProgress {
                         try {
                             String id = (String) chapterToIgnore[0];
                             int number = (Integer) chapterToIgnore[1];
-                            if (chapter.id.equals(id) && chapter.number == number) {
+                            if (chapter.walkId.equals(id) && chapter.number == number) {
                                 skip = true;
                             }
                         }
@@ -948,11 +948,11 @@ public final class WalkProgress {
                 }
                 if (skip) {continue;}
                 HashMap<String, Object> chapterData = new HashMap<>();
-                chapterData.put("walkID", chapter.id);
+                chapterData.put("walkID", chapter.walkId);
                 chapterData.put("chapterNumber", chapter.number);
                 chapterData.put("lastUpdated", chapter.timestamp);
 
-                ArrayList<Waypoint> waypoints = database.getWaypoints(chapter.number, chapter.id);
+                ArrayList<Waypoint> waypoints = database.getWaypoints(chapter.number, chapter.walkId);
                 if (waypoints.size() != 0 && allHaveText(waypoints))
                 {
                     progression.add(chapterData);
@@ -1105,7 +1105,7 @@ public final class WalkProgress {
             ) {
                 try {
                     Stage inStage = new Stage();
-                    inStage.id = fc.get("walkID");
+                    inStage.walkId = fc.get("walkID");
                     inStage.number = Integer.parseInt(fc.get("chapterNumber"));
                     chapters.add(inStage);
                 } catch (Exception e){}
@@ -1214,7 +1214,7 @@ public final class WalkProgress {
         ) {
             for (Stage stage2: chapters2
             ) {
-                if (stage1.id.equals(stage2.id) && stage1.number == stage2.number)
+                if (stage1.walkId.equals(stage2.walkId) && stage1.number == stage2.number)
                 {
                     itemsToRemoveC.add(stage1);
                 }
@@ -1264,7 +1264,7 @@ public final class WalkProgress {
 
         for (Stage stage1 : chapters1
         ) {
-            HashMap<String, Object> bMap = (HashMap<String, Object>) out.get(stage1.id);
+            HashMap<String, Object> bMap = (HashMap<String, Object>) out.get(stage1.walkId);
             if (bMap == null)
             {
                 bMap = new HashMap<>();
@@ -1277,7 +1277,7 @@ public final class WalkProgress {
             }
             cList.add("isFinished");
             bMap.put(key, cList);
-            out.put(stage1.id, bMap);
+            out.put(stage1.walkId, bMap);
         }
 
         for (Waypoint w1 : waypoints1

@@ -21,7 +21,7 @@ class ChapterFinishedDialogRunnable implements Runnable {
         // A dialog cannot be shown reliably on an activity that is finishing, so this case does
         // nothing.
         if (!owner.activity.isFinishing()) {
-            if (AppStorage.shouldShowContentFinishedPopup(owner.stage.id, owner.stage.number, owner.activity.getApplicationContext())) {
+            if (AppStorage.shouldShowContentFinishedPopup(owner.stage.walkId, owner.stage.number, owner.activity.getApplicationContext())) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(owner.activity);
                 builder.setTitle("Chapter finished");
                 builder.setMessage("Well done! You have finished this chapter. Please download the next chapter to continue.");

@@ -17,7 +17,7 @@ class NeverShowAgainListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int id) {
-        AppStorage.clearContentFinishedPopup(owner.owner.stage.id, owner.owner.stage.number, owner.owner.activity.getApplicationContext());
+        AppStorage.clearContentFinishedPopup(owner.owner.stage.walkId, owner.owner.stage.number, owner.owner.activity.getApplicationContext());
         dialog.cancel();
     }
 }
