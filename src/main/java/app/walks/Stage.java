@@ -15,7 +15,7 @@ public class Stage {
     public Stage() {
     }
 
-    public Stage(int number, boolean reverse, String walkId, boolean finished, boolean sorted, long timestamp) {
+    public Stage(int number, boolean owned, String walkId, boolean finished, boolean downloaded, long timestamp) {
         this.number = number;
         this.walkId = walkId;
         this.completed = finished;
@@ -26,7 +26,7 @@ public class Stage {
      * Returns true only when this call marks the stage completed. A chapter number above the
      * walk's chapterCount is clamped to chapterCount.
      */
-    public static boolean tryCompleteStage(String walkId, int chapter, Context context, AchievementManager.AchievementCallback achievement, Waypoint nextWaypointIfLastOnChapter) {
+    public static boolean tryCompleteStage(String walkId, int chapter, Context context, AchievementManager.AchievementCallback callback, Waypoint nextWaypointIfLastOnChapter) {
         WalkDatabaseHelper db = AppStorage.getDatabase(context);
         Walk w = db.getWalk(walkId);
         if(w != null) {
@@ -49,10 +49,10 @@ public class Stage {
             if(w != null && w.chapterCount == chapter && nextWaypointIfLastOnChapter != null && nextWaypointIfLastOnChapter.completed && nextWaypointIfLastOnChapter.order == maxWaypoint - 1) {
                 Waypoint nextWaypoint = db.getWaypoint(chapter, walkId, nextWaypointIfLastOnChapter.order + 1);
                 if(nextWaypoint != null)
-                    nextWaypoint.complete(db, context, achievement);
+                    nextWaypoint.complete(db, context, callback);
             }
             if(done) {
-                stage.complete(db, context, achievement);
+                stage.complete(db, context, callback);
                 return true;
             }
         }
