@@ -79,10 +79,9 @@ public class Waypoint {
     public static ArrayList<String> parseLabels(String string) {
         ArrayList<String> labels = null;
         try {
-            String s = string;
             ObjectMapper mapper = new ObjectMapper();
 
-            labels = mapper.readValue(s, ArrayList.class);
+            labels = mapper.readValue(string, ArrayList.class);
         } catch (Exception e) {
             labels = new ArrayList<String>();
         }
@@ -107,8 +106,7 @@ public class Waypoint {
      * list.
      */
     public Waypoint copy() {
-        Waypoint newCopy = new Waypoint(order, title, description, distance, steps, iconName, index, walkId, completed, baseDistance, overrideSteps, labels);
-        return newCopy;
+        return new Waypoint(order, title, description, distance, steps, iconName, index, walkId, completed, baseDistance, overrideSteps, labels);
     }
 
     /**
