@@ -691,7 +691,7 @@ public final class AchievementManager {
                 channelName = "Walk To " + walk.name;
             } catch(Exception e) { }
             // Channels exist only from API 26.
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
                 notificationManager.createNotificationChannel(channel);
             }
@@ -701,7 +701,7 @@ public final class AchievementManager {
             final TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addNextIntent(nextIntent);
             final PendingIntent resultPendingIntent =
-                    stackBuilder.getPendingIntent(5678, android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                    stackBuilder.getPendingIntent(5678, android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(resultPendingIntent);
             final Notification mNotification = mBuilder.build();
             // The fixed ID 2 makes a new unlock replace any earlier one still shown.

@@ -297,7 +297,7 @@ public class StepTracker {
         // A fixed request code with FLAG_UPDATE_CURRENT makes every build reuse one PendingIntent
         // and update its extras, rather than adding a new one.
         PendingIntent resultPendingIntent =
-                stackBuilder.getPendingIntent(6756, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                stackBuilder.getPendingIntent(6756, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
         notification.setOngoing(true).setAutoCancel(true).setSmallIcon(R.mipmap.icon_3 ).setLargeIcon(BitmapFactory.decodeResource(t.getResources(),
                 R.mipmap.icon_3)).setPriority(Notification.PRIORITY_HIGH).setContentTitle(whatThisIsAbout)
