@@ -918,7 +918,7 @@ public final class AppStorage {
 
                 HashMap<String, String> chapterHash = new HashMap<>();
                 // For a Stage, id holds the walk id, as set in createStage.
-                chapterHash.put("walkID", ((Stage) data).id);
+                chapterHash.put("walkID", ((Stage) data).walkId);
                 chapterHash.put("chapterNumber", ((Stage) data).number + "");
 
                 if (!finishedChapters.contains(chapterHash)) {
@@ -1233,12 +1233,12 @@ public final class AppStorage {
             Walk walk = new Walk();
             walk.walkId = walkId;
             walk.name = (String) walkData.get("walkName");
-            walk.stepGoal = (int) walkData.get("walkNoOfChapters");
+            walk.chapterCount = (int) walkData.get("walkNoOfChapters");
 
-            walk.waypoints = new ArrayList<>();
+            walk.chapters = new ArrayList<>();
 
-            walk.startLabel = (String) walkData.get("source");
-            walk.endLabel = (String) walkData.get("description");
+            walk.source = (String) walkData.get("source");
+            walk.description = (String) walkData.get("description");
 
             walk.finished = (boolean) walkData.get("isFinished");
 
@@ -1263,7 +1263,7 @@ public final class AppStorage {
     public static Stage createStage(Walk walk, int number, HashMap<String, Object> chapterData, Context context) {
         Stage chapter = new Stage();
         chapter.number = number;
-        chapter.id = walk.walkId;
+        chapter.walkId = walk.walkId;
 
         chapter.items = new ArrayList<>();
 

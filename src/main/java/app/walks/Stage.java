@@ -9,29 +9,29 @@ public class Stage {
     public int number;
     public boolean completed;
     public long timestamp;
-    public String id;
+    public String walkId;
     public ArrayList<Waypoint> items;
 
     public Stage() {
     }
 
-    public Stage(int number, boolean reverse, String walkId, boolean finished, boolean sorted, long timestamp) {
+    public Stage(int number, boolean owned, String walkId, boolean finished, boolean downloaded, long timestamp) {
         this.number = number;
-        this.id = walkId;
+        this.walkId = walkId;
         this.completed = finished;
         this.timestamp = timestamp;
     }
 
     /**
      * Returns true only when this call marks the stage completed. A chapter number above the
-     * walk's stepGoal is clamped to stepGoal.
+     * walk's chapterCount is clamped to chapterCount.
      */
-    public static boolean tryCompleteStage(String walkId, int chapter, Context context, AchievementManager.AchievementCallback achievement, Waypoint nextWaypointIfLastOnChapter) {
+    public static boolean tryCompleteStage(String walkId, int chapter, Context context, AchievementManager.AchievementCallback callback, Waypoint nextWaypointIfLastOnChapter) {
         WalkDatabaseHelper db = AppStorage.getDatabase(context);
         Walk w = db.getWalk(walkId);
         if(w != null) {
-            if (chapter > w.stepGoal)
-                chapter = w.stepGoal;
+            if (chapter > w.chapterCount)
+                chapter = w.chapterCount;
         }
 
         Stage stage = db.getChapter(chapter, walkId);
@@ -46,13 +46,13 @@ public class Stage {
 
             // On the last chapter, if the completed waypoint is second to last, the final waypoint
             // is completed too.
-            if(w != null && w.stepGoal == chapter && nextWaypointIfLastOnChapter != null && nextWaypointIfLastOnChapter.completed && nextWaypointIfLastOnChapter.order == maxWaypoint - 1) {
+            if(w != null && w.chapterCount == chapter && nextWaypointIfLastOnChapter != null && nextWaypointIfLastOnChapter.completed && nextWaypointIfLastOnChapter.order == maxWaypoint - 1) {
                 Waypoint nextWaypoint = db.getWaypoint(chapter, walkId, nextWaypointIfLastOnChapter.order + 1);
                 if(nextWaypoint != null)
-                    nextWaypoint.complete(db, context, achievement);
+                    nextWaypoint.complete(db, context, callback);
             }
             if(done) {
-                stage.complete(db, context, achievement);
+                stage.complete(db, context, callback);
                 return true;
             }
         }

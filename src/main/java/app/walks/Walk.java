@@ -10,37 +10,37 @@ import androidx.preference.PreferenceManager;
 public class Walk {
     public String walkId;
     public String name;
-    public int stepGoal;
-    public String startLabel;
-    public String endLabel;
+    public int chapterCount;
+    public String source;
+    public String description;
     public boolean usesRawSteps;
     public boolean finished;
-    public boolean started;
+    public boolean isFree;
     public Walk(){
 
     }
 
-    public Walk(String walkId, String name, int stepGoal, String startLabel, String endLabel, boolean usesRawSteps){
+    public Walk(String walkId, String name, int chapterCount, String source, String description, boolean usesRawSteps){
         this.walkId = walkId;
         this.name = name;
-        this.stepGoal = stepGoal;
-        this.startLabel = startLabel;
-        this.endLabel = endLabel;
+        this.chapterCount = chapterCount;
+        this.source = source;
+        this.description = description;
         this.usesRawSteps = usesRawSteps;
     }
 
-    public Walk(String walkId, String name, int stepGoal, String startLabel, String endLabel, boolean usesRawSteps, boolean finished, boolean started){
+    public Walk(String walkId, String name, int chapterCount, String source, String description, boolean usesRawSteps, boolean finished, boolean isFree){
         this.walkId = walkId;
         this.name = name;
-        this.stepGoal = stepGoal;
-        this.startLabel = startLabel;
-        this.endLabel = endLabel;
+        this.chapterCount = chapterCount;
+        this.source = source;
+        this.description = description;
         this.usesRawSteps = usesRawSteps;
         this.finished = finished;
-        this.started = started;
+        this.isFree = isFree;
     }
 
-    public ArrayList<Stage> waypoints;
+    public ArrayList<Stage> chapters;
 
     /**
      * Sums steps over the waypoints of every chapter. A waypoint that throws is skipped, and the

@@ -133,7 +133,7 @@ public class WalkDatabaseHelper extends SQLiteOpenHelper {
             cursor.close();
             // Same not-found rule as getWalk, applied to the stage's id, which is filled from
             // walk_id.
-            if (stage.id != null && !stage.id.equals("")) {
+            if (stage.walkId != null && !stage.walkId.equals("")) {
                 return stage;
             } else {
                 return null;
@@ -549,18 +549,17 @@ public class WalkDatabaseHelper extends SQLiteOpenHelper {
 
             putValue(contentValues, "walks", "walk_id", walk.walkId);
             putValue(contentValues, "walks", "walk_name", walk.name);
-            // Column names don't follow the Walk field names: walk_nochapters holds stepGoal,
-            // walk_source holds startLabel, walk_description holds endLabel, walk_epicDistance
-            // holds usesRawSteps and walk_isFree holds started. addWalk, updateWalk and
-            // walkFromCursor must keep the same pairing.
-            putValue(contentValues, "walks", "walk_nochapters", walk.stepGoal);
-            putValue(contentValues, "walks", "walk_source", walk.startLabel);
+            // Column names don't follow the Walk field names: walk_nochapters holds chapterCount
+            // and walk_epicDistance holds usesRawSteps. addWalk, updateWalk and walkFromCursor
+            // must keep the same pairing.
+            putValue(contentValues, "walks", "walk_nochapters", walk.chapterCount);
+            putValue(contentValues, "walks", "walk_source", walk.source);
             putValue(contentValues, "walks", "userID", userId);
-            putValue(contentValues, "walks", "walk_description", walk.endLabel);
+            putValue(contentValues, "walks", "walk_description", walk.description);
             putValue(contentValues, "walks", "walk_epicDistance", walk.usesRawSteps);
             putValue(contentValues, "walks", "walk_isFinished", walk.finished);
-            putValue(contentValues, "walks", "walk_isFree", walk.started);
-            Log.w("DatabaseHelper", "addWalk: Adding (" + walk.walkId + ", " + walk.name + ", " + walk.stepGoal + ", " + walk.startLabel + ", " + walk.endLabel + ", " + walk.usesRawSteps + ") to walks");
+            putValue(contentValues, "walks", "walk_isFree", walk.isFree);
+            Log.w("DatabaseHelper", "addWalk: Adding (" + walk.walkId + ", " + walk.name + ", " + walk.chapterCount + ", " + walk.source + ", " + walk.description + ", " + walk.usesRawSteps + ") to walks");
             // insert returns -1 on failure, including a clash on the primary key (walk_id,
             // userID). So false can mean the walk already exists for this user.
             long result = -1;
@@ -652,14 +651,14 @@ public class WalkDatabaseHelper extends SQLiteOpenHelper {
 
             ContentValues contentValues = new ContentValues();
             putValue(contentValues, "chapters", "chapter_no", chapter.number);
-            putValue(contentValues, "chapters", "walk_id", chapter.id);
+            putValue(contentValues, "chapters", "walk_id", chapter.walkId);
             putValue(contentValues, "chapters", "isFinished", chapter.completed);
             putValue(contentValues, "chapters", "userID", userId);
             Calendar calendar = Calendar.getInstance();
             long time = calendar.getTimeInMillis();
             // Stored in whole seconds. For example, 1,234,567 ms becomes 1,234.
             putValue(contentValues, "chapters", "lastUpdated", time/1000);
-            Log.w("DatabaseHelper", "addChapter: Adding (" + chapter.number + ", " + chapter.id + ") to chapters");
+            Log.w("DatabaseHelper", "addChapter: Adding (" + chapter.number + ", " + chapter.walkId + ") to chapters");
             long result = db.insert("chapters", null, contentValues);
             return result != -1;
         } catch (Exception e) {
@@ -843,13 +842,13 @@ public class WalkDatabaseHelper extends SQLiteOpenHelper {
 
             putValue(contentValues, "walks", "walk_id", walk.walkId);
             putValue(contentValues, "walks", "walk_name", walk.name);
-            putValue(contentValues, "walks", "walk_nochapters", walk.stepGoal);
-            putValue(contentValues, "walks", "walk_source", walk.startLabel);
-            putValue(contentValues, "walks", "walk_description", walk.endLabel);
+            putValue(contentValues, "walks", "walk_nochapters", walk.chapterCount);
+            putValue(contentValues, "walks", "walk_source", walk.source);
+            putValue(contentValues, "walks", "walk_description", walk.description);
             putValue(contentValues, "walks", "walk_epicDistance", walk.usesRawSteps);
             putValue(contentValues, "walks", "walk_isFinished", walk.finished);
-            putValue(contentValues, "walks", "walk_isFree", walk.started);
-            Log.w("DatabaseHelper", "updateWalk: Updating (" + walk.walkId + ", " + walk.name + ", " + walk.stepGoal + ", " + walk.startLabel + ", " + walk.endLabel + ", " + walk.usesRawSteps + ") to walks");
+            putValue(contentValues, "walks", "walk_isFree", walk.isFree);
+            Log.w("DatabaseHelper", "updateWalk: Updating (" + walk.walkId + ", " + walk.name + ", " + walk.chapterCount + ", " + walk.source + ", " + walk.description + ", " + walk.usesRawSteps + ") to walks");
             long result = db.update(
                     "walks",
                     contentValues,
@@ -908,13 +907,13 @@ public class WalkDatabaseHelper extends SQLiteOpenHelper {
 
             ContentValues contentValues = new ContentValues();
             putValue(contentValues, "chapters", "chapter_no", chapter.number);
-            putValue(contentValues, "chapters", "walk_id", chapter.id);
+            putValue(contentValues, "chapters", "walk_id", chapter.walkId);
             putValue(contentValues, "chapters", "isFinished", chapter.completed);
             putValue(contentValues, "chapters", "userID", userId);
             Calendar calendar = Calendar.getInstance();
             long time = calendar.getTimeInMillis();
             putValue(contentValues, "chapters", "lastUpdated", time/1000);
-            Log.w("DatabaseHelper", "addChapter: Adding (" + chapter.number + ", " + chapter.id + ") to chapters");
+            Log.w("DatabaseHelper", "addChapter: Adding (" + chapter.number + ", " + chapter.walkId + ") to chapters");
 
             // Matched on chapter_no, walk_id and userID taken from the chapter object. lastUpdated
             // is refreshed on every call, in seconds.
@@ -924,7 +923,7 @@ public class WalkDatabaseHelper extends SQLiteOpenHelper {
                     "chapter_no = ? AND " +
                             "walk_id = ? AND " +
                             "userID = ?",
-                    new String[]{String.valueOf(chapter.number), String.valueOf(chapter.id), String.valueOf(userId)}
+                    new String[]{String.valueOf(chapter.number), String.valueOf(chapter.walkId), String.valueOf(userId)}
             );
             return result > 0;
         } catch (Exception e) {

@@ -38,7 +38,7 @@ public final class WalkProgress {
         Walk walk = database.getWalk(walkId);
         int totalWaypoints = 0;
         ArrayList<Waypoint> waypoints;
-        for (int i = 0; i < walk.stepGoal; i++) {
+        for (int i = 0; i < walk.chapterCount; i++) {
             waypoints = database.getWaypoints(i + 1, walkId);
             totalWaypoints += waypoints.size();
         }
@@ -937,7 +937,7 @@ public final class WalkProgress {
                         try {
                             String id = (String) chapterToIgnore[0];
                             int number = (Integer) chapterToIgnore[1];
-                            if (chapter.id.equals(id) && chapter.number == number) {
+                            if (chapter.walkId.equals(id) && chapter.number == number) {
                                 skip = true;
                             }
                         }
@@ -946,11 +946,11 @@ public final class WalkProgress {
                 }
                 if (skip) {continue;}
                 HashMap<String, Object> chapterData = new HashMap<>();
-                chapterData.put("walkID", chapter.id);
+                chapterData.put("walkID", chapter.walkId);
                 chapterData.put("chapterNumber", chapter.number);
                 chapterData.put("lastUpdated", chapter.timestamp);
 
-                ArrayList<Waypoint> waypoints = database.getWaypoints(chapter.number, chapter.id);
+                ArrayList<Waypoint> waypoints = database.getWaypoints(chapter.number, chapter.walkId);
                 if (waypoints.size() != 0 && allHaveText(waypoints))
                 {
                     progression.add(chapterData);
@@ -1102,7 +1102,7 @@ public final class WalkProgress {
             ) {
                 try {
                     Stage inStage = new Stage();
-                    inStage.id = fc.get("walkID");
+                    inStage.walkId = fc.get("walkID");
                     inStage.number = Integer.parseInt(fc.get("chapterNumber"));
                     chapters.add(inStage);
                 } catch (Exception e){}
@@ -1211,7 +1211,7 @@ public final class WalkProgress {
         ) {
             for (Stage stage2: chapters2
             ) {
-                if (stage1.id.equals(stage2.id) && stage1.number == stage2.number)
+                if (stage1.walkId.equals(stage2.walkId) && stage1.number == stage2.number)
                 {
                     chaptersToRemove.add(stage1);
                 }
@@ -1261,7 +1261,7 @@ public final class WalkProgress {
 
         for (Stage stage1 : chapters1
         ) {
-            HashMap<String, Object> walkMap = (HashMap<String, Object>) out.get(stage1.id);
+            HashMap<String, Object> walkMap = (HashMap<String, Object>) out.get(stage1.walkId);
             if (walkMap == null)
             {
                 walkMap = new HashMap<>();
@@ -1274,7 +1274,7 @@ public final class WalkProgress {
             }
             chapterList.add("isFinished");
             walkMap.put(key, chapterList);
-            out.put(stage1.id, walkMap);
+            out.put(stage1.walkId, walkMap);
         }
 
         for (Waypoint w1 : waypoints1
@@ -1469,7 +1469,7 @@ public final class WalkProgress {
             try {
                 Walk walk = database.getWalk(localWaypoint.walkId);
                 // only incomplete waypoints of unlocked walks are considered
-                if (!walk.started || localWaypoint.completed) {
+                if (!walk.isFree || localWaypoint.completed) {
                     continue;
                 }
 
