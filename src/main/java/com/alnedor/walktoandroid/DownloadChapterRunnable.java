@@ -17,7 +17,7 @@ class DownloadChapterRunnable implements Runnable {
     public void run() {
         // The posted step runs later. If run() is on the main thread, it waits until run()
         // returns.
-        new Handler(Looper.getMainLooper()).post(new HideProgressRunnable(this));
+        new Handler(Looper.getMainLooper()).post(new ShowLoadingRunnable(this));
 
         chapterClickListener.walkListAdapter.activity.showSlowProgressMessage(null, 50, "Downloading missing content", false);
 

@@ -1,9 +1,9 @@
 package com.alnedor.walktoandroid;
 
-class HideProgressRunnable implements Runnable {
+class ShowLoadingRunnable implements Runnable {
     final DownloadChapterRunnable downloadChapterRunnable;
 
-    HideProgressRunnable(DownloadChapterRunnable downloadChapterRunnable) {
+    ShowLoadingRunnable(DownloadChapterRunnable downloadChapterRunnable) {
         this.downloadChapterRunnable = downloadChapterRunnable;
     }
 
