@@ -96,7 +96,7 @@ public class MyGlideApp extends com.bumptech.glide.module.AppGlideModule
 			resourceId == R.drawable.purple_background_landscape ||
 			resourceId == R.drawable.cream_bg_landscape
 		) {
-			request = ((RequestBuilder<Bitmap>) request).centerCrop();
+			request = request.centerCrop();
 		}
 
 		request.into(new Target<Bitmap>() {
