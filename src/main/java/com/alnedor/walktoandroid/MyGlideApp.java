@@ -269,7 +269,6 @@ public class MyGlideApp extends com.bumptech.glide.module.AppGlideModule
 		sizes.put(R.drawable.squiggly ,new Point((int) (height * .17) , (int) (height * .17) ));
 		sizes.put(R.drawable.achievement_button ,new Point((int) (height*.15) , (int) (height*.15) ));
 		sizes.put(R.drawable.sub_pop_up ,new Point((int) (400f*scale) , (int) (388 * scale) ));
-		int distance2 = height / 8;
 		sizes.put(R.drawable.shop_dragon,new Point(width-(int)(6f*scale), (int) ((width-(int)(6f*scale)) * .54)));
 	}
 
