@@ -338,15 +338,15 @@ public class MyGlideApp extends com.bumptech.glide.module.AppGlideModule
 		else if (resourceId.length == 2) {
 			try {
 				Context context = target.getContext();
-				Drawable drawable = context.getResources().getDrawable(resourceId[0]);
-				Drawable downDrawable = context.getResources().getDrawable(resourceId[1]);
-				drawable = androidx.core.graphics.drawable.DrawableCompat.wrap(drawable);
-				downDrawable = androidx.core.graphics.drawable.DrawableCompat.wrap(downDrawable);
+				Drawable pressedDrawable = context.getResources().getDrawable(resourceId[0]);
+				Drawable unpressedDrawable = context.getResources().getDrawable(resourceId[1]);
+				pressedDrawable = androidx.core.graphics.drawable.DrawableCompat.wrap(pressedDrawable);
+				unpressedDrawable = androidx.core.graphics.drawable.DrawableCompat.wrap(unpressedDrawable);
 				StateListDrawable states = new StateListDrawable();
 				// StateListDrawable uses the first matching state. A pressed view is also enabled,
 				// so the pressed state must come first.
-				states.addState(new int[]{android.R.attr.state_pressed}, drawable);
-				states.addState(new int[]{android.R.attr.state_enabled}, downDrawable);
+				states.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
+				states.addState(new int[]{android.R.attr.state_enabled}, unpressedDrawable);
 				target.setBackground(states);
 			} catch (Exception e) {
 
