@@ -218,15 +218,14 @@ public class MyGlideApp extends com.bumptech.glide.module.AppGlideModule
 
 		// The margin on each side is out.x/45. At a width of 1080 that is 24, so the pop-up is
 		// 1032 wide and (int)((int)(1032*1.17)*0.47) = (int)(1207*0.47) = 567 high.
-		int popUpWidth = out.x / 45;
-		int popUpHeight = popUpWidth;
+		int popUpMargin = out.x / 45;
 
 		Double achievementMultiplier = 1.17;
 		Double multiplier = 0.47;
-		sizes.put(R.drawable.achievment_pop_up_standard, new Point(out.x - ( popUpWidth + popUpWidth ), (int) ( (int) ((out.x - ( popUpWidth + popUpHeight ))*achievementMultiplier)*multiplier)   )  );
-		sizes.put(R.drawable.achievment_pop_up_heroic, new Point( out.x - ( popUpWidth + popUpHeight ), (int) ( (int) ((out.x - ( popUpWidth + popUpHeight ))*achievementMultiplier)*multiplier)  ));
-		sizes.put(R.drawable.heroic_achievment_border,  new Point(out.x - ( popUpWidth + popUpHeight ), (int) (120f*scale)    ));
-		sizes.put(R.drawable.heroic_achievment_border_locked,  new Point(out.x - ( popUpWidth + popUpHeight ), (int) (120f*scale)    ));
+		sizes.put(R.drawable.achievment_pop_up_standard, new Point(out.x - ( popUpMargin + popUpMargin ), (int) ( (int) ((out.x - ( popUpMargin + popUpMargin ))*achievementMultiplier)*multiplier)   )  );
+		sizes.put(R.drawable.achievment_pop_up_heroic, new Point( out.x - ( popUpMargin + popUpMargin ), (int) ( (int) ((out.x - ( popUpMargin + popUpMargin ))*achievementMultiplier)*multiplier)  ));
+		sizes.put(R.drawable.heroic_achievment_border,  new Point(out.x - ( popUpMargin + popUpMargin ), (int) (120f*scale)    ));
+		sizes.put(R.drawable.heroic_achievment_border_locked,  new Point(out.x - ( popUpMargin + popUpMargin ), (int) (120f*scale)    ));
 
 		// This is the width minus two margins of width/15. At 1080, s = 936 and distance = 243 -
 		// 18 = 225.
