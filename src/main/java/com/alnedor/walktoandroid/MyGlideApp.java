@@ -70,7 +70,7 @@ public class MyGlideApp extends com.bumptech.glide.module.AppGlideModule
 	public static HashMap<String, Integer> idsByName = new HashMap<>();
 
 	public interface BitmapReadyListener {
-		public void onBitmapReady(Bitmap b, int resourceId, View view, Runnable onLoaded);
+		public void onBitmapReady(Bitmap bitmap, int resourceId, View view, Runnable onLoaded);
 	}
 
 	/**
@@ -227,12 +227,12 @@ public class MyGlideApp extends com.bumptech.glide.module.AppGlideModule
 		sizes.put(R.drawable.heroic_achievment_border,  new Point(out.x - ( popUpMargin + popUpMargin ), (int) (120f*scale)    ));
 		sizes.put(R.drawable.heroic_achievment_border_locked,  new Point(out.x - ( popUpMargin + popUpMargin ), (int) (120f*scale)    ));
 
-		// This is the width minus two margins of width/15. At 1080, s = 936 and distance = 243 -
-		// 18 = 225.
-		int s = width - ((width/15)*2);
+		// This is the width minus two margins of width/15. At 1080, innerWidth = 936 and
+		// distance = 243 - 18 = 225.
+		int innerWidth = width - ((width/15)*2);
 		double mult = 0.26;
 		double middleMult = 0.02;
-		int distance = (int) (s*mult) - (int) (s*middleMult);
+		int distance = (int) (innerWidth*mult) - (int) (innerWidth*middleMult);
 
 		sizes.put(R.drawable.explorer_shop_blob, new Point( (int) (height*.15) , (int) (height*.15)  ));
 		sizes.put(R.drawable.download_button, new Point( distance , distance   ));
@@ -276,9 +276,9 @@ public class MyGlideApp extends com.bumptech.glide.module.AppGlideModule
 	 * bitmap for it or idForName has already handed it out.
 	 */
 	public static int generateUniqueId() {
-		int top = (int) (Math.random() * 1000.0) + 1000;
-		if (bitmaps.get(top) == null && !idsByName.containsValue(top))
-			return top;
+		int id = (int) (Math.random() * 1000.0) + 1000;
+		if (bitmaps.get(id) == null && !idsByName.containsValue(id))
+			return id;
 		else
 			return generateUniqueId();
 	}
@@ -303,8 +303,8 @@ public class MyGlideApp extends com.bumptech.glide.module.AppGlideModule
 
 		loadBitmap(context, width,height,resourceId, new BitmapReadyListener() {
 			@Override
-			public void onBitmapReady(Bitmap b, int resourceId, View view, Runnable onLoaded) {
-				target.put(resourceId, b);
+			public void onBitmapReady(Bitmap bitmap, int resourceId, View view, Runnable onLoaded) {
+				target.put(resourceId, bitmap);
 				loadedCount++;
 				if (loadedCount >= sizes.size()) {
 					if (onDone != null)
@@ -356,13 +356,13 @@ public class MyGlideApp extends com.bumptech.glide.module.AppGlideModule
 		// this reapplies the single id, which now finds the cached bitmap.
 		BitmapReadyListener listener = new BitmapReadyListener() {
 			@Override
-			public void onBitmapReady(Bitmap b, int resourceId0, View view, Runnable onLoaded) {
-				bitmaps.put(resourceId0, b);
+			public void onBitmapReady(Bitmap bitmap, int loadedId, View view, Runnable onLoaded) {
+				bitmaps.put(loadedId, bitmap);
 				if (onLoaded != null) {
 					onLoaded.run();
 				}
 				else
-					MyGlideApp.applyDrawable(target, resourceId0);
+					MyGlideApp.applyDrawable(target, loadedId);
 			}
 		};
 		if (resourceId.length > 1) {
