@@ -48,8 +48,6 @@ class FetchTalesRunnable implements Runnable {
 		
 		if (syncElapsed > 30*60) shouldForce = true;
 		
-		final boolean finalShouldForce = shouldForce;
-		
 		WalkProgress.syncProgressionFromServer(
 				activity.getApplicationContext(),
 				RemoteConfigManager.createWalkListener(
@@ -57,7 +55,7 @@ class FetchTalesRunnable implements Runnable {
 						AppStorage.getDatabase(activity.getApplicationContext()),
 						new FetchTalesCallback(this)
 				),
-				finalShouldForce,
+				shouldForce,
 				null
 		);
 	}
