@@ -47,13 +47,13 @@ class EnlargeRunnable implements Runnable {
             owner.activity.pageLayout.getGlobalVisibleRect(originalRect);
             int width = originalRect.right - originalRect.left;
             int height = originalRect.bottom - originalRect.top;
-            Rect smallScreen = new Rect();
-            smallScreen.left = 0;
-            smallScreen.top = 0;
+            Rect enlargedRect = new Rect();
+            enlargedRect.left = 0;
+            enlargedRect.top = 0;
             // The target rect is anchored at 0,0 and takes only the size given to the listener,
             // not the page's offset.
-            smallScreen.right = this.owner.width;
-            smallScreen.bottom = this.owner.height;
+            enlargedRect.right = this.owner.width;
+            enlargedRect.bottom = this.owner.height;
             // collapsed rect at the centre of the page
             Rect midScreen = new Rect();
             // Example: left 0 and right 1080 give width 1080, so left and right both become 540.
@@ -62,7 +62,7 @@ class EnlargeRunnable implements Runnable {
             midScreen.top = originalRect.top + (height / 2);
             midScreen.right = originalRect.right - (width / 2);
             midScreen.bottom = originalRect.bottom - (height / 2);
-            ViewAnimations.animateViewBetweenRects(owner.activity.enlargeAnimator, owner.activity.enlargeRootView, midScreen, smallScreen, owner.activity.animationDuration, new EnlargeEndRunnable(this));
+            ViewAnimations.animateViewBetweenRects(owner.activity.enlargeAnimator, owner.activity.enlargeRootView, midScreen, enlargedRect, owner.activity.animationDuration, new EnlargeEndRunnable(this));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
