@@ -238,27 +238,27 @@ public class MyGlideApp extends com.bumptech.glide.module.AppGlideModule
 		sizes.put(R.drawable.download_button, new Point( distance , distance   ));
 		sizes.put(R.drawable.download_button_no_border_no_bg, new Point( distance ,  distance  ));
 		sizes.put(R.drawable.main_menu_walk_button, new Point( (int) (height*.21) ,  (int) (height*.21)  ));
-		sizes.put(R.drawable.enlarge_button, new Point( ((int) (width / 5)) , ((int) (width / 5))  ));
-		sizes.put(R.drawable.audio_icon, new Point( ((int) (width / 5)) , ((int) (width / 5))  ));
-		sizes.put(R.drawable.audio_button, new Point( ((int) (width / 5)) , ((int) (width / 5))  ));
-		sizes.put(R.drawable.audio_icon_black, new Point( ((int) (width / 5)) , ((int) (width / 5))  ));
-		sizes.put(R.drawable.share_button, new Point( ((int) (width / 5)) , ((int) (width / 5))  ));
+		sizes.put(R.drawable.enlarge_button, new Point( width / 5 , width / 5  ));
+		sizes.put(R.drawable.audio_icon, new Point( width / 5 , width / 5  ));
+		sizes.put(R.drawable.audio_button, new Point( width / 5 , width / 5  ));
+		sizes.put(R.drawable.audio_icon_black, new Point( width / 5 , width / 5  ));
+		sizes.put(R.drawable.share_button, new Point( width / 5 , width / 5  ));
 		// scale is the display density, so this converts dp to pixels. 80 at density 3.0 gives
 		// 240.
 		sizes.put(R.drawable.shop_tick, new Point( ((int) (80f*scale)) , ((int) (80f*scale))  ));
-		sizes.put(R.drawable.add_walks_button, new Point( ((int) (height/10)) , ((int) (height/10))  ));
-		sizes.put(R.drawable.pay_button, new Point( ((int) (width/4)) , ((int) (width/4))  ));
-		sizes.put(R.drawable.settings_button, new Point( ((int) (width/10)) , ((int) (width/10))  ));
-		sizes.put(R.drawable.back_button,new Point( ((int) (width/10)) , ((int) (width/10))  ));
-		sizes.put(R.drawable.help_button,new Point( ((int) (width/10)) , ((int) (width/10))  ));
+		sizes.put(R.drawable.add_walks_button, new Point( height/10 , height/10  ));
+		sizes.put(R.drawable.pay_button, new Point( width/4 , width/4  ));
+		sizes.put(R.drawable.settings_button, new Point( width/10 , width/10  ));
+		sizes.put(R.drawable.back_button,new Point( width/10 , width/10  ));
+		sizes.put(R.drawable.help_button,new Point( width/10 , width/10  ));
 		// The integer division happens before the multiplication by 1.3. At 1080 this is 108*1.3,
 		// truncated to 140.
 		sizes.put(R.drawable.story_list_button,new Point( ((int) (width/10*1.3)) , ((int) (width/10*1.3))  ));
 		sizes.put(R.drawable.drop_down_chevron,new Point( ((int) (width/10*1.3)) , ((int) (width/10*1.3))  ));
-		sizes.put(R.drawable.refresh_button,new Point( ((int) (width/10)) , ((int) (width/10))  ));
-		sizes.put(R.drawable.info_button,new Point( ((int) (width/10)) , ((int) (width/10))  ));
-		sizes.put(R.drawable.drop_down_cheevo,new Point( ((int) (width/10)) , ((int) (width/10))  ));
-		sizes.put(R.drawable.drop_down_profile,new Point( ((int) (width/10)) , ((int) (width/10))  ));
+		sizes.put(R.drawable.refresh_button,new Point( width/10 , width/10  ));
+		sizes.put(R.drawable.info_button,new Point( width/10 , width/10  ));
+		sizes.put(R.drawable.drop_down_cheevo,new Point( width/10 , width/10  ));
+		sizes.put(R.drawable.drop_down_profile,new Point( width/10 , width/10  ));
 		sizes.put(R.drawable.story_back_button, new Point( (int) (35*scale) , (int) (35*scale)  ));
 		sizes.put(R.drawable.story_forward_button, new Point( (int) (35*scale) , (int) (35*scale)  ));
 		// The height is a third of the width. At a width of 1080 this gives 216x72.
