@@ -70,7 +70,7 @@ public class MyGlideApp extends com.bumptech.glide.module.AppGlideModule
 	public static HashMap<String, Integer> idsByName = new HashMap<>();
 
 	public interface BitmapReadyListener {
-		public void onBitmapReady(Bitmap b, int resourceId, View view, Runnable onLoaded);
+		public void onBitmapReady(Bitmap bitmap, int resourceId, View view, Runnable onLoaded);
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class MyGlideApp extends com.bumptech.glide.module.AppGlideModule
 			resourceId == R.drawable.purple_background_landscape ||
 			resourceId == R.drawable.cream_bg_landscape
 		) {
-			request = ((RequestBuilder<Bitmap>) request).centerCrop();
+			request = request.centerCrop();
 		}
 
 		request.into(new Target<Bitmap>() {
@@ -218,48 +218,47 @@ public class MyGlideApp extends com.bumptech.glide.module.AppGlideModule
 
 		// The margin on each side is out.x/45. At a width of 1080 that is 24, so the pop-up is
 		// 1032 wide and (int)((int)(1032*1.17)*0.47) = (int)(1207*0.47) = 567 high.
-		int popUpWidth = out.x / 45;
-		int popUpHeight = popUpWidth;
+		int popUpMargin = out.x / 45;
 
 		Double achievementMultiplier = 1.17;
 		Double multiplier = 0.47;
-		sizes.put(R.drawable.achievment_pop_up_standard, new Point(out.x - ( popUpWidth + popUpWidth ), (int) ( (int) ((out.x - ( popUpWidth + popUpHeight ))*achievementMultiplier)*multiplier)   )  );
-		sizes.put(R.drawable.achievment_pop_up_heroic, new Point( out.x - ( popUpWidth + popUpHeight ), (int) ( (int) ((out.x - ( popUpWidth + popUpHeight ))*achievementMultiplier)*multiplier)  ));
-		sizes.put(R.drawable.heroic_achievment_border,  new Point(out.x - ( popUpWidth + popUpHeight ), (int) (120f*scale)    ));
-		sizes.put(R.drawable.heroic_achievment_border_locked,  new Point(out.x - ( popUpWidth + popUpHeight ), (int) (120f*scale)    ));
+		sizes.put(R.drawable.achievment_pop_up_standard, new Point(out.x - ( popUpMargin + popUpMargin ), (int) ( (int) ((out.x - ( popUpMargin + popUpMargin ))*achievementMultiplier)*multiplier)   )  );
+		sizes.put(R.drawable.achievment_pop_up_heroic, new Point( out.x - ( popUpMargin + popUpMargin ), (int) ( (int) ((out.x - ( popUpMargin + popUpMargin ))*achievementMultiplier)*multiplier)  ));
+		sizes.put(R.drawable.heroic_achievment_border,  new Point(out.x - ( popUpMargin + popUpMargin ), (int) (120f*scale)    ));
+		sizes.put(R.drawable.heroic_achievment_border_locked,  new Point(out.x - ( popUpMargin + popUpMargin ), (int) (120f*scale)    ));
 
-		// This is the width minus two margins of width/15. At 1080, s = 936 and distance = 243 -
-		// 18 = 225.
-		int s = width - ((width/15)*2);
+		// This is the width minus two margins of width/15. At 1080, innerWidth = 936 and
+		// distance = 243 - 18 = 225.
+		int innerWidth = width - ((width/15)*2);
 		double mult = 0.26;
 		double middleMult = 0.02;
-		int distance = (int) (s*mult) - (int) (s*middleMult);
+		int distance = (int) (innerWidth*mult) - (int) (innerWidth*middleMult);
 
 		sizes.put(R.drawable.explorer_shop_blob, new Point( (int) (height*.15) , (int) (height*.15)  ));
 		sizes.put(R.drawable.download_button, new Point( distance , distance   ));
 		sizes.put(R.drawable.download_button_no_border_no_bg, new Point( distance ,  distance  ));
 		sizes.put(R.drawable.main_menu_walk_button, new Point( (int) (height*.21) ,  (int) (height*.21)  ));
-		sizes.put(R.drawable.enlarge_button, new Point( ((int) (width / 5)) , ((int) (width / 5))  ));
-		sizes.put(R.drawable.audio_icon, new Point( ((int) (width / 5)) , ((int) (width / 5))  ));
-		sizes.put(R.drawable.audio_button, new Point( ((int) (width / 5)) , ((int) (width / 5))  ));
-		sizes.put(R.drawable.audio_icon_black, new Point( ((int) (width / 5)) , ((int) (width / 5))  ));
-		sizes.put(R.drawable.share_button, new Point( ((int) (width / 5)) , ((int) (width / 5))  ));
+		sizes.put(R.drawable.enlarge_button, new Point( width / 5 , width / 5  ));
+		sizes.put(R.drawable.audio_icon, new Point( width / 5 , width / 5  ));
+		sizes.put(R.drawable.audio_button, new Point( width / 5 , width / 5  ));
+		sizes.put(R.drawable.audio_icon_black, new Point( width / 5 , width / 5  ));
+		sizes.put(R.drawable.share_button, new Point( width / 5 , width / 5  ));
 		// scale is the display density, so this converts dp to pixels. 80 at density 3.0 gives
 		// 240.
 		sizes.put(R.drawable.shop_tick, new Point( ((int) (80f*scale)) , ((int) (80f*scale))  ));
-		sizes.put(R.drawable.add_walks_button, new Point( ((int) (height/10)) , ((int) (height/10))  ));
-		sizes.put(R.drawable.pay_button, new Point( ((int) (width/4)) , ((int) (width/4))  ));
-		sizes.put(R.drawable.settings_button, new Point( ((int) (width/10)) , ((int) (width/10))  ));
-		sizes.put(R.drawable.back_button,new Point( ((int) (width/10)) , ((int) (width/10))  ));
-		sizes.put(R.drawable.help_button,new Point( ((int) (width/10)) , ((int) (width/10))  ));
+		sizes.put(R.drawable.add_walks_button, new Point( height/10 , height/10  ));
+		sizes.put(R.drawable.pay_button, new Point( width/4 , width/4  ));
+		sizes.put(R.drawable.settings_button, new Point( width/10 , width/10  ));
+		sizes.put(R.drawable.back_button,new Point( width/10 , width/10  ));
+		sizes.put(R.drawable.help_button,new Point( width/10 , width/10  ));
 		// The integer division happens before the multiplication by 1.3. At 1080 this is 108*1.3,
 		// truncated to 140.
 		sizes.put(R.drawable.story_list_button,new Point( ((int) (width/10*1.3)) , ((int) (width/10*1.3))  ));
 		sizes.put(R.drawable.drop_down_chevron,new Point( ((int) (width/10*1.3)) , ((int) (width/10*1.3))  ));
-		sizes.put(R.drawable.refresh_button,new Point( ((int) (width/10)) , ((int) (width/10))  ));
-		sizes.put(R.drawable.info_button,new Point( ((int) (width/10)) , ((int) (width/10))  ));
-		sizes.put(R.drawable.drop_down_cheevo,new Point( ((int) (width/10)) , ((int) (width/10))  ));
-		sizes.put(R.drawable.drop_down_profile,new Point( ((int) (width/10)) , ((int) (width/10))  ));
+		sizes.put(R.drawable.refresh_button,new Point( width/10 , width/10  ));
+		sizes.put(R.drawable.info_button,new Point( width/10 , width/10  ));
+		sizes.put(R.drawable.drop_down_cheevo,new Point( width/10 , width/10  ));
+		sizes.put(R.drawable.drop_down_profile,new Point( width/10 , width/10  ));
 		sizes.put(R.drawable.story_back_button, new Point( (int) (35*scale) , (int) (35*scale)  ));
 		sizes.put(R.drawable.story_forward_button, new Point( (int) (35*scale) , (int) (35*scale)  ));
 		// The height is a third of the width. At a width of 1080 this gives 216x72.
@@ -269,7 +268,6 @@ public class MyGlideApp extends com.bumptech.glide.module.AppGlideModule
 		sizes.put(R.drawable.squiggly ,new Point((int) (height * .17) , (int) (height * .17) ));
 		sizes.put(R.drawable.achievement_button ,new Point((int) (height*.15) , (int) (height*.15) ));
 		sizes.put(R.drawable.sub_pop_up ,new Point((int) (400f*scale) , (int) (388 * scale) ));
-		int distance2 = height / 8;
 		sizes.put(R.drawable.shop_dragon,new Point(width-(int)(6f*scale), (int) ((width-(int)(6f*scale)) * .54)));
 	}
 
@@ -278,9 +276,9 @@ public class MyGlideApp extends com.bumptech.glide.module.AppGlideModule
 	 * bitmap for it or idForName has already handed it out.
 	 */
 	public static int generateUniqueId() {
-		int top = (int) (Math.random() * 1000.0) + 1000;
-		if (bitmaps.get(top) == null && !idsByName.containsValue(top))
-			return top;
+		int id = (int) (Math.random() * 1000.0) + 1000;
+		if (bitmaps.get(id) == null && !idsByName.containsValue(id))
+			return id;
 		else
 			return generateUniqueId();
 	}
@@ -305,8 +303,8 @@ public class MyGlideApp extends com.bumptech.glide.module.AppGlideModule
 
 		loadBitmap(context, width,height,resourceId, new BitmapReadyListener() {
 			@Override
-			public void onBitmapReady(Bitmap b, int resourceId, View view, Runnable onLoaded) {
-				target.put(resourceId, b);
+			public void onBitmapReady(Bitmap bitmap, int resourceId, View view, Runnable onLoaded) {
+				target.put(resourceId, bitmap);
 				loadedCount++;
 				if (loadedCount >= sizes.size()) {
 					if (onDone != null)
@@ -339,15 +337,15 @@ public class MyGlideApp extends com.bumptech.glide.module.AppGlideModule
 		else if (resourceId.length == 2) {
 			try {
 				Context context = target.getContext();
-				Drawable drawable = context.getResources().getDrawable(resourceId[0]);
-				Drawable downDrawable = context.getResources().getDrawable(resourceId[1]);
-				drawable = androidx.core.graphics.drawable.DrawableCompat.wrap(drawable);
-				downDrawable = androidx.core.graphics.drawable.DrawableCompat.wrap(downDrawable);
+				Drawable pressedDrawable = context.getResources().getDrawable(resourceId[0]);
+				Drawable unpressedDrawable = context.getResources().getDrawable(resourceId[1]);
+				pressedDrawable = androidx.core.graphics.drawable.DrawableCompat.wrap(pressedDrawable);
+				unpressedDrawable = androidx.core.graphics.drawable.DrawableCompat.wrap(unpressedDrawable);
 				StateListDrawable states = new StateListDrawable();
 				// StateListDrawable uses the first matching state. A pressed view is also enabled,
 				// so the pressed state must come first.
-				states.addState(new int[]{android.R.attr.state_pressed}, drawable);
-				states.addState(new int[]{android.R.attr.state_enabled}, downDrawable);
+				states.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
+				states.addState(new int[]{android.R.attr.state_enabled}, unpressedDrawable);
 				target.setBackground(states);
 			} catch (Exception e) {
 
@@ -358,13 +356,13 @@ public class MyGlideApp extends com.bumptech.glide.module.AppGlideModule
 		// this reapplies the single id, which now finds the cached bitmap.
 		BitmapReadyListener listener = new BitmapReadyListener() {
 			@Override
-			public void onBitmapReady(Bitmap b, int resourceId0, View view, Runnable onLoaded) {
-				bitmaps.put(resourceId0, b);
+			public void onBitmapReady(Bitmap bitmap, int loadedId, View view, Runnable onLoaded) {
+				bitmaps.put(loadedId, bitmap);
 				if (onLoaded != null) {
 					onLoaded.run();
 				}
 				else
-					MyGlideApp.applyDrawable(target, resourceId0);
+					MyGlideApp.applyDrawable(target, loadedId);
 			}
 		};
 		if (resourceId.length > 1) {
