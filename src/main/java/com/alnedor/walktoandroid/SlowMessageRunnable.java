@@ -31,14 +31,14 @@ class SlowMessageRunnable implements Runnable {
         final ViewGroup rootLayout = activity.findViewById(R.id.rootView);
         // Default size is 1.5x the bar's width by 0.7x its height, e.g. a 100x100 bar gives
         // 150x70. In large mode it is 130x70 sp, e.g. 260x140 px at scaledDensity 2.
-        int ladyWidth = (int) (watchTask.bar.getWidth() * 1.5);
-        int ladyHeight = (int) (watchTask.bar.getHeight() * .7);
+        int messageWidth = (int) (watchTask.bar.getWidth() * 1.5);
+        int messageHeight = (int) (watchTask.bar.getHeight() * .7);
         if (watchTask.large) {
             DisplayMetrics metrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             float sp = metrics.scaledDensity;
-            ladyHeight = (int) (70 * sp);
-            ladyWidth = (int) (130 * sp);
+            messageHeight = (int) (70 * sp);
+            messageWidth = (int) (130 * sp);
 
 
         }
@@ -54,11 +54,11 @@ class SlowMessageRunnable implements Runnable {
             }
         }
         activity.slowMessageView = new AppCompatTextView(activity);
-        RelativeLayout.LayoutParams ladyParams = new RelativeLayout.LayoutParams(ladyWidth,
-                ladyHeight);
-        ladyParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        ladyParams.addRule(RelativeLayout.BELOW, watchTask.bar.getId());
-        activity.slowMessageView.setLayoutParams(ladyParams);
+        RelativeLayout.LayoutParams messageParams = new RelativeLayout.LayoutParams(messageWidth,
+                messageHeight);
+        messageParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        messageParams.addRule(RelativeLayout.BELOW, watchTask.bar.getId());
+        activity.slowMessageView.setLayoutParams(messageParams);
         activity.slowMessageView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         activity.slowMessageView.setTextColor(Color.rgb(249, 242, 221));
         activity.slowMessageView.setTypeface(Typeface.createFromAsset(activity.getAssets(), "fonts/htowert.TTF"));

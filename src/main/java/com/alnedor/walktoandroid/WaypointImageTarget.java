@@ -21,9 +21,9 @@ class WaypointImageTarget extends CustomTarget<Bitmap> {
     final WalkActivity activity;
     final Waypoint waypoint;
 
-    WaypointImageTarget(WalkActivity activity2, Waypoint waypoint2) {
-        this.activity = activity2;
-        this.waypoint = waypoint2;
+    WaypointImageTarget(WalkActivity activity, Waypoint waypoint) {
+        this.activity = activity;
+        this.waypoint = waypoint;
     }
 
     @Override
