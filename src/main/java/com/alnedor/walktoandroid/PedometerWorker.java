@@ -55,22 +55,22 @@ public class PedometerWorker extends Worker
 				NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
 				mNotificationManager.createNotificationChannel(notificationChannel);
 			}
-			String contextText = "Phone closed pedometer";
-			String bigText = "Reopen " + AppStorage.getAppName() + " to work towards your next waypoint!";
+			String contentTitle = "Phone closed pedometer";
+			String contentText = "Reopen " + AppStorage.getAppName() + " to work towards your next waypoint!";
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
 			mBuilder.setAutoCancel(true)
 			       .setSmallIcon(R.mipmap.icon_3)
 				   .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.icon_3))
-			       .setContentTitle(contextText)
-			       .setContentText(bigText);
+			       .setContentTitle(contentTitle)
+			       .setContentText(contentText);
 
 			Intent intent = new Intent(context, LoadingActivity.class);
 			// Used as the request code of the PendingIntent. The notification itself always uses
 			// id 1, so each call replaces the previous one.
-			int notificationId = 6759;
+			int requestCode = 6759;
 			TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 			stackBuilder.addNextIntent(intent);
-			PendingIntent pendingIntent = stackBuilder.getPendingIntent( notificationId, android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = stackBuilder.getPendingIntent( requestCode, android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 			mBuilder.setContentIntent(pendingIntent);
 			mNotificationManager.notify(0x1, mBuilder.build());
 		}

@@ -86,7 +86,7 @@ public class TrackingService extends Service implements SensorEventListener {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                double stepsPerMinute = 0;
+                double stepsThisTick = 0;
                 try {
                     StepTracker.idleTime++;
                     if (activityClient == null) {
@@ -98,11 +98,11 @@ public class TrackingService extends Service implements SensorEventListener {
                     // Example: at 120 per minute, walking adds 2.0 and running adds 6.0. Nothing
                     // is added once idleTime reaches 10.
                     if(StepTracker.currentActivity().equals("RUNNING") && StepTracker.idleTime < 10) {
-                        stepsPerMinute = (3.0 * StepTracker.stepCount) / 60.0;
+                        stepsThisTick = (3.0 * StepTracker.stepCount) / 60.0;
                     } else if(StepTracker.currentActivity().equals("WALKING") && StepTracker.idleTime < 10) {
-                        stepsPerMinute = (1.0 * StepTracker.stepCount) / 60.0;
+                        stepsThisTick = (1.0 * StepTracker.stepCount) / 60.0;
                     }
-                    StepTracker.addSteps(stepsPerMinute, getApplicationContext());
+                    StepTracker.addSteps(stepsThisTick, getApplicationContext());
                 } catch(Exception e) {
                     // Any failure skips only this tick; the timer keeps firing.
                     return;
