@@ -22,7 +22,7 @@ class UpdateProgressRunnable implements Runnable {
             // Shows steps as taken/target, e.g. "1234/5000"; the double step count is truncated.
             owner.activity.distanceTextView.setText((int) owner.steps + "/" + owner.waypoint.computeSteps(owner.activity.getApplicationContext()));
             owner.activity.walkProgressBar.setMax(100);
-            owner.activity.walkProgressBar.setProgress((int) (0.0f));
+            owner.activity.walkProgressBar.setProgress(0);
             owner.activity.walkProgressBar.setMax(100);
             ProgressBar bar = owner.activity.walkProgressBar;
             double num = (owner.steps);

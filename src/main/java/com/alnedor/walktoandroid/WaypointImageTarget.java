@@ -40,9 +40,8 @@ class WaypointImageTarget extends CustomTarget<Bitmap> {
 
     @Override
     public void onResourceReady(Bitmap image, Transition<? super Bitmap> transition) {
-        final Bitmap bitmap = image;
         // The bitmap is applied on the main looper because BitmapLoadRunnable touches views.
-        new Handler(Looper.getMainLooper()).post(new BitmapLoadRunnable(this, bitmap));
+        new Handler(Looper.getMainLooper()).post(new BitmapLoadRunnable(this, image));
 
     }
 
