@@ -70,7 +70,7 @@ public class PedometerWorker extends Worker
 			int requestCode = 6759;
 			TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 			stackBuilder.addNextIntent(intent);
-			PendingIntent pendingIntent = stackBuilder.getPendingIntent( requestCode, android.os.Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = stackBuilder.getPendingIntent( requestCode, android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 			mBuilder.setContentIntent(pendingIntent);
 			mNotificationManager.notify(0x1, mBuilder.build());
 		}

@@ -28,6 +28,7 @@ import androidx.work.PeriodicWorkRequest;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.WorkManager;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import com.google.android.gms.location.ActivityRecognition;
@@ -73,7 +74,7 @@ public class TrackingService extends Service implements SensorEventListener {
         pollingStarted = true;
         // A non-zero result means Play Services is unusable. The user is only told, and the
         // updates are requested anyway.
-        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(StepTracker.service) != 0) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(StepTracker.service) != ConnectionResult.SUCCESS) {
             Toast.makeText(this, "Please install Google Play Services to count steps.", Toast.LENGTH_SHORT).show();
         }
 
@@ -165,7 +166,7 @@ public class TrackingService extends Service implements SensorEventListener {
             // From API 31 a mutability flag must be given. The mutable form lets the delivered
             // updates add extras to the intent. The instance is cached so removal in onDestroy
             // passes the same PendingIntent.
-            activityPendingIntent = PendingIntent.getBroadcast(this, 126, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+            activityPendingIntent = PendingIntent.getBroadcast(this, 126, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
         }
         return activityPendingIntent;
     }
