@@ -21,9 +21,9 @@ class WaypointImageTarget extends CustomTarget<Bitmap> {
     final WalkActivity activity;
     final Waypoint waypoint;
 
-    WaypointImageTarget(WalkActivity activity2, Waypoint waypoint2) {
-        this.activity = activity2;
-        this.waypoint = waypoint2;
+    WaypointImageTarget(WalkActivity activity, Waypoint waypoint) {
+        this.activity = activity;
+        this.waypoint = waypoint;
     }
 
     @Override
@@ -40,9 +40,8 @@ class WaypointImageTarget extends CustomTarget<Bitmap> {
 
     @Override
     public void onResourceReady(Bitmap image, Transition<? super Bitmap> transition) {
-        final Bitmap bitmap = image;
         // The bitmap is applied on the main looper because BitmapLoadRunnable touches views.
-        new Handler(Looper.getMainLooper()).post(new BitmapLoadRunnable(this, bitmap));
+        new Handler(Looper.getMainLooper()).post(new BitmapLoadRunnable(this, image));
 
     }
 
