@@ -119,7 +119,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
     /**
      * Set by setupLayout: true when width is greater than or equal to height.
      */
-    boolean portrait;
+    boolean landscape;
 
     /**
      * scaledDensity includes the user's font scale, so sizes multiplied by it grow with larger
@@ -313,7 +313,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         // Reached only when the activity handles the change itself instead of being recreated.
-        // setupLayout recomputes sizes and the portrait flag from the new metrics, and hideLoading
+        // setupLayout recomputes sizes and the landscape flag from the new metrics, and hideLoading
         // clears any overlay left after the rebuild.
         super.onConfigurationChanged(newConfig);
         ((RelativeLayout) findViewById(R.id.rootView)).removeAllViews();
@@ -1601,7 +1601,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int i_device_width = displayMetrics.widthPixels;
-        if (!portrait) {
+        if (!landscape) {
             i_device_width = i_device_width / 15;
         }
     }
@@ -1610,7 +1610,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int i_device_width = displayMetrics.widthPixels;
-        if (!portrait) {
+        if (!landscape) {
             i_device_width = i_device_width / 15;
         }
     }
@@ -1859,7 +1859,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
                 cell.freeChapterView = rowView.findViewById(R.id.freeChapterTextView);
 
                 cellToInflate = rowView;
-                if (portrait) {
+                if (landscape) {
                     adjustCellPortrait(cell, cellToInflate);
                 } else {
                     adjustCellLandscape(cell, cellToInflate);
@@ -1868,12 +1868,12 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
                 cell.wrapperLayout.setBackgroundResource(R.drawable.cream_black_rounded_border_no_padding);
                 // Don't clip this so we can manually set margins
                 ViewAnimations.disableClipToAncestors(cell.downloadImageView);
-                if (portrait) {
+                if (landscape) {
                     // Show the audio icon next to the walk name so it can float around
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cell.walkNameView.getLayoutParams();
                     params.removeRule(RelativeLayout.START_OF);
                     cell.walkNameView.setLayoutParams(params);
-                    // In portrait the walk name no longer ends at the icon. The 30 dp icon is
+                    // In landscape the walk name no longer ends at the icon. The 30 dp icon is
                     // placed after the name with a -30 dp start margin, so it overlaps the name's
                     // end.
                     RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams((int) (density * 30), (int) (density * 30));
@@ -2105,14 +2105,14 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
         screenWidth = displayMetrics.widthPixels;
         // Capture density for scaling text
         density = displayMetrics.scaledDensity;
-        // Determine portrait layout
+        // Determine landscape layout
         if (screenHeight > screenWidth) {
-            // portrait is true when the screen is at least as wide as it is tall, and every sizing
+            // landscape is true when the screen is at least as wide as it is tall, and every sizing
             // branch below uses the flag with that meaning. A 1080 × 1920 screen (width × height)
             // gives false.
-            portrait = false;
+            landscape = false;
         } else {
-            portrait = true;
+            landscape = true;
         }
 
         // Find the views
@@ -2137,25 +2137,25 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
         walksListView.setDivider(null);
         walksListView.setDividerHeight(0);
         // Set main background Image
-        MyGlideApp.applyDrawable(backgroundImage, portrait ? R.drawable.purple_background_landscape : R.drawable.purple_background);
+        MyGlideApp.applyDrawable(backgroundImage, landscape ? R.drawable.purple_background_landscape : R.drawable.purple_background);
         backgroundImage.setScaleType(ImageView.ScaleType.FIT_XY);
         // Set top bar background and dimensions
-        int topRelativeLayoutHeight = portrait ? screenHeight / 8 : screenHeight / 16;
-        // Example with portrait false on 1080 × 1920: the bar is 1920 / 16 = 120 px tall.
+        int topRelativeLayoutHeight = landscape ? screenHeight / 8 : screenHeight / 16;
+        // Example with landscape false on 1080 × 1920: the bar is 1920 / 16 = 120 px tall.
         RelativeLayout.LayoutParams topRelativeLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, topRelativeLayoutHeight);
         topRelativeLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        // Example with portrait false: a top margin of 1920 / 27.7, which is 69 px after
+        // Example with landscape false: a top margin of 1920 / 27.7, which is 69 px after
         // truncation.
-        topRelativeLayoutParams.setMargins(0, portrait ? 0 : (int) (screenHeight / 27.7), 0, 0);
+        topRelativeLayoutParams.setMargins(0, landscape ? 0 : (int) (screenHeight / 27.7), 0, 0);
         topBar.setLayoutParams(topRelativeLayoutParams);
-        int sideMarginSize = portrait ? screenHeight / 8 : screenHeight / 16;
+        int sideMarginSize = landscape ? screenHeight / 8 : screenHeight / 16;
         // Example: 1080 × 0.1125 = 121.5, truncated to 121 px.
         int listViewOffset = (int) (screenWidth * 0.1125);
         // Size the options button
-        int optionsButtonSize = (int) (((portrait ? screenHeight : screenWidth) * 0.1));
-        // Sets both the options button's width and height. Example with portrait false on 1080 ×
+        int optionsButtonSize = (int) (((landscape ? screenHeight : screenWidth) * 0.1));
+        // Sets both the options button's width and height. Example with landscape false on 1080 ×
         // 1920: 121 × 1.3 gives a 157 px square, and optionsButtonSize is 108 px.
-        int optionsLeftMarginSize = (int) ((portrait ? screenHeight / 10 : listViewOffset) * 1.3);
+        int optionsLeftMarginSize = (int) ((landscape ? screenHeight / 10 : listViewOffset) * 1.3);
         RelativeLayout.LayoutParams optionsButtonParams = new RelativeLayout.LayoutParams(optionsLeftMarginSize, optionsLeftMarginSize);
         optionsButtonParams.addRule(RelativeLayout.ALIGN_PARENT_END);
         optionsButtonParams.setMargins(0, (int) (density * 5), (int) (density * 5), 0);
@@ -2340,7 +2340,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
         // sideMarginSize 120 and density 3 give 1080 - (240 + 35 + 15 + 40) = 750 px.
         RelativeLayout.LayoutParams titleLabelParams = new RelativeLayout.LayoutParams(titleLabelWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
         titleLabelParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        if (!portrait) {
+        if (!landscape) {
             titleLabelParams.setMargins(20, 0, 20, 0);
         }
         titleLabel.setLayoutParams(titleLabelParams);
@@ -2354,10 +2354,10 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
         // Set layout parameters for wrapper and listview
         RelativeLayout.LayoutParams walkListViewWrapperParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         walkListViewWrapperParams.addRule(RelativeLayout.BELOW, topBar.getId());
-        // Sides are 12% of the width when portrait is true and width / 35 otherwise; top and
-        // bottom are height / 45. Example: 1920 × 1080 with portrait true gives 230 px at each
+        // Sides are 12% of the width when landscape is true and width / 35 otherwise; top and
+        // bottom are height / 45. Example: 1920 × 1080 with landscape true gives 230 px at each
         // side and 24 px at top and bottom.
-        walkListViewWrapperParams.setMargins(portrait ? (int) (screenWidth * 0.12) : screenWidth / 35, screenHeight / 45, portrait ? (int) (screenWidth * 0.12) : screenWidth / 35, screenHeight / 45);
+        walkListViewWrapperParams.setMargins(landscape ? (int) (screenWidth * 0.12) : screenWidth / 35, screenHeight / 45, landscape ? (int) (screenWidth * 0.12) : screenWidth / 35, screenHeight / 45);
         walksListViewWrapper.setLayoutParams(walkListViewWrapperParams);
 
         RelativeLayout.LayoutParams walksListViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -2369,17 +2369,17 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
 
         // Inset the read more popup
         RelativeLayout.LayoutParams readMorePopupLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        // Portrait true uses 21% of the width at each side and 8% of the height at top and bottom;
+        // Landscape true uses 21% of the width at each side and 8% of the height at top and bottom;
         // otherwise 6% and 20%.
-        readMorePopupLayoutParams.setMargins((int) (screenWidth * (portrait ? 0.21 : 0.06)), portrait ? (int) (screenHeight * 0.08) : (int) (screenHeight * 0.2), (int) (screenWidth * (portrait ? 0.21 : 0.06)), portrait ? (int) (screenHeight * 0.08) : (int) (screenHeight * 0.2));
+        readMorePopupLayoutParams.setMargins((int) (screenWidth * (landscape ? 0.21 : 0.06)), landscape ? (int) (screenHeight * 0.08) : (int) (screenHeight * 0.2), (int) (screenWidth * (landscape ? 0.21 : 0.06)), landscape ? (int) (screenHeight * 0.08) : (int) (screenHeight * 0.2));
         readMorePopupLayout.setLayoutParams(readMorePopupLayoutParams);
         readMorePopupLayout.setPadding((int) (density * 5), (int) (density * 5), (int) (density * 5), (int) (density * 5));
         readMorePopupLayout.setVisibility(View.GONE);
         readMorePopupLayout.setBackgroundResource(R.drawable.black_cream_rounded_border);
-        // Matches the vertical margins set above. Example: 1920 × 1080 with portrait true gives
+        // Matches the vertical margins set above. Example: 1920 × 1080 with landscape true gives
         // margins of 86 px, popupHeight 908 and titleHeight 108.
-        int popupHeight = screenHeight - (portrait ? (int) (screenHeight * 0.08) : (int) (screenHeight * 0.2))
-                - (portrait ? (int) (screenHeight * 0.08) : (int) (screenHeight * 0.2));
+        int popupHeight = screenHeight - (landscape ? (int) (screenHeight * 0.08) : (int) (screenHeight * 0.2))
+                - (landscape ? (int) (screenHeight * 0.08) : (int) (screenHeight * 0.2));
         int padding = (int) (density * 5);
         // Add padding so text doesn't butt against border
         // Create a scrollview in popup layout
@@ -2407,9 +2407,9 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
         readMoreTitle.setAutoSizeTextTypeUniformWithConfiguration(10, 60, 1, 1);
         readMoreContent.addView(readMoreTitle);
         // Create feedback button
-        int feedbackWidth = (int) ((portrait ? screenHeight : screenWidth) * 0.3);
-        // The width is 30% of the height when portrait is true and 30% of the width otherwise; the
-        // height is half the width. Example: 1920 × 1080 with portrait true gives 324 × 162 px.
+        int feedbackWidth = (int) ((landscape ? screenHeight : screenWidth) * 0.3);
+        // The width is 30% of the height when landscape is true and 30% of the width otherwise; the
+        // height is half the width. Example: 1920 × 1080 with landscape true gives 324 × 162 px.
         int feedbackHeight = (int) (feedbackWidth * 0.5);
         int feedbackMarginTop = (int) (density * 30);
         feedbackButton = new AppCompatButton(LibraryActivity.this);
@@ -2770,7 +2770,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
     }
 
     /**
-     * Base size 400 × 388 dp, and only one cap applies. With portrait true and the popup too tall,
+     * Base size 400 × 388 dp, and only one cap applies. With landscape true and the popup too tall,
      * the height becomes 93% of the screen height and the width 1.03 × that. Otherwise, if too
      * wide, the width becomes 93% of the screen width and the height 0.97 × that.
      */
@@ -2778,9 +2778,9 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
 
         int popupWidth = (int) (400 * density);
         int popupHeight = (int) (density * 388);
-        // Example: density 3 on 1920 × 1080 with portrait true gives 1200 × 1164, capped to 1004
+        // Example: density 3 on 1920 × 1080 with landscape true gives 1200 × 1164, capped to 1004
         // tall and 1034 wide.
-        if (portrait && popupHeight > screenHeight) {
+        if (landscape && popupHeight > screenHeight) {
             popupHeight = (int) (screenHeight * 0.93);
             popupWidth = (int) (popupHeight * 1.03);
         } else if (popupWidth > screenWidth) {
