@@ -1597,7 +1597,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
         progressText.setLines(2);
     }
 
-    public void adjustCellPortrait(WalkListAdapter.WalkCellViews cell, View nextChild) {
+    public void adjustCellLandscape(WalkListAdapter.WalkCellViews cell, View nextChild) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int i_device_width = displayMetrics.widthPixels;
@@ -1606,7 +1606,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
         }
     }
 
-    public void adjustCellLandscape(WalkListAdapter.WalkCellViews cell, View nextChild) {
+    public void adjustCellPortrait(WalkListAdapter.WalkCellViews cell, View nextChild) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int i_device_width = displayMetrics.widthPixels;
@@ -1860,9 +1860,9 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
 
                 cellToInflate = rowView;
                 if (landscape) {
-                    adjustCellPortrait(cell, cellToInflate);
-                } else {
                     adjustCellLandscape(cell, cellToInflate);
+                } else {
+                    adjustCellPortrait(cell, cellToInflate);
                 }
                 int padding = (int) (density * 10);
                 cell.wrapperLayout.setBackgroundResource(R.drawable.cream_black_rounded_border_no_padding);
