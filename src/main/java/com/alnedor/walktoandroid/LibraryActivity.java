@@ -104,7 +104,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
 
     int screenHeight, screenWidth;
 
-    RelativeLayout rootLayout2;
+    RelativeLayout rootView;
 
     ImageView backgroundImage;
     RelativeLayout topBar;
@@ -2116,7 +2116,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
         }
 
         // Find the views
-        rootLayout2 = (RelativeLayout) findViewById(R.id.rootView);
+        rootView = (RelativeLayout) findViewById(R.id.rootView);
 
         backgroundImage = (ImageView) findViewById(R.id.background);
         topBar = (RelativeLayout) findViewById(R.id.topBar);
@@ -2196,7 +2196,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
         optionsMenu.setBackgroundResource(R.drawable.black_cream_rounded_border_thick);
 
         optionsMenu.setVisibility(View.GONE);
-        rootLayout2.addView(optionsMenu);
+        rootView.addView(optionsMenu);
 
         // Create help button
         helpButton = new Button(LibraryActivity.this);
