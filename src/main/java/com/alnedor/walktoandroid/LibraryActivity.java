@@ -179,7 +179,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
     /**
      * Guards the first-walk seeding in setupLayout across repeated rebuilds.
      */
-    boolean purchaseInProgress;
+    boolean seedingInProgress;
     int freeChapterCount;
     /**
      * Raised when the subscribe flow launches; the onCreate loading timer won't hide the overlay
@@ -2567,11 +2567,11 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
         setupSubscribePopup();
 
         // Seed the first walk if it hasn't been seeded already
-        if (WalkProgress.getChapterCountDownloaded(getApplicationContext()) == 0 && !RobinHoodSeeder.hasFirstChapter(getApplicationContext(), RobinHoodSeeder.getRobinHoodId(), 1) && !purchaseInProgress) {
+        if (WalkProgress.getChapterCountDownloaded(getApplicationContext()) == 0 && !RobinHoodSeeder.hasFirstChapter(getApplicationContext(), RobinHoodSeeder.getRobinHoodId(), 1) && !seedingInProgress) {
             // Runs only when no chapter has been downloaded, the seeded walk lacks its first
-            // chapter, and no seeding is in progress. Raising purchaseInProgress keeps later
+            // chapter, and no seeding is in progress. Raising seedingInProgress keeps later
             // rebuilds from starting it again.
-            purchaseInProgress = true;
+            seedingInProgress = true;
             // We want to pre-emptively make sure the connection can see the server first
             NetworkState.reachable = false;
             // reachable is reset and checked after 2 s, then again 2 s later. The walk is seeded
@@ -2613,7 +2613,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
                                         RobinHoodSeeder.seedRobinHood(getApplicationContext(), new Runnable() {
                                             @Override
                                             public void run() {
-                                                purchaseInProgress = false;
+                                                seedingInProgress = false;
                                                 // Reload the walks
                                                 scrollPosition = walksListView.getScrollY();
                                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -2642,7 +2642,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
                     } else {
                         // The server answered at the first check, so no seeding is needed and
                         // later rebuilds may check again.
-                        purchaseInProgress = false;
+                        seedingInProgress = false;
                     }
                 }
             }, 2 * 1000);
