@@ -2151,12 +2151,12 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
         int sideMarginSize = landscape ? screenHeight / 8 : screenHeight / 16;
         // Example: 1080 × 0.1125 = 121.5, truncated to 121 px.
         int listViewOffset = (int) (screenWidth * 0.1125);
-        // Size the options button
-        int optionsButtonSize = (int) (((landscape ? screenHeight : screenWidth) * 0.1));
+        // Size the menu buttons
+        int menuButtonSize = (int) (((landscape ? screenHeight : screenWidth) * 0.1));
         // Sets both the options button's width and height. Example with landscape false on 1080 ×
-        // 1920: 121 × 1.3 gives a 157 px square, and optionsButtonSize is 108 px.
-        int optionsLeftMarginSize = (int) ((landscape ? screenHeight / 10 : listViewOffset) * 1.3);
-        RelativeLayout.LayoutParams optionsButtonParams = new RelativeLayout.LayoutParams(optionsLeftMarginSize, optionsLeftMarginSize);
+        // 1920: 121 × 1.3 gives a 157 px square, and menuButtonSize is 108 px.
+        int optionsButtonSize = (int) ((landscape ? screenHeight / 10 : listViewOffset) * 1.3);
+        RelativeLayout.LayoutParams optionsButtonParams = new RelativeLayout.LayoutParams(optionsButtonSize, optionsButtonSize);
         optionsButtonParams.addRule(RelativeLayout.ALIGN_PARENT_END);
         optionsButtonParams.setMargins(0, (int) (density * 5), (int) (density * 5), 0);
         optionsButton.setLayoutParams(optionsButtonParams);
@@ -2183,14 +2183,14 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
         // Create options menu
 
         optionsMenu = new RelativeLayout(getApplicationContext());
-        RelativeLayout.LayoutParams optionsMenuParams = new RelativeLayout.LayoutParams(optionsLeftMarginSize, (int) (optionsButtonSize * 3.4));
+        RelativeLayout.LayoutParams optionsMenuParams = new RelativeLayout.LayoutParams(optionsButtonSize, (int) (menuButtonSize * 3.4));
         optionsMenuParams.addRule(RelativeLayout.BELOW, optionsButton.getId());
         optionsMenuParams.addRule(RelativeLayout.LEFT_OF, optionsButton.getId());
 
         // The right margin of minus the menu's own width shifts the menu from left of the button
         // to under it. The top margin of minus half that width tucks its top under the button.
         // With 157 px: top -78, right -157.
-        optionsMenuParams.setMargins(0, -(optionsLeftMarginSize / 2), -optionsLeftMarginSize, 0);
+        optionsMenuParams.setMargins(0, -(optionsButtonSize / 2), -optionsButtonSize, 0);
 
         optionsMenu.setLayoutParams(optionsMenuParams);
         optionsMenu.setBackgroundResource(R.drawable.black_cream_rounded_border_thick);
@@ -2200,8 +2200,8 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
 
         // Create help button
         helpButton = new Button(LibraryActivity.this);
-        RelativeLayout.LayoutParams helpbuttonParams = new RelativeLayout.LayoutParams(optionsButtonSize, optionsButtonSize);
-        helpbuttonParams.setMargins(0, optionsLeftMarginSize / 2, 0, 0);
+        RelativeLayout.LayoutParams helpbuttonParams = new RelativeLayout.LayoutParams(menuButtonSize, menuButtonSize);
+        helpbuttonParams.setMargins(0, optionsButtonSize / 2, 0, 0);
         helpbuttonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         helpButton.setLayoutParams(helpbuttonParams);
         MyGlideApp.applyDrawable(helpButton, R.drawable.help_button);
@@ -2236,12 +2236,12 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
 
         // Create refresh button
         refreshButton = new Button(LibraryActivity.this);
-        RelativeLayout.LayoutParams refreshButtonParams = new RelativeLayout.LayoutParams(optionsButtonSize, optionsButtonSize);
+        RelativeLayout.LayoutParams refreshButtonParams = new RelativeLayout.LayoutParams(menuButtonSize, menuButtonSize);
         refreshButtonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         // The refresh button sits one button height plus a fifth below the help button's offset.
         // With 157 and 108: help at 78 px, refresh at 78 + 108 + 21 = 207 px, inside a menu 367 px
         // tall.
-        refreshButtonParams.setMargins(0, (int) (optionsLeftMarginSize / 2 + optionsButtonSize + optionsButtonSize / 5), 0, 0);
+        refreshButtonParams.setMargins(0, (int) (optionsButtonSize / 2 + menuButtonSize + menuButtonSize / 5), 0, 0);
         refreshButton.setLayoutParams(refreshButtonParams);
         MyGlideApp.applyDrawable(refreshButton, R.drawable.refresh_button);
         refreshButton.setOnClickListener(new View.OnClickListener() {
