@@ -164,7 +164,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
     boolean billingReady = false;
     ArrayList<SkuDetails> skuDetailsList = new ArrayList<>();
     /**
-     * Nothing in this class removes entries; see K for how the count picks the id to validate.
+     * Nothing in this class removes entries; see onPurchasesUpdated for how the count picks the id to validate.
      */
     ArrayList<String> purchasedProductIds = new ArrayList<>();
     /**
@@ -173,7 +173,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
     String[] priceInfo;
     /**
      * Cleared in onChapterDownloaded; read by the onCreate loading timer and by the already-owned
-     * path in K.
+     * path in onPurchasesUpdated.
      */
     boolean awaitingPurchase = false;
     /**
@@ -1015,7 +1015,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
 
             final boolean[] done = {false};
             final Timer t = new Timer();
-            // Same poll and delayed verification as the subscription path in K; the same done
+            // Same poll and delayed verification as the subscription path in onPurchasesUpdated; the same done
             // array and timer go to verifySubscription.
             t.scheduleAtFixedRate(new TimerTask() {
                 @Override
