@@ -1615,9 +1615,9 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
         }
     }
 
-    public void setDownloadIcons(ImageView b, Button w) {
-        MyGlideApp.applyDrawable(b, R.drawable.download_button);
-        MyGlideApp.applyDrawable(w, R.drawable.main_menu_walk_button);
+    public void setDownloadIcons(ImageView downloadImageView, Button startWalkButton) {
+        MyGlideApp.applyDrawable(downloadImageView, R.drawable.download_button);
+        MyGlideApp.applyDrawable(startWalkButton, R.drawable.main_menu_walk_button);
     }
 
     /**
@@ -1722,11 +1722,11 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
                 public int compare(Walk o1, Walk o2) {
                     // Walks that have their first chapter sort ahead of those that don't; ties
                     // keep the database order.
-                    boolean w1 = RobinHoodSeeder.hasFirstChapter(getApplicationContext(), o1.walkId, 1);
-                    boolean w2 = RobinHoodSeeder.hasFirstChapter(getApplicationContext(), o2.walkId, 1);
-                    if (w1 && !w2) {
+                    boolean o1HasFirst = RobinHoodSeeder.hasFirstChapter(getApplicationContext(), o1.walkId, 1);
+                    boolean o2HasFirst = RobinHoodSeeder.hasFirstChapter(getApplicationContext(), o2.walkId, 1);
+                    if (o1HasFirst && !o2HasFirst) {
                         return -1;
-                    } else if (!w1 && w2) {
+                    } else if (!o1HasFirst && o2HasFirst) {
                         return 1;
                     }
                     return 0;
@@ -1876,11 +1876,11 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
                     // In landscape the walk name no longer ends at the icon. The 30 dp icon is
                     // placed after the name with a -30 dp start margin, so it overlaps the name's
                     // end.
-                    RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams((int) (density * 30), (int) (density * 30));
-                    params2.setMargins(-(int) (density * 30), 0, 0, 0);
+                    RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams((int) (density * 30), (int) (density * 30));
+                    iconParams.setMargins(-(int) (density * 30), 0, 0, 0);
 
-                    params2.addRule(RelativeLayout.END_OF, cell.walkNameView.getId());
-                    cell.audioIconView.setLayoutParams(params2);
+                    iconParams.addRule(RelativeLayout.END_OF, cell.walkNameView.getId());
+                    cell.audioIconView.setLayoutParams(iconParams);
                 }
                 // Prepare each text item in the cell layout
                 // Make created by box two lines
@@ -2030,24 +2030,24 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
                 float sp = displayMetrics.scaledDensity;
                 epicHeader.setPadding(0, (int) (sp * 3), 0, (int) (sp * 3));
 
-                ImageView l = new ImageView(LibraryActivity.this);
+                ImageView leftLine = new ImageView(LibraryActivity.this);
                 LinearLayout.LayoutParams leftLineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 leftLineParams.weight = 3;
-                l.setLayoutParams(leftLineParams);
-                MyGlideApp.applyDrawable(l, R.drawable.diamond_line);
-                epicHeader.addView(l);
+                leftLine.setLayoutParams(leftLineParams);
+                MyGlideApp.applyDrawable(leftLine, R.drawable.diamond_line);
+                epicHeader.addView(leftLine);
 
-                TextView t = new AppCompatTextView(LibraryActivity.this);
+                TextView label = new AppCompatTextView(LibraryActivity.this);
                 LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 labelParams.weight = 2;
-                t.setGravity(Gravity.CENTER);
-                t.setLayoutParams(labelParams);
-                t.setText("Epic Distance");
-                t.setTextSize(24);
-                t.setShadowLayer(4, 0, 0, Color.BLACK);
-                t.setTextColor(Color.rgb(249, 242, 221));
-                t.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/htowert.TTF"));
-                epicHeader.addView(t);
+                label.setGravity(Gravity.CENTER);
+                label.setLayoutParams(labelParams);
+                label.setText("Epic Distance");
+                label.setTextSize(24);
+                label.setShadowLayer(4, 0, 0, Color.BLACK);
+                label.setTextColor(Color.rgb(249, 242, 221));
+                label.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/htowert.TTF"));
+                epicHeader.addView(label);
 
                 ImageView rightLine = new ImageView(LibraryActivity.this);
                 LinearLayout.LayoutParams rightLineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
