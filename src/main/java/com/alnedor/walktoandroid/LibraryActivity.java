@@ -409,16 +409,16 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
                                 } catch (Exception e) {
                                     epic = false;
                                 }
-                                boolean locked;
+                                boolean free;
                                 try {
-                                    locked = (Boolean) walkObject.get("isFree");
+                                    free = (Boolean) walkObject.get("isFree");
                                 } catch (Exception e) {
-                                    locked = false;
+                                    free = false;
                                 }
 
                                 Walk walk = new Walk(id, name, chapters, originalLocation, description, epic);
                                 // The isFree flag is stored in the walk's started field.
-                                walk.started = locked;
+                                walk.started = free;
 
                                 // If the walk exists locally
                                 Walk existingWalk = AppStorage.getDatabase(getApplicationContext()).getWalk(id);
@@ -489,14 +489,14 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
         refreshWalks = new Runnable() {
             @Override
             public void run() {
-                int beforeAchievements = freeChapterCount;
+                int freeChaptersBefore = freeChapterCount;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         setupLayout();
                     }
                 });
-                int afterAchievements = freeChapterCount;
+                int freeChaptersAfter = freeChapterCount;
             }
         };
 
