@@ -376,9 +376,8 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
                 // included, is parsed. result must not be null.
                 if (!result.equals("failed")) {
                     try {
-                        String jsonArrayString = result;
                         // Parse the result as a JSON array
-                        ArrayList<HashMap<String, Object>> jsonArray = new ObjectMapper().readValue(jsonArrayString, ArrayList.class);
+                        ArrayList<HashMap<String, Object>> jsonArray = new ObjectMapper().readValue(result, ArrayList.class);
 
                         // Make a hashmap to recalculate audio chapters
                         HashMap<String, ArrayList<Integer>> audioChapters = new HashMap<>();
@@ -1517,7 +1516,6 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
         } else {
             message = message + walk.name + " chapter " + chapter + " added to your walks using your subscription's free chapter.";
         }
-        String finalMessage = message;
         // Reset listview
         if (!walk.usesRawSteps) {
             scrollPosition = walksListView.getScrollY();
@@ -1525,7 +1523,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
             walksListView.setScrollY(scrollPosition);
         }
         final Timer t = new Timer();
-        final AlertDialog d = showDialogWithCallback("Chapter acquired", finalMessage, new Runnable() {
+        final AlertDialog d = showDialogWithCallback("Chapter acquired", message, new Runnable() {
             @Override
             public void run() {
 
@@ -2576,8 +2574,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
             NetworkState.reachable = false;
             // reachable is reset and checked after 2 s, then again 2 s later. The walk is seeded
             // locally only when the server is still unreachable at that second check.
-            NetworkState s = new NetworkState();
-            s.execute();
+            new NetworkState().execute();
             // Wait 2 secs
             new Handler().postDelayed(new Runnable() {
                 @Override
