@@ -2809,7 +2809,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
 
 
         int padding = (payButtonDimensions / 10);
-        payButton.setPadding(((padding)), ((padding)), ((padding)), ((padding)));
+        payButton.setPadding(padding, padding, padding, padding);
         MyGlideApp.applyDrawable(payButton, R.drawable.pay_button);
 
         priceLabel = new AppCompatTextView(LibraryActivity.this);
