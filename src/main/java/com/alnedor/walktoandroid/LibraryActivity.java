@@ -104,7 +104,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
 
     int screenHeight, screenWidth;
 
-    RelativeLayout rootLayout2;
+    RelativeLayout rootView;
 
     ImageView backgroundImage;
     RelativeLayout topBar;
@@ -119,7 +119,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
     /**
      * Set by setupLayout: true when width is greater than or equal to height.
      */
-    boolean portrait;
+    boolean landscape;
 
     /**
      * scaledDensity includes the user's font scale, so sizes multiplied by it grow with larger
@@ -164,7 +164,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
     boolean billingReady = false;
     ArrayList<SkuDetails> skuDetailsList = new ArrayList<>();
     /**
-     * Nothing in this class removes entries; see K for how the count picks the id to validate.
+     * Nothing in this class removes entries; see onPurchasesUpdated for how the count picks the id to validate.
      */
     ArrayList<String> purchasedProductIds = new ArrayList<>();
     /**
@@ -173,13 +173,13 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
     String[] priceInfo;
     /**
      * Cleared in onChapterDownloaded; read by the onCreate loading timer and by the already-owned
-     * path in K.
+     * path in onPurchasesUpdated.
      */
     boolean awaitingPurchase = false;
     /**
      * Guards the first-walk seeding in setupLayout across repeated rebuilds.
      */
-    boolean purchaseInProgress;
+    boolean seedingInProgress;
     int freeChapterCount;
     /**
      * Raised when the subscribe flow launches; the onCreate loading timer won't hide the overlay
@@ -313,7 +313,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         // Reached only when the activity handles the change itself instead of being recreated.
-        // setupLayout recomputes sizes and the portrait flag from the new metrics, and hideLoading
+        // setupLayout recomputes sizes and the landscape flag from the new metrics, and hideLoading
         // clears any overlay left after the rebuild.
         super.onConfigurationChanged(newConfig);
         ((RelativeLayout) findViewById(R.id.rootView)).removeAllViews();
@@ -376,9 +376,8 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
                 // included, is parsed. result must not be null.
                 if (!result.equals("failed")) {
                     try {
-                        String jsonArrayString = result;
                         // Parse the result as a JSON array
-                        ArrayList<HashMap<String, Object>> jsonArray = new ObjectMapper().readValue(jsonArrayString, ArrayList.class);
+                        ArrayList<HashMap<String, Object>> jsonArray = new ObjectMapper().readValue(result, ArrayList.class);
 
                         // Make a hashmap to recalculate audio chapters
                         HashMap<String, ArrayList<Integer>> audioChapters = new HashMap<>();
@@ -409,15 +408,15 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
                                 } catch (Exception e) {
                                     epic = false;
                                 }
-                                boolean locked;
+                                boolean free;
                                 try {
-                                    locked = (Boolean) walkObject.get("isFree");
+                                    free = (Boolean) walkObject.get("isFree");
                                 } catch (Exception e) {
-                                    locked = false;
+                                    free = false;
                                 }
 
                                 Walk walk = new Walk(id, name, chapters, originalLocation, description, epic);
-                                walk.isFree = locked;
+                                walk.isFree = free;
 
                                 // If the walk exists locally
                                 Walk existingWalk = AppStorage.getDatabase(getApplicationContext()).getWalk(id);
@@ -488,14 +487,14 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
         refreshWalks = new Runnable() {
             @Override
             public void run() {
-                int beforeAchievements = freeChapterCount;
+                int freeChaptersBefore = freeChapterCount;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         setupLayout();
                     }
                 });
-                int afterAchievements = freeChapterCount;
+                int freeChaptersAfter = freeChapterCount;
             }
         };
 
@@ -1014,7 +1013,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
 
             final boolean[] done = {false};
             final Timer t = new Timer();
-            // Same poll and delayed verification as the subscription path in K; the same done
+            // Same poll and delayed verification as the subscription path in onPurchasesUpdated; the same done
             // array and timer go to verifySubscription.
             t.scheduleAtFixedRate(new TimerTask() {
                 @Override
@@ -1516,7 +1515,6 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
         } else {
             message = message + walk.name + " chapter " + chapter + " added to your walks using your subscription's free chapter.";
         }
-        String finalMessage = message;
         // Reset listview
         if (!walk.usesRawSteps) {
             scrollPosition = walksListView.getScrollY();
@@ -1524,7 +1522,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
             walksListView.setScrollY(scrollPosition);
         }
         final Timer t = new Timer();
-        final AlertDialog d = showDialogWithCallback("Chapter acquired", finalMessage, new Runnable() {
+        final AlertDialog d = showDialogWithCallback("Chapter acquired", message, new Runnable() {
             @Override
             public void run() {
 
@@ -1596,27 +1594,27 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
         progressText.setLines(2);
     }
 
-    public void adjustCellPortrait(WalkListAdapter.WalkCellViews cell, View nextChild) {
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int i_device_width = displayMetrics.widthPixels;
-        if (!portrait) {
-            i_device_width = i_device_width / 15;
-        }
-    }
-
     public void adjustCellLandscape(WalkListAdapter.WalkCellViews cell, View nextChild) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int i_device_width = displayMetrics.widthPixels;
-        if (!portrait) {
+        if (!landscape) {
             i_device_width = i_device_width / 15;
         }
     }
 
-    public void setDownloadIcons(ImageView b, Button w) {
-        MyGlideApp.applyDrawable(b, R.drawable.download_button);
-        MyGlideApp.applyDrawable(w, R.drawable.main_menu_walk_button);
+    public void adjustCellPortrait(WalkListAdapter.WalkCellViews cell, View nextChild) {
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        int i_device_width = displayMetrics.widthPixels;
+        if (!landscape) {
+            i_device_width = i_device_width / 15;
+        }
+    }
+
+    public void setDownloadIcons(ImageView downloadImageView, Button startWalkButton) {
+        MyGlideApp.applyDrawable(downloadImageView, R.drawable.download_button);
+        MyGlideApp.applyDrawable(startWalkButton, R.drawable.main_menu_walk_button);
     }
 
     /**
@@ -1721,11 +1719,11 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
                 public int compare(Walk o1, Walk o2) {
                     // Walks that have their first chapter sort ahead of those that don't; ties
                     // keep the database order.
-                    boolean w1 = RobinHoodSeeder.hasFirstChapter(getApplicationContext(), o1.walkId, 1);
-                    boolean w2 = RobinHoodSeeder.hasFirstChapter(getApplicationContext(), o2.walkId, 1);
-                    if (w1 && !w2) {
+                    boolean o1HasFirst = RobinHoodSeeder.hasFirstChapter(getApplicationContext(), o1.walkId, 1);
+                    boolean o2HasFirst = RobinHoodSeeder.hasFirstChapter(getApplicationContext(), o2.walkId, 1);
+                    if (o1HasFirst && !o2HasFirst) {
                         return -1;
-                    } else if (!w1 && w2) {
+                    } else if (!o1HasFirst && o2HasFirst) {
                         return 1;
                     }
                     return 0;
@@ -1858,28 +1856,28 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
                 cell.freeChapterView = rowView.findViewById(R.id.freeChapterTextView);
 
                 cellToInflate = rowView;
-                if (portrait) {
-                    adjustCellPortrait(cell, cellToInflate);
-                } else {
+                if (landscape) {
                     adjustCellLandscape(cell, cellToInflate);
+                } else {
+                    adjustCellPortrait(cell, cellToInflate);
                 }
                 int padding = (int) (density * 10);
                 cell.wrapperLayout.setBackgroundResource(R.drawable.cream_black_rounded_border_no_padding);
                 // Don't clip this so we can manually set margins
                 ViewAnimations.disableClipToAncestors(cell.downloadImageView);
-                if (portrait) {
+                if (landscape) {
                     // Show the audio icon next to the walk name so it can float around
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cell.walkNameView.getLayoutParams();
                     params.removeRule(RelativeLayout.START_OF);
                     cell.walkNameView.setLayoutParams(params);
-                    // In portrait the walk name no longer ends at the icon. The 30 dp icon is
+                    // In landscape the walk name no longer ends at the icon. The 30 dp icon is
                     // placed after the name with a -30 dp start margin, so it overlaps the name's
                     // end.
-                    RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams((int) (density * 30), (int) (density * 30));
-                    params2.setMargins(-(int) (density * 30), 0, 0, 0);
+                    RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams((int) (density * 30), (int) (density * 30));
+                    iconParams.setMargins(-(int) (density * 30), 0, 0, 0);
 
-                    params2.addRule(RelativeLayout.END_OF, cell.walkNameView.getId());
-                    cell.audioIconView.setLayoutParams(params2);
+                    iconParams.addRule(RelativeLayout.END_OF, cell.walkNameView.getId());
+                    cell.audioIconView.setLayoutParams(iconParams);
                 }
                 // Prepare each text item in the cell layout
                 // Make created by box two lines
@@ -2029,24 +2027,24 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
                 float sp = displayMetrics.scaledDensity;
                 epicHeader.setPadding(0, (int) (sp * 3), 0, (int) (sp * 3));
 
-                ImageView l = new ImageView(LibraryActivity.this);
+                ImageView leftLine = new ImageView(LibraryActivity.this);
                 LinearLayout.LayoutParams leftLineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 leftLineParams.weight = 3;
-                l.setLayoutParams(leftLineParams);
-                MyGlideApp.applyDrawable(l, R.drawable.diamond_line);
-                epicHeader.addView(l);
+                leftLine.setLayoutParams(leftLineParams);
+                MyGlideApp.applyDrawable(leftLine, R.drawable.diamond_line);
+                epicHeader.addView(leftLine);
 
-                TextView t = new AppCompatTextView(LibraryActivity.this);
+                TextView label = new AppCompatTextView(LibraryActivity.this);
                 LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 labelParams.weight = 2;
-                t.setGravity(Gravity.CENTER);
-                t.setLayoutParams(labelParams);
-                t.setText("Epic Distance");
-                t.setTextSize(24);
-                t.setShadowLayer(4, 0, 0, Color.BLACK);
-                t.setTextColor(Color.rgb(249, 242, 221));
-                t.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/htowert.TTF"));
-                epicHeader.addView(t);
+                label.setGravity(Gravity.CENTER);
+                label.setLayoutParams(labelParams);
+                label.setText("Epic Distance");
+                label.setTextSize(24);
+                label.setShadowLayer(4, 0, 0, Color.BLACK);
+                label.setTextColor(Color.rgb(249, 242, 221));
+                label.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/htowert.TTF"));
+                epicHeader.addView(label);
 
                 ImageView rightLine = new ImageView(LibraryActivity.this);
                 LinearLayout.LayoutParams rightLineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -2104,18 +2102,18 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
         screenWidth = displayMetrics.widthPixels;
         // Capture density for scaling text
         density = displayMetrics.scaledDensity;
-        // Determine portrait layout
+        // Determine landscape layout
         if (screenHeight > screenWidth) {
-            // portrait is true when the screen is at least as wide as it is tall, and every sizing
+            // landscape is true when the screen is at least as wide as it is tall, and every sizing
             // branch below uses the flag with that meaning. A 1080 × 1920 screen (width × height)
             // gives false.
-            portrait = false;
+            landscape = false;
         } else {
-            portrait = true;
+            landscape = true;
         }
 
         // Find the views
-        rootLayout2 = (RelativeLayout) findViewById(R.id.rootView);
+        rootView = (RelativeLayout) findViewById(R.id.rootView);
 
         backgroundImage = (ImageView) findViewById(R.id.background);
         topBar = (RelativeLayout) findViewById(R.id.topBar);
@@ -2136,26 +2134,26 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
         walksListView.setDivider(null);
         walksListView.setDividerHeight(0);
         // Set main background Image
-        MyGlideApp.applyDrawable(backgroundImage, portrait ? R.drawable.purple_background_landscape : R.drawable.purple_background);
+        MyGlideApp.applyDrawable(backgroundImage, landscape ? R.drawable.purple_background_landscape : R.drawable.purple_background);
         backgroundImage.setScaleType(ImageView.ScaleType.FIT_XY);
         // Set top bar background and dimensions
-        int topRelativeLayoutHeight = portrait ? screenHeight / 8 : screenHeight / 16;
-        // Example with portrait false on 1080 × 1920: the bar is 1920 / 16 = 120 px tall.
+        int topRelativeLayoutHeight = landscape ? screenHeight / 8 : screenHeight / 16;
+        // Example with landscape false on 1080 × 1920: the bar is 1920 / 16 = 120 px tall.
         RelativeLayout.LayoutParams topRelativeLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, topRelativeLayoutHeight);
         topRelativeLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        // Example with portrait false: a top margin of 1920 / 27.7, which is 69 px after
+        // Example with landscape false: a top margin of 1920 / 27.7, which is 69 px after
         // truncation.
-        topRelativeLayoutParams.setMargins(0, portrait ? 0 : (int) (screenHeight / 27.7), 0, 0);
+        topRelativeLayoutParams.setMargins(0, landscape ? 0 : (int) (screenHeight / 27.7), 0, 0);
         topBar.setLayoutParams(topRelativeLayoutParams);
-        int sideMarginSize = portrait ? screenHeight / 8 : screenHeight / 16;
+        int sideMarginSize = landscape ? screenHeight / 8 : screenHeight / 16;
         // Example: 1080 × 0.1125 = 121.5, truncated to 121 px.
         int listViewOffset = (int) (screenWidth * 0.1125);
-        // Size the options button
-        int optionsButtonSize = (int) (((portrait ? screenHeight : screenWidth) * 0.1));
-        // Sets both the options button's width and height. Example with portrait false on 1080 ×
-        // 1920: 121 × 1.3 gives a 157 px square, and optionsButtonSize is 108 px.
-        int optionsLeftMarginSize = (int) ((portrait ? screenHeight / 10 : listViewOffset) * 1.3);
-        RelativeLayout.LayoutParams optionsButtonParams = new RelativeLayout.LayoutParams(optionsLeftMarginSize, optionsLeftMarginSize);
+        // Size the menu buttons
+        int menuButtonSize = (int) (((landscape ? screenHeight : screenWidth) * 0.1));
+        // Sets both the options button's width and height. Example with landscape false on 1080 ×
+        // 1920: 121 × 1.3 gives a 157 px square, and menuButtonSize is 108 px.
+        int optionsButtonSize = (int) ((landscape ? screenHeight / 10 : listViewOffset) * 1.3);
+        RelativeLayout.LayoutParams optionsButtonParams = new RelativeLayout.LayoutParams(optionsButtonSize, optionsButtonSize);
         optionsButtonParams.addRule(RelativeLayout.ALIGN_PARENT_END);
         optionsButtonParams.setMargins(0, (int) (density * 5), (int) (density * 5), 0);
         optionsButton.setLayoutParams(optionsButtonParams);
@@ -2182,25 +2180,25 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
         // Create options menu
 
         optionsMenu = new RelativeLayout(getApplicationContext());
-        RelativeLayout.LayoutParams optionsMenuParams = new RelativeLayout.LayoutParams(optionsLeftMarginSize, (int) (optionsButtonSize * 3.4));
+        RelativeLayout.LayoutParams optionsMenuParams = new RelativeLayout.LayoutParams(optionsButtonSize, (int) (menuButtonSize * 3.4));
         optionsMenuParams.addRule(RelativeLayout.BELOW, optionsButton.getId());
         optionsMenuParams.addRule(RelativeLayout.LEFT_OF, optionsButton.getId());
 
         // The right margin of minus the menu's own width shifts the menu from left of the button
         // to under it. The top margin of minus half that width tucks its top under the button.
         // With 157 px: top -78, right -157.
-        optionsMenuParams.setMargins(0, -(optionsLeftMarginSize / 2), -optionsLeftMarginSize, 0);
+        optionsMenuParams.setMargins(0, -(optionsButtonSize / 2), -optionsButtonSize, 0);
 
         optionsMenu.setLayoutParams(optionsMenuParams);
         optionsMenu.setBackgroundResource(R.drawable.black_cream_rounded_border_thick);
 
         optionsMenu.setVisibility(View.GONE);
-        rootLayout2.addView(optionsMenu);
+        rootView.addView(optionsMenu);
 
         // Create help button
         helpButton = new Button(LibraryActivity.this);
-        RelativeLayout.LayoutParams helpbuttonParams = new RelativeLayout.LayoutParams(optionsButtonSize, optionsButtonSize);
-        helpbuttonParams.setMargins(0, optionsLeftMarginSize / 2, 0, 0);
+        RelativeLayout.LayoutParams helpbuttonParams = new RelativeLayout.LayoutParams(menuButtonSize, menuButtonSize);
+        helpbuttonParams.setMargins(0, optionsButtonSize / 2, 0, 0);
         helpbuttonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         helpButton.setLayoutParams(helpbuttonParams);
         MyGlideApp.applyDrawable(helpButton, R.drawable.help_button);
@@ -2235,12 +2233,12 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
 
         // Create refresh button
         refreshButton = new Button(LibraryActivity.this);
-        RelativeLayout.LayoutParams refreshButtonParams = new RelativeLayout.LayoutParams(optionsButtonSize, optionsButtonSize);
+        RelativeLayout.LayoutParams refreshButtonParams = new RelativeLayout.LayoutParams(menuButtonSize, menuButtonSize);
         refreshButtonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         // The refresh button sits one button height plus a fifth below the help button's offset.
         // With 157 and 108: help at 78 px, refresh at 78 + 108 + 21 = 207 px, inside a menu 367 px
         // tall.
-        refreshButtonParams.setMargins(0, (int) (optionsLeftMarginSize / 2 + optionsButtonSize + optionsButtonSize / 5), 0, 0);
+        refreshButtonParams.setMargins(0, (int) (optionsButtonSize / 2 + menuButtonSize + menuButtonSize / 5), 0, 0);
         refreshButton.setLayoutParams(refreshButtonParams);
         MyGlideApp.applyDrawable(refreshButton, R.drawable.refresh_button);
         refreshButton.setOnClickListener(new View.OnClickListener() {
@@ -2339,7 +2337,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
         // sideMarginSize 120 and density 3 give 1080 - (240 + 35 + 15 + 40) = 750 px.
         RelativeLayout.LayoutParams titleLabelParams = new RelativeLayout.LayoutParams(titleLabelWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
         titleLabelParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        if (!portrait) {
+        if (!landscape) {
             titleLabelParams.setMargins(20, 0, 20, 0);
         }
         titleLabel.setLayoutParams(titleLabelParams);
@@ -2353,10 +2351,10 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
         // Set layout parameters for wrapper and listview
         RelativeLayout.LayoutParams walkListViewWrapperParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         walkListViewWrapperParams.addRule(RelativeLayout.BELOW, topBar.getId());
-        // Sides are 12% of the width when portrait is true and width / 35 otherwise; top and
-        // bottom are height / 45. Example: 1920 × 1080 with portrait true gives 230 px at each
+        // Sides are 12% of the width when landscape is true and width / 35 otherwise; top and
+        // bottom are height / 45. Example: 1920 × 1080 with landscape true gives 230 px at each
         // side and 24 px at top and bottom.
-        walkListViewWrapperParams.setMargins(portrait ? (int) (screenWidth * 0.12) : screenWidth / 35, screenHeight / 45, portrait ? (int) (screenWidth * 0.12) : screenWidth / 35, screenHeight / 45);
+        walkListViewWrapperParams.setMargins(landscape ? (int) (screenWidth * 0.12) : screenWidth / 35, screenHeight / 45, landscape ? (int) (screenWidth * 0.12) : screenWidth / 35, screenHeight / 45);
         walksListViewWrapper.setLayoutParams(walkListViewWrapperParams);
 
         RelativeLayout.LayoutParams walksListViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -2368,17 +2366,17 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
 
         // Inset the read more popup
         RelativeLayout.LayoutParams readMorePopupLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        // Portrait true uses 21% of the width at each side and 8% of the height at top and bottom;
+        // Landscape true uses 21% of the width at each side and 8% of the height at top and bottom;
         // otherwise 6% and 20%.
-        readMorePopupLayoutParams.setMargins((int) (screenWidth * (portrait ? 0.21 : 0.06)), portrait ? (int) (screenHeight * 0.08) : (int) (screenHeight * 0.2), (int) (screenWidth * (portrait ? 0.21 : 0.06)), portrait ? (int) (screenHeight * 0.08) : (int) (screenHeight * 0.2));
+        readMorePopupLayoutParams.setMargins((int) (screenWidth * (landscape ? 0.21 : 0.06)), landscape ? (int) (screenHeight * 0.08) : (int) (screenHeight * 0.2), (int) (screenWidth * (landscape ? 0.21 : 0.06)), landscape ? (int) (screenHeight * 0.08) : (int) (screenHeight * 0.2));
         readMorePopupLayout.setLayoutParams(readMorePopupLayoutParams);
         readMorePopupLayout.setPadding((int) (density * 5), (int) (density * 5), (int) (density * 5), (int) (density * 5));
         readMorePopupLayout.setVisibility(View.GONE);
         readMorePopupLayout.setBackgroundResource(R.drawable.black_cream_rounded_border);
-        // Matches the vertical margins set above. Example: 1920 × 1080 with portrait true gives
+        // Matches the vertical margins set above. Example: 1920 × 1080 with landscape true gives
         // margins of 86 px, popupHeight 908 and titleHeight 108.
-        int popupHeight = screenHeight - (portrait ? (int) (screenHeight * 0.08) : (int) (screenHeight * 0.2))
-                - (portrait ? (int) (screenHeight * 0.08) : (int) (screenHeight * 0.2));
+        int popupHeight = screenHeight - (landscape ? (int) (screenHeight * 0.08) : (int) (screenHeight * 0.2))
+                - (landscape ? (int) (screenHeight * 0.08) : (int) (screenHeight * 0.2));
         int padding = (int) (density * 5);
         // Add padding so text doesn't butt against border
         // Create a scrollview in popup layout
@@ -2406,9 +2404,9 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
         readMoreTitle.setAutoSizeTextTypeUniformWithConfiguration(10, 60, 1, 1);
         readMoreContent.addView(readMoreTitle);
         // Create feedback button
-        int feedbackWidth = (int) ((portrait ? screenHeight : screenWidth) * 0.3);
-        // The width is 30% of the height when portrait is true and 30% of the width otherwise; the
-        // height is half the width. Example: 1920 × 1080 with portrait true gives 324 × 162 px.
+        int feedbackWidth = (int) ((landscape ? screenHeight : screenWidth) * 0.3);
+        // The width is 30% of the height when landscape is true and 30% of the width otherwise; the
+        // height is half the width. Example: 1920 × 1080 with landscape true gives 324 × 162 px.
         int feedbackHeight = (int) (feedbackWidth * 0.5);
         int feedbackMarginTop = (int) (density * 30);
         feedbackButton = new AppCompatButton(LibraryActivity.this);
@@ -2566,17 +2564,16 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
         setupSubscribePopup();
 
         // Seed the first walk if it hasn't been seeded already
-        if (WalkProgress.getChapterCountDownloaded(getApplicationContext()) == 0 && !RobinHoodSeeder.hasFirstChapter(getApplicationContext(), RobinHoodSeeder.getRobinHoodId(), 1) && !purchaseInProgress) {
+        if (WalkProgress.getChapterCountDownloaded(getApplicationContext()) == 0 && !RobinHoodSeeder.hasFirstChapter(getApplicationContext(), RobinHoodSeeder.getRobinHoodId(), 1) && !seedingInProgress) {
             // Runs only when no chapter has been downloaded, the seeded walk lacks its first
-            // chapter, and no seeding is in progress. Raising purchaseInProgress keeps later
+            // chapter, and no seeding is in progress. Raising seedingInProgress keeps later
             // rebuilds from starting it again.
-            purchaseInProgress = true;
+            seedingInProgress = true;
             // We want to pre-emptively make sure the connection can see the server first
             NetworkState.reachable = false;
             // reachable is reset and checked after 2 s, then again 2 s later. The walk is seeded
             // locally only when the server is still unreachable at that second check.
-            NetworkState s = new NetworkState();
-            s.execute();
+            new NetworkState().execute();
             // Wait 2 secs
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -2612,7 +2609,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
                                         RobinHoodSeeder.seedRobinHood(getApplicationContext(), new Runnable() {
                                             @Override
                                             public void run() {
-                                                purchaseInProgress = false;
+                                                seedingInProgress = false;
                                                 // Reload the walks
                                                 scrollPosition = walksListView.getScrollY();
                                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -2641,7 +2638,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
                     } else {
                         // The server answered at the first check, so no seeding is needed and
                         // later rebuilds may check again.
-                        purchaseInProgress = false;
+                        seedingInProgress = false;
                     }
                 }
             }, 2 * 1000);
@@ -2769,7 +2766,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
     }
 
     /**
-     * Base size 400 × 388 dp, and only one cap applies. With portrait true and the popup too tall,
+     * Base size 400 × 388 dp, and only one cap applies. With landscape true and the popup too tall,
      * the height becomes 93% of the screen height and the width 1.03 × that. Otherwise, if too
      * wide, the width becomes 93% of the screen width and the height 0.97 × that.
      */
@@ -2777,9 +2774,9 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
 
         int popupWidth = (int) (400 * density);
         int popupHeight = (int) (density * 388);
-        // Example: density 3 on 1920 × 1080 with portrait true gives 1200 × 1164, capped to 1004
+        // Example: density 3 on 1920 × 1080 with landscape true gives 1200 × 1164, capped to 1004
         // tall and 1034 wide.
-        if (portrait && popupHeight > screenHeight) {
+        if (landscape && popupHeight > screenHeight) {
             popupHeight = (int) (screenHeight * 0.93);
             popupWidth = (int) (popupHeight * 1.03);
         } else if (popupWidth > screenWidth) {
@@ -2811,7 +2808,7 @@ public class LibraryActivity extends AbstractAppActivity implements PurchasesUpd
 
 
         int padding = (payButtonDimensions / 10);
-        payButton.setPadding(((padding)), ((padding)), ((padding)), ((padding)));
+        payButton.setPadding(padding, padding, padding, padding);
         MyGlideApp.applyDrawable(payButton, R.drawable.pay_button);
 
         priceLabel = new AppCompatTextView(LibraryActivity.this);
