@@ -81,7 +81,7 @@ public class MainActivity extends AbstractAppActivity {
 	 * True between onResume and onPause. The sync and fetch hooks set in onResume check it before
 	 * touching the progress views.
 	 */
-	public static boolean resumed2;
+	public static boolean mainMenuResumed;
 	/**
 	 * startFetchingTales does nothing while fetchInProgress or connected is true. fetchInProgress
 	 * is cleared by the 10 s timer from rescheduleFetchTimeout, not by the fetch finishing.
@@ -1243,7 +1243,7 @@ public class MainActivity extends AbstractAppActivity {
 		super.onPause();
 
 		// Set the flag to indicate that the activity is no longer in the active state.
-		resumed2 = false;
+		mainMenuResumed = false;
 	}
 
 	/**
@@ -1254,7 +1254,7 @@ public class MainActivity extends AbstractAppActivity {
 	@Override
 	protected void onResume() {
 		// Set the flag to indicate that the activity is in the active state.
-		resumed2 = true;
+		mainMenuResumed = true;
 
 		// Call the parent class's onResume() method.
 		super.onResume();
@@ -1308,7 +1308,7 @@ public class MainActivity extends AbstractAppActivity {
 					public void run() {
 						// Progress hides only when the other operation is also idle; the
 						// fetch-done hook below mirrors this check.
-						if (resumed2 && !FetchWalksTask.fetching) {
+						if (mainMenuResumed && !FetchWalksTask.fetching) {
 							hideProgress();
 						}
 					}
@@ -1319,7 +1319,7 @@ public class MainActivity extends AbstractAppActivity {
 		SyncEvents.onSyncStart = new Runnable() {
 			@Override
 			public void run() {
-				if (resumed2) {
+				if (mainMenuResumed) {
 					new Handler(getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
@@ -1337,7 +1337,7 @@ public class MainActivity extends AbstractAppActivity {
 				new Handler(getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						if (resumed2 && !SyncEvents.syncing) {
+						if (mainMenuResumed && !SyncEvents.syncing) {
 							hideProgress();
 						}
 					}
@@ -1351,7 +1351,7 @@ public class MainActivity extends AbstractAppActivity {
 				new Handler(getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						if (resumed2) {
+						if (mainMenuResumed) {
 							slowProgressBar.setVisibility(View.VISIBLE);
 						}
 					}
@@ -1365,7 +1365,7 @@ public class MainActivity extends AbstractAppActivity {
 			@Override
 			public void run() {
 				// Checked 1 s after resume with the FirebaseAuth instance captured above.
-				if (mAuth.getCurrentUser() == null && resumed2) {
+				if (mAuth.getCurrentUser() == null && mainMenuResumed) {
 					try {
 						// Digest each of the app's signing certificates.
 						PackageInfo info = getPackageManager().getPackageInfo(
