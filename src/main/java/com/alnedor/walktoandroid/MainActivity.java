@@ -75,7 +75,7 @@ public class MainActivity extends AbstractAppActivity {
 	public TextView distanceTextView;
 	LinearLayout buttonLayout, distanceLayout, taleChoiceLayout, taleChoiceBackground;
 	View centerView;
-	RelativeLayout rootLayout3, firstWalkOverlay, taleListContainer;
+	RelativeLayout menuRootLayout, firstWalkOverlay, taleListContainer;
 	AppCompatTextView chooseTaleText;
 	/**
 	 * True between onResume and onPause. The sync and fetch hooks set in onResume check it before
@@ -106,7 +106,7 @@ public class MainActivity extends AbstractAppActivity {
 	 */
 	public void setupPortraitLayout () {
 		setContentView (R.layout.activity_main_portrait);
-		rootLayout3 = findViewById(R.id.rootView);
+		menuRootLayout = findViewById(R.id.rootView);
 		backgroundView = findViewById(R.id.background);
 		mountainView = findViewById(R.id.mountainImageView);
 		titleTextView = findViewById(R.id.titleTextView1);
@@ -214,7 +214,7 @@ public class MainActivity extends AbstractAppActivity {
 	 */
 	@SuppressLint("RestrictedApi") public void setupLandscapeLayout () {
 		setContentView (R.layout.activity_main_landscape);
-		rootLayout3 = findViewById(R.id.rootView);
+		menuRootLayout = findViewById(R.id.rootView);
 		backgroundView = findViewById(R.id.background);
 		mountainView = findViewById(R.id.mountainImageView);
 		
@@ -701,12 +701,12 @@ public class MainActivity extends AbstractAppActivity {
 					titleTextView.setVisibility(View.VISIBLE);
 					if (firstWalkOverlay != null) {
 						firstWalkOverlay.removeAllViews();
-						rootLayout3.removeView(firstWalkOverlay);
+						menuRootLayout.removeView(firstWalkOverlay);
 					}
 					if (taleChoiceLayout != null) {
 						taleChoiceLayout.removeAllViews();
-						rootLayout3.removeView(taleChoiceLayout);
-						rootLayout3.removeView(taleChoiceBackground);
+						menuRootLayout.removeView(taleChoiceLayout);
+						menuRootLayout.removeView(taleChoiceBackground);
 					}
 					// 999999 repeats of 1 s each last roughly 11.5 days.
 					YoYo.with(Techniques.Bounce)
@@ -751,13 +751,13 @@ public class MainActivity extends AbstractAppActivity {
 			// If firstWalkOverlay already exists, remove all views and remove it from the parent view
 			if (firstWalkOverlay != null) {
 				firstWalkOverlay.removeAllViews();
-				rootLayout3.removeView(firstWalkOverlay);
+				menuRootLayout.removeView(firstWalkOverlay);
 			}
 			// If taleChoiceLayout already exists, remove all views and remove it from the parent view
 			if (taleChoiceLayout != null) {
 				taleChoiceLayout.removeAllViews();
-				rootLayout3.removeView(taleChoiceLayout);
-				rootLayout3.removeView(taleChoiceBackground);
+				menuRootLayout.removeView(taleChoiceLayout);
+				menuRootLayout.removeView(taleChoiceBackground);
 			}
 
 			// Set up firstWalkOverlay
@@ -765,7 +765,7 @@ public class MainActivity extends AbstractAppActivity {
 			RelativeLayout.LayoutParams firstWalkOverlayParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.MATCH_PARENT);
 			firstWalkOverlay.setLayoutParams(firstWalkOverlayParams);
-			rootLayout3.addView (firstWalkOverlay);
+			menuRootLayout.addView (firstWalkOverlay);
 			overlayBackground = new RelativeLayout(this);
 			RelativeLayout.LayoutParams overlayBackgroundParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.MATCH_PARENT);
@@ -823,8 +823,8 @@ public class MainActivity extends AbstractAppActivity {
 				taleListContainerParams.weight = 1;
 				taleListContainer.setLayoutParams(taleListContainerParams);
 				// The background is added before the layout so the layout draws on top of it.
-				rootLayout3.addView (taleChoiceBackground);
-				rootLayout3.addView (taleChoiceLayout);
+				menuRootLayout.addView (taleChoiceBackground);
+				menuRootLayout.addView (taleChoiceLayout);
 				taleChoiceLayout.addView (chooseTaleText);
 				taleChoiceLayout.addView(taleListContainer);
 			} else {
