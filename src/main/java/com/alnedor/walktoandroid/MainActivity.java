@@ -1172,8 +1172,8 @@ public class MainActivity extends AbstractAppActivity {
 		super.onConfigurationChanged(newConfig);
 		
 		// Get the view for the entire activity and remove all its children
-		RelativeLayout viewView = findViewById(R.id.rootView);
-		viewView.removeAllViews ();
+		RelativeLayout rootView = findViewById(R.id.rootView);
+		rootView.removeAllViews ();
 		
 		// Set up the layout again for the new orientation
 		setupLayout();
