@@ -572,10 +572,10 @@ public class MainActivity extends AbstractAppActivity {
 		AppStorage.refreshSubscriptionAndSync(getApplicationContext(), new FetchTalesRunnable(this,myTimer), null);
 
 		// Start a new Timer object to check for connection status every 5 seconds
-		final Timer myTimer2 = new Timer();
+		final Timer pollTimer = new Timer();
 		// java.util.Timer runs the task on its own thread, not the main thread, so the UI work
 		// inside is posted to the main looper. The first run is after 5 s.
-		myTimer2.scheduleAtFixedRate(
+		pollTimer.scheduleAtFixedRate(
 				new TimerTask() {
 					@Override
 					public void run() {
@@ -602,7 +602,7 @@ public class MainActivity extends AbstractAppActivity {
 									if (!uid.equals("")) {
 										// Set connected to true, cancel the second Timer object and show the main buttons
 										connected = true;
-										myTimer2.cancel();
+										pollTimer.cancel();
 										showMainButtons();
 										return;
 									}
@@ -613,7 +613,7 @@ public class MainActivity extends AbstractAppActivity {
 								}
 							}
 							// Otherwise cancel the second Timer object
-							myTimer2.cancel();
+							pollTimer.cancel();
 						}
 					}
 				},
