@@ -289,10 +289,10 @@ public class MainActivity extends AbstractAppActivity {
 		distanceTextWrapperLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		distanceLayoutWrapper.setLayoutParams(distanceTextWrapperLayoutParams);
 		
-		RelativeLayout.LayoutParams distanceTextLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+		RelativeLayout.LayoutParams distanceLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		distanceTextLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-		distanceLayout.setLayoutParams(distanceTextLayoutParams);
+		distanceLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		distanceLayout.setLayoutParams(distanceLayoutParams);
 		distanceLayout.setVisibility(View.GONE);
 		
 		LinearLayout.LayoutParams optionsButtonParams = new LinearLayout.LayoutParams(buttonDiameter, buttonDiameter);
@@ -311,9 +311,9 @@ public class MainActivity extends AbstractAppActivity {
 		
 		ViewAnimations.disableClipToAncestors (achievementsButton);
 		
-		LinearLayout.LayoutParams distanceTextLayoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+		LinearLayout.LayoutParams distanceTextLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
-		distanceTextView.setLayoutParams(distanceTextLayoutParams2);
+		distanceTextView.setLayoutParams(distanceTextLayoutParams);
 		distanceTextView.setGravity(Gravity.CENTER);
 		distanceTextView.setTextSize(24);
 		Typeface faceName = Typeface.createFromAsset (getAssets(), "fonts/htowert.TTF");
