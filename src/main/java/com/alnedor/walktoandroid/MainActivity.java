@@ -1024,14 +1024,14 @@ public class MainActivity extends AbstractAppActivity {
 	    tileLayout.setLayoutParams(tileLayoutParams);
 	    tileLayout.setBackgroundResource(R.drawable.orange_cream_rounded_border);
 
-	    int titleBottomMargin = (int) (layoutWidth * (landscape ? 0.06 : 0.05));
+	    int tileSideMargin = (int) (layoutWidth * (landscape ? 0.06 : 0.05));
 	    int titleLabelWidth = (int) (width * (landscape ? 0.23 : 0.51));
 	    int imageViewDimension = (int) (0.12 * width);
 	    if (!landscape) {
 	        imageViewDimension = (int) (0.13 * height);
 	    }
 
-	    int imageViewRightMargin = titleBottomMargin * 2;
+	    int imageViewRightMargin = tileSideMargin * 2;
 	    int titleLabelLeftMargin = tileLayoutParams.width - (imageViewDimension + imageViewRightMargin + titleLabelWidth);
 	    // Narrows the title in 10 px steps until title, icon and both gaps fit the tile width. In
 	    // the 1080x1920 portrait example they already fit: 966 - (249 + 96 + 550) = 71.
@@ -1042,7 +1042,7 @@ public class MainActivity extends AbstractAppActivity {
 
 	    AppCompatTextView titleLabel = new AppCompatTextView(this);
 	    RelativeLayout.LayoutParams titleLabelParams = new RelativeLayout.LayoutParams(titleLabelWidth, tileHeight);
-	    titleLabelParams.setMargins(titleBottomMargin, 0, 0, 0);
+	    titleLabelParams.setMargins(tileSideMargin, 0, 0, 0);
 	    titleLabelParams.addRule(RelativeLayout.CENTER_VERTICAL);
 	    titleLabel.setLayoutParams(titleLabelParams);
 	    titleLabel.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -1063,7 +1063,7 @@ public class MainActivity extends AbstractAppActivity {
 
 	    ImageView imageView = new ImageView(this);
 	    RelativeLayout.LayoutParams imageViewParams = new RelativeLayout.LayoutParams(imageViewDimension, imageViewDimension);
-	    imageViewParams.setMargins(0, 0, titleBottomMargin, 0);
+	    imageViewParams.setMargins(0, 0, tileSideMargin, 0);
 	    imageViewParams.addRule(RelativeLayout.CENTER_VERTICAL);
 	    imageViewParams.addRule(RelativeLayout.ALIGN_PARENT_END);
 	    imageView.setLayoutParams(imageViewParams);
