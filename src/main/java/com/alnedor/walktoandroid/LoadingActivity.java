@@ -83,7 +83,7 @@ public class LoadingActivity extends AbstractAppActivity {
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         //get the display density and width
-        float dpHeight = metrics.scaledDensity;
+        float scaledDensity = metrics.scaledDensity;
         int displayWidth = metrics.widthPixels;
 
         backgroundImageView = findViewById(R.id.backgroundImageView);
@@ -93,7 +93,7 @@ public class LoadingActivity extends AbstractAppActivity {
         // Width is 500 scaled-density units capped at the screen width; height keeps a 1.33 ratio.
         // With scaledDensity 2.0 on a 1080 px screen, w = 1000 and h = 751; on a 720 px screen, w
         // = 720 and h = 541.
-        w = (int)(500 * dpHeight);
+        w = (int)(500 * scaledDensity);
         if(w > displayWidth)
             w = displayWidth;
         h = (int)((double)w/1.33);
