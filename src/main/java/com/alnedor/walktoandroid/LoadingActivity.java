@@ -139,9 +139,9 @@ public class LoadingActivity extends AbstractAppActivity {
                 }
             }
 
-            ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+            ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-            activityManager.getMemoryInfo(mi);
+            activityManager.getMemoryInfo(memoryInfo);
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -488,11 +488,11 @@ public class LoadingActivity extends AbstractAppActivity {
         if(AppStorage.isLaunchCountDisabled(getApplicationContext()) && StatsReporter.getNumberOfLaunches(getApplicationContext()) == 0) {
 
         } else {
-            int s = StatsReporter.getNumberOfLaunches(getApplicationContext());
-            // The first launch always counts (s = 0 becomes 1); later launches count only when a
+            int launchCount = StatsReporter.getNumberOfLaunches(getApplicationContext());
+            // The first launch always counts (launchCount = 0 becomes 1); later launches count only when a
             // uid is loaded.
-            if(s <= 0 || !AppStorage.loadUid(getApplicationContext()).equals("")) {
-                StatsReporter.setNumberOfLaunches(getApplicationContext(), s + 1);
+            if(launchCount <= 0 || !AppStorage.loadUid(getApplicationContext()).equals("")) {
+                StatsReporter.setNumberOfLaunches(getApplicationContext(), launchCount + 1);
             }
         }
     }
@@ -506,7 +506,7 @@ public class LoadingActivity extends AbstractAppActivity {
 
         // Load after a delay
         if (((!loadingInProgress && RobinHoodSeeder.paused) || RobinHoodSeeder.ready || wasResumed)) {
-            TimerTask tt = new TimerTask() {
+            TimerTask loadTask = new TimerTask() {
                 @Override
                 public void run() {
                     startLoading();
@@ -518,7 +518,7 @@ public class LoadingActivity extends AbstractAppActivity {
             loadTimer = new Timer();
             // TimerTask runs on the timer's thread after 500 ms, so startLoading is entered off
             // the main thread and posts its UI work through the main looper.
-            loadTimer.schedule(tt, 500);
+            loadTimer.schedule(loadTask, 500);
         }
 
         wasResumed = true;
