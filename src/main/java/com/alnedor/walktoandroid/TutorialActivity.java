@@ -91,7 +91,7 @@ public class TutorialActivity  extends FragmentActivity {
         if(screenWidth > screenHeight)
             landscape = true;
 
-        tapIndicator = (LottieAnimationView) findViewById(R.id.tapIndicatorView);
+        tapIndicator = findViewById(R.id.tapIndicatorView);
         tapIndicator.setAnimation(R.raw.tap);
         // The tap animation repeats 999 times, so it effectively loops.
         tapIndicator.setRepeatCount(999);
@@ -115,7 +115,7 @@ public class TutorialActivity  extends FragmentActivity {
         tapIndicator.playAnimation();
         tapIndicator.setVisibility(View.GONE);
 
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         updateVideoLayout();
     }
 
