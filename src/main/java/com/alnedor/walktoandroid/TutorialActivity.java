@@ -1,6 +1,7 @@
 package com.alnedor.walktoandroid;
 
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -157,7 +158,7 @@ public class TutorialActivity  extends FragmentActivity {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        videoView.setBackgroundColor(0);
+                                        videoView.setBackgroundColor(Color.TRANSPARENT);
                                     }
                                 });
                             }
