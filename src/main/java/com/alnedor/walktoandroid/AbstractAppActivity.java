@@ -313,15 +313,15 @@ public abstract class AbstractAppActivity extends AppCompatActivity {
 
 
         // The button side is a sixth of the shorter screen edge, e.g. 1080/6 = 180 px.
-        int sharePadding;
+        int shareButtonSize;
         if (landscape) {
-            sharePadding = height / 6;
+            shareButtonSize = height / 6;
         } else {
-            sharePadding = width / 6;
+            shareButtonSize = width / 6;
         }
 
         View shareButton = new Button(this);
-        RelativeLayout.LayoutParams shareButtonLayout = new RelativeLayout.LayoutParams(sharePadding, sharePadding);
+        RelativeLayout.LayoutParams shareButtonLayout = new RelativeLayout.LayoutParams(shareButtonSize, shareButtonSize);
         shareButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         shareButtonLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
         // The bottom margin is always taken from height: /48 in landscape and /80 in portrait.
@@ -345,8 +345,8 @@ public abstract class AbstractAppActivity extends AppCompatActivity {
 
         // The margins keep the text holder between the trophy and the button. Top is trophy height
         // + 1sp; bottom is button side + button bottom margin + 1sp.
-        int customSharePadding = (landscape ? height / 48 : height / 80);
-        int shareButtonContainerBottom= sharePadding+customSharePadding;
+        int shareButtonBottomMargin = (landscape ? height / 48 : height / 80);
+        int shareButtonContainerBottom= shareButtonSize+shareButtonBottomMargin;
         LinearLayout shareHolder = new LinearLayout(this);
         RelativeLayout.LayoutParams shareHolderParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
