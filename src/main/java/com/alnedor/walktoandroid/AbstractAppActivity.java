@@ -84,7 +84,7 @@ public abstract class AbstractAppActivity extends AppCompatActivity {
      */
     @SuppressLint("StaticFieldLeak")
     public void waitForSignIn(final Runnable onSignedIn, final String callerName) {
-        final Runnable r = () -> {
+        final Runnable showSignInPicker = () -> {
             // Choose authentication providers
             List<AuthUI.IdpConfig> providers = Arrays.asList(
                     new AuthUI.IdpConfig.EmailBuilder().build(),
@@ -122,7 +122,7 @@ public abstract class AbstractAppActivity extends AppCompatActivity {
         };
         // The first check runs immediately; the timer's first run comes only after 5000 ms.
         NetworkState n= new NetworkState();
-        n.callback=r;
+        n.callback=showSignInPicker;
         n.execute();
        final Timer timer=new Timer();
        // TimerTask code runs off the main thread, so all dialog work below is posted to the main
@@ -166,7 +166,7 @@ public abstract class AbstractAppActivity extends AppCompatActivity {
                        // exception in a TimerTask ends the Timer thread and with it all later
                        // polls.
                        NetworkState n= new NetworkState();
-                       n.callback=r;
+                       n.callback=showSignInPicker;
                        n.execute();
                    } catch (Exception e) {
                        e.printStackTrace();
