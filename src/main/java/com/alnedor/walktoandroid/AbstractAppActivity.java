@@ -548,7 +548,7 @@ public abstract class AbstractAppActivity extends AppCompatActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
             builder.setTitle(title);
-            TextView tv = (TextView) builder.setMessage(renderHTMl?Html.fromHtml(message):message).setCancelable(cancelable)
+            TextView tv = builder.setMessage(renderHTMl?Html.fromHtml(message):message).setCancelable(cancelable)
                     .setNegativeButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {

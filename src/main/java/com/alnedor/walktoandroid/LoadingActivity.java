@@ -96,7 +96,7 @@ public class LoadingActivity extends AbstractAppActivity {
         w = (int)(500 * scaledDensity);
         if(w > displayWidth)
             w = displayWidth;
-        h = (int)((double)w/1.33);
+        h = (int)(w/1.33);
 
         RelativeLayout.LayoutParams backgroundImageParams = new RelativeLayout.LayoutParams(w, h);
         backgroundImageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
