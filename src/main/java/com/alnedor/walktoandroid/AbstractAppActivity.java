@@ -84,7 +84,7 @@ public abstract class AbstractAppActivity extends AppCompatActivity {
      */
     @SuppressLint("StaticFieldLeak")
     public void waitForSignIn(final Runnable onSignedIn, final String callerName) {
-        final Runnable r = () -> {
+        final Runnable showSignInPicker = () -> {
             // Choose authentication providers
             List<AuthUI.IdpConfig> providers = Arrays.asList(
                     new AuthUI.IdpConfig.EmailBuilder().build(),
@@ -122,7 +122,7 @@ public abstract class AbstractAppActivity extends AppCompatActivity {
         };
         // The first check runs immediately; the timer's first run comes only after 5000 ms.
         NetworkState n= new NetworkState();
-        n.callback=r;
+        n.callback=showSignInPicker;
         n.execute();
        final Timer timer=new Timer();
        // TimerTask code runs off the main thread, so all dialog work below is posted to the main
@@ -166,7 +166,7 @@ public abstract class AbstractAppActivity extends AppCompatActivity {
                        // exception in a TimerTask ends the Timer thread and with it all later
                        // polls.
                        NetworkState n= new NetworkState();
-                       n.callback=r;
+                       n.callback=showSignInPicker;
                        n.execute();
                    } catch (Exception e) {
                        e.printStackTrace();
@@ -313,15 +313,15 @@ public abstract class AbstractAppActivity extends AppCompatActivity {
 
 
         // The button side is a sixth of the shorter screen edge, e.g. 1080/6 = 180 px.
-        int sharePadding;
+        int shareButtonSize;
         if (landscape) {
-            sharePadding = height / 6;
+            shareButtonSize = height / 6;
         } else {
-            sharePadding = width / 6;
+            shareButtonSize = width / 6;
         }
 
         View shareButton = new Button(this);
-        RelativeLayout.LayoutParams shareButtonLayout = new RelativeLayout.LayoutParams(sharePadding, sharePadding);
+        RelativeLayout.LayoutParams shareButtonLayout = new RelativeLayout.LayoutParams(shareButtonSize, shareButtonSize);
         shareButtonLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         shareButtonLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
         // The bottom margin is always taken from height: /48 in landscape and /80 in portrait.
@@ -345,8 +345,8 @@ public abstract class AbstractAppActivity extends AppCompatActivity {
 
         // The margins keep the text holder between the trophy and the button. Top is trophy height
         // + 1sp; bottom is button side + button bottom margin + 1sp.
-        int customSharePadding = (landscape ? height / 48 : height / 80);
-        int shareButtonContainerBottom= sharePadding+customSharePadding;
+        int shareButtonBottomMargin = (landscape ? height / 48 : height / 80);
+        int shareButtonContainerBottom= shareButtonSize+shareButtonBottomMargin;
         LinearLayout shareHolder = new LinearLayout(this);
         RelativeLayout.LayoutParams shareHolderParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -548,7 +548,7 @@ public abstract class AbstractAppActivity extends AppCompatActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
             builder.setTitle(title);
-            TextView tv = (TextView) builder.setMessage(renderHTMl?Html.fromHtml(message):message).setCancelable(cancelable)
+            TextView tv = builder.setMessage(renderHTMl?Html.fromHtml(message):message).setCancelable(cancelable)
                     .setNegativeButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {

@@ -83,7 +83,7 @@ public class LoadingActivity extends AbstractAppActivity {
         this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         //get the display density and width
-        float dpHeight = metrics.scaledDensity;
+        float scaledDensity = metrics.scaledDensity;
         int displayWidth = metrics.widthPixels;
 
         backgroundImageView = findViewById(R.id.backgroundImageView);
@@ -93,10 +93,10 @@ public class LoadingActivity extends AbstractAppActivity {
         // Width is 500 scaled-density units capped at the screen width; height keeps a 1.33 ratio.
         // With scaledDensity 2.0 on a 1080 px screen, w = 1000 and h = 751; on a 720 px screen, w
         // = 720 and h = 541.
-        w = (int)(500 * dpHeight);
+        w = (int)(500 * scaledDensity);
         if(w > displayWidth)
             w = displayWidth;
-        h = (int)((double)w/1.33);
+        h = (int)(w/1.33);
 
         RelativeLayout.LayoutParams backgroundImageParams = new RelativeLayout.LayoutParams(w, h);
         backgroundImageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -139,9 +139,9 @@ public class LoadingActivity extends AbstractAppActivity {
                 }
             }
 
-            ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+            ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-            activityManager.getMemoryInfo(mi);
+            activityManager.getMemoryInfo(memoryInfo);
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -488,11 +488,11 @@ public class LoadingActivity extends AbstractAppActivity {
         if(AppStorage.isLaunchCountDisabled(getApplicationContext()) && StatsReporter.getNumberOfLaunches(getApplicationContext()) == 0) {
 
         } else {
-            int s = StatsReporter.getNumberOfLaunches(getApplicationContext());
-            // The first launch always counts (s = 0 becomes 1); later launches count only when a
+            int launchCount = StatsReporter.getNumberOfLaunches(getApplicationContext());
+            // The first launch always counts (launchCount = 0 becomes 1); later launches count only when a
             // uid is loaded.
-            if(s <= 0 || !AppStorage.loadUid(getApplicationContext()).equals("")) {
-                StatsReporter.setNumberOfLaunches(getApplicationContext(), s + 1);
+            if(launchCount <= 0 || !AppStorage.loadUid(getApplicationContext()).equals("")) {
+                StatsReporter.setNumberOfLaunches(getApplicationContext(), launchCount + 1);
             }
         }
     }
@@ -506,7 +506,7 @@ public class LoadingActivity extends AbstractAppActivity {
 
         // Load after a delay
         if (((!loadingInProgress && RobinHoodSeeder.paused) || RobinHoodSeeder.ready || wasResumed)) {
-            TimerTask tt = new TimerTask() {
+            TimerTask loadTask = new TimerTask() {
                 @Override
                 public void run() {
                     startLoading();
@@ -518,7 +518,7 @@ public class LoadingActivity extends AbstractAppActivity {
             loadTimer = new Timer();
             // TimerTask runs on the timer's thread after 500 ms, so startLoading is entered off
             // the main thread and posts its UI work through the main looper.
-            loadTimer.schedule(tt, 500);
+            loadTimer.schedule(loadTask, 500);
         }
 
         wasResumed = true;

@@ -75,13 +75,13 @@ public class MainActivity extends AbstractAppActivity {
 	public TextView distanceTextView;
 	LinearLayout buttonLayout, distanceLayout, taleChoiceLayout, taleChoiceBackground;
 	View centerView;
-	RelativeLayout rootLayout3, firstWalkOverlay, taleListContainer;
+	RelativeLayout menuRootLayout, firstWalkOverlay, taleListContainer;
 	AppCompatTextView chooseTaleText;
 	/**
 	 * True between onResume and onPause. The sync and fetch hooks set in onResume check it before
 	 * touching the progress views.
 	 */
-	public static boolean resumed2;
+	public static boolean mainMenuResumed;
 	/**
 	 * startFetchingTales does nothing while fetchInProgress or connected is true. fetchInProgress
 	 * is cleared by the 10 s timer from rescheduleFetchTimeout, not by the fetch finishing.
@@ -106,7 +106,7 @@ public class MainActivity extends AbstractAppActivity {
 	 */
 	public void setupPortraitLayout () {
 		setContentView (R.layout.activity_main_portrait);
-		rootLayout3 = findViewById(R.id.rootView);
+		menuRootLayout = findViewById(R.id.rootView);
 		backgroundView = findViewById(R.id.background);
 		mountainView = findViewById(R.id.mountainImageView);
 		titleTextView = findViewById(R.id.titleTextView1);
@@ -214,7 +214,7 @@ public class MainActivity extends AbstractAppActivity {
 	 */
 	@SuppressLint("RestrictedApi") public void setupLandscapeLayout () {
 		setContentView (R.layout.activity_main_landscape);
-		rootLayout3 = findViewById(R.id.rootView);
+		menuRootLayout = findViewById(R.id.rootView);
 		backgroundView = findViewById(R.id.background);
 		mountainView = findViewById(R.id.mountainImageView);
 		
@@ -289,10 +289,10 @@ public class MainActivity extends AbstractAppActivity {
 		distanceTextWrapperLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		distanceLayoutWrapper.setLayoutParams(distanceTextWrapperLayoutParams);
 		
-		RelativeLayout.LayoutParams distanceTextLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+		RelativeLayout.LayoutParams distanceLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		distanceTextLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-		distanceLayout.setLayoutParams(distanceTextLayoutParams);
+		distanceLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		distanceLayout.setLayoutParams(distanceLayoutParams);
 		distanceLayout.setVisibility(View.GONE);
 		
 		LinearLayout.LayoutParams optionsButtonParams = new LinearLayout.LayoutParams(buttonDiameter, buttonDiameter);
@@ -311,9 +311,9 @@ public class MainActivity extends AbstractAppActivity {
 		
 		ViewAnimations.disableClipToAncestors (achievementsButton);
 		
-		LinearLayout.LayoutParams distanceTextLayoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+		LinearLayout.LayoutParams distanceTextLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
-		distanceTextView.setLayoutParams(distanceTextLayoutParams2);
+		distanceTextView.setLayoutParams(distanceTextLayoutParams);
 		distanceTextView.setGravity(Gravity.CENTER);
 		distanceTextView.setTextSize(24);
 		Typeface faceName = Typeface.createFromAsset (getAssets(), "fonts/htowert.TTF");
@@ -572,10 +572,10 @@ public class MainActivity extends AbstractAppActivity {
 		AppStorage.refreshSubscriptionAndSync(getApplicationContext(), new FetchTalesRunnable(this,myTimer), null);
 
 		// Start a new Timer object to check for connection status every 5 seconds
-		final Timer myTimer2 = new Timer();
+		final Timer pollTimer = new Timer();
 		// java.util.Timer runs the task on its own thread, not the main thread, so the UI work
 		// inside is posted to the main looper. The first run is after 5 s.
-		myTimer2.scheduleAtFixedRate(
+		pollTimer.scheduleAtFixedRate(
 				new TimerTask() {
 					@Override
 					public void run() {
@@ -602,7 +602,7 @@ public class MainActivity extends AbstractAppActivity {
 									if (!uid.equals("")) {
 										// Set connected to true, cancel the second Timer object and show the main buttons
 										connected = true;
-										myTimer2.cancel();
+										pollTimer.cancel();
 										showMainButtons();
 										return;
 									}
@@ -613,7 +613,7 @@ public class MainActivity extends AbstractAppActivity {
 								}
 							}
 							// Otherwise cancel the second Timer object
-							myTimer2.cancel();
+							pollTimer.cancel();
 						}
 					}
 				},
@@ -701,12 +701,12 @@ public class MainActivity extends AbstractAppActivity {
 					titleTextView.setVisibility(View.VISIBLE);
 					if (firstWalkOverlay != null) {
 						firstWalkOverlay.removeAllViews();
-						rootLayout3.removeView(firstWalkOverlay);
+						menuRootLayout.removeView(firstWalkOverlay);
 					}
 					if (taleChoiceLayout != null) {
 						taleChoiceLayout.removeAllViews();
-						rootLayout3.removeView(taleChoiceLayout);
-						rootLayout3.removeView(taleChoiceBackground);
+						menuRootLayout.removeView(taleChoiceLayout);
+						menuRootLayout.removeView(taleChoiceBackground);
 					}
 					// 999999 repeats of 1 s each last roughly 11.5 days.
 					YoYo.with(Techniques.Bounce)
@@ -751,13 +751,13 @@ public class MainActivity extends AbstractAppActivity {
 			// If firstWalkOverlay already exists, remove all views and remove it from the parent view
 			if (firstWalkOverlay != null) {
 				firstWalkOverlay.removeAllViews();
-				rootLayout3.removeView(firstWalkOverlay);
+				menuRootLayout.removeView(firstWalkOverlay);
 			}
 			// If taleChoiceLayout already exists, remove all views and remove it from the parent view
 			if (taleChoiceLayout != null) {
 				taleChoiceLayout.removeAllViews();
-				rootLayout3.removeView(taleChoiceLayout);
-				rootLayout3.removeView(taleChoiceBackground);
+				menuRootLayout.removeView(taleChoiceLayout);
+				menuRootLayout.removeView(taleChoiceBackground);
 			}
 
 			// Set up firstWalkOverlay
@@ -765,7 +765,7 @@ public class MainActivity extends AbstractAppActivity {
 			RelativeLayout.LayoutParams firstWalkOverlayParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.MATCH_PARENT);
 			firstWalkOverlay.setLayoutParams(firstWalkOverlayParams);
-			rootLayout3.addView (firstWalkOverlay);
+			menuRootLayout.addView (firstWalkOverlay);
 			overlayBackground = new RelativeLayout(this);
 			RelativeLayout.LayoutParams overlayBackgroundParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.MATCH_PARENT);
@@ -823,8 +823,8 @@ public class MainActivity extends AbstractAppActivity {
 				taleListContainerParams.weight = 1;
 				taleListContainer.setLayoutParams(taleListContainerParams);
 				// The background is added before the layout so the layout draws on top of it.
-				rootLayout3.addView (taleChoiceBackground);
-				rootLayout3.addView (taleChoiceLayout);
+				menuRootLayout.addView (taleChoiceBackground);
+				menuRootLayout.addView (taleChoiceLayout);
 				taleChoiceLayout.addView (chooseTaleText);
 				taleChoiceLayout.addView(taleListContainer);
 			} else {
@@ -1024,14 +1024,14 @@ public class MainActivity extends AbstractAppActivity {
 	    tileLayout.setLayoutParams(tileLayoutParams);
 	    tileLayout.setBackgroundResource(R.drawable.orange_cream_rounded_border);
 
-	    int titleBottomMargin = (int) (layoutWidth * (landscape ? 0.06 : 0.05));
+	    int tileSideMargin = (int) (layoutWidth * (landscape ? 0.06 : 0.05));
 	    int titleLabelWidth = (int) (width * (landscape ? 0.23 : 0.51));
 	    int imageViewDimension = (int) (0.12 * width);
 	    if (!landscape) {
 	        imageViewDimension = (int) (0.13 * height);
 	    }
 
-	    int imageViewRightMargin = titleBottomMargin * 2;
+	    int imageViewRightMargin = tileSideMargin * 2;
 	    int titleLabelLeftMargin = tileLayoutParams.width - (imageViewDimension + imageViewRightMargin + titleLabelWidth);
 	    // Narrows the title in 10 px steps until title, icon and both gaps fit the tile width. In
 	    // the 1080x1920 portrait example they already fit: 966 - (249 + 96 + 550) = 71.
@@ -1042,7 +1042,7 @@ public class MainActivity extends AbstractAppActivity {
 
 	    AppCompatTextView titleLabel = new AppCompatTextView(this);
 	    RelativeLayout.LayoutParams titleLabelParams = new RelativeLayout.LayoutParams(titleLabelWidth, tileHeight);
-	    titleLabelParams.setMargins(titleBottomMargin, 0, 0, 0);
+	    titleLabelParams.setMargins(tileSideMargin, 0, 0, 0);
 	    titleLabelParams.addRule(RelativeLayout.CENTER_VERTICAL);
 	    titleLabel.setLayoutParams(titleLabelParams);
 	    titleLabel.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -1063,7 +1063,7 @@ public class MainActivity extends AbstractAppActivity {
 
 	    ImageView imageView = new ImageView(this);
 	    RelativeLayout.LayoutParams imageViewParams = new RelativeLayout.LayoutParams(imageViewDimension, imageViewDimension);
-	    imageViewParams.setMargins(0, 0, titleBottomMargin, 0);
+	    imageViewParams.setMargins(0, 0, tileSideMargin, 0);
 	    imageViewParams.addRule(RelativeLayout.CENTER_VERTICAL);
 	    imageViewParams.addRule(RelativeLayout.ALIGN_PARENT_END);
 	    imageView.setLayoutParams(imageViewParams);
@@ -1172,8 +1172,8 @@ public class MainActivity extends AbstractAppActivity {
 		super.onConfigurationChanged(newConfig);
 		
 		// Get the view for the entire activity and remove all its children
-		RelativeLayout viewView = findViewById(R.id.rootView);
-		viewView.removeAllViews ();
+		RelativeLayout rootView = findViewById(R.id.rootView);
+		rootView.removeAllViews ();
 		
 		// Set up the layout again for the new orientation
 		setupLayout();
@@ -1243,7 +1243,7 @@ public class MainActivity extends AbstractAppActivity {
 		super.onPause();
 
 		// Set the flag to indicate that the activity is no longer in the active state.
-		resumed2 = false;
+		mainMenuResumed = false;
 	}
 
 	/**
@@ -1254,7 +1254,7 @@ public class MainActivity extends AbstractAppActivity {
 	@Override
 	protected void onResume() {
 		// Set the flag to indicate that the activity is in the active state.
-		resumed2 = true;
+		mainMenuResumed = true;
 
 		// Call the parent class's onResume() method.
 		super.onResume();
@@ -1308,7 +1308,7 @@ public class MainActivity extends AbstractAppActivity {
 					public void run() {
 						// Progress hides only when the other operation is also idle; the
 						// fetch-done hook below mirrors this check.
-						if (resumed2 && !FetchWalksTask.fetching) {
+						if (mainMenuResumed && !FetchWalksTask.fetching) {
 							hideProgress();
 						}
 					}
@@ -1319,7 +1319,7 @@ public class MainActivity extends AbstractAppActivity {
 		SyncEvents.onSyncStart = new Runnable() {
 			@Override
 			public void run() {
-				if (resumed2) {
+				if (mainMenuResumed) {
 					new Handler(getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
@@ -1337,7 +1337,7 @@ public class MainActivity extends AbstractAppActivity {
 				new Handler(getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						if (resumed2 && !SyncEvents.syncing) {
+						if (mainMenuResumed && !SyncEvents.syncing) {
 							hideProgress();
 						}
 					}
@@ -1351,7 +1351,7 @@ public class MainActivity extends AbstractAppActivity {
 				new Handler(getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						if (resumed2) {
+						if (mainMenuResumed) {
 							slowProgressBar.setVisibility(View.VISIBLE);
 						}
 					}
@@ -1365,7 +1365,7 @@ public class MainActivity extends AbstractAppActivity {
 			@Override
 			public void run() {
 				// Checked 1 s after resume with the FirebaseAuth instance captured above.
-				if (mAuth.getCurrentUser() == null && resumed2) {
+				if (mAuth.getCurrentUser() == null && mainMenuResumed) {
 					try {
 						// Digest each of the app's signing certificates.
 						PackageInfo info = getPackageManager().getPackageInfo(

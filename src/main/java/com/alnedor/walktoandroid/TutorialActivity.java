@@ -1,6 +1,7 @@
 package com.alnedor.walktoandroid;
 
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -91,7 +92,7 @@ public class TutorialActivity  extends FragmentActivity {
         if(screenWidth > screenHeight)
             landscape = true;
 
-        tapIndicator = (LottieAnimationView) findViewById(R.id.tapIndicatorView);
+        tapIndicator = findViewById(R.id.tapIndicatorView);
         tapIndicator.setAnimation(R.raw.tap);
         // The tap animation repeats 999 times, so it effectively loops.
         tapIndicator.setRepeatCount(999);
@@ -115,7 +116,7 @@ public class TutorialActivity  extends FragmentActivity {
         tapIndicator.playAnimation();
         tapIndicator.setVisibility(View.GONE);
 
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         updateVideoLayout();
     }
 
@@ -157,7 +158,7 @@ public class TutorialActivity  extends FragmentActivity {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        videoView.setBackgroundColor(0);
+                                        videoView.setBackgroundColor(Color.TRANSPARENT);
                                     }
                                 });
                             }
