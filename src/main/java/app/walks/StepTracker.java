@@ -331,7 +331,7 @@ public class StepTracker {
         sharedPrefsNewSteps = sharedPrefsNewSteps + roundedSteps;
         editor.putInt(newSteps, sharedPrefsNewSteps);
 
-        if(WalkActivity.resumed3  || sharedPrefsNewSteps-sharedPrefsSteps > 50) {
+        if(WalkActivity.inForeground  || sharedPrefsNewSteps-sharedPrefsSteps > 50) {
 
             int difference = sharedPrefsNewSteps-sharedPrefsSteps;
 
@@ -390,7 +390,7 @@ public class StepTracker {
             if (achievements != null) {
                 // Achievements go to the listener only when the walk screen is resumed and a
                 // listener is set. In every other case they become notifications.
-                if (WalkActivity.resumed3) {
+                if (WalkActivity.inForeground) {
                     if (walkListener != null) {
                         walkListener.onAchievementsUnlocked(achievements);
                     }else{
@@ -411,7 +411,7 @@ public class StepTracker {
                     // When the screen is resumed and has a listener, the listener handles the
                     // steps and recordSteps is skipped. When it is resumed without a listener,
                     // trackingRequested is set and recordSteps still runs.
-                    if (WalkActivity.resumed3) {
+                    if (WalkActivity.inForeground) {
                         if(walkListener!=null) {
                             WalkActivity.trackingRequested = false;
                             walkListener.onStepsRecorded(waypoint, ((double) numberOfSteps), walking);

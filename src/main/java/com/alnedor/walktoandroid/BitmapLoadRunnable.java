@@ -22,9 +22,9 @@ class BitmapLoadRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            // Applied only while the cache holds no usable bitmap for this icon and resumed3 is
+            // Applied only while the cache holds no usable bitmap for this icon and inForeground is
             // set. Exceptions are swallowed.
-            if ((AppStorage.bitmapCache.get(MyGlideApp.idForName(owner.waypoint.iconName)) == null || AppStorage.bitmapCache.get(MyGlideApp.idForName(owner.waypoint.iconName)).isRecycled()) && WalkActivity.resumed3 == true) {
+            if ((AppStorage.bitmapCache.get(MyGlideApp.idForName(owner.waypoint.iconName)) == null || AppStorage.bitmapCache.get(MyGlideApp.idForName(owner.waypoint.iconName)).isRecycled()) && WalkActivity.inForeground == true) {
                 owner.activity.storyImage.setVisibility(View.VISIBLE);
                 owner.activity.storyImage.setImageBitmap(bitmap);
                 MyGlideApp.bitmaps.put(MyGlideApp.idForName(owner.waypoint.iconName), bitmap);

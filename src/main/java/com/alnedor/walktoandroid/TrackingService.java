@@ -285,11 +285,11 @@ public class TrackingService extends Service implements SensorEventListener {
             // whole reading is new steps.
             int stepCountSinceLastPolled = stepCount < lastSteps ? stepCount : stepCount - lastSteps;
 
-            // A positive delta is reported only while WalkActivity.resumed3 is set, or once it
+            // A positive delta is reported only while WalkActivity.inForeground is set, or once it
             // exceeds 50. Otherwise the baseline stays put and steps pile up. Example: with
             // baseline 1000, a reading of 1030 waits, and 1060 reports 60 and moves the baseline
             // to 1060.
-            if(stepCountSinceLastPolled > 0 && (WalkActivity.resumed3 || (stepCountSinceLastPolled > 50 && !DeviceSettings.stepSensorDisabled))) {
+            if(stepCountSinceLastPolled > 0 && (WalkActivity.inForeground || (stepCountSinceLastPolled > 50 && !DeviceSettings.stepSensorDisabled))) {
                 editor.putInt("lastSteps", stepCount);
                 editor.apply();
 

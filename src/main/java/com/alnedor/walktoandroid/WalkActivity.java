@@ -54,7 +54,7 @@ public class WalkActivity extends AbstractAppActivity {
 	 * True between onResume and onPause. While set, steps are reported at once and go to the
 	 * screen's listener, and story images are loaded and retried.
 	 */
-	public static boolean resumed3;
+	public static boolean inForeground;
 	/**
 	 * Set by StepTracker when steps arrived while the screen was resumed without a listener.
 	 */
@@ -476,7 +476,7 @@ public class WalkActivity extends AbstractAppActivity {
 	 */
 	@Override
 	protected void onResume() {
-		resumed3 = true;
+		inForeground = true;
 		super.onResume();
 		String walkId = getIntent().getStringExtra("selectedWalkID");
 		Waypoint page = getIntent().getBooleanExtra("resumeWalk", false) ? WalkProgress.getLastForegroundWaypoint(getApplicationContext(), walkId) : null;
@@ -494,7 +494,7 @@ public class WalkActivity extends AbstractAppActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		resumed3 = false;
+		inForeground = false;
 		if (stepTimer != null) stepTimer.cancel();
 	}
 

@@ -28,11 +28,11 @@ class WaypointImageTarget extends CustomTarget<Bitmap> {
 
     @Override
     public void onLoadFailed(Drawable errorDrawable) {
-        // Retries after 1000 ms only while the cache has no usable bitmap and resumed3 is set. Any
+        // Retries after 1000 ms only while the cache has no usable bitmap and inForeground is set. Any
         // exception is swallowed, so no retry follows.
         try {
             // retry later while the image is still missing from the cache
-            if ((AppStorage.bitmapCache.get(MyGlideApp.idForName(this.waypoint.iconName)) == null || AppStorage.bitmapCache.get(MyGlideApp.idForName(this.waypoint.iconName)).isRecycled()) && WalkActivity.resumed3 == true)
+            if ((AppStorage.bitmapCache.get(MyGlideApp.idForName(this.waypoint.iconName)) == null || AppStorage.bitmapCache.get(MyGlideApp.idForName(this.waypoint.iconName)).isRecycled()) && WalkActivity.inForeground == true)
                 new Handler().postDelayed(new RetryImageRunnable(this), 1000);
         } catch (Exception e) {
         }

@@ -76,7 +76,7 @@ public class TrackingServiceTest {
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         WorkManagerImpl.setDelegate(null);
         context.getContentResolver().acquireContentProviderClient(context.getPackageName() + ".androidx-startup").close();
-        WalkActivity.resumed3 = false;
+        WalkActivity.inForeground = false;
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putString("Uid", "user1").putString("selectedWalkID", "w1").apply();
         db = AppStorage.getDatabase(context);
@@ -98,7 +98,7 @@ public class TrackingServiceTest {
     @After
     public void tearDown() {
         if (service != null) service.destroy();
-        WalkActivity.resumed3 = false;
+        WalkActivity.inForeground = false;
     }
 
     void waitFor(Callable<Boolean> condition) throws Exception {
@@ -208,7 +208,7 @@ public class TrackingServiceTest {
         reboot();
         AppStorage.setAverageStepsPerMinute(context, 90);
         // The walk screen is in front, so each second's steps are reported at once.
-        WalkActivity.resumed3 = true;
+        WalkActivity.inForeground = true;
         TrackingService trackingService = start();
 
         long walkingFrom = nextTick();
