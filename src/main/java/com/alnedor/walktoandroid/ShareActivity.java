@@ -190,9 +190,9 @@ public class ShareActivity extends AbstractAppActivity {
 
         // When the display width exceeds screenHeight, the height is capped at availableHeight.
         // Otherwise the width is capped at the display width.
-        boolean isTall = maxWidth > screenHeight;
+        boolean isWide = maxWidth > screenHeight;
 
-        if (isTall) {
+        if (isWide) {
             width = image.getWidth();
             height = image.getHeight();
 
