@@ -432,7 +432,7 @@ public class ShareActivity extends AbstractAppActivity {
                                                         // The request code must stay equal to
                                                         // LAUNCH_SECOND_ACTIVITY, or onActivityResult
                                                         // ignores the result.
-                                                        startActivityForResult(finalShareIntent, 531);
+                                                        startActivityForResult(finalShareIntent, LAUNCH_SECOND_ACTIVITY);
 
                                                         // Set after launching. onActivityResult reads it to
                                                         // decide whether an unlock is shown.
