@@ -60,10 +60,10 @@ public class ShareActivity extends AbstractAppActivity {
     class ShareAppChooserAdapter extends ArrayAdapter {
         Object[] items;
 
-        public ShareAppChooserAdapter(Context context, Object[] storeItems) {
-            super(context, R.layout.social_share, storeItems);
+        public ShareAppChooserAdapter(Context context, Object[] shareApps) {
+            super(context, R.layout.social_share, shareApps);
 
-            this.items = storeItems;
+            this.items = shareApps;
         }
 
         @Override
@@ -750,15 +750,15 @@ public class ShareActivity extends AbstractAppActivity {
         shareButton.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                int sizeA = shareButton.getHeight();
-                int sizeB = bottomLayout.getHeight();
+                int shareButtonHeight = shareButton.getHeight();
+                int bottomLayoutHeight = bottomLayout.getHeight();
 
                 // The listener removes itself only after shrinking the button. While the button
                 // fits, it keeps checking on every layout pass.
-                if (sizeA > sizeB) {
-                    RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams(bottomLayout.getHeight(), bottomLayout.getHeight());
-                    backParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-                    shareButton.setLayoutParams(backParams);
+                if (shareButtonHeight > bottomLayoutHeight) {
+                    RelativeLayout.LayoutParams shrunkParams = new RelativeLayout.LayoutParams(bottomLayout.getHeight(), bottomLayout.getHeight());
+                    shrunkParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                    shareButton.setLayoutParams(shrunkParams);
 
                     shareButton.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
@@ -799,10 +799,10 @@ public class ShareActivity extends AbstractAppActivity {
             if (walk != null)
                 text = getWalkShareText(walk);
 
-            int backSize = isLandscape ? (screenHeight / 6) : (screenHeight / 8);
+            int shareButtonSize = isLandscape ? (screenHeight / 6) : (screenHeight / 8);
             // The vertical room left is the screen height minus 20 * scaledDensity, the
             // container's current height, the button size and 5 * scaledDensity.
-            int maxSize = screenHeight - (((int)(20 * scaledDensity)) + imageContainer.getHeight() + backSize + ((int)(5 * scaledDensity)));
+            int maxSize = screenHeight - (((int)(20 * scaledDensity)) + imageContainer.getHeight() + shareButtonSize + ((int)(5 * scaledDensity)));
 
             int[] shareBitmapSize = computeShareImageSize(shareBitmap, maxSize);
 
