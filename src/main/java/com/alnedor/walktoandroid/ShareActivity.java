@@ -234,7 +234,7 @@ public class ShareActivity extends AbstractAppActivity {
         if (text.equals(""))
             text = "I'm on a Quest...\r\n\r\n" + (steps.equals("0") ? "I've just started Walk To [walkName]\r\n\n" : "I've done [walkSteps] steps on Walk To [walkName]\r\n\n") + "Join the Adventure on " + AppStorage.getAppName();
 
-        text = text.replace("[walkSteps]", (steps + "")).replace("[walkName]", AppStorage.getDatabase(getApplicationContext()).getWalk(walk.walkId).name);
+        text = text.replace("[walkSteps]", steps).replace("[walkName]", AppStorage.getDatabase(getApplicationContext()).getWalk(walk.walkId).name);
 
         return text;
     }
@@ -575,7 +575,7 @@ public class ShareActivity extends AbstractAppActivity {
 
         int margin;
 
-        View centerView = (View) findViewById(R.id.centerView);
+        View centerView = findViewById(R.id.centerView);
 
         RelativeLayout titleWrapper = (RelativeLayout) findViewById(R.id.titleTextViewWrapper);
 
@@ -694,7 +694,7 @@ public class ShareActivity extends AbstractAppActivity {
 
         int margin;
 
-        View bottomLayout = (View) findViewById(R.id.bottomLayout);
+        View bottomLayout = findViewById(R.id.bottomLayout);
 
         final int backSize = isLandscape ? (screenHeight / 8) : (screenHeight / 16);
         RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams(backSize, backSize);
