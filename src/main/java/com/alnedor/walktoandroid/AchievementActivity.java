@@ -587,30 +587,30 @@ public class AchievementActivity extends AbstractAppActivity {
                 LinearLayout locked = new LinearLayout(AchievementActivity.this);
                 locked.setLayoutParams(new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                 locked.setPadding(0, (int)(3 * displayMetrics.scaledDensity), 0,(int)(3 * displayMetrics.scaledDensity));
-                LinearLayout.LayoutParams lock1 = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                LinearLayout.LayoutParams leftLineParams = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 // The weights 3:2:3 give the label a quarter of the row width and each diamond
                 // line three eighths.
-                lock1.weight = 3;
-                ImageView lockFill1 = new ImageView(AchievementActivity.this);
-                lockFill1.setLayoutParams(lock1);
-                MyGlideApp.applyDrawable(lockFill1, R.drawable.diamond_line_black);
-                locked.addView(lockFill1);
+                leftLineParams.weight = 3;
+                ImageView leftLine = new ImageView(AchievementActivity.this);
+                leftLine.setLayoutParams(leftLineParams);
+                MyGlideApp.applyDrawable(leftLine, R.drawable.diamond_line_black);
+                locked.addView(leftLine);
                 AppCompatTextView lockedLabel = new AppCompatTextView(AchievementActivity.this);
-                LinearLayout.LayoutParams lock4 = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                lock4.weight = 2;
+                LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                labelParams.weight = 2;
                 lockedLabel.setGravity(Gravity.CENTER);
-                lockedLabel.setLayoutParams(lock4);
+                lockedLabel.setLayoutParams(labelParams);
                 lockedLabel.setText("Locked");
                 lockedLabel.setTextSize(24f);
                 lockedLabel.setTextColor(Color.rgb(43, 43, 43));
                 lockedLabel.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/htowert.TTF"));
                 locked.addView(lockedLabel);
-                ImageView lockFill3 = new ImageView(AchievementActivity.this);
-                LinearLayout.LayoutParams lock2 = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                lock2.weight = 3;
-                lockFill3.setLayoutParams(lock2);
-                MyGlideApp.applyDrawable(lockFill3, R.drawable.diamond_line_black);
-                locked.addView(lockFill3);
+                ImageView rightLine = new ImageView(AchievementActivity.this);
+                LinearLayout.LayoutParams rightLineParams = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                rightLineParams.weight = 3;
+                rightLine.setLayoutParams(rightLineParams);
+                MyGlideApp.applyDrawable(rightLine, R.drawable.diamond_line_black);
+                locked.addView(rightLine);
                 return locked;
             } else {
                 getLayoutInflater();
