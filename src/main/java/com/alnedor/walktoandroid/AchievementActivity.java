@@ -322,7 +322,7 @@ public class AchievementActivity extends AbstractAppActivity {
         int leftMargin = isLandscape ? height / 15 : width / 15;
 
         final Achievement achievement = achievements.get(i);
-        int yCenter = (int) (50 * density);
+        int titleHeight = (int) (50 * density);
         // The row is 192dp tall. The 95dp card starts 88dp down, and the 120dp border image
         // starting at 5dp overlaps its top.
         cellL.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (192 * density)));
@@ -335,7 +335,7 @@ public class AchievementActivity extends AbstractAppActivity {
         cellL.addView(cellViews.container);
 
         cellViews.titleView = new AppCompatTextView(AchievementActivity.this);
-        RelativeLayout.LayoutParams titleLay = new RelativeLayout.LayoutParams(textWidth, yCenter);
+        RelativeLayout.LayoutParams titleLay = new RelativeLayout.LayoutParams(textWidth, titleHeight);
         titleLay.setMargins(0, (int) (5 * density),0,0);
         cellViews.titleView.setLayoutParams(titleLay);
         cellViews.titleView.setGravity(Gravity.CENTER);
@@ -375,7 +375,7 @@ public class AchievementActivity extends AbstractAppActivity {
 
         final Achievement achievement = achievements.get(i);
 
-        float textHeightRight = 0f;
+        float textHeightLeft = 0f;
         String titleLeft = "";
         String titleRight = "";
         float fontSize = 10f;
@@ -389,18 +389,18 @@ public class AchievementActivity extends AbstractAppActivity {
         boolean twoLiner = !titleLeft.equals(achievement.title);
         // A two-line title uses a 35dp line height instead of 50dp, which also lowers the
         // font-growth height limit.
-        int yCenter = (int) (twoLiner ? (35 * density) : (50 * density));
+        int titleHeight = (int) (twoLiner ? (35 * density) : (50 * density));
 
         textWidthLeft = AppStorage.getTextWidth(getApplicationContext(), 10, "fonts/blkchcry.TTF", titleLeft, density);
         textWidthRight = AppStorage.getTextWidth(getApplicationContext(), 10, "fonts/blkchcry.TTF", titleRight, density);
         // Height is measured on the first part of the title, which is the part shown at the larger
         // size.
-        textHeightRight = AppStorage.getTextHeight(getApplicationContext(), 10, "fonts/blkchcry.TTF", titleLeft, density);
+        textHeightLeft = AppStorage.getTextHeight(getApplicationContext(), 10, "fonts/blkchcry.TTF", titleLeft, density);
         // Grow the font size while the title still fits the cell
-        while(textWidthLeft < (width - (leftMargin * 2)) * 0.4 && textWidthRight < width - (leftMargin * 2) && !titleLeft.equals("") && textHeightRight < yCenter - (density * 10)){
+        while(textWidthLeft < (width - (leftMargin * 2)) * 0.4 && textWidthRight < width - (leftMargin * 2) && !titleLeft.equals("") && textHeightLeft < titleHeight - (density * 10)){
             fontSize++;
             textWidthLeft = AppStorage.getTextWidth(getApplicationContext(), fontSize, "fonts/blkchcry.TTF", titleLeft, density);
-            textHeightRight = AppStorage.getTextHeight(getApplicationContext(), fontSize, "fonts/blkchcry.TTF", titleLeft, density);
+            textHeightLeft = AppStorage.getTextHeight(getApplicationContext(), fontSize, "fonts/blkchcry.TTF", titleLeft, density);
             textWidthRight = AppStorage.getTextWidth(getApplicationContext(), fontSize, "fonts/blkchcry.TTF", titleRight, density);
         }
 
@@ -415,7 +415,7 @@ public class AchievementActivity extends AbstractAppActivity {
         cellL.addView(cellViews.container);
 
         cellViews.titleView = new AppCompatTextView(AchievementActivity.this);
-        RelativeLayout.LayoutParams titleLay = new RelativeLayout.LayoutParams(textWidth, yCenter);
+        RelativeLayout.LayoutParams titleLay = new RelativeLayout.LayoutParams(textWidth, titleHeight);
         titleLay.setMargins(0, 0,0,0);
         cellViews.titleView.setLayoutParams(titleLay);
         cellViews.titleView.setGravity(Gravity.CENTER);
@@ -427,7 +427,7 @@ public class AchievementActivity extends AbstractAppActivity {
 
         if(twoLiner) {
             cellViews.subtitleView = new AppCompatTextView(AchievementActivity.this);
-            RelativeLayout.LayoutParams titleLaySub = new RelativeLayout.LayoutParams(textWidth, yCenter);
+            RelativeLayout.LayoutParams titleLaySub = new RelativeLayout.LayoutParams(textWidth, titleHeight);
             titleLaySub.setMargins(0, (int) (28 * density), 0, 0);
             cellViews.subtitleView.setLayoutParams(titleLaySub);
             cellViews.subtitleView.setGravity(Gravity.CENTER);
@@ -571,8 +571,8 @@ public class AchievementActivity extends AbstractAppActivity {
     {
         ArrayList<CellViews> cellViewList = new ArrayList<CellViews>();
 
-        public AchievementAdapter(Context context, ArrayList<Achievement> users) {
-            super(context, R.layout.achievements_cell, users);
+        public AchievementAdapter(Context context, ArrayList<Achievement> achievements) {
+            super(context, R.layout.achievements_cell, achievements);
         }
 
         @Override
