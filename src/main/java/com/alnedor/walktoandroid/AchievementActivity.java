@@ -130,10 +130,10 @@ public class AchievementActivity extends AbstractAppActivity {
 
         Collections.sort(achievements, new Comparator<Achievement>() {
             @Override
-            public int compare(Achievement achievement, Achievement t1) {
-                if(achievement.heroic && !t1.heroic){
+            public int compare(Achievement achievement, Achievement other) {
+                if(achievement.heroic && !other.heroic){
                     return -1;
-                } else if(!achievement.heroic && t1.heroic){
+                } else if(!achievement.heroic && other.heroic){
                     return 1;
                 }
                 return 0;
@@ -145,10 +145,10 @@ public class AchievementActivity extends AbstractAppActivity {
         // date-earned order. Swapping the two sorts would put heroic rows first instead.
         Collections.sort(achievements, new Comparator<Achievement>() {
             @Override
-            public int compare(Achievement achievement, Achievement t1) {
-                if(achievement.completed && !t1.completed){
+            public int compare(Achievement achievement, Achievement other) {
+                if(achievement.completed && !other.completed){
                     return -1;
-                } else if(!achievement.completed && t1.completed){
+                } else if(!achievement.completed && other.completed){
                     return 1;
                 }
                 return 0;
@@ -517,9 +517,9 @@ public class AchievementActivity extends AbstractAppActivity {
             try{
                 String id = getIntent().getStringExtra("earnedAchievement");
                 Achievement achievement = AppStorage.getDatabase(getApplicationContext()).getAchievement(id);
-                for(Achievement achievement1 : achievements){
-                    if(achievement1.id != null && achievement1.id.equals(achievement.id)){
-                        achievementList.setSelection(achievements.indexOf(achievement1));
+                for(Achievement row : achievements){
+                    if(row.id != null && row.id.equals(achievement.id)){
+                        achievementList.setSelection(achievements.indexOf(row));
                         break;
                     }
                 }
