@@ -239,7 +239,6 @@ public class AchievementActivity extends AbstractAppActivity {
         titleLabel.setGravity(Gravity.CENTER);
         titleLabel.setAutoSizeTextTypeUniformWithConfiguration(10, 80, 1, 1);
 
-        int leftMargin = width / 15;
         RelativeLayout.LayoutParams listLay = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         listLay.addRule(RelativeLayout.CENTER_IN_PARENT);
         listLay.addRule(RelativeLayout.BELOW, topBar.getId());
@@ -563,8 +562,6 @@ public class AchievementActivity extends AbstractAppActivity {
         // starts.
         resumed = true;
         super.onResume();
-
-        boolean syncing = RemoteFetcher.isSyncing;
     }
 
     public class AchievementAdapter extends ArrayAdapter<Achievement>
@@ -613,7 +610,6 @@ public class AchievementActivity extends AbstractAppActivity {
                 locked.addView(rightLine);
                 return locked;
             } else {
-                getLayoutInflater();
                 CellViews cellViews = new CellViews();
 
                 // Portrait uses integer division before doubling. For example, width 1080 gives
