@@ -422,17 +422,17 @@ public class ProfileActivity extends AbstractAppActivity {
             averageWalkingSpeedTextView.setTextColor(Color.rgb(43, 43, 43));
             averageWalkingSpeedTextView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/htowert.TTF"));
 
-            RelativeLayout.LayoutParams editButtonParams2 = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams averageWalkingSpeedButtonParams = new RelativeLayout.LayoutParams(
                     edgeEditButtonHeight,
                     edgeEditButtonHeight
             );
-            editButtonParams2.addRule(RelativeLayout.RIGHT_OF,
+            averageWalkingSpeedButtonParams.addRule(RelativeLayout.RIGHT_OF,
                     averageWalkingSpeedTextView.getId()
             );
-            editButtonParams2.setMargins(
+            averageWalkingSpeedButtonParams.setMargins(
                     editButtonMargin, nextHeight-editButtonMargin, 0,0);
 
-            averageWalkingSpeedButton.setLayoutParams(editButtonParams2);
+            averageWalkingSpeedButton.setLayoutParams(averageWalkingSpeedButtonParams);
             averageWalkingSpeedButton.setBackground(null);
             averageWalkingSpeedButton.setBackgroundResource(R.drawable.ic_edit_black_24dp);
 
@@ -857,13 +857,13 @@ public class ProfileActivity extends AbstractAppActivity {
         profileNameTextView.setLayoutParams(profileNameTextViewParams);
 
         // Back button setup
-        int sd=height/16;
+        int backButtonSize=height/16;
         if (isLanscape) {
-            sd=height/8;
+            backButtonSize=height/8;
         }
         RelativeLayout.LayoutParams backButtonParams = new RelativeLayout.LayoutParams(
-                sd,
-                sd
+                backButtonSize,
+                backButtonSize
         );
         int backButtonHeightPadding =(int)(height/27.7);
         if (isLanscape) {
