@@ -816,8 +816,8 @@ public class ShareActivity extends AbstractAppActivity {
             shareBitmapView.setImageBitmap(shareBitmap);
             imageContainer.addView(shareBitmapView);
 
-            int BACK_LEFT_PERCENT = 0;
-            int BACK_TOP_PERCENT = 1;
+            int TEXT_WIDTH_PERCENT = 0;
+            int TEXT_HEIGHT_PERCENT = 1;
             int TEXT_LEFT_PERCENT =  2;
             int TEXT_TOP_PERCENT =  3;
 
@@ -828,7 +828,7 @@ public class ShareActivity extends AbstractAppActivity {
             // with {0.5, 0.25, 0.25, 0.1} gives a 400x300 box at 200,120.
             double[] terrainWeights = AppStorage.getTerrainWeights(backgroundResource);
 
-            params = new RelativeLayout.LayoutParams((int) (shareBitmapSize[0] * terrainWeights[BACK_LEFT_PERCENT]), (int) (shareBitmapSize[1] * terrainWeights[BACK_TOP_PERCENT]));
+            params = new RelativeLayout.LayoutParams((int) (shareBitmapSize[0] * terrainWeights[TEXT_WIDTH_PERCENT]), (int) (shareBitmapSize[1] * terrainWeights[TEXT_HEIGHT_PERCENT]));
 
             params.setMargins((int) (shareBitmapSize[0] * terrainWeights[TEXT_LEFT_PERCENT]), (int) (shareBitmapSize[1] * terrainWeights[TEXT_TOP_PERCENT]), 0, 0);
 
