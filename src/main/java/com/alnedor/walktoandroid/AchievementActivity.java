@@ -130,10 +130,10 @@ public class AchievementActivity extends AbstractAppActivity {
 
         Collections.sort(achievements, new Comparator<Achievement>() {
             @Override
-            public int compare(Achievement achievement, Achievement t1) {
-                if(achievement.heroic && !t1.heroic){
+            public int compare(Achievement achievement, Achievement other) {
+                if(achievement.heroic && !other.heroic){
                     return -1;
-                } else if(!achievement.heroic && t1.heroic){
+                } else if(!achievement.heroic && other.heroic){
                     return 1;
                 }
                 return 0;
@@ -145,10 +145,10 @@ public class AchievementActivity extends AbstractAppActivity {
         // date-earned order. Swapping the two sorts would put heroic rows first instead.
         Collections.sort(achievements, new Comparator<Achievement>() {
             @Override
-            public int compare(Achievement achievement, Achievement t1) {
-                if(achievement.completed && !t1.completed){
+            public int compare(Achievement achievement, Achievement other) {
+                if(achievement.completed && !other.completed){
                     return -1;
-                } else if(!achievement.completed && t1.completed){
+                } else if(!achievement.completed && other.completed){
                     return 1;
                 }
                 return 0;
@@ -239,7 +239,6 @@ public class AchievementActivity extends AbstractAppActivity {
         titleLabel.setGravity(Gravity.CENTER);
         titleLabel.setAutoSizeTextTypeUniformWithConfiguration(10, 80, 1, 1);
 
-        int leftMargin = width / 15;
         RelativeLayout.LayoutParams listLay = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         listLay.addRule(RelativeLayout.CENTER_IN_PARENT);
         listLay.addRule(RelativeLayout.BELOW, topBar.getId());
@@ -322,7 +321,7 @@ public class AchievementActivity extends AbstractAppActivity {
         int leftMargin = isLandscape ? height / 15 : width / 15;
 
         final Achievement achievement = achievements.get(i);
-        int yCenter = (int) (50 * density);
+        int titleHeight = (int) (50 * density);
         // The row is 192dp tall. The 95dp card starts 88dp down, and the 120dp border image
         // starting at 5dp overlaps its top.
         cellL.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (192 * density)));
@@ -335,7 +334,7 @@ public class AchievementActivity extends AbstractAppActivity {
         cellL.addView(cellViews.container);
 
         cellViews.titleView = new AppCompatTextView(AchievementActivity.this);
-        RelativeLayout.LayoutParams titleLay = new RelativeLayout.LayoutParams(textWidth, yCenter);
+        RelativeLayout.LayoutParams titleLay = new RelativeLayout.LayoutParams(textWidth, titleHeight);
         titleLay.setMargins(0, (int) (5 * density),0,0);
         cellViews.titleView.setLayoutParams(titleLay);
         cellViews.titleView.setGravity(Gravity.CENTER);
@@ -375,7 +374,7 @@ public class AchievementActivity extends AbstractAppActivity {
 
         final Achievement achievement = achievements.get(i);
 
-        float textHeightRight = 0f;
+        float textHeightLeft = 0f;
         String titleLeft = "";
         String titleRight = "";
         float fontSize = 10f;
@@ -389,18 +388,18 @@ public class AchievementActivity extends AbstractAppActivity {
         boolean twoLiner = !titleLeft.equals(achievement.title);
         // A two-line title uses a 35dp line height instead of 50dp, which also lowers the
         // font-growth height limit.
-        int yCenter = (int) (twoLiner ? (35 * density) : (50 * density));
+        int titleHeight = (int) (twoLiner ? (35 * density) : (50 * density));
 
         textWidthLeft = AppStorage.getTextWidth(getApplicationContext(), 10, "fonts/blkchcry.TTF", titleLeft, density);
         textWidthRight = AppStorage.getTextWidth(getApplicationContext(), 10, "fonts/blkchcry.TTF", titleRight, density);
         // Height is measured on the first part of the title, which is the part shown at the larger
         // size.
-        textHeightRight = AppStorage.getTextHeight(getApplicationContext(), 10, "fonts/blkchcry.TTF", titleLeft, density);
+        textHeightLeft = AppStorage.getTextHeight(getApplicationContext(), 10, "fonts/blkchcry.TTF", titleLeft, density);
         // Grow the font size while the title still fits the cell
-        while(textWidthLeft < (width - (leftMargin * 2)) * 0.4 && textWidthRight < width - (leftMargin * 2) && !titleLeft.equals("") && textHeightRight < yCenter - (density * 10)){
+        while(textWidthLeft < (width - (leftMargin * 2)) * 0.4 && textWidthRight < width - (leftMargin * 2) && !titleLeft.equals("") && textHeightLeft < titleHeight - (density * 10)){
             fontSize++;
             textWidthLeft = AppStorage.getTextWidth(getApplicationContext(), fontSize, "fonts/blkchcry.TTF", titleLeft, density);
-            textHeightRight = AppStorage.getTextHeight(getApplicationContext(), fontSize, "fonts/blkchcry.TTF", titleLeft, density);
+            textHeightLeft = AppStorage.getTextHeight(getApplicationContext(), fontSize, "fonts/blkchcry.TTF", titleLeft, density);
             textWidthRight = AppStorage.getTextWidth(getApplicationContext(), fontSize, "fonts/blkchcry.TTF", titleRight, density);
         }
 
@@ -415,7 +414,7 @@ public class AchievementActivity extends AbstractAppActivity {
         cellL.addView(cellViews.container);
 
         cellViews.titleView = new AppCompatTextView(AchievementActivity.this);
-        RelativeLayout.LayoutParams titleLay = new RelativeLayout.LayoutParams(textWidth, yCenter);
+        RelativeLayout.LayoutParams titleLay = new RelativeLayout.LayoutParams(textWidth, titleHeight);
         titleLay.setMargins(0, 0,0,0);
         cellViews.titleView.setLayoutParams(titleLay);
         cellViews.titleView.setGravity(Gravity.CENTER);
@@ -427,7 +426,7 @@ public class AchievementActivity extends AbstractAppActivity {
 
         if(twoLiner) {
             cellViews.subtitleView = new AppCompatTextView(AchievementActivity.this);
-            RelativeLayout.LayoutParams titleLaySub = new RelativeLayout.LayoutParams(textWidth, yCenter);
+            RelativeLayout.LayoutParams titleLaySub = new RelativeLayout.LayoutParams(textWidth, titleHeight);
             titleLaySub.setMargins(0, (int) (28 * density), 0, 0);
             cellViews.subtitleView.setLayoutParams(titleLaySub);
             cellViews.subtitleView.setGravity(Gravity.CENTER);
@@ -517,9 +516,9 @@ public class AchievementActivity extends AbstractAppActivity {
             try{
                 String id = getIntent().getStringExtra("earnedAchievement");
                 Achievement achievement = AppStorage.getDatabase(getApplicationContext()).getAchievement(id);
-                for(Achievement achievement1 : achievements){
-                    if(achievement1.id != null && achievement1.id.equals(achievement.id)){
-                        achievementList.setSelection(achievements.indexOf(achievement1));
+                for(Achievement row : achievements){
+                    if(row.id != null && row.id.equals(achievement.id)){
+                        achievementList.setSelection(achievements.indexOf(row));
                         break;
                     }
                 }
@@ -563,16 +562,14 @@ public class AchievementActivity extends AbstractAppActivity {
         // starts.
         resumed = true;
         super.onResume();
-
-        boolean syncing = RemoteFetcher.isSyncing;
     }
 
     public class AchievementAdapter extends ArrayAdapter<Achievement>
     {
         ArrayList<CellViews> cellViewList = new ArrayList<CellViews>();
 
-        public AchievementAdapter(Context context, ArrayList<Achievement> users) {
-            super(context, R.layout.achievements_cell, users);
+        public AchievementAdapter(Context context, ArrayList<Achievement> achievements) {
+            super(context, R.layout.achievements_cell, achievements);
         }
 
         @Override
@@ -587,33 +584,32 @@ public class AchievementActivity extends AbstractAppActivity {
                 LinearLayout locked = new LinearLayout(AchievementActivity.this);
                 locked.setLayoutParams(new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                 locked.setPadding(0, (int)(3 * displayMetrics.scaledDensity), 0,(int)(3 * displayMetrics.scaledDensity));
-                LinearLayout.LayoutParams lock1 = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                LinearLayout.LayoutParams leftLineParams = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 // The weights 3:2:3 give the label a quarter of the row width and each diamond
                 // line three eighths.
-                lock1.weight = 3;
-                ImageView lockFill1 = new ImageView(AchievementActivity.this);
-                lockFill1.setLayoutParams(lock1);
-                MyGlideApp.applyDrawable(lockFill1, R.drawable.diamond_line_black);
-                locked.addView(lockFill1);
+                leftLineParams.weight = 3;
+                ImageView leftLine = new ImageView(AchievementActivity.this);
+                leftLine.setLayoutParams(leftLineParams);
+                MyGlideApp.applyDrawable(leftLine, R.drawable.diamond_line_black);
+                locked.addView(leftLine);
                 AppCompatTextView lockedLabel = new AppCompatTextView(AchievementActivity.this);
-                LinearLayout.LayoutParams lock4 = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                lock4.weight = 2;
+                LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                labelParams.weight = 2;
                 lockedLabel.setGravity(Gravity.CENTER);
-                lockedLabel.setLayoutParams(lock4);
+                lockedLabel.setLayoutParams(labelParams);
                 lockedLabel.setText("Locked");
                 lockedLabel.setTextSize(24f);
                 lockedLabel.setTextColor(Color.rgb(43, 43, 43));
                 lockedLabel.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/htowert.TTF"));
                 locked.addView(lockedLabel);
-                ImageView lockFill3 = new ImageView(AchievementActivity.this);
-                LinearLayout.LayoutParams lock2 = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                lock2.weight = 3;
-                lockFill3.setLayoutParams(lock2);
-                MyGlideApp.applyDrawable(lockFill3, R.drawable.diamond_line_black);
-                locked.addView(lockFill3);
+                ImageView rightLine = new ImageView(AchievementActivity.this);
+                LinearLayout.LayoutParams rightLineParams = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                rightLineParams.weight = 3;
+                rightLine.setLayoutParams(rightLineParams);
+                MyGlideApp.applyDrawable(rightLine, R.drawable.diamond_line_black);
+                locked.addView(rightLine);
                 return locked;
             } else {
-                getLayoutInflater();
                 CellViews cellViews = new CellViews();
 
                 // Portrait uses integer division before doubling. For example, width 1080 gives

@@ -60,10 +60,10 @@ public class ShareActivity extends AbstractAppActivity {
     class ShareAppChooserAdapter extends ArrayAdapter {
         Object[] items;
 
-        public ShareAppChooserAdapter(Context context, Object[] storeItems) {
-            super(context, R.layout.social_share, storeItems);
+        public ShareAppChooserAdapter(Context context, Object[] shareApps) {
+            super(context, R.layout.social_share, shareApps);
 
-            this.items = storeItems;
+            this.items = shareApps;
         }
 
         @Override
@@ -190,9 +190,9 @@ public class ShareActivity extends AbstractAppActivity {
 
         // When the display width exceeds screenHeight, the height is capped at availableHeight.
         // Otherwise the width is capped at the display width.
-        boolean isTall = maxWidth > screenHeight;
+        boolean isWide = maxWidth > screenHeight;
 
-        if (isTall) {
+        if (isWide) {
             width = image.getWidth();
             height = image.getHeight();
 
@@ -234,7 +234,7 @@ public class ShareActivity extends AbstractAppActivity {
         if (text.equals(""))
             text = "I'm on a Quest...\r\n\r\n" + (steps.equals("0") ? "I've just started Walk To [walkName]\r\n\n" : "I've done [walkSteps] steps on Walk To [walkName]\r\n\n") + "Join the Adventure on " + AppStorage.getAppName();
 
-        text = text.replace("[walkSteps]", (steps + "")).replace("[walkName]", AppStorage.getDatabase(getApplicationContext()).getWalk(walk.walkId).name);
+        text = text.replace("[walkSteps]", steps).replace("[walkName]", AppStorage.getDatabase(getApplicationContext()).getWalk(walk.walkId).name);
 
         return text;
     }
@@ -432,7 +432,7 @@ public class ShareActivity extends AbstractAppActivity {
                                                         // The request code must stay equal to
                                                         // LAUNCH_SECOND_ACTIVITY, or onActivityResult
                                                         // ignores the result.
-                                                        startActivityForResult(finalShareIntent, 531);
+                                                        startActivityForResult(finalShareIntent, LAUNCH_SECOND_ACTIVITY);
 
                                                         // Set after launching. onActivityResult reads it to
                                                         // decide whether an unlock is shown.
@@ -575,7 +575,7 @@ public class ShareActivity extends AbstractAppActivity {
 
         int margin;
 
-        View centerView = (View) findViewById(R.id.centerView);
+        View centerView = findViewById(R.id.centerView);
 
         RelativeLayout titleWrapper = (RelativeLayout) findViewById(R.id.titleTextViewWrapper);
 
@@ -694,7 +694,7 @@ public class ShareActivity extends AbstractAppActivity {
 
         int margin;
 
-        View bottomLayout = (View) findViewById(R.id.bottomLayout);
+        View bottomLayout = findViewById(R.id.bottomLayout);
 
         final int backSize = isLandscape ? (screenHeight / 8) : (screenHeight / 16);
         RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams(backSize, backSize);
@@ -750,15 +750,15 @@ public class ShareActivity extends AbstractAppActivity {
         shareButton.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                int sizeA = shareButton.getHeight();
-                int sizeB = bottomLayout.getHeight();
+                int shareButtonHeight = shareButton.getHeight();
+                int bottomLayoutHeight = bottomLayout.getHeight();
 
                 // The listener removes itself only after shrinking the button. While the button
                 // fits, it keeps checking on every layout pass.
-                if (sizeA > sizeB) {
-                    RelativeLayout.LayoutParams backParams = new RelativeLayout.LayoutParams(bottomLayout.getHeight(), bottomLayout.getHeight());
-                    backParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-                    shareButton.setLayoutParams(backParams);
+                if (shareButtonHeight > bottomLayoutHeight) {
+                    RelativeLayout.LayoutParams shrunkParams = new RelativeLayout.LayoutParams(bottomLayout.getHeight(), bottomLayout.getHeight());
+                    shrunkParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                    shareButton.setLayoutParams(shrunkParams);
 
                     shareButton.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
@@ -799,10 +799,10 @@ public class ShareActivity extends AbstractAppActivity {
             if (walk != null)
                 text = getWalkShareText(walk);
 
-            int backSize = isLandscape ? (screenHeight / 6) : (screenHeight / 8);
+            int shareButtonSize = isLandscape ? (screenHeight / 6) : (screenHeight / 8);
             // The vertical room left is the screen height minus 20 * scaledDensity, the
             // container's current height, the button size and 5 * scaledDensity.
-            int maxSize = screenHeight - (((int)(20 * scaledDensity)) + imageContainer.getHeight() + backSize + ((int)(5 * scaledDensity)));
+            int maxSize = screenHeight - (((int)(20 * scaledDensity)) + imageContainer.getHeight() + shareButtonSize + ((int)(5 * scaledDensity)));
 
             int[] shareBitmapSize = computeShareImageSize(shareBitmap, maxSize);
 
@@ -816,8 +816,8 @@ public class ShareActivity extends AbstractAppActivity {
             shareBitmapView.setImageBitmap(shareBitmap);
             imageContainer.addView(shareBitmapView);
 
-            int BACK_LEFT_PERCENT = 0;
-            int BACK_TOP_PERCENT = 1;
+            int TEXT_WIDTH_PERCENT = 0;
+            int TEXT_HEIGHT_PERCENT = 1;
             int TEXT_LEFT_PERCENT =  2;
             int TEXT_TOP_PERCENT =  3;
 
@@ -828,7 +828,7 @@ public class ShareActivity extends AbstractAppActivity {
             // with {0.5, 0.25, 0.25, 0.1} gives a 400x300 box at 200,120.
             double[] terrainWeights = AppStorage.getTerrainWeights(backgroundResource);
 
-            params = new RelativeLayout.LayoutParams((int) (shareBitmapSize[0] * terrainWeights[BACK_LEFT_PERCENT]), (int) (shareBitmapSize[1] * terrainWeights[BACK_TOP_PERCENT]));
+            params = new RelativeLayout.LayoutParams((int) (shareBitmapSize[0] * terrainWeights[TEXT_WIDTH_PERCENT]), (int) (shareBitmapSize[1] * terrainWeights[TEXT_HEIGHT_PERCENT]));
 
             params.setMargins((int) (shareBitmapSize[0] * terrainWeights[TEXT_LEFT_PERCENT]), (int) (shareBitmapSize[1] * terrainWeights[TEXT_TOP_PERCENT]), 0, 0);
 
