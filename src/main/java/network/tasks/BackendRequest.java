@@ -10,7 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * The backend call the tasks written beside the first ones share: a GET of
+ * The backend call that several tasks share: a GET of
  * https://api.backend.example/<endpoint>?..., answering the body of a 200 reply, else "failed".
  */
 class BackendRequest {
