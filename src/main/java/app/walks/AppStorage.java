@@ -934,7 +934,7 @@ public final class AppStorage {
 
                 HashMap<String, String> waypointHash = new HashMap<>();
                 waypointHash.put("walkID", ((Waypoint) data).walkId);
-                waypointHash.put("chapterNumber", ((Waypoint) data).index + "");
+                waypointHash.put("chapterNumber", ((Waypoint) data).chapter + "");
                 waypointHash.put("waypointNumber", ((Waypoint) data).order + "");
 
                 if (!finishedWaypoints.contains(waypointHash)) {
@@ -1123,7 +1123,7 @@ public final class AppStorage {
         waypointMap.put("progress", waypoint.distance);
         waypointMap.put("isFinished", waypoint.completed);
         waypointMap.put("walkID", waypoint.walkId);
-        waypointMap.put("chapterNumber", waypoint.index);
+        waypointMap.put("chapterNumber", waypoint.chapter);
 
         ObjectWriter mapper = (new ObjectMapper()).writer().withDefaultPrettyPrinter();
 
@@ -1158,7 +1158,7 @@ public final class AppStorage {
             waypoint = potentialExist.copy();
         }
 
-        waypoint.index = chapter.number;
+        waypoint.chapter = chapter.number;
         waypoint.walkId = walk.walkId;
 
         if (waypointData.get("progress") != null) {
@@ -1191,7 +1191,7 @@ public final class AppStorage {
             try {
                 // Only values decoded as doubles are taken; anything else leaves the current
                 // value.
-                waypoint.baseDistance = (double) waypointData.get("readProgress");
+                waypoint.readProgress = (double) waypointData.get("readProgress");
             } catch (Exception ignored) { }
         }
 
@@ -1201,7 +1201,7 @@ public final class AppStorage {
             } catch (Exception ignored) { }
         }
 
-        // Merged with the stored copy: distance and baseDistance take the larger value and
+        // Merged with the stored copy: distance and readProgress take the larger value and
         // completion never goes back to false.
         if (potentialExist != null) {
             if (potentialExist.distance > waypoint.distance) {
@@ -1214,8 +1214,8 @@ public final class AppStorage {
                 waypoint.completed = potentialExist.completed;
             }
 
-            if(potentialExist.baseDistance > waypoint.baseDistance) {
-                waypoint.baseDistance = potentialExist.baseDistance;
+            if(potentialExist.readProgress > waypoint.readProgress) {
+                waypoint.readProgress = potentialExist.readProgress;
             }
 
             if(waypoint.completed && !AppStorage.hasFinishedWaypoint(context)) {

@@ -100,8 +100,8 @@ public class WalkDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * waypoint_audio_names is stored through Waypoint.serializeLabels and read back through
-     * Waypoint.parseLabels. The two must stay inverse to each other.
+     * waypoint_audio_names is stored through Waypoint.serializeAudioNames and read back through
+     * Waypoint.parseAudioNames. The two must stay inverse to each other.
      */
     public Waypoint waypointFromCursor(Cursor cursor) {
         return new Waypoint(
@@ -116,7 +116,7 @@ public class WalkDatabaseHelper extends SQLiteOpenHelper {
                 getInt(cursor, "waypoints", "isFinished")!=0,
                 getDouble(cursor, "waypoints", "read_progress"),
                 getDouble(cursor, "waypoints", "lastwaypoint_progress"),
-                Waypoint.parseLabels(getString(cursor, "waypoints", "waypoint_audio_names"))
+                Waypoint.parseAudioNames(getString(cursor, "waypoints", "waypoint_audio_names"))
         );
     }
 
@@ -672,8 +672,8 @@ public class WalkDatabaseHelper extends SQLiteOpenHelper {
 
             ContentValues contentValues = new ContentValues();
             // As with walks, the columns differ from the fields: waypoint_progress holds distance,
-            // waypoint_distance holds steps, chapter_no holds index, read_progress holds
-            // baseDistance and lastwaypoint_progress holds overrideSteps. waypointFromCursor must
+            // waypoint_distance holds steps, chapter_no holds chapter, read_progress holds
+            // readProgress and lastwaypoint_progress holds overrideSteps. waypointFromCursor must
             // keep the same pairing.
             putValue(contentValues, "waypoints", "waypoint_no", waypoint.order);
             putValue(contentValues, "waypoints", "waypoint_name", waypoint.title);
@@ -681,15 +681,15 @@ public class WalkDatabaseHelper extends SQLiteOpenHelper {
             putValue(contentValues, "waypoints", "waypoint_progress", waypoint.distance);
             putValue(contentValues, "waypoints", "waypoint_distance", waypoint.steps);
             putValue(contentValues, "waypoints", "waypoint_images", waypoint.iconName);
-            putValue(contentValues, "waypoints", "chapter_no", waypoint.index);
+            putValue(contentValues, "waypoints", "chapter_no", waypoint.chapter);
             putValue(contentValues, "waypoints", "walk_id", waypoint.walkId);
             putValue(contentValues, "waypoints", "isFinished", waypoint.completed);
             putValue(contentValues, "waypoints", "userID", userId);
-            putValue(contentValues, "waypoints", "read_progress", waypoint.baseDistance);
+            putValue(contentValues, "waypoints", "read_progress", waypoint.readProgress);
             putValue(contentValues, "waypoints", "lastwaypoint_progress", waypoint.overrideSteps);
-            putValue(contentValues, "waypoints", "waypoint_audio_names", Waypoint.serializeLabels(waypoint.labels));
+            putValue(contentValues, "waypoints", "waypoint_audio_names", Waypoint.serializeAudioNames(waypoint.audioNames));
 
-            Log.w("DatabaseHelper", "addWaypoint: Adding (" + waypoint.order + ", " + waypoint.title + ", " + waypoint.description + ", " + waypoint.distance + ", " + waypoint.steps + ", " + waypoint.iconName + ", " + waypoint.index + ", " + waypoint.walkId + ", " + waypoint.baseDistance + ", " + Waypoint.serializeLabels(waypoint.labels) + ") to waypoints");
+            Log.w("DatabaseHelper", "addWaypoint: Adding (" + waypoint.order + ", " + waypoint.title + ", " + waypoint.description + ", " + waypoint.distance + ", " + waypoint.steps + ", " + waypoint.iconName + ", " + waypoint.chapter + ", " + waypoint.walkId + ", " + waypoint.readProgress + ", " + Waypoint.serializeAudioNames(waypoint.audioNames) + ") to waypoints");
             long result = db.insert("waypoints", null, contentValues);
             return result != -1;
         } catch (Exception e) {
@@ -875,12 +875,12 @@ public class WalkDatabaseHelper extends SQLiteOpenHelper {
             putValue(contentValues, "waypoints", "waypoint_progress", waypoint.distance);
             putValue(contentValues, "waypoints", "waypoint_distance", waypoint.steps);
             putValue(contentValues, "waypoints", "waypoint_images", waypoint.iconName);
-            putValue(contentValues, "waypoints", "chapter_no", waypoint.index);
+            putValue(contentValues, "waypoints", "chapter_no", waypoint.chapter);
             putValue(contentValues, "waypoints", "walk_id", waypoint.walkId);
             putValue(contentValues, "waypoints", "isFinished", waypoint.completed);
-            putValue(contentValues, "waypoints", "read_progress", waypoint.baseDistance);
+            putValue(contentValues, "waypoints", "read_progress", waypoint.readProgress);
             putValue(contentValues, "waypoints", "lastwaypoint_progress", waypoint.overrideSteps);
-            putValue(contentValues, "waypoints", "waypoint_audio_names", Waypoint.serializeLabels(waypoint.labels));
+            putValue(contentValues, "waypoints", "waypoint_audio_names", Waypoint.serializeAudioNames(waypoint.audioNames));
             // The row is found by the waypoint's own key fields (order, walkId, index) plus
             // userId. After a key field changes in memory, this update targets the row with the
             // new key, or none.
@@ -892,9 +892,9 @@ public class WalkDatabaseHelper extends SQLiteOpenHelper {
                             "chapter_no = ? AND " +
                             "userID = ?",
                     new String[]{String.valueOf(waypoint.order), String.valueOf(waypoint.walkId),
-                            String.valueOf(waypoint.index), String.valueOf(userId)}
+                            String.valueOf(waypoint.chapter), String.valueOf(userId)}
             );
-            Log.w("DatabaseHelper", "addWaypoint: Adding (" + waypoint.order + ", " + waypoint.title + ", " + waypoint.description + ", " + waypoint.distance + ", " + waypoint.steps + ", " + waypoint.iconName + ", " + waypoint.index + ", " + waypoint.walkId + ", " + waypoint.completed + ") to waypoints");
+            Log.w("DatabaseHelper", "addWaypoint: Adding (" + waypoint.order + ", " + waypoint.title + ", " + waypoint.description + ", " + waypoint.distance + ", " + waypoint.steps + ", " + waypoint.iconName + ", " + waypoint.chapter + ", " + waypoint.walkId + ", " + waypoint.completed + ") to waypoints");
             return result > 0;
         } catch (Exception e) {
             return false;
@@ -1176,7 +1176,7 @@ public class WalkDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public Waypoint getPreviousWaypoint(Waypoint currentWaypoint) {
-        int index = currentWaypoint.index;
+        int index = currentWaypoint.chapter;
         // Waypoint numbers run on across chapters, so the previous waypoint is always order - 1.
         // Only the chapter changes, and it changes when the current waypoint is the first of its
         // chapter. Example: order 5 in chapter 2, where chapter 2 starts at 5, looks up waypoint 4

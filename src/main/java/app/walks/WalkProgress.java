@@ -340,8 +340,8 @@ public final class WalkProgress {
     }
 
     /**
-     * Checks only the first label of each waypoint, under filesDir/walkId/. A waypoint with no
-     * labels throws on get(0) and counts as missing. An empty list gives false.
+     * Checks only the first audio name of each waypoint, under filesDir/walkId/. A waypoint with no
+     * audio names throws on get(0) and counts as missing. An empty list gives false.
      */
     public static boolean hasMissingFiles(ArrayList<Waypoint> waypoints, Context c)
     {
@@ -349,7 +349,7 @@ public final class WalkProgress {
         for (Waypoint waypoint : waypoints
         ) {
             try {
-                File fileToCheck = new File(c.getFilesDir() + "/" + waypoint.walkId + "/" + waypoint.labels.get(0));
+                File fileToCheck = new File(c.getFilesDir() + "/" + waypoint.walkId + "/" + waypoint.audioNames.get(0));
                 if (!fileToCheck.exists()) {
                     missingFiles = true;
                 }
@@ -369,7 +369,7 @@ public final class WalkProgress {
         boolean hasAllAudio = true;
         for (Waypoint waypoint : waypoints
         ) {
-            if (waypoint.labels.size() == 0) {
+            if (waypoint.audioNames.size() == 0) {
                 hasAllAudio = false;
             }
         }
@@ -382,7 +382,7 @@ public final class WalkProgress {
         boolean hasAnyAudio;
         hasAnyAudio = false;
         for (Waypoint waypoint : waypoints) {
-            if (waypoint.labels.size() > 0) {
+            if (waypoint.audioNames.size() > 0) {
                 hasAnyAudio = true;
             }
         }
@@ -531,18 +531,18 @@ public final class WalkProgress {
                     if (waypoint.get("audioNames") != null) {
                         try{
                             ArrayList<String> names = (ArrayList<String>) waypoint.get("audioNames");
-                            // A received audioNames list replaces the labels entirely. Null names
-                            // are dropped. Empty names stay in the labels but are never queued,
+                            // A received audioNames list replaces the audio names entirely. Null names
+                            // are dropped. Empty names stay in the list but are never queued,
                             // and the download list holds each name once per chapter even when
                             // several waypoints share it.
-                            newWaypoint.labels = new ArrayList<>();
+                            newWaypoint.audioNames = new ArrayList<>();
                             for (String audioName : names
                             ) {
                                 try {
                                     if (audioName == null) {
                                         continue;
                                     }
-                                    newWaypoint.labels.add(audioName);
+                                    newWaypoint.audioNames.add(audioName);
                                     if (!audioName.equals("") && !assetFiles.get("audioNames").contains(audioName))
                                     {
                                         assetFiles.get("audioNames").add(audioName);
@@ -550,7 +550,7 @@ public final class WalkProgress {
                                 } catch (Exception e) {
                                 }
                             }
-                        } catch (Exception e){newWaypoint.labels = new ArrayList<>();}
+                        } catch (Exception e){newWaypoint.audioNames = new ArrayList<>();}
                     }
 
                     if (waypoint.get("steps") != null)
@@ -570,8 +570,8 @@ public final class WalkProgress {
                             // Only Double values are taken here and for lastWaypointSteps. An
                             // Integer makes the cast throw and is ignored, which leaves the
                             // previous value in place.
-                            double baseDistance = (double) waypoint.get("readProgress");
-                            newWaypoint.baseDistance = baseDistance;
+                            double readProgress = (double) waypoint.get("readProgress");
+                            newWaypoint.readProgress = readProgress;
                         } catch (Exception e){}
                     }
 
@@ -595,7 +595,7 @@ public final class WalkProgress {
                     // walkId and index always follow the arguments, even when the copied waypoint
                     // held other values.
                     newWaypoint.walkId = walkId;
-                    newWaypoint.index = chapterNumber;
+                    newWaypoint.chapter = chapterNumber;
                     // Completion is never cleared here: a finished chapter forces it on, and an
                     // existing waypoint keeps its earlier flag.
                     if (chapterFinished)
@@ -1113,7 +1113,7 @@ public final class WalkProgress {
                 try {
                     Waypoint waypoint = new Waypoint();
                     waypoint.walkId = fw.get("walkID");
-                    waypoint.index = Integer.parseInt(fw.get("chapterNumber"));
+                    waypoint.chapter = Integer.parseInt(fw.get("chapterNumber"));
                     waypoint.order = Integer.parseInt(fw.get("waypointNumber"));
                     waypoints.add(waypoint);
                 } catch (Exception e){}
@@ -1223,7 +1223,7 @@ public final class WalkProgress {
         ) {
             for (Waypoint w2: waypoints2
             ) {
-                if (w1.walkId.equals(w2.walkId) && w1.index == w2.index && w1.order == w2.order)
+                if (w1.walkId.equals(w2.walkId) && w1.chapter == w2.chapter && w1.order == w2.order)
                 {
                     waypointsToRemove.add(w1);
                 }
@@ -1284,7 +1284,7 @@ public final class WalkProgress {
             {
                 walkMap = new HashMap<>();
             }
-            String chapterKey = w1.index + "";
+            String chapterKey = w1.chapter + "";
             ArrayList<Object> chapterList = (ArrayList<Object>)walkMap.get(chapterKey);
             if (chapterList == null)
             {
@@ -1459,7 +1459,7 @@ public final class WalkProgress {
         for (Waypoint waypoint : backendProgression) {
             // The key is walkId, chapter index and waypoint order joined with ":". The same form
             // must be used at the lookup below.
-            backendProgressionMap.put(waypoint.walkId + ":" + waypoint.index + ":" + waypoint.order, waypoint);
+            backendProgressionMap.put(waypoint.walkId + ":" + waypoint.chapter + ":" + waypoint.order, waypoint);
         }
 
         ArrayList<Waypoint> allWaypoints = database.getAllWaypoints();
@@ -1473,7 +1473,7 @@ public final class WalkProgress {
                     continue;
                 }
 
-                String key = localWaypoint.walkId + ":" + localWaypoint.index + ":" + localWaypoint.order;
+                String key = localWaypoint.walkId + ":" + localWaypoint.chapter + ":" + localWaypoint.order;
                 Waypoint backendWaypoint = backendProgressionMap.get(key);
 
                 boolean shouldSend = false;

@@ -27,9 +27,9 @@ public class Waypoint {
      */
     public double distance = 0;
     /**
-     * The base distance for the waypoint.
+     * The read progress of the waypoint (read_progress).
      */
-    public double baseDistance = 0;
+    public double readProgress = 0;
     /**
      * When non-zero, used instead of {@link #steps} by {@link #computeSteps(Context)}.
      */
@@ -50,15 +50,15 @@ public class Waypoint {
      * The name of the icon for the waypoint.
      */
     public String iconName;
-    public ArrayList<String> labels = new ArrayList<String>();
-    public int index;
+    public ArrayList<String> audioNames = new ArrayList<String>();
+    public int chapter;
     public String walkId;
 
     public Waypoint() {
 
     }
 
-    public Waypoint(int order, String title, String description, double distance, int steps, String iconName, int index, String walkId, boolean completed, double baseDistance, double overrideSteps, ArrayList<String> labels) {
+    public Waypoint(int order, String title, String description, double distance, int steps, String iconName, int chapter, String walkId, boolean completed, double readProgress, double overrideSteps, ArrayList<String> audioNames) {
         this.title = title;
         this.description = description;
         this.order =order;
@@ -66,47 +66,47 @@ public class Waypoint {
         this.distance = distance;
         this.steps = steps;
         this.walkId = walkId;
-        this.index = index;
+        this.chapter = chapter;
         this.completed = completed;
-        this.baseDistance = baseDistance;
+        this.readProgress = readProgress;
         this.overrideSteps = overrideSteps;
-        this.labels = labels;
+        this.audioNames = audioNames;
     }
 
     /**
      * Any exception during parsing yields an empty list instead.
      */
-    public static ArrayList<String> parseLabels(String string) {
-        ArrayList<String> labels = null;
+    public static ArrayList<String> parseAudioNames(String string) {
+        ArrayList<String> audioNames = null;
         try {
             ObjectMapper mapper = new ObjectMapper();
 
-            labels = mapper.readValue(string, ArrayList.class);
+            audioNames = mapper.readValue(string, ArrayList.class);
         } catch (Exception e) {
-            labels = new ArrayList<String>();
+            audioNames = new ArrayList<String>();
         }
-        return labels;
+        return audioNames;
 
     }
 
     /**
      * On any failure this returns "[]", so an empty JSON array is stored instead of nothing.
      */
-    public static String serializeLabels(ArrayList<String> labels) {
+    public static String serializeAudioNames(ArrayList<String> audioNames) {
         try {
             ObjectMapper objectMapper = new ObjectMapper();
-            return objectMapper.writer().withDefaultPrettyPrinter().writeValueAsString(labels);
+            return objectMapper.writer().withDefaultPrettyPrinter().writeValueAsString(audioNames);
         } catch (Exception e) {
             return "[]";
         }
     }
 
     /**
-     * The constructor stores the labels reference, so the copy and the original share one labels
+     * The constructor stores the audioNames reference, so the copy and the original share one
      * list.
      */
     public Waypoint copy() {
-        return new Waypoint(order, title, description, distance, steps, iconName, index, walkId, completed, baseDistance, overrideSteps, labels);
+        return new Waypoint(order, title, description, distance, steps, iconName, chapter, walkId, completed, readProgress, overrideSteps, audioNames);
     }
 
     /**
@@ -119,7 +119,7 @@ public class Waypoint {
                 completed = true;
                 db.updateWaypoint(this);
                 WalkProgress.setNotSeenUnlockedWaypoint(context, walkId, true);
-                AchievementManager.unlockAchievement(context, db.getAchievement(walkId + ":" + index + ":" + order + ":Finished"), callback);
+                AchievementManager.unlockAchievement(context, db.getAchievement(walkId + ":" + chapter + ":" + order + ":Finished"), callback);
 
                 if(order==1 && !AppStorage.hasFinishedWaypoint(context)) {
                     if(db.getFinishedWaypoints().size() == 1) {

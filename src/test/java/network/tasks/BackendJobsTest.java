@@ -160,7 +160,7 @@ public class BackendJobsTest {
         assertEquals("A Letter Falls", first.title);
         assertEquals(500, first.steps);
         assertEquals("tp_1.png", first.iconName);
-        assertEquals(Arrays.asList("tp_1.wav"), first.labels);
+        assertEquals(Arrays.asList("tp_1.wav"), first.audioNames);
         assertNotNull(db.getChapter(1, TOWER));
         File served = new File("stubs/backend/standin/data/storage/Walks/" + TOWER);
         File image = new File(context.getFilesDir(), TOWER + "/tp_1.png");

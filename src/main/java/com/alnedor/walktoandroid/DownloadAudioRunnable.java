@@ -25,8 +25,8 @@ class DownloadAudioRunnable implements Runnable {
 
     @Override
     public void run() {
-        // get(0) throws if labels is empty.
-        names.add(waypoint.labels.get(0));
+        // get(0) throws if audioNames is empty.
+        names.add(waypoint.audioNames.get(0));
 
         boolean missing = WalkProgress.hasMissingFiles(fileList, activity.getApplicationContext());
         activity.runOnUiThread(new AudioDownloadedRunnable(this, missing));

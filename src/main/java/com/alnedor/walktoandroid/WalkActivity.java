@@ -115,7 +115,7 @@ public class WalkActivity extends AbstractAppActivity {
 				});
 			} else if (!waypointHandled) {
 				waypointHandled = true;
-				new ShowDistanceRunnable(WalkActivity.this, waypoint, waypoint.index, false, waypoint.distance).run();
+				new ShowDistanceRunnable(WalkActivity.this, waypoint, waypoint.chapter, false, waypoint.distance).run();
 			}
 		}
 	};
@@ -160,7 +160,7 @@ public class WalkActivity extends AbstractAppActivity {
 		db.updateWaypoint(waypoint);
 		if (waypoint.distance >= waypoint.computeSteps(context)) {
 			waypoint.complete(db, context, callback);
-			completeChapter(waypoint.walkId, waypoint.index, context, callback, waypoint);
+			completeChapter(waypoint.walkId, waypoint.chapter, context, callback, waypoint);
 		}
 	}
 
@@ -323,8 +323,8 @@ public class WalkActivity extends AbstractAppActivity {
 		Waypoint page = currentWaypointData;
 		if (page == null || !page.completed) return;
 		WalkDatabaseHelper db = AppStorage.getDatabase(getApplicationContext());
-		Waypoint next = db.getWaypoint(page.index, page.walkId, page.order + 1);
-		turnPage(next != null ? next : db.getWaypoint(page.index + 1, page.walkId, page.order + 1));
+		Waypoint next = db.getWaypoint(page.chapter, page.walkId, page.order + 1);
+		turnPage(next != null ? next : db.getWaypoint(page.chapter + 1, page.walkId, page.order + 1));
 	}
 
 	/**
@@ -337,7 +337,7 @@ public class WalkActivity extends AbstractAppActivity {
 		if (waypoint != null) {
 			refreshWaypointProgress(waypoint, (int) (waypoint.distance / waypoint.computeSteps(context) * 100));
 			waypointHandled = true;
-			new ShowDistanceRunnable(this, waypoint, waypoint.index, false, waypoint.distance).run();
+			new ShowDistanceRunnable(this, waypoint, waypoint.chapter, false, waypoint.distance).run();
 			return;
 		}
 		Walk walk = StepTracker.getSelectedWalk(context);
@@ -364,13 +364,13 @@ public class WalkActivity extends AbstractAppActivity {
 			storyScrollView.scrollTo(0, 0);
 		}
 		currentWaypointData = waypoint;
-		WalkProgress.saveLastForegroundWaypoint(getApplicationContext(), waypoint.order, waypoint.index, waypoint.walkId);
+		WalkProgress.saveLastForegroundWaypoint(getApplicationContext(), waypoint.order, waypoint.chapter, waypoint.walkId);
 		storyTitleTextView.setText(waypoint.title);
 		storyTextView.setText(waypoint.description);
 		Waypoint previous = AppStorage.getDatabase(getApplicationContext()).getPreviousWaypoint(waypoint);
 		lastSeenTextView.setText(previous == null ? "" : "Last seen: " + previous.title);
 		walkProgressBar.setProgress(progress);
-		audioButton.setVisibility(WalkProgress.anyHaveAudio(AppStorage.getDatabase(getApplicationContext()).getWaypoints(waypoint.index, waypoint.walkId)) ? View.VISIBLE : View.GONE);
+		audioButton.setVisibility(WalkProgress.anyHaveAudio(AppStorage.getDatabase(getApplicationContext()).getWaypoints(waypoint.chapter, waypoint.walkId)) ? View.VISIBLE : View.GONE);
 		loadWaypointImage(waypoint, true);
 	}
 
@@ -395,15 +395,15 @@ public class WalkActivity extends AbstractAppActivity {
 	void playOrDownloadAudio() {
 		if (currentWaypointData == null) return;
 		ArrayList<Waypoint> withAudio = new ArrayList<>();
-		for (Waypoint waypoint : AppStorage.getDatabase(getApplicationContext()).getWaypoints(currentWaypointData.index, currentWaypointData.walkId)) {
-			if (waypoint.labels.size() > 0) withAudio.add(waypoint);
+		for (Waypoint waypoint : AppStorage.getDatabase(getApplicationContext()).getWaypoints(currentWaypointData.chapter, currentWaypointData.walkId)) {
+			if (waypoint.audioNames.size() > 0) withAudio.add(waypoint);
 		}
 		if (WalkProgress.hasMissingFiles(withAudio, getApplicationContext())) {
 			downloadAudio(withAudio);
 		} else if (mediaPlayer != null) {
 			stopAudio();
-		} else if (currentWaypointData.labels.size() > 0) {
-			mediaPlayer = MediaPlayer.create(this, Uri.fromFile(new File(getFilesDir(), currentWaypointData.walkId + "/" + currentWaypointData.labels.get(0))));
+		} else if (currentWaypointData.audioNames.size() > 0) {
+			mediaPlayer = MediaPlayer.create(this, Uri.fromFile(new File(getFilesDir(), currentWaypointData.walkId + "/" + currentWaypointData.audioNames.get(0))));
 			if (mediaPlayer == null) return;
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
@@ -422,7 +422,7 @@ public class WalkActivity extends AbstractAppActivity {
 	void downloadAudio(ArrayList<Waypoint> withAudio) {
 		ArrayList<Waypoint> missing = new ArrayList<>();
 		for (Waypoint waypoint : withAudio) {
-			if (!new File(getFilesDir(), waypoint.walkId + "/" + waypoint.labels.get(0)).exists()) missing.add(waypoint);
+			if (!new File(getFilesDir(), waypoint.walkId + "/" + waypoint.audioNames.get(0)).exists()) missing.add(waypoint);
 		}
 		savedOrientation = getRequestedOrientation();
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
@@ -432,7 +432,7 @@ public class WalkActivity extends AbstractAppActivity {
 		ArrayList<String> names = new ArrayList<>();
 		boolean[] notified = {false};
 		for (Waypoint waypoint : missing) {
-			WalkProgress.downloadAudioFile(waypoint.walkId, waypoint.labels.get(0), getApplicationContext(), new DownloadAudioRunnable(this, names, waypoint, withAudio, notified));
+			WalkProgress.downloadAudioFile(waypoint.walkId, waypoint.audioNames.get(0), getApplicationContext(), new DownloadAudioRunnable(this, names, waypoint, withAudio, notified));
 		}
 	}
 
