@@ -445,22 +445,22 @@ public final class AchievementManager {
      * Returns null when the map is empty or any lookup fails. On equal times the first key seen is
      * kept, and HashMap order is unspecified.
      */
-    public static Achievement getOldestPendingAchievement(Context context) {
+    public static Achievement getLatestCompletedAchievement(Context context) {
         try {
             WalkDatabaseHelper wbdh = AppStorage.getDatabase(context);
             HashMap<String, Long> achievementTimeMap = wbdh.getCompletedAchievementDates();
-            Object[] oldestAchievement = null;
+            Object[] latestAchievement = null;
             for(String achievementID : achievementTimeMap.keySet())
                 try {
-                    if (oldestAchievement == null)
-                        oldestAchievement = new Object[]{achievementID, achievementTimeMap.get(achievementID)};
-                    long oldestTime = (long) oldestAchievement[1];
-                    if (achievementTimeMap.get(achievementID) > oldestTime) {
-                        oldestAchievement = new Object[]{achievementID, achievementTimeMap.get(achievementID)};
+                    if (latestAchievement == null)
+                        latestAchievement = new Object[]{achievementID, achievementTimeMap.get(achievementID)};
+                    long latestTime = (long) latestAchievement[1];
+                    if (achievementTimeMap.get(achievementID) > latestTime) {
+                        latestAchievement = new Object[]{achievementID, achievementTimeMap.get(achievementID)};
                     }
                 } catch (Exception e) { }
-            if (oldestAchievement != null)
-                return wbdh.getAchievement((String) oldestAchievement[0]);
+            if (latestAchievement != null)
+                return wbdh.getAchievement((String) latestAchievement[0]);
             else return null;
         } catch (Exception e) {
             return null;

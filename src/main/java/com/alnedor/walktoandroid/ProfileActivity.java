@@ -207,13 +207,13 @@ public class ProfileActivity extends AbstractAppActivity {
         smallAchievementTextView.setTextColor(Color.rgb(43, 43, 43));
         smallAchievementTextView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/htowert.TTF"));
 
-        // Shown when there is no oldest pending achievement.
+        // Shown when no achievement is completed yet.
         String achievementText = "No Achievements Completed Yet.";
-        Achievement pendingAchievement = AchievementManager.getOldestPendingAchievement(
+        Achievement latestAchievement = AchievementManager.getLatestCompletedAchievement(
                 getApplicationContext());
 
-        if (pendingAchievement != null) {
-            achievementText = pendingAchievement.title;
+        if (latestAchievement != null) {
+            achievementText = latestAchievement.title;
         }
 
         boolean lastAchievementLines2 = false;
